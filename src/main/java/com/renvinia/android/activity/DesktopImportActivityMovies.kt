@@ -1,0 +1,12 @@
+package com.renvinia.android.activity
+
+import com.renvinia.android.fragment.ImportFragment
+
+class DesktopImportActivityMovies : DesktopImportActivity() {
+    /**
+     * Each call returns a new ImportFragmentMovies instance.
+     */
+    override fun getNewImportFragment(): ImportFragment {
+        return ImportFragmentMovies()
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvinia.android.database
+
+/**
+ * Only passes the id to the base filter.
+ */
+class LookUpItemFilterActor(lookUpItemId: Int) : LookUpItemFilter(lookUpItemId)

@@ -1,0 +1,72 @@
+package com.renvinia.android.edit
+
+import android.content.Context
+import android.text.Editable
+import android.util.AttributeSet
+import android.view.LayoutInflater
+
+import com.renvinia.R
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+
+/**
+ * Outlined multi-line text input. fieldName becomes the hint, and every text change is reported to
+ * onValueChangedListener.
+ */
+class EditMultipleLineTextField : TextInputLayout, Clearable, Validatable {
+
+    var onValueChangedListener: OnValueChangedListener<EditMultipleLineTextField>? = null
+    lateinit var textInputEditText: TextInputEditText
+
+    private var fieldName = ""
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, R.attr.materialTextViewStyleOutlinedBox) {
+        init()
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+
+        init()
+    }
+
+    constructor(context: Context, fieldName: String) : super(context, null, R.attr.materialTextViewStyleOutlinedBox) {
+        this.fieldName = fieldName
+
+        init()
+    }
+
+    private fun init() {
+        LayoutInflater.from(context).inflate(R.layout.edit_multiple_lines_text, this, true)
+
+        textInputEditText = findViewById<TextInputEditText>(R.id.textInputEditText)
+
+        // Only the fieldName constructor sets fieldName before init() runs, so the XML
+        // constructors leave the hint empty.
+        hint = fieldName
+
+        textInputEditText.addTextChangedListener(object : SmallTextWatcher {
+            override fun afterTextChanged(editable: Editable?) {
+                onValueChangedListener?.onValueChanged(this@EditMultipleLineTextField)
+            }
+        })
+    }
+
+    override fun clearValue() {
+        setValue("")
+    }
+
+    override fun validateValue() {
+        // nothing
+    }
+
+    fun setValue(value: String?) {
+        // setText already fires the watcher added in init(), so a listener hears each setValue
+        // twice, the second time from the line below.
+        textInputEditText.setText(value)
+        onValueChangedListener?.onValueChanged(this)
+    }
+
+    fun getValue(): String {
+        return textInputEditText.text.toString()
+    }
+}

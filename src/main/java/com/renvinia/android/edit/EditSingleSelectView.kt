@@ -1,0 +1,100 @@
+package com.renvinia.android.edit
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.renvinia.R
+import com.renvinia.android.view.SegmentedControl
+
+class EditSingleSelectView : LinearLayout, Clearable, Validatable {
+    lateinit var segmentedControl: SegmentedControl
+    private lateinit var titleTextView: TextView
+    private var fixedWidthDp = 0
+
+    var onValueChangedListener: OnValueChangedListener<EditSingleSelectView>? = null
+
+    var fieldTitle = ""
+    private lateinit var options: List<String>
+    private lateinit var defaultOption: String
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        this.init()
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+        this.init()
+    }
+
+    constructor(context: Context, fieldTitle: String, options: List<String>, defaultOption: String, fixedWidthDp: Int) : super(context) {
+        this.fieldTitle = fieldTitle
+        this.options = options
+        this.defaultOption = defaultOption
+        this.fixedWidthDp = fixedWidthDp
+        this.init()
+    }
+
+    constructor(context: Context, fieldTitle: String, options: List<String>, defaultOption: String) : super(context) {
+        this.fieldTitle = fieldTitle
+        this.options = options
+        this.defaultOption = defaultOption
+        this.init()
+    }
+
+    private fun init() {
+        val layoutInflater = LayoutInflater.from(context)
+        layoutInflater.inflate(R.layout.edit_singleselect, this, true)
+
+        setBackgroundResource(R.drawable.edit_border)
+        orientation = VERTICAL
+
+        segmentedControl = findViewById(R.id.segmentedControl) as SegmentedControl
+        segmentedControl.fixedWidthDp = fixedWidthDp
+        segmentedControl.textSizeDp = 10f
+
+        val typedValue1 = TypedValue()
+        val ta1 = context.obtainStyledAttributes(typedValue1.data, intArrayOf(androidx.appcompat.R.attr.colorPrimary))
+        val colorPrimary = ta1.getColor(0, 0)
+        ta1.recycle()
+
+        segmentedControl.setTintColors(Color.WHITE, colorPrimary, colorPrimary)
+
+        titleTextView = findViewById(R.id.titleTextView) as TextView
+        titleTextView.text = fieldTitle
+
+        segmentedControl.optionStrings = options
+
+        setSelectedIndex(options.indexOf(defaultOption))
+
+        segmentedControl.setOnSegmentSelectedListener(object : SegmentedControl.OnSegmentSelectedListener {
+            override fun onSegmentSelected(index: Int) {
+                onValueChangedListener?.onValueChanged(this@EditSingleSelectView)
+            }
+        })
+    }
+
+    fun setValue(value: String) {
+        val index = options.indexOf(value)
+        if (index >= 0) {
+            segmentedControl.selectedIndex = index
+        }
+    }
+
+    fun setSelectedIndex(index: Int) {
+        if (index in 0..options.size - 1) {
+            segmentedControl.selectedIndex = index
+        }
+    }
+
+    fun getSelectedIndex(): Int {
+        return segmentedControl.selectedIndex
+    }
+
+    override fun clearValue() {}
+    override fun validateValue() {}
+
+}

@@ -1,0 +1,14 @@
+package com.renvinia.android.edit
+
+import android.content.Context
+
+import com.renvinia.android.entity.Movie
+
+/**
+ * Saving writes the looked-up value over the movie's existing location.
+ */
+class LocationLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Location", lookUpItemFieldListener) {
+    override fun saveToCollectible(collectible: Movie) {
+        collectible.location = value
+    }
+}

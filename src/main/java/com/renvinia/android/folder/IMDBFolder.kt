@@ -1,0 +1,19 @@
+package com.renvinia.android.folder
+
+import com.renvinia.android.database.Database
+import com.renvinia.android.database.MovieDatabase
+import com.renvinia.android.database.folderCollectiblesIMDb
+
+import gnu.trove.list.TIntList
+
+class IMDBFolder(folderIdentifier: String, folderTitle: String, folderTitlePlural: String) : Folder(folderIdentifier, folderTitle, folderTitlePlural) {
+
+	companion object {
+		const val UNRATED_FOLDER_NAME = "Unrated"
+	}
+
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Any {
+		// The cast fails with ClassCastException unless the database is a MovieDatabase.
+		return folderCollectiblesIMDb(database as MovieDatabase, collectibleIds)
+	}
+}

@@ -1,0 +1,16 @@
+package com.renvinia.android.fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Empty fragment. The public no-argument constructor lets the system recreate it.
+ */
+public class AddManuallyFragmentMovies extends Fragment
+{
+  private static final String LOG = "AddManuallyFragmentMovies";
+
+  public AddManuallyFragmentMovies()
+  {
+
+  }
+}

@@ -1,0 +1,49 @@
+package com.renvinia.android.search
+
+import com.renvinia.android.MoviePrefs
+import com.renvinia.android.util.Prefs
+import org.json.JSONException
+import org.json.JSONObject
+
+class InstantSearchResultMovie : InstantSearchResult() {
+    var id: String? = null
+    var title: String? = null
+    var releaseYear: String? = null
+    var connectName: String? = null
+    var coverURL: String? = null
+
+    var isTvSeries: Boolean = false
+    var isBoxSet: Boolean = false
+    var isAdult: Boolean = false
+    var topCast: String? = null
+
+    override fun generateSearchParameters(baseParameters: CoreSearchParametersBase,
+                                          prefs: Prefs): CoreSearchParameters {
+        val moviePrefs = prefs as MoviePrefs
+        // id must already be set by updateWithJSONObject, or id!! throws.
+        return CoreSearchParametersResultMovie(baseParameters,
+                moviePrefs.getPreferredDataLanguage().code,
+                id!!,
+                true)
+    }
+
+    override fun updateWithJSONObject(jsonObject: JSONObject?) {
+        try {
+            // The first missing or mistyped key stops parsing, so later fields keep their previous
+            // values. A null jsonObject throws NullPointerException, which is not caught here.
+            id = jsonObject!!.getString("id")
+            title = jsonObject.getString("title")
+            releaseYear = jsonObject.getString("releaseYear")
+            connectName = jsonObject.getString("connectName")
+            coverURL = jsonObject.getString("coverUrl")
+            // Only a value of 1 counts as true; any other number gives false.
+            isTvSeries = jsonObject.getInt("isTvSeries") == 1
+            isBoxSet = jsonObject.getInt("isBoxSet") == 1
+            isAdult = jsonObject.getInt("isAdult") == 1
+            topCast = jsonObject.getString("topCast")
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+    }
+}

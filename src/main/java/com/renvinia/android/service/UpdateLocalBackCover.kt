@@ -1,0 +1,16 @@
+package com.renvinia.android.service
+
+import com.renvinia.android.entity.Collectible
+import com.renvinia.android.util.CoverDownloaderKt
+
+internal suspend fun updateLocalBackCover(
+    cloudCoverUrl: String,
+    service: CloudSyncService,
+    collectible: Collectible
+) {
+    // When downloadCover returns null, the existing back cover stays as it is.
+    CoverDownloaderKt.downloadCover(cloudCoverUrl, service.mFilePathHelper)?.let { coverFile ->
+        collectible.setBackCoverFile(coverFile, true, service.mFilePathHelper)
+        coverFile.delete()
+    }
+}
