@@ -149,6 +149,10 @@ abstract class CLZApplication : Application() {
             return SINGLETON_INSTANCE!!
         }
 
+        /** The same as getInstance(), for property-style callers. */
+        val instance: CLZApplication
+            @JvmName("instanceProperty") get() = getInstance()
+
         @JvmField
         var DEBUG = false
         @JvmField

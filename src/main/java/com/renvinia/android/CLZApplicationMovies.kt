@@ -85,6 +85,10 @@ class CLZApplicationMovies : CLZApplication() {
         fun getInstance(): CLZApplicationMovies {
             return SINGLETON_INSTANCE!!
         }
+
+        /** The same as getInstance(), for property-style callers. */
+        val instance: CLZApplicationMovies
+            @JvmName("instanceProperty") get() = getInstance()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renvinia.android
 
+import android.content.Context
 import android.text.TextUtils
 
 import com.renvinia.android.search.CoreSearchParameters
@@ -11,6 +12,9 @@ import java.io.Externalizable
 import java.io.IOException
 import java.io.ObjectInput
 import java.io.ObjectOutput
+
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 import org.apache.commons.collections4.CollectionUtils
 import org.apache.commons.collections4.ListUtils
@@ -115,6 +119,47 @@ abstract class CoreSearch : Externalizable {
         return ListUtils.emptyIfNull(searchResults).find {
             this.doesContainResult(it)
         } != null
+    }
+
+    /**
+     * Runs the search with the coreSearchParameters set on it. The listener hears of the start at
+     * once and of the end on the main thread; the results are in coreSearchResults by then. Nothing
+     * is done without parameters.
+     */
+    fun startSearchingInBackground(context: Context, listener: CoreSearchListener?) {
+        val searchParameters = coreSearchParameters ?: return
+        val appConstants = CLZApplication.getInstance().appConstants
+        val prefs = CLZApplication.getInstance().prefs
+
+        setIsSearching(true)
+        listener?.coreSearchDidStart(this)
+
+        MainScope().launch {
+            val response: CLZResponse = QueryExecutor.mangledQuery(
+                context,
+                appConstants.connectUtilAppName,
+                prefs,
+                searchParameters.searchUrlString,
+                searchParameters.xmlQueryString,
+                CoreSearchResponseParser()
+            )
+            // A cancelled search drops its answer and tells nobody.
+            if (mIsCancelled) {
+                setIsSearching(false)
+                return@launch
+            }
+            if (!response.isError) {
+                val xml = response.result ?: ""
+                coreSearchResults = searchParameters.parseSearchResultsFromXml(xml)
+                resultXml = xml
+            }
+            setIsSearching(false)
+            listener?.coreSearchDidEnd(this@CoreSearch, response)
+        }
+    }
+
+    fun startSearchingInBackground(listener: CoreSearchListener?) {
+        startSearchingInBackground(CLZApplication.getInstance(), listener)
     }
 
     fun cancelSearching() {

@@ -22,6 +22,7 @@ import com.ximpleware.VTDNav;
 
 import jarjar.org.apache.commons.lang3.StringUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -616,8 +617,8 @@ public class CoreSearchResultMovies extends CoreSearchResult
 				// If the download fails, the error is printed and the movie keeps its current
 				// cover. The custom cover flag is set only on success.
 				try {
-					String coverUrl = CoverDownloader.downloadCover(mOverrideFrontCover, fph, 5);
-					movie.setFrontCoverFile(coverUrl, false, 0, fph);
+					File coverFile = CoverDownloader.downloadCover(mOverrideFrontCover, fph, 5);
+					movie.setFrontCoverFile(coverFile, false, 0, fph);
 					movie.setHasCustomCover(true);
 				}
 				catch (IOException e) {

@@ -48,11 +48,7 @@ public class InjectionModuleMovies extends AndroidInjectionModule {
     private static final String LOG = InjectionModuleMovies.class.getCanonicalName();
 
     private final CLZApplicationMovies mContext;
-    /**
-     * Set in the field initializer, which runs before the constructor body, so it is ready when
-     * the database and purchase helper below receive it.
-     */
-    private final AppConstantsMovies mAppConstants = new AppConstantsMovies();
+    private final AppConstantsMovies mAppConstants;
     private final MainTemplateXSLTransformer mMainTemplateXSLTransformer;
     private final PreviewTemplateXSLTransformer mPreviewTemplateXSLTransformer;
     private final MoviePrefs mPrefs;
@@ -67,33 +63,28 @@ public class InjectionModuleMovies extends AndroidInjectionModule {
     private final PickListInfoProviderMovie mPickListInfoProviderMovie;
 
     /**
-     * Builds the shared objects once, up front. configure() binds them with toInstance, so every
-     * injection of those types gets the same object.
+     * Takes the shared objects the application built in its onCreate (which also started the
+     * purchase service connection). configure() binds them with toInstance, so every injection of
+     * those types gets the same object as the rest of the app.
      */
     @Inject
     public InjectionModuleMovies(CLZApplicationMovies context) {
         super(context);
 
         mContext = context;
-        mMainTemplateXSLTransformer = new MainTemplateXSLTransformer();
-        mPreviewTemplateXSLTransformer = new PreviewTemplateXSLTransformer();
-        mPrefs = new MoviePrefs(context);
-        mDatabase = new MovieDatabase(context, DatabaseHelperMovies.class, mAppConstants);
-        mFolderProvider = new FolderProviderMovies();
-        mSortOptionProvider = new SortOptionProviderMovies();
-        mFilePathHelper = new FilePathHelperMovies(context);
-        // These two come from the application's RoboGuice injector rather than from new, so their
-        // dependencies are injected there.
-        mConnectivityTester = RoboGuice.getInjector(context).getInstance(ConnectivityTester.class);
-        mTemplateProvider = RoboGuice.getInjector(context).getInstance(TemplateProviderMovies.class);
+        mAppConstants = context.getAppConstants();
+        mMainTemplateXSLTransformer = context.getMainTemplateXSLTransformer();
+        mPrefs = context.getPrefs();
+        mPreviewTemplateXSLTransformer = new PreviewTemplateXSLTransformer(mPrefs, mAppConstants, context.getFilePathHelper());
+        mDatabase = context.getDatabase();
+        mFolderProvider = context.getFolderProvider();
+        mSortOptionProvider = context.getSortOptionProvider();
+        mFilePathHelper = context.getFilePathHelper();
+        mConnectivityTester = new ConnectivityTester(context);
+        mTemplateProvider = context.getTemplateProvider();
         mAppClassesMovies = new AppClassesMovies();
-        // Must come after the preferences are built, since it receives them.
-        mIapHelper = new IapHelperMovies(context, mAppConstants, mPrefs);
-        mPickListInfoProviderMovie = new PickListInfoProviderMovie();
-
-        // The purchase service connection starts as soon as the module is built. The empty
-        // callback means nothing runs when it connects.
-        mIapHelper.startServiceConnection(() -> {});
+        mIapHelper = context.getIapHelper();
+        mPickListInfoProviderMovie = context.getPickListInfoProvider();
     }
 
     @Override

@@ -98,6 +98,18 @@ class MoviePrefs(context: Application) : Prefs(context) {
     }
 
     /**
+     * Whether a box set found in Core is added as one single entry instead of one entry per movie
+     * (add/BoxSetOptionDialogFragment); off until the user picks it.
+     */
+    fun addBoxSetAsSingleEntry(): Boolean {
+        return mSharedPreferences.getBoolean("PREF_KEY_ADD_BOX_SET_AS_SINGLE_ENTRY", false)
+    }
+
+    fun setAddBoxSetAsSingleEntry(addAsSingleEntry: Boolean) {
+        setBoolForKey("PREF_KEY_ADD_BOX_SET_AS_SINGLE_ENTRY", addAsSingleEntry)
+    }
+
+    /**
      * The region is stored only as its code and rebuilt through the application's
      * audienceRatingRegionManager on every read. A saved code the manager no longer recognises
      * yields whatever the manager returns for an unknown code.
@@ -378,14 +390,14 @@ class MoviePrefs(context: Application) : Prefs(context) {
 
     /**
      * Each core-update setting is stored as a CoreUpdateSetting id, and an unset key falls back to
-     * CoreUpdateSetting.getDefault(). Changing the default therefore also changes the value seen
+     * CoreUpdateSetting.default. Changing the default therefore also changes the value seen
      * by users who never touched this setting.
      */
     var coreUpdateSettingFrontCover: CoreUpdateSetting
         get() {
             val id = mSharedPreferences.getInt(
                 PREF_KEY_CORE_UPDATE_SETTINGS_FRONT_COVER,
-                CoreUpdateSetting.getDefault().id
+                CoreUpdateSetting.default.id
             )
             return CoreUpdateSetting.settingForId(id)
         }
@@ -395,7 +407,7 @@ class MoviePrefs(context: Application) : Prefs(context) {
         get() {
             val id = mSharedPreferences.getInt(
                 PREF_KEY_CORE_UPDATE_SETTINGS_FORMAT,
-                CoreUpdateSetting.getDefault().id
+                CoreUpdateSetting.default.id
             )
             return CoreUpdateSetting.settingForId(id)
         }
@@ -405,7 +417,7 @@ class MoviePrefs(context: Application) : Prefs(context) {
         get() {
             val id = mSharedPreferences.getInt(
                 PREF_KEY_CORE_UPDATE_SETTINGS_GENRE,
-                CoreUpdateSetting.getDefault().id
+                CoreUpdateSetting.default.id
             )
             return CoreUpdateSetting.settingForId(id)
         }

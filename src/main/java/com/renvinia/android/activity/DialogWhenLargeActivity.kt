@@ -15,6 +15,6 @@ open class DialogWhenLargeActivity : RoboORMSherlockActivity() {
 	/**
 	 * Always true, so every subclass counts as a dialog activity.
 	 */
-	override val isDialogActivity: Boolean
-		get() = true
+	override fun isDialogActivity(): Boolean
+		= true
 }

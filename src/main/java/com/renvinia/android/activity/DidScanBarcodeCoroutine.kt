@@ -9,7 +9,7 @@ class DidScanBarcodeCoroutine(private val activity: MainLayoutActivity) {
         // The match count under the current filter decides the outcome: none shows a toast, one
         // opens it, more selects all.
         val collectibleIDs = activity.getRootCollectibleIdSet(activity.currentDatabaseFilter)
-        val totalNumberOfCollectibles = collectibleIDs.collectibleIds.size
+        val totalNumberOfCollectibles = collectibleIDs.collectibleIds.size()
 
         when {
             totalNumberOfCollectibles == 0 -> {

@@ -7,7 +7,7 @@ class LoginSignUpCoroutine(private val activity: MainLayoutActivity) {
         activity.refreshDrawerMenu(findLicenseFromServerResponse.license)
         // Caches are cleared between the two UI refreshes, and both use the license fetched once
         // above.
-        activity.clearCaches(clearFolderCaches = true, clearCollectionCache = true)
+        activity.clearCaches(true, true)
         activity.updateBottomBars(findLicenseFromServerResponse.license)
     }
 }

@@ -10,8 +10,8 @@ internal class OnBackPressedLoader(
     private val manager: MainLayoutActivity.TabletLayoutManager
 ) {
     suspend operator fun invoke() {
-        val folderedCollectiblesCache = activity.getFolderedCollectiblesCache()
-        val rootCollectibleIdSet = activity.getRootCollectibleIdSet(activity.getCurrentDatabaseFilter())
+        val folderedCollectiblesCache = activity.folderedCollectiblesCache
+        val rootCollectibleIdSet = activity.getRootCollectibleIdSet(activity.currentDatabaseFilter)
         val folderDataSet = folderedCollectiblesCache.getFolderItemDataSetFor(
             rootCollectibleIdSet.collectibleIds,
             activity.folders,
@@ -21,13 +21,13 @@ internal class OnBackPressedLoader(
         manager.loadAllCollectiblesInList(folderDataSet.collectibleIds, navigationState)
         // Read back from the list fragment after loading, so selection and backdrop follow what
         // the fragment actually holds.
-        val collectibles = activity.getListFragment().getCollectibles()
+        val collectibles = activity.listFragment.collectibles
         // Returning early also keeps collectibles[0] below in range.
         if (collectibles.isNullOrEmpty()) {
             activity.decreaseLoadCount()
             return
         }
-        manager.scrollAndSelect(activity.getListFragment(), 0, collectibles)
+        manager.scrollAndSelect(activity.listFragment, 0, collectibles)
         // List backdrop off but details backdrop on: only the details backdrop is set, and the
         // list backdrop stays as it was.
         if (!activity.prefs.getShowBackdropOnList()) {

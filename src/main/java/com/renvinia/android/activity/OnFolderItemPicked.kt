@@ -11,6 +11,6 @@ internal suspend fun MainLayoutActivity.PhoneLayoutManager.onFolderItemPicked(
 	newNavigationState: NavigationState,
 	activity: MainLayoutActivity,
 ) {
-	loadAllCollectiblesInList(folderItem.getCollectibleIds(), newNavigationState)
+	loadAllCollectiblesInList(folderItem.collectibleIds, newNavigationState)
 	activity.decreaseLoadCount()
 }

@@ -15,8 +15,8 @@ internal class OnFolderItemPickedFolderLoader(
     private val manager: MainLayoutActivity.TabletLayoutManager
 ) {
     suspend operator fun invoke() {
-        val folderedCollectiblesCache = activity.getFolderedCollectiblesCache()
-        val rootCollectibleIdSet = activity.getRootCollectibleIdSet(activity.getCurrentDatabaseFilter())
+        val folderedCollectiblesCache = activity.folderedCollectiblesCache
+        val rootCollectibleIdSet = activity.getRootCollectibleIdSet(activity.currentDatabaseFilter)
         // Built from currentFolders rather than activity.folders, so the data matches the folder
         // list being shown.
         val folderDataSet = folderedCollectiblesCache.getFolderItemDataSetFor(
@@ -34,19 +34,19 @@ internal class OnFolderItemPickedFolderLoader(
         // The breadcrumb gets the folder item count from the same data set.
         newFolderItemFragment.setBreadCrumbData(
             manager.generateBreadCrumbLabelForFolderList(
-                newFolderItemFragment.getFragment(),
+                newFolderItemFragment.fragment,
                 currentFolders,
                 folderDataSet.folderItems.size
             )
         )
         manager.loadAllCollectiblesInList(folderDataSet.collectibleIds, newNavigationState)
-        val collectibles = activity.getListFragment().getCollectibles()
+        val collectibles = activity.listFragment.collectibles
         // The early exit keeps collectibles[0] in range. Every exit lowers the load count once.
         if (collectibles.isNullOrEmpty()) {
             activity.decreaseLoadCount()
             return
         }
-        manager.scrollAndSelect(activity.getListFragment(), 0, collectibles)
+        manager.scrollAndSelect(activity.listFragment, 0, collectibles)
         if (!activity.prefs.getShowBackdropOnList()) {
             if (activity.prefs.getShowBackdropBehindDetails()) {
                 manager.updateBackdrop(activity.getBackdropUrlFor(null, null, listOf(collectibles[0])))

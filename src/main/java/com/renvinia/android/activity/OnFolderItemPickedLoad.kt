@@ -19,9 +19,9 @@ internal suspend fun MainLayoutActivity.PhoneLayoutManager.onFolderItemPickedLoa
 
 	// Items are built from the filtered root set, so the active filter narrows every folder.
 	val collectibleIdSet = activity.getRootCollectibleIdSet(databaseFilter)
-	val collectibleIds = collectibleIdSet.getCollectibleIds()
+	val collectibleIds = collectibleIdSet.collectibleIds
 
-	val navigationSteps = newNavigationState.getNavigationSteps()
+	val navigationSteps = newNavigationState.navigationSteps
 	val sortingIgnoreLookUpItemSortNames =
 		activity.prefs.sortingIgnoreLookUpItemSortNames
 
@@ -42,7 +42,7 @@ internal suspend fun MainLayoutActivity.PhoneLayoutManager.onFolderItemPickedLoa
 		generateBreadCrumbLabelsForFragment(
 			newFolderItemFragment.fragment,
 			currentFolders,
-			fDataSet.getFolderItems().size,
+			fDataSet.folderItems.size,
 		),
 	)
 
@@ -51,7 +51,7 @@ internal suspend fun MainLayoutActivity.PhoneLayoutManager.onFolderItemPickedLoa
 		updateBackdrop(null)
 	} else {
 		// The backdrop is picked only from collectibles in this folder's data set.
-		val bg = activity.getRandomBackdropForCollectibleIds(fDataSet.getCollectibleIds())
+		val bg = activity.getRandomBackdropForCollectibleIds(fDataSet.collectibleIds)
 		updateBackdrop(bg)
 	}
 	activity.decreaseLoadCount()

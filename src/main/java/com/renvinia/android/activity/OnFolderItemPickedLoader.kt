@@ -13,14 +13,14 @@ internal class OnFolderItemPickedLoader(
     private val activity: MainLayoutActivity
 ) {
     suspend operator fun invoke() {
-        manager.loadAllCollectiblesInList(folderItem.getCollectibleIds(), newNavigationState)
-        val collectibles = activity.getListFragment().getCollectibles()
+        manager.loadAllCollectiblesInList(folderItem.collectibleIds, newNavigationState)
+        val collectibles = activity.listFragment.collectibles
         // The early exit keeps collectibles[0] below in range.
         if (collectibles.isNullOrEmpty()) {
             activity.decreaseLoadCount()
             return
         }
-        manager.scrollAndSelect(activity.getListFragment(), 0, collectibles)
+        manager.scrollAndSelect(activity.listFragment, 0, collectibles)
         // The details backdrop wins only while the list backdrop is off, and the list backdrop is
         // then left unchanged.
         if (!activity.prefs.getShowBackdropOnList()) {

@@ -14,8 +14,8 @@ internal suspend fun MainLayoutActivity.PhoneLayoutManager.onShowAllItemPicked(
 	val folderedCollectiblesCache = activity.folderedCollectiblesCache
 	val databaseFilter: DatabaseFilter = activity.currentDatabaseFilter
 	val collectibleIdSet = activity.getRootCollectibleIdSet(databaseFilter)
-	val collectibleIds = collectibleIdSet.getCollectibleIds()
-	val navigationSteps = newNavigationState.getNavigationSteps()
+	val collectibleIds = collectibleIdSet.collectibleIds
+	val navigationSteps = newNavigationState.navigationSteps
 	val sortingIgnoreLookUpItemSortNames =
 		activity.prefs.sortingIgnoreLookUpItemSortNames
 	val fDataSet: Folder.FolderDataSet = folderedCollectiblesCache.getFolderItemDataSetFor(
@@ -26,7 +26,7 @@ internal suspend fun MainLayoutActivity.PhoneLayoutManager.onShowAllItemPicked(
 	)
 
 	// These ids already reflect the current filter and the navigation steps.
-	val icIds = fDataSet.getCollectibleIds()
+	val icIds = fDataSet.collectibleIds
 	loadAllCollectiblesInList(icIds, newNavigationState)
 	// An exception during loading skips this release of the load count.
 	activity.decreaseLoadCount()

@@ -2,7 +2,7 @@ package com.renvinia.android.activity
 
 import com.renvinia.android.database.QuickSearchResult
 
-private suspend fun MainLayoutActivity.quickSearchItemSelected(quickSearchResult: QuickSearchResult, manager: MainLayoutActivity.PhoneLayoutManager) {
+internal suspend fun MainLayoutActivity.quickSearchItemSelected(quickSearchResult: QuickSearchResult, manager: MainLayoutActivity.PhoneLayoutManager) {
     val id = quickSearchResult.id
     val didFindItemInCurrentList = manager.findCollectibleAndSetCurrentFolderItem(id)
     // Both prefs get the id only when the item was found in the current list, and 0 otherwise.
@@ -14,4 +14,17 @@ private suspend fun MainLayoutActivity.quickSearchItemSelected(quickSearchResult
     manager.setupNavigationStack()
     refreshRoot()
     manager.updateToolbar()
+}
+
+suspend fun MainLayoutActivity.quickSearchItemSelected(quickSearchResult: QuickSearchResult, tabletLayoutManager: MainLayoutActivity.TabletLayoutManager, activity: MainLayoutActivity) {
+    val id = quickSearchResult.id
+    val setNavigationLevel = tabletLayoutManager.findCollectibleAndSetCurrentFolderItem(id)
+    // Both preferences take the id only when the collectible was found; otherwise both become 0.
+    activity.prefs.focusedCollectibleUniqueID = if (setNavigationLevel) id else 0
+    activity.prefs.selectedCollectibleIDForDetail = if (!setNavigationLevel) 0 else id
+    activity.quickSearchAdapter.setQuickSearchResults(null, null)
+    tabletLayoutManager.updateQuickSearchVisibility()
+    tabletLayoutManager.setupNavigationStack()
+    activity.refreshRoot()
+    tabletLayoutManager.updateToolbar()
 }

@@ -2,7 +2,7 @@ package com.renvinia.android.activity
 
 import com.renvinia.android.folder.Folder
 
-private suspend fun MainLayoutActivity.showAllItemPicked(
+internal suspend fun MainLayoutActivity.showAllItemPicked(
     currentFolders: List<Folder>,
     newNavigationState: NavigationState,
     newFolderItemFragment: FolderItemController,
@@ -11,8 +11,8 @@ private suspend fun MainLayoutActivity.showAllItemPicked(
 ) {
     // The visible folder is the one at newFolderControllerIndex; the folder list, items and
     // pick-list check below all use that index.
-    getFolderedCollectiblesCache().apply {
-        val currentDatabaseFilter = getCurrentDatabaseFilter()
+    folderedCollectiblesCache.apply {
+        val currentDatabaseFilter = currentDatabaseFilter
         val folderItemDataSet = getFolderItemDataSetFor(
             getRootCollectibleIdSet(currentDatabaseFilter).collectibleIds,
             currentFolders,
@@ -27,7 +27,7 @@ private suspend fun MainLayoutActivity.showAllItemPicked(
 
         newFolderItemFragment.setBreadCrumbData(
             manager.generateBreadCrumbLabelsForFragment(
-                newFolderItemFragment.getFragment(),
+                newFolderItemFragment.fragment,
                 currentFolders,
                 folderItemDataSet.folderItems.size
             )

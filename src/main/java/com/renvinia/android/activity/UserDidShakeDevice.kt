@@ -7,18 +7,17 @@ import com.renvinia.android.sorting.SortSettings
 
 import java.util.Random
 
-import kotlin.jvm.internal.Ref
 
-private suspend fun MainLayoutActivity.userDidShakeDevice(navigationStateForShuffle: Ref.ObjectRef<NavigationState>, manager: MainLayoutActivity.PhoneLayoutManager) {
+internal suspend fun MainLayoutActivity.userDidShakeDevice(navigationStateForShuffle: NavigationState, manager: MainLayoutActivity.PhoneLayoutManager) {
     // We have to make sure we have the list at the correct location. Because we don't know how the current list is situated. So we need to setup the
     // list from scratch AGAIN just to be able to know what items we need to show.
 
-    val newFolderedCollectiblesCache = getFolderedCollectiblesCache()
-    val currentDatabaseFilter: DatabaseFilter = getCurrentDatabaseFilter()
+    val newFolderedCollectiblesCache = folderedCollectiblesCache
+    val currentDatabaseFilter: DatabaseFilter = currentDatabaseFilter
     val rootCollectibleIdSet = getRootCollectibleIdSet(currentDatabaseFilter)
     val rootCollectibleIds = rootCollectibleIdSet.collectibleIds
     val folders = this.folders
-    val navigationSteps = navigationStateForShuffle.element.getNavigationSteps()
+    val navigationSteps = navigationStateForShuffle.navigationSteps
     val sorting = prefs.sortingIgnoreLookUpItemSortNames
 
     val folderItemDataSet = newFolderedCollectiblesCache.getFolderItemDataSetFor(rootCollectibleIds, folders, navigationSteps, sorting)
@@ -59,7 +58,7 @@ private suspend fun MainLayoutActivity.userDidShakeDevice(navigationStateForShuf
 
 
     // The list is loaded before the detail fragment is pushed over it.
-    manager.loadAllCollectiblesInList(folderItemDataSet.collectibleIds, navigationStateForShuffle.element)
+    manager.loadAllCollectiblesInList(folderItemDataSet.collectibleIds, navigationStateForShuffle)
     manager.pushFragmentIn(detailFragment, "FRAGMENT_TAG_DETAIL", true)
 
     // nextInt(size) gives 0 to size - 1, so size 5 yields 0–4; the empty check above keeps size

@@ -17,7 +17,7 @@ import com.renvinia.android.service.BackgroundRoboService
 /**
  * Movie add screen; also binds FormatSyncService for as long as the activity lives.
  */
-class AddAutoActivityMovies : AddAutoActivity<MovieForCollection, EditActivityMovies, AddSearchResultsServiceMovies>() {
+class AddAutoActivityMovies : AddAutoActivity() {
     /**
      * Non-null only between onServiceConnected and onServiceDisconnected, or until onDestroy
      * clears it.
@@ -41,27 +41,27 @@ class AddAutoActivityMovies : AddAutoActivity<MovieForCollection, EditActivityMo
 
     lateinit var prefs: MoviePrefs
 
-    override val shouldShowAddByTextView: Boolean = true
+    override fun getShouldShowAddByTextView(): Boolean = true
     override fun getCustomBackButtonText() = "My Movies"
     /**
      * Fresh tab instances on each call, in order: barcode, title, IMDb.
      */
-    override fun getNewAddTabsForAddIndex(index: Int): List<AddTab> {
-        return listOf(
+    override fun getNewAddTabsForAddIndex(index: Int): MutableList<AddTab> {
+        return mutableListOf(
             AddByBarcodeFragmentMovies(),
             AddAutoTitleFragment(),
             AddAutoImdbFragment()
             )
     }
-    override fun getPreFillActivityClass(addTab: AddTab): Class<out PreFillActivity<MovieForCollection, EditActivityMovies>> {
+    override fun getPreFillActivityClass(addTab: AddTab): Class<out PreFillActivity> {
         return PrefillActivityMovies::class.java
     }
-    override val editActivityClass = EditActivityMovies::class.java
-    override val prefillData: PrefillData
-        get() = PrefillDataMovies.getPrefillDataFrom(prefs, 1)
+    override fun getEditActivityClass() = EditActivityMovies::class.java
+    override fun getPrefillData(): PrefillData = PrefillDataMovies.getPrefillDataFrom(prefs, 1)
     override fun getPrefillActivityOptions() = PrefillActivityOptionsMovies()
     override fun getTopBarTitle(index: Int) = "Add Movies"
-    override fun getNewAfterAddingPopUpDialogFragment(): AfterAddingPopUpDialogFragment = AfterAddingPopUpDialogFragmentMovies()
+    override val newAfterAddingPopUpDialogFragment: AfterAddingPopUpDialogFragment
+        get() = AfterAddingPopUpDialogFragmentMovies()
     /**
      * Nothing extra is added to the result intent.
      */

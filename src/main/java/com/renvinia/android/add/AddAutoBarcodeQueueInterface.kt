@@ -15,11 +15,11 @@ interface AddAutoBarcodeQueueInterface {
     fun reloadCellForSearch(search: CoreSearch?)
     fun setListener(listener: CoreSearchFragment.CoreSearchFragmentListener)
     fun reloadList()
-    val fragment: Fragment
+    fun getFragment(): Fragment
     fun setSelectionMode(mode: Int)
     fun stopActionMode()
-    val isInActionMode: Boolean
+    fun isInActionMode(): Boolean
     fun setCoreFragmentListener(listener: CoreFragment.CoreFragmentListener)
-    val resizableController: ResizableController
-    val onboardingViewAddable: OnboardingViewAddable
+    fun getResizableController(): ResizableController
+    fun getOnboardingViewAddable(): OnboardingViewAddable
 }

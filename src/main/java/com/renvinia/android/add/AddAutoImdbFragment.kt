@@ -25,6 +25,7 @@ import com.renvinia.android.util.CLZResponse
 import com.renvinia.android.util.CLZSnackBar
 import com.renvinia.android.util.QueryExecutor
 import com.renvinia.android.util.TextInputLayoutUtil
+import com.renvinia.android.util.shouldShowAddAutoOnboardingImdbTab
 import com.renvinia.javamobile.android.movies.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
@@ -60,9 +61,9 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
         // flags are set on whichever instance ends up in use.
         val fragment = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_EDITIONS)
         editionsFragment = (fragment as? EditionsFragment) ?: EditionsFragment()
-        editionsFragment.setListener(editionsFragmentListener)
-        editionsFragment.setHideBackButton(true)
-        editionsFragment.setShouldHideUiOnEmpty(true)
+        editionsFragment.listener = editionsFragmentListener
+        editionsFragment.hideBackButton = true
+        editionsFragment.shouldHideUiOnEmpty = true
         clipboardManager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     }
 
@@ -121,8 +122,8 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
 
     private fun showBottomDetailSheetFor(searchResult: CoreSearchResultMovies) {
         val movieDetailBottomSheet = MovieDetailBottomSheet()
-        movieDetailBottomSheet.setSearchResult(searchResult)
-        movieDetailBottomSheet.setListener(detailsSheetListener)
+        movieDetailBottomSheet.searchResult = searchResult
+        movieDetailBottomSheet.listener = detailsSheetListener
         movieDetailBottomSheet.show(childFragmentManager, "ModalBottomSheet")
 
     }
@@ -198,8 +199,7 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
 
             addTabListener?.shouldHideLoading()
 
-            editionsFragment.setHighlightedSearchResult(null)
-
+            editionsFragment.highlightedSearchResult = null
             val resultSize = searchResults.size
             // After an error, handleResponseError covers it and the "No results" snackbar is
             // skipped. The editions list is left as it was when an error returns no results.
@@ -304,8 +304,7 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
         super.coreSearchDidEnd(coreSearch, response)
         addTabListener?.shouldHideLoading()
 
-        editionsFragment.setHighlightedSearchResult(null)
-
+        editionsFragment.highlightedSearchResult = null
         val searchResults = coreSearch.coreSearchResults ?: emptyList()
         val resultSize = coreSearch.coreSearchResults.size
         if (!response.isError && coreSearch.coreSearchResults.size == 0) {
@@ -348,8 +347,9 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
         return false
     }
 
-    override val isLoading: Boolean
-        get() = false
+    override fun isLoading(): Boolean {
+        return false
+    }
 
     override fun willBecomeActive() {
         isActive = true
@@ -375,8 +375,9 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
         dismissDetailSheet()
     }
 
-    override val addActionForAnalytics: String
-        get() = "add_by_imdb"
+    override fun getAddActionForAnalytics(): String {
+        return "add_by_imdb"
+    }
 
     override fun clearSearchAndFocusKeyboard() {
         // Clearing the text happens before focusing, so the keyboard opens on an empty field.
@@ -392,8 +393,9 @@ class AddAutoImdbFragment : AddAutoTabFragment() {
         return this
     }
 
-    override val numberOfUnsavedBarcodeResults: Int
-        get() = 0
+    override fun getNumberOfUnsavedBarcodeResults(): Int {
+        return 0
+    }
 
     override fun getAddSearchResultsOptions(searchResults: List<CoreSearchResult>): AddSearchResultsServiceOptions {
         return AddSearchResultsServiceOptions()

@@ -512,7 +512,7 @@ public abstract class AddAutoTabFragment extends RoboORMSherlockFragment impleme
   abstract AddSearchResultsServiceOptions getAddSearchResultsOptions(List<CoreSearchResult> coreSearchResultList);
 
   @Override
-  abstract public void activityAddedSearchResults(List coreSearchResults);
+  abstract public void activityAddedSearchResults(List<CoreSearchResult> coreSearchResults);
 
   abstract int getLayoutResourceId();
 }

@@ -19,6 +19,8 @@ import com.renvinia.android.search.InstantSearchResultMovie
 import com.renvinia.android.util.CLZResponse
 import com.renvinia.android.util.CLZSnackBar
 import com.renvinia.android.util.Prefs
+import com.renvinia.android.util.getShouldShowAddAutoOnboardingTitleTab
+import com.renvinia.android.util.setShouldShowAddAutoOnboardingTitleTab
 import com.renvinia.android.util.QueryExecutor
 import com.renvinia.android.view.DraggableSplitViewOrientation
 import com.renvinia.javamobile.android.movies.R
@@ -74,24 +76,21 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
                     // A picked suggestion always yields real results, so the not-found cell is
                     // hidden. A typed search turns it back on.
                     titleSearchFragment.searchResultsFragment.showNotFoundCell = false
-                    titleSearchFragment.searchResultsFragment.setSearchResults(movies)
-
+                    titleSearchFragment.searchResultsFragment.searchResults = movies
                     val firstMovie = movies[0]
                     val subMovies = firstMovie.subResults as List<CoreSearchResultMovies>
                     if (subMovies.isEmpty()) {
                         // Phone returns false, so a movie without editions opens the detail sheet.
                         // Tablet shows it in the editions pane.
                         if (advancedLayoutManager.shouldShowEditionsFragmentForSingleMovies()) {
-                            titleSearchFragment.searchResultsFragment.setHighlightedSearchResult(firstMovie)
-
+                            titleSearchFragment.searchResultsFragment.highlightedSearchResult = firstMovie
                             advancedLayoutManager.showEditionsFragment()
                             editionsFragment.setSearchResults(firstMovie, listOf())
                         } else {
                             showBottomDetailSheetFor(firstMovie)
                         }
                     } else {
-                        titleSearchFragment.searchResultsFragment.setHighlightedSearchResult(firstMovie)
-
+                        titleSearchFragment.searchResultsFragment.highlightedSearchResult = firstMovie
                         advancedLayoutManager.showEditionsFragment()
                         editionsFragment.setSearchResults(firstMovie, subMovies)
                         editionsFragment.reload()
@@ -106,8 +105,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
         override fun didSelectSearchResult(coreSearchResult: CoreSearchResultMovies) {
             titleSearchFragment.hideKeyboard()
 
-            titleSearchFragment.searchResultsFragment.setHighlightedSearchResult(coreSearchResult)
-
+            titleSearchFragment.searchResultsFragment.highlightedSearchResult = coreSearchResult
             // A positive numMedia means editions exist but may not be loaded yet. A result with
             // zero media is shown on its own, as an edition screen on tablet or a detail sheet on
             // phone.
@@ -118,7 +116,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
 
                 val subResults = coreSearchResult.subResults
                 if (subResults != null && subResults.isNotEmpty()) {
-                    editionsFragment.setSearchResults(coreSearchResult, subResults)
+                    editionsFragment.setSearchResults(coreSearchResult, subResults as List<CoreSearchResultMovies>)
                     advancedLayoutManager.didLoadEditionsFragment()
                 } else {
                     // Without a context the editions are never fetched, and the screen opened
@@ -156,7 +154,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
 
                             val subMovies = searchResultWithEditions.subResults
                             if (subMovies != null && subMovies.isNotEmpty()) {
-                                editionsFragment.setSearchResults(coreSearchResult, subMovies)
+                                editionsFragment.setSearchResults(coreSearchResult, subMovies as List<CoreSearchResultMovies>)
                                 advancedLayoutManager.didLoadEditionsFragment()
                             }
                         }
@@ -213,7 +211,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
     private val onBackStackChangedListener = FragmentManager.OnBackStackChangedListener {
         val editionsFragmentByTag = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_EDITIONS)
         if (editionsFragmentByTag == null) {
-            editionsFragment.setHighlightedSearchResult(null)
+            editionsFragment.highlightedSearchResult = null
         }
     }
 
@@ -248,8 +246,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
 
         editionsFragment = (childFragmentManager.findFragmentByTag(FRAGMENT_TAG_EDITIONS) as? EditionsFragment)
             ?: EditionsFragment()
-        editionsFragment.setListener(editionsFragmentListener)
-
+        editionsFragment.listener = editionsFragmentListener
         childFragmentManager.addOnBackStackChangedListener(onBackStackChangedListener)
     }
 
@@ -258,7 +255,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
 
         layoutManager.onViewCreated(view)
 
-        titleSearchFragment.searchResultsFragment.setListener(moviesFragmentListener)
+        titleSearchFragment.searchResultsFragment.listener = moviesFragmentListener
     }
 
     override fun onDestroyView() {
@@ -297,15 +294,15 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
 
     private fun showBottomDetailSheetFor(searchResult: CoreSearchResultMovies) {
         val bottomSheet = MovieDetailBottomSheet()
-        bottomSheet.setSearchResult(searchResult)
-        bottomSheet.setListener(detailsSheetListener)
+        bottomSheet.searchResult = searchResult
+        bottomSheet.listener = detailsSheetListener
         bottomSheet.show(childFragmentManager, "ModalBottomSheet")
     }
 
     private fun search(searchText: String) {
         // A new search clears the old highlight. It lets the not-found cell appear if nothing
         // matches.
-        titleSearchFragment.searchResultsFragment.setHighlightedSearchResult(null)
+        titleSearchFragment.searchResultsFragment.highlightedSearchResult = null
         titleSearchFragment.searchResultsFragment.showNotFoundCell = true
 
         val context = context ?: return
@@ -313,11 +310,11 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
         val mSearchParameters = CoreSearchParametersBase(context, getIAPHelper(), prefs)
         val searchParameters = CoreSearchParametersTitleSearch(
             mSearchParameters,
-            prefs.getPreferredDataLanguage().code,
-            searchText, prefs.getAdultSearchEnabled(),
+            prefs.preferredDataLanguage.code,
+            searchText, prefs.adultSearchEnabled,
             prefs.searchMovies,
-            prefs.getSearchBoxSets(),
-            prefs.getSearchTvSeries(),
+            prefs.searchBoxSets,
+            prefs.searchTvSeries,
             prefs.currentAudienceRatingRegion
         )
 
@@ -352,12 +349,12 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
             }
 
             // Editions from the previous title are cleared every time, even on error.
-            editionsFragment.setHighlightedSearchResult(null)
+            editionsFragment.highlightedSearchResult = null
             editionsFragment.setSearchResults(null, listOf())
 
             getAddTabListener()?.shouldHideLoading()
 
-            titleSearchFragment.searchResultsFragment.setSearchResults(results)
+            titleSearchFragment.searchResultsFragment.searchResults = results as List<CoreSearchResultMovies>
             titleSearchFragment.searchResultsFragment.scrollToTop()
 
             // The snackbar is only for a successful query with no hits. Errors were already
@@ -391,14 +388,14 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
     override fun coreSearchDidEnd(coreSearch: CoreSearch, response: CLZResponse) {
         super.coreSearchDidEnd(coreSearch, response)
 
-        editionsFragment.setHighlightedSearchResult(null)
+        editionsFragment.highlightedSearchResult = null
         editionsFragment.setSearchResults(null, listOf())
 
         getAddTabListener()?.shouldHideLoading()
 
         val mutableSearchResults: List<CoreSearchResult> = coreSearch.coreSearchResults ?: listOf()
 
-        titleSearchFragment.searchResultsFragment.setSearchResults(mutableSearchResults)
+        titleSearchFragment.searchResultsFragment.searchResults = mutableSearchResults as List<CoreSearchResultMovies>
         titleSearchFragment.searchResultsFragment.scrollToTop()
 
         if (!response.isError && mutableSearchResults.size == 0) {
@@ -552,8 +549,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
         override fun onViewCreated(view: View) {
             super.onViewCreated(view)
 
-            editionsFragment.setHideBackButton(true)
-
+            editionsFragment.hideBackButton = true
             // The tag check stops the same fragment from being added twice after recreation, which
             // would throw. The fragments are added without a container because the split view
             // hosts their views.
@@ -572,14 +568,11 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
             childFragmentManager.executePendingTransactions()
 
             mRootViewGroup.addView(mSplitView1)
-            mSplitView1.setOrientation(DraggableSplitViewOrientation.VERTICAL)
-
-            mSplitView1.setFirstController(titleSearchFragment)
-            mSplitView1.setSecondController(editionsFragment)
-
-            editionsFragment.setShouldHideUiOnEmpty(true)
-
-            titleSearchFragment.searchResultsFragment.setShowHighlightedCells(true)
+            mSplitView1.orientation = DraggableSplitViewOrientation.VERTICAL
+            mSplitView1.firstController = titleSearchFragment
+            mSplitView1.secondController = editionsFragment
+            editionsFragment.shouldHideUiOnEmpty = true
+            titleSearchFragment.searchResultsFragment.showHighlightedCells = true
         }
 
         override fun onViewDestroy() {
@@ -613,7 +606,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
                         return
                     }
 
-                    mSplitView1.setSplitPosition(it.spl1Portrait.toInt())
+                    mSplitView1.splitPosition = it.spl1Portrait.toInt()
                     mSplitView1.requestLayout()
                 }
             } else {
@@ -622,7 +615,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
                         return
                     }
 
-                    mSplitView1.setSplitPosition(it.spl1Landscape.toInt())
+                    mSplitView1.splitPosition = it.spl1Landscape.toInt()
                     mSplitView1.requestLayout()
                 }
             }
@@ -736,7 +729,7 @@ class AddAutoTitleFragment : AddAutoTabFragment() {
         }
 
         override fun unloadDetails() {
-            editionsFragment.setHighlightedSearchResult(null)
+            editionsFragment.highlightedSearchResult = null
         }
 
         override fun showImageFullScreen(coverUrl: String?) {

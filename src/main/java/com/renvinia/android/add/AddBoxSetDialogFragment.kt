@@ -104,9 +104,8 @@ class AddBoxSetDialogFragment : RoboORMSherlockDialogFragment() {
         numLooseMoviesTextView.text = "with ${searchResult.numBoxSetMovies} loose movies"
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return super.getDefaultViewModelCreationExtras()
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = super.defaultViewModelCreationExtras
 
     companion object {
         val FRAGMENT_TAG: String = AddBoxSetDialogFragment::class.java.name

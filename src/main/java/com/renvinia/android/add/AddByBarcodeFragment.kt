@@ -73,11 +73,11 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
     // Dependencies
     internal lateinit var appConstants: AppConstants
-    internal lateinit var prefs: Prefs
+    private lateinit var prefs: Prefs
     private lateinit var filePathHelper: FilePathHelper
     var addTabListener: AddAutoActivity.AddTabListener? = null
         internal set
-    internal lateinit var iapHelper: IapHelper
+    private lateinit var iapHelper: IapHelper
 
     private lateinit var inputMethodManager: InputMethodManager
 
@@ -125,10 +125,10 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        prefs = CLZApplication.instance.getPrefs()
-        filePathHelper = CLZApplication.instance.getFilePathHelper()
-        iapHelper = CLZApplication.instance.getIapHelper()
-        appConstants = CLZApplication.instance.getAppConstants()
+        prefs = CLZApplication.instance.prefs
+        filePathHelper = CLZApplication.instance.filePathHelper
+        iapHelper = CLZApplication.instance.iapHelper
+        appConstants = CLZApplication.instance.appConstants
 
         inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
@@ -180,7 +180,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         }
         // Set on both paths, because a fragment restored by tag still needs this instance's
         // listener.
-        manualFragment.setListener(barcodeManualInputFragmentListener)
+        manualFragment.listener = barcodeManualInputFragmentListener
         this.manualEntryFragment = manualFragment
     }
 
@@ -243,20 +243,18 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
             // An Android view that still has a parent cannot be added to another one. Each shared
             // view is detached first, so the branches below can re-add it.
-            manualEntryFragment.view?.let { removeFromParent(it) }
-            coreSearchFragment.getFragment().view?.let { removeFromParent(it) }
-            removeFromParent(keyboardContainerFrameLayout)
-            removeFromParent(manualEntryLinearLayout)
-            removeFromParent(draggableSplitView)
-            draggableSplitView.setFirstController(null)
-            draggableSplitView.setSecondController(null)
-
+            manualEntryFragment.view?.let { it.removeFromParent() }
+            coreSearchFragment.getFragment().view?.let { it.removeFromParent() }
+            keyboardContainerFrameLayout.removeFromParent()
+            manualEntryLinearLayout.removeFromParent()
+            draggableSplitView.removeFromParent()
+            draggableSplitView.firstController = null
+            draggableSplitView.secondController = null
             when (tabMode) {
                 SubTab.SCAN -> {
                     fragmentHostFrameLayout.addView(draggableSplitView)
-                    draggableSplitView.setFirstController(barcodeScanFragment)
-                    draggableSplitView.setSecondController(coreSearchFragment.getResizableController())
-
+                    draggableSplitView.firstController = barcodeScanFragment
+                    draggableSplitView.secondController = coreSearchFragment.getResizableController()
                     // Scanning starts only when the tab is active and camera permission is already
                     // granted. No permission request is made from here.
                     if (mIsActive && (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
@@ -305,7 +303,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
         // Any old onboarding view is removed every time, so at most one is ever shown.
         currentOnboardingView?.let {
-            removeFromParent(it)
+            it.removeFromParent()
         }
         currentOnboardingView = null
 
@@ -326,7 +324,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
                     dismissButton.setOnClickListener {
                         setShouldShowAddAutoOnboardingScanBarcode(prefs, false)
-                        removeFromParent(layout)
+                        layout.removeFromParent()
                     }
 
                     val layoutParams = FrameLayout.LayoutParams(
@@ -355,7 +353,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
                     dismissButton.setOnClickListener {
                         setShouldShowAddAutoOnboardingTypeBarcode(prefs, false)
-                        removeFromParent(layout)
+                        layout.removeFromParent()
                     }
 
                     val layoutParams = FrameLayout.LayoutParams(
@@ -401,8 +399,9 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         return name
     }
 
-    override val fragment: Fragment
-        get() = this
+    override fun getFragment(): Fragment {
+        return this
+    }
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -423,7 +422,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         }
 
         barcodeFragment.setBarcodeCaptureListener(this)
-        barcodeFragment.setManualFocusEnabled(prefs.getManualFocusEnabled())
+        barcodeFragment.isManualFocusEnabled = prefs.getManualFocusEnabled()
 
         this.barcodeScanFragment = barcodeFragment
 
@@ -448,8 +447,8 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         // fragmentHostFrameLayout.
         draggableSplitView = DraggableSplitView(view.context)
         draggableSplitView.setListener(splitListener)
-        draggableSplitView.setHorizontalDragView(LayoutInflater.from(view.context).inflate(R.layout.view_drag_horizontal, draggableSplitView, false));
-        draggableSplitView.setVerticalDragView(LayoutInflater.from(view.context).inflate(R.layout.view_drag_vertical, draggableSplitView, false));
+        draggableSplitView.horizontalDragView = LayoutInflater.from(view.context).inflate(R.layout.view_drag_horizontal, draggableSplitView, false)
+        draggableSplitView.verticalDragView = LayoutInflater.from(view.context).inflate(R.layout.view_drag_vertical, draggableSplitView, false)
 
         rootFrameLayout = view.findViewById(R.id.rootFrameLayout)
         isbnModeTablayout = view.findViewById(R.id.isbnModeTablayout)
@@ -466,9 +465,9 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         fragmentHostFrameLayout = view.findViewById(R.id.fragmentHostFrameLayout)
         manualEntryLinearLayout.orientation = LinearLayout.VERTICAL
         if (inTabletMode && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            draggableSplitView.setOrientation(DraggableSplitViewOrientation.VERTICAL)
+            draggableSplitView.orientation = DraggableSplitViewOrientation.VERTICAL
         } else {
-            draggableSplitView.setOrientation(DraggableSplitViewOrientation.HORIZONTAL)
+            draggableSplitView.orientation = DraggableSplitViewOrientation.HORIZONTAL
         }
 
         keyboardContainerFrameLayout = FrameLayout(view.context)
@@ -515,7 +514,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         TODO("Not yet implemented")
     }
 
-    override fun getFragmentForOnboarding(): OnboardingViewAddable? {
+    override fun getFragmentForOnboarding(): OnboardingViewAddable {
         return coreSearchFragment.getOnboardingViewAddable()
     }
 
@@ -665,7 +664,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
     open fun doSearch(ctx: Context, thisSearch: CS) {
         currentOnboardingView?.let {
-            removeFromParent(it)
+            it.removeFromParent()
         }
         currentOnboardingView = null
 
@@ -703,9 +702,9 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
                 }
             } else {
                 // set search results
-                val results: ArrayList<CoreSearchResult> = searchParameters.parseSearchResultsFromXml((result.getResult() ?: ""))
+                val results: ArrayList<CoreSearchResult> = searchParameters.parseSearchResultsFromXml((result.result ?: ""))
                 thisSearch.coreSearchResults = results
-                thisSearch.resultXml = result.getResult()
+                thisSearch.resultXml = result.result
 
                 // Save new queue items to disk
                 saveQueue()
@@ -874,8 +873,9 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
     }
 
-    override val addActionForAnalytics: String?
-        get() = "add_by_barcode"
+    override fun getAddActionForAnalytics(): String {
+        return "add_by_barcode"
+    }
 
 
     override fun navigateToSearchable() {
@@ -981,7 +981,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         }
     }
 
-    private val mCameraPermissionDialogListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mCameraPermissionDialogListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialog: ThreeButtonDialogFragment) {
             // Accepting the rationale dialog launches the same system request as the direct path.
             cameraPermissionRequestLauncher.launch(android.Manifest.permission.CAMERA)
@@ -1015,8 +1015,9 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
     protected abstract fun doesBarcodeSearchExist(barcodeSearches: List<CS>, query: String): Boolean
 
 
-    override val numberOfUnsavedBarcodeResults: Int
-        get() = this.getNumberOfSearchesInQueue()
+    override fun getNumberOfUnsavedBarcodeResults(): Int {
+        return this.getNumberOfSearchesInQueue()
+    }
 
     /**
      * The id values match the tab positions, SCAN at 0 and MANUAL at 1. ORDERED follows

@@ -36,7 +36,7 @@ class AddByBarcodeFragmentMovies : AddByBarcodeFragment<CoreSearchMovies>() {
     movieDetailBottomSheet.dismiss()
   }
 
-  override val shouldShowKeyboardOnManualInputSwitch: Boolean = true
+  override fun getShouldShowKeyboardOnManualInputSwitch(): Boolean = true
   override val barcodeScanClass: Class<BarcodeScanFragmentMovies> = BarcodeScanFragmentMovies::class.java
 
   private lateinit var iapHelper: IapHelperMovies
@@ -83,7 +83,7 @@ class AddByBarcodeFragmentMovies : AddByBarcodeFragment<CoreSearchMovies>() {
     super.onCreate(savedInstanceState)
 
     iapHelper = CLZApplicationMovies.instance.iapHelper
-    prefs = CLZApplicationMovies.instance.getPrefs()
+    prefs = CLZApplicationMovies.instance.prefs
 
     // Launchers must be registered here in onCreate: the activity result API throws if
     // registration happens once the fragment is started.
@@ -93,7 +93,7 @@ class AddByBarcodeFragmentMovies : AddByBarcodeFragment<CoreSearchMovies>() {
       // A positive manual-add id takes precedence over any returned result, and the pending
       // barcode search is removed because the item is being added by hand.
       if (result.addManuallyId > 0) {
-        shouldRemoveSearches(listOf(barcodeSearch))
+        shouldRemoveSearches(mutableListOf(barcodeSearch))
         addTabListener?.didAddManually(this@AddByBarcodeFragmentMovies, result.addManuallyId)
       } else if (searchResult != null) {
         // The picked result is preselected, attached to the pending search, shown, and then the
@@ -129,7 +129,7 @@ class AddByBarcodeFragmentMovies : AddByBarcodeFragment<CoreSearchMovies>() {
     // Data language and audience rating region are read from prefs when the search is created, so
     // a later prefs change does not alter queued searches.
     search.coreSearchParameters = CoreSearchParametersBarcodeSearch(CoreSearchParametersBase(requireContext(), iapHelper, prefs),
-        prefs.getPreferredDataLanguage().getCode(), barcode, prefs.getCurrentAudienceRatingRegion())
+        prefs.preferredDataLanguage.code, barcode, prefs.currentAudienceRatingRegion)
     search.barcode = barcode
 
     search.queryType = CoreSearchMovies.QueryType.MOVIE_SEARCH
@@ -218,7 +218,7 @@ class AddByBarcodeFragmentMovies : AddByBarcodeFragment<CoreSearchMovies>() {
     return false
   }
 
-  override fun handleErrorResponse(coreSearch: CoreSearch, response: CLZResponse): Boolean {
+  override fun handleErrorResponse(coreSearch: CoreSearch?, response: CLZResponse?): Boolean {
     return false
   }
 

@@ -250,7 +250,7 @@ abstract class AddSearchResultsService : BackgroundRoboService() {
                     collectible?.applyQuickFillDataForCollectionStatusChange(quickFillData)
                 }
 
-                collectible?.dirty = true
+                collectible?.isDirty = true
                 database.saveCollectibleChanges(collectible)
 
                 // After the loop this holds the last moved ID. If there were no IDs, it keeps its
@@ -317,7 +317,7 @@ abstract class AddSearchResultsService : BackgroundRoboService() {
 
         updateCollectibleWithResult(collectible, searchResult, bookMark, true)
 
-        collectible.dirty = true
+        collectible.isDirty = true
         collectible.syncDuplicateFields()
         collectible.collectionStatus = addMode
         // The new item goes after the highest existing index; for example, a highest index of 41

@@ -31,7 +31,7 @@ class AddSearchResultsServiceMovies : AddSearchResultsService() {
         moviePrefs = CLZApplicationMovies.instance.prefs
     }
 
-    override fun addResult(inResult: CoreSearchResult, restResults: List<CoreSearchResult>): AddResult? {
+    override fun addResult(inResult: CoreSearchResult, restResults: List<CoreSearchResult>): AddResult {
         val resultMovie = inResult as? CoreSearchResultMovies ?: return AddResult.genericError
 
         val rootMark = VTDHelp.rootBookmarkForXMLString(resultMovie.resultXML)
@@ -113,12 +113,13 @@ class AddSearchResultsServiceMovies : AddSearchResultsService() {
                 filePathHelper)
 
             if (updateCovers) {
-                collectible.updateCoversWithCoreXml(bookMark, getUpdateImageSettings(), prefs, filePathHelper)
+                collectible.updateCoversWithCoreXml(bookMark, updateImageSettings, prefs, filePathHelper)
             }
         }
     }
 
-    override fun getUpdateImageSettings(): Collectible.UpdateImageSettings? {
+    override val updateImageSettings: Collectible.UpdateImageSettings
+        get() {
         // Back covers and backdrops are downloaded only when enabled in the movie preferences.
         val backCoversSetting = moviePrefs.downloadBackCoversEnabled()
         val backdropsSetting = moviePrefs.backdropDownloadEnabled
@@ -178,7 +179,7 @@ class AddSearchResultsServiceMovies : AddSearchResultsService() {
                 runBlocking {
                     val tempFile = CoverDownloaderKt.downloadCover(overrideFrontCover, filePathHelper)
                     movie.setFrontCoverFile(tempFile, false, 0, filePathHelper)
-                    movie.hasCustomCover = true
+                    movie.setHasCustomCover(true)
                     tempFile?.delete()
                 }
             }
@@ -282,13 +283,13 @@ class AddSearchResultsServiceMovies : AddSearchResultsService() {
                         return@post
                     }
                     val movie = addResult.collectible as Movie
-                    movie.boxSet = boxSet
+                    movie.setBoxSet(boxSet)
                     movie.updateFromCoreAdditionally(self, CoreSearchParametersBase(self, iapHelper, prefs), filePathHelper, prefs)
                     movie.boxSetOrder = boxSetOrder
                     // A format is forced only for a newly created box set; the quick-fill path
                     // leaves boxSetFormat null, which keeps each movie's own formats.
                     if (!TextUtils.isEmpty(boxSetFormat)) {
-                        movie.formats = listOf(boxSetFormat)
+                        movie.setFormats(listOf(boxSetFormat))
                     }
                     movie.subCollection = movieDatabase.getSubCollectionForHash(prefs.currentCollectionHash)
                     movieDatabase.saveCollectibleChanges(movie)

@@ -175,7 +175,7 @@ open class BarcodeManualInputFragment : RoboORMSherlockFragment() {
          */
         fun addClearEndButton(textInputLayout: TextInputLayout) {
             textInputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
-            textInputLayout.endIconTintList = ColorStateList.valueOf(ContextCompat.getColor(textInputLayout.context, R.color.textColorSecondary))
+            textInputLayout.setEndIconTintList(ColorStateList.valueOf(ContextCompat.getColor(textInputLayout.context, R.color.textColorSecondary)))
             textInputLayout.setEndIconOnClickListener {
                 textInputLayout.editText?.let {
                     it.setText("")

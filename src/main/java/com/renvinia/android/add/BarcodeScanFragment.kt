@@ -24,7 +24,7 @@ import com.renvinia.android.view.Size
 import java.util.Timer
 import java.util.TimerTask
 
-class BarcodeScanFragment : CameraFragment(), ResizableController {
+open class BarcodeScanFragment : CameraFragment(), ResizableController {
     private lateinit var appConstants: AppConstants
     private lateinit var prefs: Prefs
 
@@ -359,7 +359,7 @@ class BarcodeScanFragment : CameraFragment(), ResizableController {
         startScanning()
 
         // Partial-cache answers extend the timer only while this fragment is active.
-        partialBarcodeCache.setListener(partialCacheListener)
+        partialBarcodeCache.listener = partialCacheListener
     }
 
     fun willBecomeInactive() {
@@ -367,7 +367,7 @@ class BarcodeScanFragment : CameraFragment(), ResizableController {
 
         stopScanning()
 
-        partialBarcodeCache.setListener(null)
+        partialBarcodeCache.listener = null
     }
 
     override fun startScanning() {

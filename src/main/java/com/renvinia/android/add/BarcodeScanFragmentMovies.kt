@@ -35,17 +35,17 @@ class BarcodeScanFragmentMovies : BarcodeScanFragment() {
 
         super.onCreate(savedInstanceState)
 
-        setTargetSizes(listOf(Size(1920, 1080), Size(1280, 720)))
+        targetSizes = listOf(Size(1920, 1080), Size(1280, 720))
 
         // By onCreate the fragment is attached, so requireActivity returns instead of throwing.
         val context: FragmentActivity = requireActivity()
 
         mlkitBarcodeDetector = MlKitBarcodeDetectorMovies(context).apply {
-            setListener(mlKitBarcodeDetectorListener);
+            listener = mlKitBarcodeDetectorListener
         }
 
         // The ML Kit detector is the only decoder this screen uses.
-        setDecoders(listOf(mlkitBarcodeDetector))
+        decoders = listOf(mlkitBarcodeDetector)
     }
 
     private lateinit var ocrTrackingView: OcrTrackingView

@@ -742,7 +742,7 @@ class CoreSearchFragment<CS extends CoreSearch> extends CoreFragment<CS> impleme
     }
   }
 
-  class ParentItem<CR extends CoreSearchResult, CS extends CoreSearch, VH extends ParentViewHolder<CS>, CVH extends ChildItemViewHolder<CR>, CI extends ChildItem<CR, CVH, CVHF>, CVHF extends ViewHolderFactory<CVH>, PVHF extends ViewHolderFactory<VH>, CIF extends ChildItemFactory<CR, CVH, CVHF, CI>> extends AbstractExpandableItem<VH>
+  class ParentItem<CR extends CoreSearchResult, CS extends CoreSearch, VH extends ParentViewHolder<CS>, CVH extends ChildItemViewHolder<CR>, CI extends ChildItem<CR, CVH, CVHF>, CVHF extends ViewHolderFactory<CVH>, PVHF extends ViewHolderFactory<VH>, CIF extends ChildItemFactory<CR, CVH, CVHF, CI>> extends AbstractExpandableItem<VH, CI>
   {
     private PVHF mParentViewHolderFactory;
     private CS mCoreSearch;

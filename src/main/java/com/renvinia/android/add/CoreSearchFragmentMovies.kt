@@ -77,7 +77,7 @@ class CoreSearchFragmentMovies : CoreSearchFragment<CoreSearchMovies>() {
 
     private inner class SingleResultItemMovies(coreSearch: CoreSearchMovies, viewHolderFactory: SingleResultViewHolderMoviesFactory)
         : SingleResultItem<CoreSearchMovies, SingleResultViewHolderMovies, SingleResultViewHolderMoviesFactory>(coreSearch, viewHolderFactory)
-    inner class SingleResultViewHolderMovies(view: View, adapter: FlexibleAdapter<*>)
+    internal inner class SingleResultViewHolderMovies(view: View, adapter: FlexibleAdapter<*>)
         : SingleResultViewHolder<CoreSearchMovies>(view, adapter) {
         val mThumbImageView: ImageView
         private val mTitleView: TextView
@@ -221,7 +221,7 @@ class CoreSearchFragmentMovies : CoreSearchFragment<CoreSearchMovies>() {
         : ChildItem<CoreSearchResultMovies, ChildViewHolderMovies,
             ChildViewHolderFactoryMovies>(coreSearchResult, viewHolderFactory, coreSearchFragment)
 
-    inner class ChildViewHolderMovies(view: View, adapter: FlexibleAdapter<*>)
+    internal inner class ChildViewHolderMovies(view: View, adapter: FlexibleAdapter<*>)
         : ChildItemViewHolder<CoreSearchResultMovies>(view, adapter) {
         val mThumbImageView: ImageView
         private val mTitleView: TextView

@@ -363,7 +363,7 @@ public abstract class CoreSearchResultsFragment<CSR extends CoreSearchResult> ex
 		}
 	}
 
-	class ParentItem<SR extends CoreSearchResult, VH extends ParentViewHolder<SR>, CVH extends ChildViewHolder<SR>, CI extends ChildItem<SR, CVH, CVHF>, CVHF extends ViewHolderFactory<CVH>, CIF extends ChildItemFactory<SR, CVH, CVHF, CI>> extends AbstractExpandableItem<VH> {
+	class ParentItem<SR extends CoreSearchResult, VH extends ParentViewHolder<SR>, CVH extends ChildViewHolder<SR>, CI extends ChildItem<SR, CVH, CVHF>, CVHF extends ViewHolderFactory<CVH>, CIF extends ChildItemFactory<SR, CVH, CVHF, CI>> extends AbstractExpandableItem<VH, CI> {
 
 		final SR mCoreSearchResult;
 		private ViewHolderFactory<VH> mParentViewholderFactory;

@@ -35,6 +35,8 @@ import com.renvinia.android.util.getThemedColorForAttr
 import com.renvinia.android.view.RFastScroller
 import com.renvinia.android.view.ResizableController
 import com.renvinia.android.view.SegmentedControl
+import com.renvinia.android.view.SegmentedItemImage
+import com.renvinia.android.view.SegmentedItemText
 import com.renvinia.android.view.SegmentedItem
 import com.renvinia.android.view.Size
 import com.renvinia.javamobile.android.movies.R
@@ -164,19 +166,19 @@ class EditionsFragment : RoboORMSherlockFragment(), ResizableController, Onboard
         val backgroundColor = ContextCompat.getColor(context, R.color.background)
         RFastScroller(recyclerView, primaryColor, backgroundColor)
 
-        segmentedItemAll = SegmentedItemFormatText(context).apply {
+        segmentedItemAll = SegmentedItemText(context).apply {
             text = "All"
         }
-        segmentedItemUhd = SegmentedItemFormatImage(context).apply {
+        segmentedItemUhd = SegmentedItemImage(context).apply {
             setImageResource(FormatIcon.UHD.drawableID)
         }
-        segmentedItemBluRay = SegmentedItemFormatImage(context).apply {
+        segmentedItemBluRay = SegmentedItemImage(context).apply {
             setImageResource(FormatIcon.BLU_RAY.drawableID)
         }
-        segmentedItemDvd = SegmentedItemFormatImage(context).apply {
+        segmentedItemDvd = SegmentedItemImage(context).apply {
             setImageResource(FormatIcon.DVD.drawableID)
         }
-        segmentedItemOther = (SegmentedItemFormatText(context)).apply {
+        segmentedItemOther = (SegmentedItemText(context)).apply {
             text = "Other"
         }
         formatFilterSegmentedControl.setSegmentedItems(listOf(segmentedItemAll, segmentedItemUhd, segmentedItemBluRay, segmentedItemDvd, segmentedItemOther), 60)
@@ -357,11 +359,11 @@ class EditionsFragment : RoboORMSherlockFragment(), ResizableController, Onboard
         rootFrameLayout.addView(onboardingView)
     }
 
-    override val resizableView: View?
-        get() = view
+    override fun getResizableView(): View? =
+        view
 
-    override val minimumSizeDp: Size
-        get() = Size(100, 100)
+    override fun getMinimumSizeDp(): Size =
+        Size(100, 100)
 
     private val recyclerViewAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

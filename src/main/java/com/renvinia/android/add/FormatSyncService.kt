@@ -122,7 +122,7 @@ class FormatSyncService : BackgroundRoboService() {
                     CLZResponse.DefaultParser()
                 )
                 // On error or an empty result the existing file is kept and parsed.
-                if (response.isError()) return@runBlocking
+                if (response.isError) return@runBlocking
 
                 val result = response.result
                 if (result == null || result.isEmpty()) return@runBlocking

@@ -52,7 +52,7 @@ class InstantSearchHelper(val instantSearchManager: InstantSearchManager) {
 	}
 
 	fun setInstantSearchSettingsProvider(provider: InstantSearchSettingsProvider?) {
-		instantSearchManager.setInstantSearchSettingsProvider(provider)
+		instantSearchManager.instantSearchSettingsProvider = provider
 	}
 
 	fun attach(rootFrameLayout: FrameLayout?,
@@ -121,7 +121,7 @@ class InstantSearchHelper(val instantSearchManager: InstantSearchManager) {
 		forceHide = true
 		// Results are emptied too, so a later visibility update stays hidden even if forceHide is
 		// reset.
-		instantSearchAdapter?.setInstantSearchResultSet(InstantSearchResultSet(emptyList(), null))
+		instantSearchAdapter?.instantSearchResultSet = InstantSearchResultSet(emptyList(), null)
 		updateInstantSearchVisibility()
 	}
 
@@ -136,7 +136,7 @@ class InstantSearchHelper(val instantSearchManager: InstantSearchManager) {
 				updateInstantSearchVisibility()
 
 				if (query.isEmpty()) {
-					instantSearchAdapter?.setInstantSearchResultSet(InstantSearchResultSet(emptyList(), null))
+					instantSearchAdapter?.instantSearchResultSet = InstantSearchResultSet(emptyList(), null)
 					return
 				}
 
@@ -147,7 +147,7 @@ class InstantSearchHelper(val instantSearchManager: InstantSearchManager) {
 					// only apply results that still match the text in the search bar
 					val currentText = attachedSearchBar?.text.toString().trim()
 					if (newResultSet != null && currentText == query) {
-						instantSearchAdapter?.setInstantSearchResultSet(newResultSet)
+						instantSearchAdapter?.instantSearchResultSet = newResultSet
 						updateInstantSearchVisibility()
 					}
 				}

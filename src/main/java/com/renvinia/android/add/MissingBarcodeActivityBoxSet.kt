@@ -101,7 +101,7 @@ class MissingBarcodeActivityBoxSet : DialogWhenLargeActivity() {
         } else {
             pickMoviesFragment = PickMovieForBoxSetFragment()
         }
-        pickMoviesFragment.setListener(pickMovieForBoxSetFragmentListener)
+        pickMoviesFragment.listener = pickMovieForBoxSetFragmentListener
 
         val screenLayout = resources.configuration.screenLayout
         val screenSize = screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
@@ -296,22 +296,22 @@ class MissingBarcodeActivityBoxSet : DialogWhenLargeActivity() {
         }
 
         val coverPickerFragment = PickMediaCoverFragment().apply {
-            setPreview(preview)
-            setBarcode(missingBarcode)
-            setListener(object : PickMediaCoverFragment.Listener {
+            this.preview = preview
+            this.barcode = this@MissingBarcodeActivityBoxSet.missingBarcode
+            this.listener = (object : PickMediaCoverFragment.Listener {
                 override fun showConfirmSheet(
                     dummy: CoreSearchResultMovies?,
                     preview: MissingBarcodeFormatPickerPreview?,
                     findCoverResult: FindCoverResult?
                 ) {
                     val sheet = ConfirmSubmitBottomSheet().apply {
-                        setPreview(preview)
-                        setFindCoverResult(findCoverResult)
-                        setMissingBarcode(missingBarcode)
-                        setFormat(pickedFormat)
+                        this.preview = preview
+                        this.findCoverResult = findCoverResult
+                        this.missingBarcode = this@MissingBarcodeActivityBoxSet.missingBarcode
+                        this.format = this@MissingBarcodeActivityBoxSet.pickedFormat
                         // The sheet gets the live list, in its current drag order.
-                        setBoxSetSearchResults(searchResults)
-                        setListener(confirmSheetListener)
+                        this.boxSetSearchResults = searchResults
+                        this.listener = confirmSheetListener
                     }
                     sheet.show(supportFragmentManager, "ConfirmSubmitBottomSheet")
                 }
@@ -511,7 +511,7 @@ class MissingBarcodeActivityBoxSet : DialogWhenLargeActivity() {
             if (!parsedResult.isNullOrEmpty()) {
                 val coreSearchResult = parsedResult[0] as? CoreSearchResultMovies
                 coreSearchResult?.overrideFrontCover = findCoverResult?.url
-                coreSearchResult?.overrideThumb = findCoverResult?.thumbUrl
+                coreSearchResult?.setOverrideThumb(findCoverResult?.thumbUrl)
                 MissingBarcodeResultMovies.result = coreSearchResult
             }
 

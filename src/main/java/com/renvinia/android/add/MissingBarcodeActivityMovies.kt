@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 
 class MissingBarcodeActivityMovies : DialogWhenLargeActivity() {
 
-    class Contract : ActivityResultContract<MissingBarcodeActivityMoviesInput, MissingBarcodeActivityMoviesOutput?>() {
+    class Contract : ActivityResultContract<MissingBarcodeActivityMoviesInput, MissingBarcodeActivityMoviesOutput>() {
 
         override fun createIntent(context: Context, input: MissingBarcodeActivityMoviesInput): Intent {
             return Intent(context, MissingBarcodeActivityMovies::class.java).also {
@@ -364,7 +364,7 @@ class MissingBarcodeActivityMovies : DialogWhenLargeActivity() {
     private val searchResultsAdapterListener = object : MissingBarcodeSearchResultsAdapter.Listener {
         override fun shouldShowFullCover(coverUrl: String) {
             PicassoWebImagePopUpFragment().also {
-                it.setImageUrlString(coverUrl)
+                it.imageUrlString = coverUrl
             }.show(supportFragmentManager, "popup")
         }
 
@@ -383,8 +383,8 @@ class MissingBarcodeActivityMovies : DialogWhenLargeActivity() {
 
     private val instantSearchSettingsProvider = object : InstantSearchHelper.InstantSearchSettingsProvider {
 
-        override val instantSearchSettings: InstantSearchHelper.InstantSearchSettings
-            get() = InstantSearchManagerMovies.InstantSearchSettingsMovies(
+        override fun getInstantSearchSettings(): InstantSearchHelper.InstantSearchSettings =
+            InstantSearchManagerMovies.InstantSearchSettingsMovies(
                     prefs.adultSearchEnabled, prefs.searchMovies, prefs.searchTvSeries, prefs.searchBoxSets)
     }
 
@@ -441,10 +441,10 @@ class MissingBarcodeActivityMovies : DialogWhenLargeActivity() {
             return
         }
         val frag = PickMediaCoverFragment()
-        frag.setPickedSearchResult(pickedSearchResult)
-        frag.setPickedFormat(pickedFormat)
-        frag.setBarcode(missingBarcode)
-        frag.setListener(object : PickMediaCoverFragment.Listener {
+        frag.pickedSearchResult = pickedSearchResult
+        frag.pickedFormat = pickedFormat
+        frag.barcode = missingBarcode
+        frag.listener = (object : PickMediaCoverFragment.Listener {
             override fun onBackButtonClicked() {
                 // The back stack is popped only when it has entries, so a back press with nothing
                 // pushed does nothing.

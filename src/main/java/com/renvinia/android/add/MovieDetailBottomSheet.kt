@@ -120,7 +120,7 @@ class MovieDetailBottomSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         addAutoAddButton = view.findViewById<AddAutoAddButton>(R.id.addAutoAddButton).apply {
-            setAddButtonListener(addButtonListener)
+            this.addButtonListener = this@MovieDetailBottomSheet.addButtonListener
         }
         updateAddAutoButton()
 
@@ -283,8 +283,8 @@ class MovieDetailBottomSheet : BottomSheetDialogFragment() {
         if (coverURL != null && coverURL.isNotEmpty()) {
             coverImageView.setOnClickListener {
                 val dialogFragment = PicassoWebImagePopUpFragment()
-                dialogFragment.setCustomDimAmount(myDimAmount)
-                dialogFragment.setImageUrlString(coverURL)
+                dialogFragment.customDimAmount = myDimAmount
+                dialogFragment.imageUrlString = coverURL
                 dialogFragment.show(childFragmentManager, "popup")
             }
         }
@@ -414,8 +414,8 @@ class MovieDetailBottomSheet : BottomSheetDialogFragment() {
         override fun addButtonOptionButtonPushed() {
             val dialog = AddMenuDialogFragment()
             dialog.dimAmount = myDimAmount
-            dialog.setSource(addAutoAddButton)
-            dialog.setListener(addMenuDialogFragmentListener)
+            dialog.source = addAutoAddButton
+            dialog.listener = addMenuDialogFragmentListener
             dialog.currentCollectionStatus = prefs.getAddAutoCollectionStatus()
             dialog.show(childFragmentManager, "FRAGMENT_TAG_ADDMENU_DIALOGFRAGMENT")
         }
@@ -438,12 +438,12 @@ class MovieDetailBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun updateAddAutoButton() {
-        addAutoAddButton.setCollectionStatus(prefs.getAddAutoCollectionStatus())
+        addAutoAddButton.collectionStatus = prefs.getAddAutoCollectionStatus()
 
         // The count of 1 makes the label read for a single item.
-        addAutoAddButton.buttonText = AddAutoAddButton.getDefaultAddAutoButtonStringFor(
+        addAutoAddButton.setButtonText(AddAutoAddButton.getDefaultAddAutoButtonStringFor(
             1, prefs.getAddAutoCollectionStatus()
-        )
+        ))
     }
 
     companion object {

@@ -161,7 +161,7 @@ class NewCoreSearchResultsFragmentMovies : RoboORMSherlockFragment(), ResizableC
                 // list bar color for the current collection.
                 val existsStatus = searchResult.getExistsStatus(database, false, prefs.currentCollectionHash)
                 if (existsStatus != null) {
-                    titleColor = ContextCompat.getColor(context, existsStatus.getListBarColorId())
+                    titleColor = ContextCompat.getColor(context, existsStatus.listBarColorId)
                 }
                 movieViewHolder.titleTextView.setTextColor(titleColor)
 

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class PartialBarcodeCache {
     interface Listener {
-        fun didCheckBarcode(barcode: String?, isPartial: Boolean)
+        fun didCheckBarcode(barcode: String, isPartial: Boolean)
     }
 
     private val searchedBarcodes = LinkedHashSet<String>()
@@ -63,8 +63,8 @@ class PartialBarcodeCache {
 
                 // On error neither cache changes and the listener hears nothing. getStatus keeps
                 // returning NOT_SEARCHED for this barcode.
-                if (!response.isError()) {
-                    if (response.isPartial()) {
+                if (!response.isError) {
+                    if (response.isPartial) {
                         partialCache.add(barcode)
                     } else {
                         nonPartialCache.add(barcode)
@@ -72,7 +72,7 @@ class PartialBarcodeCache {
 
                     mainThreadHandler.post(
                         Runnable {
-                            listener?.didCheckBarcode(barcode, response.isPartial())
+                            listener?.didCheckBarcode(barcode, response.isPartial)
                         }
                     )
                 }

@@ -38,9 +38,9 @@ class PicassoWebImagePopUpFragment : PopUpDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Zero or a negative value falls back to the default dim of 0.4.
         if (customDimAmount > 0) {
-            setDimAmount(customDimAmount)
+            dimAmount = customDimAmount
         } else {
-            setDimAmount(0.4f)
+            dimAmount = 0.4f
         }
         return inflater.inflate(R.layout.webimagepopup, container, false)
     }

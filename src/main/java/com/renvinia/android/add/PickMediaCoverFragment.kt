@@ -152,8 +152,8 @@ class PickMediaCoverFragment : RoboORMSherlockFragment() {
 
         lifecycleScope.launch {
             val response = QueryExecutor.mangledQuery(context, AppConstantsMovies.CONNECT_UTIL_APP_NAME,
-                    prefs, parameters.getSearchUrlString(),
-                    parameters.getXmlQueryString(), CoreSearch.CoreSearchResponseParser()
+                    prefs, parameters.searchUrlString,
+                    parameters.xmlQueryString, CoreSearch.CoreSearchResponseParser()
             )
             // Loading is hidden as soon as the response arrives, whatever it contains.
             listener?.hideLoading()

@@ -77,7 +77,7 @@ class PickMovieForBoxSetFragment : RoboORMSherlockFragment() {
         object : MissingBarcodeSearchResultsAdapter.Listener {
             override fun shouldShowFullCover(coverUrl: String) {
                 val picassoWebImagePopUpFragment = PicassoWebImagePopUpFragment()
-                picassoWebImagePopUpFragment.setImageUrlString(coverUrl)
+                picassoWebImagePopUpFragment.imageUrlString = coverUrl
                 picassoWebImagePopUpFragment.show(childFragmentManager, "popup")
             }
 
@@ -310,7 +310,7 @@ class PickMovieForBoxSetFragment : RoboORMSherlockFragment() {
         val searchParameters = CoreSearchParametersTitleSearch(
             searchParamsBase,
             dataLanguage,
-            searchString,
+            searchString.orEmpty(),
             adultSearchEnabled,
             true,
             false,

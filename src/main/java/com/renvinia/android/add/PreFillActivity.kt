@@ -43,10 +43,10 @@ abstract class PreFillActivity : DialogWhenLargeActivity() {
 		}
 		// Values come from the intent, so they are reapplied on every create, including after
 		// recreation.
-		prefillFragment.setPrefillOptions(prefillOptions)
-		prefillFragment.setInSettingsMode(isSettingsMode)
-		prefillFragment.setAddingAsMultiDisc(intent.getBooleanExtra(INTENT_EXTRA_ADDING_IN_MULTI_DISC, false))
-		prefillFragment.setNumAddingAsMultiDisc(intent.getIntExtra(INTENT_EXTRA_NUM_ADDING, 0))
+		prefillFragment.prefillOptions = prefillOptions
+		prefillFragment.inSettingsMode = isSettingsMode
+		prefillFragment.isAddingAsMultiDisc = intent.getBooleanExtra(INTENT_EXTRA_ADDING_IN_MULTI_DISC, false)
+		prefillFragment.numAddingAsMultiDisc = intent.getIntExtra(INTENT_EXTRA_NUM_ADDING, 0)
 
 		if (isSettingsMode) {
 			supportActionBar?.title = "Pre-fill Settings"

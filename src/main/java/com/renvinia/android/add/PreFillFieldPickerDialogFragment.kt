@@ -72,13 +72,13 @@ abstract class PreFillFieldPickerDialogFragment : RoboORMSherlockDialogFragment(
 	}
 
 	private fun getCurrentAlmostFullScreenWidth(config: Configuration): Int {
-		val currentDeviceWidth = OptionalFullscreenDialogFragment.convertDpToPixel(config.screenWidthDp, this.context).toInt()
+		val currentDeviceWidth = OptionalFullscreenDialogFragment.convertDpToPixel(config.screenWidthDp.toFloat(), this.context).toInt()
 		val widthPadding = 0.99
 		return (currentDeviceWidth * widthPadding).toInt()
 	}
 
 	private fun getCurrentAlmostFullScreenHeight(config: Configuration): Int {
-		val currentDeviceHeight = OptionalFullscreenDialogFragment.convertDpToPixel(config.screenHeightDp, this.context).toInt()
+		val currentDeviceHeight = OptionalFullscreenDialogFragment.convertDpToPixel(config.screenHeightDp.toFloat(), this.context).toInt()
 		val heightPadding = 0.99
 		return (currentDeviceHeight * heightPadding).toInt()
 	}

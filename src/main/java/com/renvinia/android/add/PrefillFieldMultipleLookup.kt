@@ -13,7 +13,7 @@ import com.renvinia.android.edit.EditMultipleLookUpItem
 class PrefillFieldMultipleLookup(val multipleLookup: EditMultipleLookUpItem) : PrefillField() {
 
     init {
-        multipleLookup.setValueListener(object : EditMultipleLookUpItem.MultipleLookUpItemValueListener {
+        multipleLookup.valueListener = (object : EditMultipleLookUpItem.MultipleLookUpItemValueListener {
             override fun onValuesSet(editMultipleLookUpItem: EditMultipleLookUpItem) {
                 updateHighlight()
             }
@@ -37,15 +37,12 @@ class PrefillFieldMultipleLookup(val multipleLookup: EditMultipleLookUpItem) : P
         }
     }
 
-    override fun getView(): View {
-        return multipleLookup
-    }
+    override val view: View
+        get() = multipleLookup
 
-    fun setValues(strings: List<String>) {
-        multipleLookup.values = strings
-    }
-
-    fun getValues(): List<String> {
-        return multipleLookup.values
-    }
+    var values: List<String>
+        get() = multipleLookup.values
+        set(strings) {
+            multipleLookup.values = strings
+        }
 }

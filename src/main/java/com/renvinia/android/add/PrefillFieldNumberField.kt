@@ -25,23 +25,24 @@ class PrefillFieldNumberField(val editNumberField: EditNumberField) : PrefillFie
     private fun updateHightlight() {
         val value = editNumberField.value
         if (value == null || value.isEmpty()) {
-            editNumberField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_default)
+            editNumberField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_default))
             editNumberField.textInputEditText.setTextColor(textColorPrimary)
         } else {
-            editNumberField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_prefill_highlight)
+            editNumberField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_prefill_highlight))
             editNumberField.textInputEditText.setTextColor(highlightColor)
         }
     }
 
-    fun setValue(integer: Int?) {
-        editNumberField.setValue(integer)
-    }
+    var value: Int?
+        get() = editNumberField.intValue
+        set(integer) {
+            editNumberField.setValue(integer)
+        }
 
     fun getIntValue(): Int {
         return editNumberField.intValue
     }
 
-    override fun getView(): EditNumberField {
-        return editNumberField
-    }
+    override val view: EditNumberField
+        get() = editNumberField
 }

@@ -23,25 +23,22 @@ class PrefillFieldPrice(val editPriceField: EditPriceField) : PrefillField() {
         updateHighlight()
     }
 
-    override fun getView(): EditPriceField {
-        return editPriceField
-    }
+    override val view: EditPriceField
+        get() = editPriceField
 
-    fun setDecimalValue(decimal: BigDecimal?) {
-        editPriceField.setDecimalValue(decimal)
-    }
-
-    fun getDecimalValue(): BigDecimal? {
-        return editPriceField.decimalValue
-    }
+    var decimalValue: BigDecimal?
+        get() = editPriceField.decimalValue
+        set(decimal) {
+            editPriceField.decimalValue = decimal
+        }
 
     private fun updateHighlight() {
         val value = editPriceField.value
         if (value == null || value.isEmpty()) {
-            editPriceField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editPriceField.context, R.color.material_border_color_default)
+            editPriceField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editPriceField.context, R.color.material_border_color_default))
             editPriceField.textInputEditText.setTextColor(textColorPrimary)
         } else {
-            editPriceField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editPriceField.context, R.color.material_border_color_prefill_highlight)
+            editPriceField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editPriceField.context, R.color.material_border_color_prefill_highlight))
             editPriceField.textInputEditText.setTextColor(highlightColor)
         }
     }

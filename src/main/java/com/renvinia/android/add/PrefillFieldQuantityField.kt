@@ -25,15 +25,17 @@ class PrefillFieldQuantityField(val editNumberField: EditNumberField) : PrefillF
     private fun updateHightlight() {
         // A quantity of 1 counts as the default and is not highlighted
         if (editNumberField.intValue == 1) {
-            editNumberField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_default)
+            editNumberField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_default))
         } else {
-            editNumberField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_prefill_highlight)
+            editNumberField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editNumberField.context, R.color.material_border_color_prefill_highlight))
         }
     }
 
-    fun setInputEnabled(enabled: Boolean) {
-        editNumberField.setInputEnabled(enabled)
-    }
+    var isInputEnabled: Boolean = true
+        set(enabled) {
+            field = enabled
+            editNumberField.setInputEnabled(enabled)
+        }
 
     fun setValue(integer: Int?) {
         editNumberField.setValue(integer)
@@ -43,7 +45,6 @@ class PrefillFieldQuantityField(val editNumberField: EditNumberField) : PrefillF
         return editNumberField.intValue
     }
 
-    override fun getView(): EditNumberField {
-        return editNumberField
-    }
+    override val view: EditNumberField
+        get() = editNumberField
 }

@@ -41,15 +41,12 @@ class PrefillFieldRating(val ratingView: EditRatingView) : PrefillField() {
         }
     }
 
-    fun setValue(integer: Int?) {
-        ratingView.setValue(integer)
-    }
+    var value: Int
+        get() = ratingView.value
+        set(integer) {
+            ratingView.value = integer
+        }
 
-    fun getValue(): Int {
-        return ratingView.value
-    }
-
-    override fun getView(): View {
-        return ratingView
-    }
+    override val view: View
+        get() = ratingView
 }

@@ -22,12 +22,11 @@ class PrefillFieldSingleSelect(val editSingleSelectView: EditSingleSelectView, v
         updateHighlight()
     }
 
-    override fun getView(): EditSingleSelectView {
-        return editSingleSelectView
-    }
+    override val view: EditSingleSelectView
+        get() = editSingleSelectView
 
     private fun updateHighlight() {
-        if (ignoreFirstForHighlight && getSelectedIndex() <= 0) {
+        if (ignoreFirstForHighlight && selectedIndex <= 0) {
             val accentColor = ResourcesCompat.getColor(editSingleSelectView.resources, R.color.colorAccent, null)
             editSingleSelectView.segmentedControl.setTintColors(Color.WHITE, accentColor, accentColor)
             editSingleSelectView.setBackgroundResource(R.drawable.edit_border)
@@ -38,11 +37,9 @@ class PrefillFieldSingleSelect(val editSingleSelectView: EditSingleSelectView, v
         }
     }
 
-    fun setSelectedIndex(i: Int) {
-        editSingleSelectView.selectedIndex = i
-    }
-
-    fun getSelectedIndex(): Int {
-        return editSingleSelectView.selectedIndex
-    }
+    var selectedIndex: Int
+        get() = editSingleSelectView.selectedIndex
+        set(i) {
+            editSingleSelectView.selectedIndex = i
+        }
 }

@@ -1,6 +1,7 @@
 package com.renvinia.android.add
 
 import android.view.View
+import android.widget.CompoundButton
 import androidx.core.content.ContextCompat
 import com.renvinia.R
 import com.renvinia.android.edit.EditSwitchView
@@ -9,7 +10,7 @@ class PrefillFieldSwitch(val editSwitchView: EditSwitchView) : PrefillField() {
 
     init {
         // The border is highlighted while the switch is on and shows the default while it is off.
-        editSwitchView.setOnCheckedChangeListener { _, _ -> updateHighlight() }
+        editSwitchView.onCheckedChangeListener = CompoundButton.OnCheckedChangeListener { _, _ -> updateHighlight() }
         updateHighlight()
 
         // The thumb and track tints are set once and never change with the value; only the border
@@ -26,15 +27,12 @@ class PrefillFieldSwitch(val editSwitchView: EditSwitchView) : PrefillField() {
         }
     }
 
-    override fun getView(): View {
-        return editSwitchView
-    }
+    override val view: View
+        get() = editSwitchView
 
-    fun setValue(value: Boolean) {
-        editSwitchView.value = value
-    }
-
-    fun getValue(): Boolean {
-        return editSwitchView.value
-    }
+    var value: Boolean
+        get() = editSwitchView.value
+        set(value) {
+            editSwitchView.value = value
+        }
 }

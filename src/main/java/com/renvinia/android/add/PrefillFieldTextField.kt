@@ -20,23 +20,20 @@ class PrefillFieldTextField(val editTextField: EditTextField) : PrefillField() {
     private fun updateHighlight() {
         val value = editTextField.value
         if (value == null || value.isEmpty()) {
-            editTextField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editTextField.context, R.color.material_border_color_default)
+            editTextField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editTextField.context, R.color.material_border_color_default))
             editTextField.textInputEditText.setTextColor(textColorPrimary)
         } else {
-            editTextField.boxStrokeColorStateList = AppCompatResources.getColorStateList(editTextField.context, R.color.material_border_color_prefill_highlight)
+            editTextField.setBoxStrokeColorStateList(AppCompatResources.getColorStateList(editTextField.context, R.color.material_border_color_prefill_highlight))
             editTextField.textInputEditText.setTextColor(highlightColor)
         }
     }
 
-    fun setValue(value: String?) {
-        editTextField.value = value
-    }
+    var value: String?
+        get() = editTextField.value
+        set(value) {
+            editTextField.value = value
+        }
 
-    fun getValue(): String? {
-        return editTextField.value
-    }
-
-    override fun getView(): EditTextField {
-        return editTextField
-    }
+    override val view: EditTextField
+        get() = editTextField
 }

@@ -1,6 +1,7 @@
 package com.renvinia.android.add
 
 import android.content.Context
+import android.widget.CompoundButton
 import android.graphics.Color
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -92,7 +93,7 @@ class PrefillPersonalDateView : LinearLayout {
 
 		// updateUi() runs first so the date fields are disabled before today's date is written.
 		// Unchecking keeps whatever date was last filled in.
-		editSwitchView.setOnCheckedChangeListener { _, isChecked ->
+		editSwitchView.onCheckedChangeListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
 			updateUi()
 
 			if (isChecked) {

@@ -6,10 +6,10 @@ class QuickFillFieldPickerFragmentMovies : QuickFillFieldPickerFragment() {
 
 	private val prefs = CLZApplicationMovies.getInstance().prefs
 
-	override val allPickItems: List<PrefillOption>
-		get() = allOptions
+	override val allPickItems: MutableList<PrefillOption>
+		get() = allOptions.toMutableList()
 
-	override fun getFavorites(): List<PrefillOption> {
+	override fun getFavorites(): MutableList<PrefillOption> {
 		val favorites = arrayListOf<PrefillOption>()
 
 		val defaultFavoriteIdentifiers = ArrayList<String>(defaultFavorites.map { it.identifier })

@@ -90,7 +90,7 @@ abstract class QuickFillFragment : RoboORMSherlockDialogFragment(), LookUpItemPi
 
     setInitialValues()
 
-    addButton.setAddButtonListener(object : AddAutoAddButton.AddAutoAddButtonInterface {
+    addButton.addButtonListener = (object : AddAutoAddButton.AddAutoAddButtonInterface {
 
       override fun addButtonPushed(button: AddAutoAddButton) {
         // Values are saved before the listener runs, so the prefs already match what the user saw.
@@ -104,8 +104,7 @@ abstract class QuickFillFragment : RoboORMSherlockDialogFragment(), LookUpItemPi
       }
     })
 
-    addButton.setCollectionStatus(prefs.addAutoCollectionStatus)
-
+    addButton.collectionStatus = prefs.addAutoCollectionStatus
     updateAddButtonText()
 
     // Registered only after addButton exists, because onEvent touches it. Unregistered in
@@ -120,7 +119,7 @@ abstract class QuickFillFragment : RoboORMSherlockDialogFragment(), LookUpItemPi
   }
 
   open fun setInitialValues() {
-    alwaysShowSwitch.setChecked(prefs.getAlwaysShowQuickFill())
+    alwaysShowSwitch.setChecked(prefs.getAlwaysShowPreFill())
   }
 
   override fun onResume() {
@@ -152,7 +151,7 @@ abstract class QuickFillFragment : RoboORMSherlockDialogFragment(), LookUpItemPi
 
   @Subscribe
   open fun onEvent(event: AddAutoAddButton.ChangeAddModeEvent) {
-    addButton.setCollectionStatus(prefs.getAddAutoCollectionStatus())
+    addButton.collectionStatus = prefs.getAddAutoCollectionStatus()
     updateAddButtonText()
   }
 
@@ -223,10 +222,10 @@ abstract class QuickFillFragment : RoboORMSherlockDialogFragment(), LookUpItemPi
   }
 
   open fun saveQuickFillValues() {
-    prefs.setAlwaysShowQuickFill(alwaysShowSwitch.isChecked())
+    prefs.setAlwaysShowPreFill(alwaysShowSwitch.isChecked())
   }
 
-  override fun popUpFragment(fragment: OptionalFullscreenDialogFragment, tag: String) {
+  override fun popUpFragment(fragment: RoboORMSherlockDialogFragment, tag: String) {
     // The child fragment manager nests pickers under this fragment, so they go away with it.
     fragment.show(childFragmentManager, tag)
   }

@@ -24,7 +24,7 @@ class BasicStats(val name: String, val normalizedSortName: String?, val numColle
 
         // Most collectibles first, then alphanumeric by sort name.
         val standardSorting by lazy {
-            ComparatorChain().apply {
+            ComparatorChain<BasicStats>().apply {
                 addComparator(numCollectiblesComparator)
                 addComparator(sortNameComparator)
             }

@@ -153,7 +153,7 @@ public class Database {
    * Precondition: another method must already have created the helper, because this one does not
    * call ensureValidInstance().
    */
-  public <T> Dao<T, Integer> getDaoForClass(Class<T> clazz) {
+  public <T> Dao<T, Integer> getDaoForClass(Class<T> clazz) throws java.sql.SQLException {
     return mDatabaseHelper.getDaoForClass(clazz);
   }
 

@@ -318,7 +318,7 @@ public abstract class DatabaseHelper
 
     void doAdditionalMarkingForModificationsToLookUpItem(LookUpItem lookUpItem) {}
 
-    protected void addLookUpItemIdFilter(QueryBuilder<? extends Collectible, Integer> qb, Where<? extends Collectible, Integer> where, LookUpItemFilter lookUpItemIdFilter) {}
+    protected void addLookUpItemIdFilter(QueryBuilder<? extends Collectible, Integer> qb, Where<? extends Collectible, Integer> where, LookUpItemFilter lookUpItemIdFilter) throws java.sql.SQLException {}
 
     public static String compileColumns(String tableName, String columnName)
     {
@@ -627,14 +627,14 @@ public abstract class DatabaseHelper
         throw new Error("Dont use this method, use getDaoForClass() instead!");
     }
 
-    public <T> Dao<T, Integer> getDaoForClass(Class<T> clazz)
+    public <T> Dao<T, Integer> getDaoForClass(Class<T> clazz) throws java.sql.SQLException
     {
         Dao<T, Integer> dao = super.getDao(clazz);
 
         // Only the main collectible class gets the factory. Queries through getCollectibleClass
         // build objects through the factory only when both methods return the same class.
         if (clazz == getMainCollectibleClass()) {
-            dao.setObjectFactory(mCollectibleObjectFactory);
+            ((Dao) dao).setObjectFactory(mCollectibleObjectFactory);
         }
 
         // Requires the DAO to be a BaseDaoImpl. initialize() runs on every call, also for DAOs
@@ -1200,7 +1200,7 @@ public abstract class DatabaseHelper
     }
 
     @SuppressWarnings("unchecked")
-    public CollectibleQueryBuilder getFilteredCollectibleQueryBuilder(DatabaseFilter databaseFilter)
+    public CollectibleQueryBuilder getFilteredCollectibleQueryBuilder(DatabaseFilter databaseFilter) throws java.sql.SQLException
     {
         Dao collectibleDao = getDaoForClass(getCollectibleClass());
         QueryBuilder qb = collectibleDao.queryBuilder();
@@ -1248,7 +1248,7 @@ public abstract class DatabaseHelper
         return cqb;
     }
 
-    CollectibleQueryBuilder applySearchFieldForFilteredCollectibleQueryBuilder(String searchTerm, CollectibleQueryBuilder collectibleQueryBuilder)
+    CollectibleQueryBuilder applySearchFieldForFilteredCollectibleQueryBuilder(String searchTerm, CollectibleQueryBuilder collectibleQueryBuilder) throws java.sql.SQLException
     {
         // A blank term adds no join. Otherwise the term may match anywhere in the search text, so
         // "star" also matches "Lone Star". Single quotes are doubled before the term goes into the

@@ -2450,7 +2450,7 @@ public class DatabaseHelperMovies extends DatabaseHelper
   }
 
   @Override
-  protected void addLookUpItemIdFilter(QueryBuilder<? extends Collectible, Integer> queryBuilder, Where<? extends Collectible, Integer> where, LookUpItemFilter lookUpItemFilter)
+  protected void addLookUpItemIdFilter(QueryBuilder<? extends Collectible, Integer> queryBuilder, Where<? extends Collectible, Integer> where, LookUpItemFilter lookUpItemFilter) throws SQLException
   {
     // Only actor filters add a join in this override; other filter types add nothing here. The
     // actor id condition on the joined builder limits the movies.

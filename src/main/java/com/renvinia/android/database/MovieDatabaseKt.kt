@@ -432,3 +432,38 @@ suspend fun DatabaseHelperMovies.searchCrew(searchString: String, crewType: Crew
 
   return@withContext list
 }
+
+suspend fun MovieDatabase.getRandomBackdropImageForCollectibleIds(collectibleIds: TIntList, columnName: String): String? {
+  ensureValidInstance()
+  return (helper as DatabaseHelperMovies).getRandomBackdropImageForCollectibleIds(collectibleIds, columnName)
+}
+
+/**
+ * Picks at random one non-empty value of the given image path column among the given
+ * collectibles. Returns null when none has one.
+ */
+suspend fun DatabaseHelperMovies.getRandomBackdropImageForCollectibleIds(collectibleIds: TIntList, columnName: String): String? = withContext(Dispatchers.IO) {
+  val subLists = TIntListUtils.splitList(collectibleIds, DatabaseHelper.MAX_IDS_IN_SQLITE_STATEMENT)
+  val paths = mutableListOf<String>()
+
+  try {
+    for (subList in subLists) {
+      val collectibleDao = getDaoForClass(mainCollectibleClass)
+      val collectibleQueryBuilder = collectibleDao.queryBuilder()
+      collectibleQueryBuilder.where().raw(DatabaseHelper.compileColumns(collectibleTableName, "id") + " in (" + TIntListUtils.commaSeparatedString(subList) + ")")
+      collectibleQueryBuilder.selectRaw(columnName)
+
+      DatabaseHelper.loopCursorForQuery(collectibleDao, collectibleQueryBuilder) { i, cursor ->
+        val path = cursor.getString(0)
+        if (!TextUtils.isEmpty(path)) {
+          paths.add(path)
+        }
+      }
+    }
+  }
+  catch (e: SQLException) {
+    e.printStackTrace()
+  }
+
+  paths.randomOrNull()
+}

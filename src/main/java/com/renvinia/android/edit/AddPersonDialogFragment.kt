@@ -24,8 +24,9 @@ class AddPersonDialogFragment : OptionalFullscreenDialogFragment() {
 
   var listener: Listener? = null
 
-  override val layoutResourceID: Int
-    get() = R.layout.fragment_add_person
+  override fun getLayoutResourceID(): Int {
+    return R.layout.fragment_add_person
+  }
 
   override fun windowTitle(): String {
     return "Add " + personTypeString

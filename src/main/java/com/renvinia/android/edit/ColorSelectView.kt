@@ -10,6 +10,6 @@ class ColorSelectView (context: Context, options: List<String>, selected: String
 
     override fun saveToCollectible(collectible: Movie) {
         // value is an index into Color.orderedColors, so options must follow that order.
-        collectible.color = Color.orderedColors[value]
+        collectible.color = Color.getOrderedColors()[value]
     }
 }

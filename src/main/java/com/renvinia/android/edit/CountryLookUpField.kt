@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class CountryLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Country", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.country = value
+        collectible.setCountry(value)
     }
 }

@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class DistributorLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Distributor", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.distributor = value
+        collectible.setDistributor(value)
     }
 }

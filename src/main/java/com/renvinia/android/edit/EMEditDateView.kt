@@ -51,7 +51,7 @@ abstract class EMEditDateView<T>(context: Context, title: String, text: CharSequ
       textView.text = text
 
       val layoutParams2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-      setMarginsDp(layoutParams2, 0, 0, 0, 8)
+      layoutParams2.setMarginsDp(0, 0, 0, 8)
 
       linearLayout.addView(textView, layoutParams2)
     }
@@ -91,7 +91,7 @@ abstract class EMEditDateView<T>(context: Context, title: String, text: CharSequ
     }
 
   fun setListener(listener: EditDateView.EditDateViewListener?) {
-    editDateView.setEditDateViewListener(listener)
+    editDateView.editDateViewListener = listener
   }
 
   /**

@@ -14,7 +14,7 @@ import com.renvinia.R
  * @param <T> the class to get/set the value to/from.
  *
  */
-abstract class EMEditLookUpItem<T>(context: Context, title: String, lookUpItemFieldListener: EditLookUpItem.LookUpItemFieldListener) : EditMultipleField<T>(title) {
+abstract class EMEditLookUpItem<T>(context: Context, title: String, lookUpItemFieldListener: EditLookUpItem.LookUpItemFieldListener?) : EditMultipleField<T>(title) {
 
   private val editLookUpItem = EditLookUpItem(context, title, lookUpItemFieldListener)
 
@@ -38,14 +38,14 @@ abstract class EMEditLookUpItem<T>(context: Context, title: String, lookUpItemFi
    * highlight but still counts as no content.
    */
   public override fun hasContent(): Boolean {
-    return isNotNullOrBlank(editLookUpItem.value)
+    return editLookUpItem.value.isNotNullOrBlank()
   }
 
   public override fun validateValue() {
     editLookUpItem.validateValue()
   }
 
-  val value: String
+  val value: String?
     get() = editLookUpItem.value
 
   private fun updateBackground() {

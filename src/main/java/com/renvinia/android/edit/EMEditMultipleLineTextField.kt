@@ -50,14 +50,14 @@ abstract class EMEditMultipleLineTextField<T>(context: Context, title: String) :
   }
 
   public override fun hasContent(): Boolean {
-    return isNotNullOrBlank(editTextField.value)
+    return editTextField.value.isNotNullOrBlank()
   }
 
   public override fun validateValue() {
     editTextField.validateValue()
   }
 
-  val value: String
+  val value: String?
     get() = editTextField.value
 
 }

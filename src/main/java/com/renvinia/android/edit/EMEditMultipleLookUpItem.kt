@@ -19,12 +19,12 @@ import com.renvinia.R
  * Wraps an EditMultipleLookUpItem for editing several collectibles at once. The hint below it says
  * which values will be added to, or removed from, all numCollectibles items.
  */
-internal abstract class EMEditMultipleLookUpItem<T>(
+abstract class EMEditMultipleLookUpItem<T>(
   context: Context,
   title: String, val fieldName: String,
   val numCollectibles: Int,
   val collectibleName: String,
-  lookUpItemFieldListener: EditMultipleLookUpItem.MultipleLookUpItemFieldListener) : EditMultipleField<T>(title) {
+  lookUpItemFieldListener: EditMultipleLookUpItem.MultipleLookUpItemFieldListener?) : EditMultipleField<T>(title) {
 
   val values: List<String>
     get() = editMultipleLookUpItem.values
@@ -39,11 +39,11 @@ internal abstract class EMEditMultipleLookUpItem<T>(
    */
   init {
     editMultipleLookUpItem = EditMultipleLookUpItem(context, title, false, lookUpItemFieldListener)
-    editMultipleLookUpItem.setValueListener(object : EditMultipleLookUpItem.MultipleLookUpItemValueListener {
+    editMultipleLookUpItem.valueListener = object : EditMultipleLookUpItem.MultipleLookUpItemValueListener {
       override fun onValuesSet(editMultipleLookUpItem: EditMultipleLookUpItem) {
         updateBackground()
       }
-    })
+    }
 
     updateBackground()
   }
@@ -96,7 +96,7 @@ internal abstract class EMEditMultipleLookUpItem<T>(
 
     textView.text = ssb
     val params2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-    setMarginsDp(params2, 0, 0, 0, 8)
+    params2.setMarginsDp(0, 0, 0, 8)
     linearLayout.addView(textView, params2)
 
     return linearLayout

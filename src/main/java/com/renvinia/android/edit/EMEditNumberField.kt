@@ -10,7 +10,7 @@ import com.renvinia.R
  * Number input for edit-multiple. Its background is tinted while empty and cleared once text is
  * entered.
  */
-abstract internal class EMEditNumberField<T>(context: Context, title: String) : EditMultipleField<T>(title) {
+abstract class EMEditNumberField<T>(context: Context, title: String) : EditMultipleField<T>(title) {
   private val editNumber: EditNumberField = EditNumberField(context, title)
 
   val value: Int
@@ -45,7 +45,7 @@ abstract internal class EMEditNumberField<T>(context: Context, title: String) : 
   }
 
   override fun hasContent(): Boolean {
-    return isNotNullOrBlank(editNumber.value)
+    return editNumber.value.isNotNullOrBlank()
   }
 
   override fun validateValue() {

@@ -10,7 +10,7 @@ import java.math.BigDecimal
 /**
  * Price input for edit-multiple. value and decimalValue return the same parsed amount.
  */
-abstract internal class EMEditPriceField<T>(context: Context, title: String) : EditMultipleField<T>(title) {
+abstract class EMEditPriceField<T>(context: Context, title: String) : EditMultipleField<T>(title) {
   private val editPriceField: EditPriceField
 
   val stringValue: String?

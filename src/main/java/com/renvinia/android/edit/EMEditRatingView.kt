@@ -13,7 +13,7 @@ import com.renvinia.R
  * The rating view sits inside a frame with a fixed 54dp height and a 4dp top margin. The tint goes
  * on the frame, not on the rating.
  */
-abstract internal class EMEditRatingView<T>(context: Context, title: String) : EditMultipleField<T>(title) {
+abstract class EMEditRatingView<T>(context: Context, title: String) : EditMultipleField<T>(title) {
   private val editRatingView: EditRatingView
   private val frameLayout: FrameLayout
 

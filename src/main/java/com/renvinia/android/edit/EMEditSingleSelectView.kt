@@ -3,7 +3,7 @@ package com.renvinia.android.edit
 import android.content.Context
 import android.view.View
 
-abstract internal class EMEditSingleSelectView<T>(
+abstract class EMEditSingleSelectView<T>(
   context: Context,
   title: String,
   val options: List<String>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.SpinnerAdapter
 
-internal abstract class EMEditSpinnerView<T>(context: Context, title: String, spinnerAdapter: SpinnerAdapter) : EditMultipleField<T>(title) {
+abstract class EMEditSpinnerView<T>(context: Context, title: String, spinnerAdapter: SpinnerAdapter) : EditMultipleField<T>(title) {
   private val editSpinnerView: EditSpinnerView
 
   val value: Int

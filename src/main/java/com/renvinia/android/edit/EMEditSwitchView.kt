@@ -3,7 +3,7 @@ package com.renvinia.android.edit
 import android.content.Context
 import android.view.View
 
-abstract internal class EMEditSwitchView<T>(context: Context, title: String) : EditMultipleField<T>(title) {
+abstract class EMEditSwitchView<T>(context: Context, title: String) : EditMultipleField<T>(title) {
   private val editSwitchView: EditSwitchView = EditSwitchView(context, title)
 
   val value: Boolean

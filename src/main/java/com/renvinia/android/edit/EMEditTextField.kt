@@ -9,7 +9,7 @@ import com.renvinia.R
 /**
  * Text input for edit-multiple, tinted while its text is null or "".
  */
-abstract internal class EMEditTextField<T>(context: Context, title: String) : EditMultipleField<T>(title) {
+abstract class EMEditTextField<T>(context: Context, title: String) : EditMultipleField<T>(title) {
   private val editTextField: EditTextField
 
   val value: String?
@@ -43,7 +43,7 @@ abstract internal class EMEditTextField<T>(context: Context, title: String) : Ed
 
   override fun hasContent(): Boolean {
     // Uses a separate blank check from the tint test above.
-    return isNotNullOrBlank(editTextField.value)
+    return editTextField.value.isNotNullOrBlank()
   }
 
   override fun validateValue() {

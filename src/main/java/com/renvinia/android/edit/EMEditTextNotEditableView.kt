@@ -7,7 +7,7 @@ import android.util.TypedValue
 import android.view.View
 import com.renvinia.R
 
-abstract internal class EMEditTextNotEditableView<T>(context: Context, title: String) : EditMultipleField<T>(title) {
+abstract class EMEditTextNotEditableView<T>(context: Context, title: String) : EditMultipleField<T>(title) {
   private val editTextField: EditTextField
 
   val value: String?
@@ -41,7 +41,7 @@ abstract internal class EMEditTextNotEditableView<T>(context: Context, title: St
   }
 
   override fun hasContent(): Boolean {
-    return isNotNullOrBlank(editTextField.value)
+    return editTextField.value.isNotNullOrBlank()
   }
 
   override fun validateValue() {

@@ -322,7 +322,7 @@ abstract class EditActivity : RoboORMSherlockActivity(), OnButtonClickListener,
                 // (null in this mode) and the error message below is used.
                 database.insertNewCollectible()?.let { collectible ->
                     currentCollectible = collectible
-                    collectible.dirty = true
+                    collectible.isDirty = true
                     saveCurrentEdits()
                     lastAddedCollectibleID = collectible.id
                     // The sub collection is set after saveCurrentEdits, so the collectible is
@@ -591,7 +591,7 @@ abstract class EditActivity : RoboORMSherlockActivity(), OnButtonClickListener,
             }
             // Runs after all tabs have written, and before the dirty flag and the database save.
             collectible.syncDuplicateFields()
-            collectible.dirty = true
+            collectible.isDirty = true
             database.saveCollectibleChanges(collectible)
         }
     }
@@ -806,8 +806,8 @@ abstract class EditActivity : RoboORMSherlockActivity(), OnButtonClickListener,
 
     abstract fun performAsyncPostProcessing(inPostRunnable: (Boolean) -> Unit)
 
-    abstract fun getEditTabsForCollectible(collectible: Collectible): MutableList<Class <out EditBaseFragment>>
-    abstract fun getEditTabsForAddIndex(addIndex: Int): MutableList<Class <out EditBaseFragment>>
+    abstract fun getEditTabsForCollectible(collectible: Collectible): List<Class <out EditBaseFragment>>
+    abstract fun getEditTabsForAddIndex(addIndex: Int): List<Class <out EditBaseFragment>>
     abstract fun getEditTabTitle(position: Int, collectible: Collectible): String
     abstract fun getAddTabTitle(position: Int, addIndex: Int): String
 

@@ -60,9 +60,8 @@ class EditActivityMovies : EditActivity() {
         return TABS_MOVIE.map { it.fragmentClass }
     }
 
-    override fun getPrefillData(): PrefillData? {
-        return PrefillDataMovies.getPrefillDataFrom(prefs, 1)
-    }
+    override val prefillData: PrefillData?
+        get() = PrefillDataMovies.getPrefillDataFrom(prefs, 1)
 
     override fun initializeTabs() {
     }
@@ -71,7 +70,7 @@ class EditActivityMovies : EditActivity() {
      * Both Cast and Crew tabs must already be instantiated, or this throws an Error. When neither
      * tab needs a Core update, the callback receives false without any network call.
      */
-    override fun performAsyncPostProcessing(callback: (success: Boolean) -> Any?) {
+    override fun performAsyncPostProcessing(callback: (success: Boolean) -> Unit) {
         val fragments = instantiatedFragments
         val castFragment = fragments.firstOrNull { it is EditCastFragment } as? EditCastFragment
         val crewFragment = fragments.firstOrNull { it is EditCrewFragment } as? EditCrewFragment
@@ -116,7 +115,7 @@ class EditActivityMovies : EditActivity() {
 
         val searchParameters = CoreSearchParametersDetailsMovie(
             CoreSearchParametersBase(this, iapHelper, prefs),
-            prefs.preferredDataLanguage.code, movie.clzID, movie.clzMediaID,
+            prefs.preferredDataLanguage.code, movie.clzID.orEmpty(), movie.clzMediaID,
             prefs.currentAudienceRatingRegion
         )
 

@@ -36,22 +36,24 @@ open class EditBarcodeField : EditTextField, Clearable, Validatable {
         }
     }
 
-    override fun setValue(value: String?) {
-        super.setValue(value)
-    }
+    override var value: String?
+        get() = super.value
+        set(value) {
+            super.value = value
+        }
 
     /**
      * Clearing stores an empty string, not null.
      */
     override fun clearValue() {
-        setValue("")
+        value = ""
     }
 
     /**
      * Removes leading and trailing whitespace. A null value stays null.
      */
     override fun validateValue() {
-        setValue(getValue()?.trim())
+        value = value?.trim()
     }
 
     interface Listener {

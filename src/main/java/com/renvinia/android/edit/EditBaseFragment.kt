@@ -61,7 +61,7 @@ abstract class EditBaseFragment : RoboORMSherlockFragment() {
         return cantSaveMessages.isEmpty()
     }
 
-    open fun prefillWithAddAutoValues(prefillValues: EditPrefillValues) {}
+    open fun prefillWithAddAutoValues(prefillValues: EditPrefillValues?) {}
 
     abstract fun recordInitialValues()
 

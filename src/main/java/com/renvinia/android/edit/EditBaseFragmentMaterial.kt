@@ -70,7 +70,7 @@ abstract class EditBaseFragmentMaterial : EditBaseFragment() {
 		super.onDestroy()
 	}
 
-	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val context = inflater.context
 
 		rootFrameLayout = FrameLayout(context)
@@ -182,10 +182,11 @@ abstract class EditBaseFragmentMaterial : EditBaseFragment() {
 				newFragment.setManagePickListInfo(pickListInfo)
 
 				newFragment.setManagePickListDetailFragmentListener(object : ManagePickListDetailFragment.ManagePickListDetailFragmentListener {
-					// The field follows edits while the detail screen is open, then takes the
-					// final name on dismiss.
-					override fun onLookUpItemUpdated(frag: ManagePickListDetailFragment) {
-						editEditableLookUpItem.setValue(frag.lookUpItem.displayName)
+					// When the detail screen asks to close, the field takes the name it holds and
+					// the screen is dismissed; the dismiss listener then sets the final name.
+					override fun requestClose(frag: ManagePickListDetailFragment) {
+						editEditableLookUpItem.value = frag.lookUpItem.displayName
+						frag.dismiss()
 					}
 				})
 
@@ -209,13 +210,14 @@ abstract class EditBaseFragmentMaterial : EditBaseFragment() {
 				newFragment.setManagePickListInfo(pickListInfo)
 
 				newFragment.setManagePickListDetailFragmentListener(object : ManagePickListDetailFragment.ManagePickListDetailFragmentListener {
-					override fun onLookUpItemUpdated(frag: ManagePickListDetailFragment) {
-						editEditableLookUpItem.setValue(frag.lookUpItem.displayName)
+					override fun requestClose(frag: ManagePickListDetailFragment) {
+						editEditableLookUpItem.value = frag.lookUpItem.displayName
+						frag.dismiss()
 					}
 				})
 
 				newFragment.setOnDismissListener {
-					editEditableLookUpItem.setValue(newFragment.lookUpItem.displayName)
+					editEditableLookUpItem.value = newFragment.lookUpItem.displayName
 
 					// didEdit runs after the field holds the final name.
 					didEdit(newFragment.didChange())
@@ -251,9 +253,10 @@ abstract class EditBaseFragmentMaterial : EditBaseFragment() {
 				newFragment.setManagePickListInfo(pickListInfo)
 
 				newFragment.setManagePickListDetailFragmentListener(object : ManagePickListDetailFragment.ManagePickListDetailFragmentListener {
-					override fun onLookUpItemUpdated(frag: ManagePickListDetailFragment) {
+					override fun requestClose(frag: ManagePickListDetailFragment) {
 						val displayName = frag.lookUpItem.displayName
 						editMultipleLookUpItem.replaceValueAt(index, displayName)
+						frag.dismiss()
 					}
 				})
 

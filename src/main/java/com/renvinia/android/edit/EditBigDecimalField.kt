@@ -34,38 +34,38 @@ open class EditBigDecimalField : EditTextField {
 		value = ""
 	}
 
-	fun getDecimalValue(): BigDecimal? {
-		// Commas become periods, so "12,50" parses as 12.50. Text BigDecimal cannot parse,
-		// including empty text, yields null.
-		val stringValue = PriceStringUtils.toDecimalStringReplaceCommasWithPeriod(value)
+	var decimalValue: BigDecimal?
+		get() {
+			// Commas become periods, so "12,50" parses as 12.50. Text BigDecimal cannot parse,
+			// including empty text, yields null.
+			val stringValue = PriceStringUtils.toDecimalStringReplaceCommasWithPeriod(value)
 
-		try {
-			return BigDecimal(stringValue)
+			try {
+				return BigDecimal(stringValue)
+			}
+			catch (e: Exception) {
+				return null
+			}
 		}
-		catch (e: Exception) {
-			return null
+		set(decimal) {
+			if (decimal != null) {
+				// toPlainString avoids exponent notation, e.g. 1E+3 is shown as "1000".
+				value = decimal.toPlainString()
+			}
+			else {
+				value = null
+			}
 		}
-	}
-
-	fun setDecimalValue(decimal: BigDecimal?) {
-		if (decimal != null) {
-			// toPlainString avoids exponent notation, e.g. 1E+3 is shown as "1000".
-			value = decimal.toPlainString()
-		}
-		else {
-			value = null
-		}
-	}
 
 	override fun validateValue() {
 		// This rewrites the text in canonical form, and text that cannot be parsed clears the
 		// field.
-		val value = getDecimalValue()
+		val value = decimalValue
 		if (value != null) {
-			setDecimalValue(value)
+			decimalValue = value
 		}
 		else {
-			setDecimalValue(null)
+			decimalValue = null
 		}
 	}
 }

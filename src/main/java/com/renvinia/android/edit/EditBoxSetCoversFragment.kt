@@ -8,9 +8,9 @@ import com.renvinia.android.util.FilePathHelperMovies
 class EditBoxSetCoversFragment : EditCoversFragment() {
     var boxSet: BoxSet? = null
     private val mFilePathHelper: FilePathHelperMovies
-    override val frontCoverName: String = "Front"
-    override val backCoverName: String = "Back"
-    override val customCoverToggleSupport: Boolean = true
+    override fun getFrontCoverName(): String = "Front"
+    override fun getBackCoverName(): String = "Back"
+    override fun getCustomCoverToggleSupport(): Boolean = true
 
     public override val tabTitle: String = "Box Set Covers"
 

@@ -65,7 +65,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
     private lateinit var itemTouchHelper: ItemTouchHelper
     private lateinit var viewModel: MyViewModel
 
-    private val tabTitle: String = "Cast"
+    override val tabTitle: String = "Cast"
 
     private val getActorActivityResult: ActivityResultLauncher<Int> = registerForActivityResult(SearchActorActivity.Contract()) {
         val movie: PersonSearchResultMovie? = it
@@ -185,7 +185,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
                                             // Record the updated cast as the baseline, so the Core
                                             // update itself is not reported as a modification.
                                             recordInitialValues()
-                                            setSelectedIndex(customCastSegmentedGroup, SEGMENT_INDEX_CUSTOM_CAST)
+                                            customCastSegmentedGroup.setSelectedIndex(SEGMENT_INDEX_CUSTOM_CAST)
                                         } else {
                                             val msgDialogFragment = ThreeButtonDialogFragment.newInstance("Error", "Error while updating cast from Core")
                                             msgDialogFragment.show(childFragmentManager)
@@ -198,7 +198,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
                     dialogFragment.show(childFragmentManager)
                     true
                 } else {
-                    setSelectedIndex(customCastSegmentedGroup, SEGMENT_INDEX_CUSTOM_CAST)
+                    customCastSegmentedGroup.setSelectedIndex(SEGMENT_INDEX_CUSTOM_CAST)
                     true
                 }
             } else {
@@ -238,7 +238,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
     }
 
     private fun segmentedGroupIsCustom(): Boolean {
-        val selectedIndex: Int = getSelectedIndex(customCastSegmentedGroup)
+        val selectedIndex: Int = customCastSegmentedGroup.getSelectedIndex()
         return selectedIndex == SEGMENT_INDEX_CUSTOM_CAST
     }
 
@@ -262,7 +262,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
      * never in add-manually mode.
      */
     private fun checkAndSetUpdateFromCoreLayout() {
-        if (viewModel.initialHasCustomCast && !segmentedGroupIsCustom() && !getInAddManuallyMode()) {
+        if (viewModel.initialHasCustomCast && !segmentedGroupIsCustom() && !inAddManuallyMode) {
             recyclerView.visibility = View.GONE
             if (viewModel.collectibleIsLinked) {
                 willUpdateFromCoreTextView.visibility = View.VISIBLE
@@ -276,7 +276,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
     }
 
     override fun removeEditViewsFromParent() {
-        removeFromParent(rootEditActorsView)
+        rootEditActorsView.removeFromParent()
     }
 
     override fun getViewHierarchyForPhone(context: Context): View {
@@ -285,10 +285,6 @@ class EditCastFragment : EditBaseFragmentMaterial() {
 
     override fun getViewHierarchyForTablet(context: Context): View {
         return rootEditActorsView
-    }
-
-    override fun getTabTitle(): String {
-        return tabTitle
     }
 
     override fun applyPrefill(inPrefillData: PrefillData) {}
@@ -301,9 +297,9 @@ class EditCastFragment : EditBaseFragmentMaterial() {
         viewModel.actors = movie.actors.toMutableList()
 
         if (movie.hasCustomCast()) {
-            setSelectedIndex(customCastSegmentedGroup, SEGMENT_INDEX_CUSTOM_CAST)
+            customCastSegmentedGroup.setSelectedIndex(SEGMENT_INDEX_CUSTOM_CAST)
         } else {
-            setSelectedIndex(customCastSegmentedGroup, SEGMENT_INDEX_CORE_CAST)
+            customCastSegmentedGroup.setSelectedIndex(SEGMENT_INDEX_CORE_CAST)
         }
 
         if (movie.isLinked) {
@@ -325,7 +321,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
      * Resets to core mode with an empty list. The initial values are left as they were.
      */
     override fun clearViews() {
-        setSelectedIndex(customCastSegmentedGroup, SEGMENT_INDEX_CORE_CAST)
+        customCastSegmentedGroup.setSelectedIndex(SEGMENT_INDEX_CORE_CAST)
         viewModel.actors = ArrayList()
         editAdapter.notifyDataSetChanged()
         displayAdapter.notifyDataSetChanged()
@@ -343,7 +339,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
      * Reports "custom cast" when the mode differs from its recorded value, and "actors" when the
      * list differs in length or in any element.
      */
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         val modifiedFieldNames: MutableList<String> = ArrayList<String>()
 
         if (viewModel.initialHasCustomCast != segmentedGroupIsCustom()) {
@@ -375,7 +371,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
         }
     }
 
-    override fun getCantSaveMessages(): List<String> {
+    override val cantSaveMessages: List<String> get() {
         return Collections.emptyList()
     }
 
@@ -384,7 +380,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
      * turned off.
      */
     override fun configureForAddManually() {
-        setSelectedIndex(customCastSegmentedGroup, SEGMENT_INDEX_CUSTOM_CAST)
+        customCastSegmentedGroup.setSelectedIndex(SEGMENT_INDEX_CUSTOM_CAST)
         topBarFrameLayout.visibility = View.GONE
         viewModel.collectibleIsLinked = false
         setListsForCurrentCustomMode()

@@ -61,11 +61,13 @@ open class EditClearableTextField : EditTextField {
     /**
      * The icon is refreshed so that values set in code show the right icon.
      */
-    override fun setValue(value: String?) {
-        super.setValue(value)
+    override var value: String?
+        get() = super.value
+        set(value) {
+            super.value = value
 
-        updateEndIcon()
-    }
+            updateEndIcon()
+        }
 
     override fun clearValue() {
         super.clearValue()

@@ -19,9 +19,9 @@ abstract class EditCollectibleCoversFragment : EditCoversFragment() {
     }
 
     private lateinit var viewModel: MyViewModel
-    override val frontCoverName: String = "Front"
-    override val backCoverName: String = "Back"
-    override val customCoverToggleSupport: Boolean = true
+    override fun getFrontCoverName(): String = "Front"
+    override fun getBackCoverName(): String = "Back"
+    override fun getCustomCoverToggleSupport(): Boolean = true
     override val tabTitle: String = "Covers"
     private var filePathHelper: FilePathHelper
     abstract fun didClearFrontCover()

@@ -65,26 +65,25 @@ class EditCollectionStatusView : LinearLayout,  Clearable,
         titleTextView.text = fieldTitle
     }
 
-    fun setValue(status: CollectionStatus?) {
-        // A null status is shown as IN_COLLECTION.
-        val newStatus = status ?: CollectionStatus.IN_COLLECTION
-        spinner.setSelection(CollectionStatus.orderedCollectionStatus().indexOf(newStatus))
-        // The adapter is updated here as well, because the spinner does not report a selection
-        // when the position is unchanged.
-        adapter.setCurrentCollectionStatus(newStatus)
-    }
-
     /**
-     * Maps the selected position back through the same ordered list that setValue uses.
+     * Reading maps the selected position back through the same ordered list that setting uses.
      */
-    val value: CollectionStatus?
+    var value: CollectionStatus
         get() {
             val list = CollectionStatus.orderedCollectionStatus()
             return list[spinner.selectedItemPosition]
         }
+        set(status) {
+            // A null status is shown as IN_COLLECTION.
+            val newStatus = status ?: CollectionStatus.IN_COLLECTION
+            spinner.setSelection(CollectionStatus.orderedCollectionStatus().indexOf(newStatus))
+            // The adapter is updated here as well, because the spinner does not report a
+            // selection when the position is unchanged.
+            adapter.setCurrentCollectionStatus(newStatus)
+        }
 
     override fun clearValue() {
-        setValue(CollectionStatus.IN_COLLECTION)
+        value = CollectionStatus.IN_COLLECTION
     }
 
     /**

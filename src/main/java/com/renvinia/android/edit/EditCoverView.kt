@@ -331,10 +331,10 @@ class EditCoverView(
     }
 
     /**
-     * A snapshot of the editing state, meant to be passed back to setCoverValues to restore the
-     * view.
+     * A snapshot of the editing state. Setting a snapshot taken earlier restores the view; a null
+     * snapshot leaves the view untouched.
      */
-    val coverValues: CoverValues
+    var coverValues: CoverValues?
         get() {
 
             return CoverValues(
@@ -346,38 +346,34 @@ class EditCoverView(
                 customCoverSwitch.isChecked,
             )
         }
+        set(coverValues) {
+            if (coverValues == null) {
+                return
+            }
 
-    /**
-     * A null snapshot leaves the view untouched.
-     */
-    fun setCoverValues(coverValues: CoverValues?) {
-        if (coverValues == null) {
-            return
+            originalCoverPath = coverValues.originalCoverPath
+
+            // The setter also sets shouldClearCoverOnSave and the switch. The plain assignments
+            // below then overwrite both with the saved values, so the order matters.
+            coverToSave = coverValues.coverToSave
+            initialCustomCover = coverValues.initialCustomCover
+            shouldClearCoverOnSave = coverValues.shouldClearCoverOnSave
+            tempFilePath = coverValues.tempFilePath
+
+            // The switch may be disabled here, because the setter above ran with a null or
+            // missing path. The image update below can uncheck it again if the file is gone.
+            customCoverSwitch.setChecked(coverValues.customCover)
+
+            // A pending clear wins over any new or original path. If no branch matches, the view
+            // keeps what the coverToSave setter showed.
+            if (shouldClearCoverOnSave) {
+                updateCoverImageViewWithPath(null)
+            } else if (coverValues.coverToSave.isNotNullOrBlank()) {
+                updateCoverImageViewWithPath(coverValues.coverToSave)
+            } else if (coverValues.originalCoverPath.isNotNullOrBlank()) {
+                updateCoverImageViewWithPath(coverValues.originalCoverPath)
+            }
         }
-
-        originalCoverPath = coverValues.originalCoverPath
-
-        // The setter also sets shouldClearCoverOnSave and the switch. The plain assignments below
-        // then overwrite both with the saved values, so the order matters.
-        coverToSave = coverValues.coverToSave
-        initialCustomCover = coverValues.initialCustomCover
-        shouldClearCoverOnSave = coverValues.shouldClearCoverOnSave
-        tempFilePath = coverValues.tempFilePath
-
-        // The switch may be disabled here, because the setter above ran with a null or missing
-        // path. The image update below can uncheck it again if the file is gone.
-        customCoverSwitch.setChecked(coverValues.customCover)
-
-        // A pending clear wins over any new or original path. If no branch matches, the view keeps
-        // what the coverToSave setter showed.
-        if (shouldClearCoverOnSave) {
-            updateCoverImageViewWithPath(null)
-        } else if (isNotNullOrBlank(coverValues.coverToSave)) {
-            updateCoverImageViewWithPath(coverValues.coverToSave)
-        } else if (isNotNullOrBlank(coverValues.originalCoverPath)) {
-            updateCoverImageViewWithPath(coverValues.originalCoverPath)
-        }
-    }
 
     data class CoverValues(
         val coverToSave: String?,

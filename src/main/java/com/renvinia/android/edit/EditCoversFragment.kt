@@ -59,8 +59,8 @@ import org.apache.commons.io.IOUtils
  */
 abstract class EditCoversFragment : EditBaseFragmentMaterial() {
 
-    private val filePathHelper = CLZApplication.getInstance().getFilePathHelper()
-    private val appConstants = CLZApplication.getInstance().getAppConstants()
+    private val filePathHelper = CLZApplication.getInstance().filePathHelper
+    private val appConstants = CLZApplication.getInstance().appConstants
 
     abstract fun getFrontCoverName(): String
     abstract fun getBackCoverName(): String
@@ -92,9 +92,9 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
             // Chooses the stored image of the side that asked; a view that is neither side gets
             // null.
             val inCoverPath: String? = if (editCoverView == frontCoverView) {
-                datasource?.getFrontCoverImagePath()
+                datasource?.frontCoverImagePath
             } else if (editCoverView == backCoverView) {
-                datasource?.getBackCoverImagePath()
+                datasource?.backCoverImagePath
             } else {
                 null
             }
@@ -107,7 +107,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
 
             // New images go through the visible view, while the stored fallback comes from the
             // view that was tapped; with the same view these agree.
-            var imagePath = currentCoverView.getCoverToSave()
+            var imagePath = currentCoverView.coverToSave
             if (imagePath == null) {
                 // no new image to crop, crop current original
                 imagePath = inCoverPath
@@ -169,7 +169,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
      * WRITE_EXTERNAL_STORAGE is required, and request code 463 resumes the save in
      * onRequestPermissionsResult.
      */
-    private val saveToGalleryListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val saveToGalleryListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
 
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             if (Build.VERSION.SDK_INT >= 29) {
@@ -194,10 +194,10 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
     /**
      * Clearing affects only the visible side.
      */
-    private val clearCoverListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnYesNoClickListener {
+    private val clearCoverListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnYesNoClickListener() {
 
         override fun onYesClicked(fragment: ThreeButtonDialogFragment?) {
-            currentCoverView.setCoverToSave(null)
+            currentCoverView.coverToSave = null
         }
 
         override fun onNoClicked(fragment: ThreeButtonDialogFragment?) {
@@ -230,7 +230,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
             val segmentedGLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f)
             segmentedGLayout.gravity = Gravity.CENTER_HORIZONTAL
 
-            setMarginsDp(segmentedGLayout, 0, 8, 0, 0)
+            segmentedGLayout.setMarginsDp(0, 8, 0, 0)
 
             frontBackCoverSegmentedGroup.layoutParams = segmentedGLayout
             coverRootLinearLayout.addView(frontBackCoverSegmentedGroup)
@@ -254,7 +254,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
             val segmentedGLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f)
             segmentedGLayout.gravity = Gravity.CENTER_HORIZONTAL
 
-            setMarginsDp(segmentedGLayout, 0, 8, 0, 0)
+            segmentedGLayout.setMarginsDp(0, 8, 0, 0)
 
             frontBackCoverSegmentedGroup.layoutParams = segmentedGLayout
             coverRootLinearLayout.addView(frontBackCoverSegmentedGroup)
@@ -277,9 +277,9 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
         // Inflated without a parent; its layout params are set when the hierarchy is built.
         frontBackCoverSegmentedGroup = LayoutInflater.from(context).inflate(R.layout.segmentedgroup_standard, null) as SegmentedGroup
 
-        frontRadioButton = addButtonWithText(frontBackCoverSegmentedGroup, getFrontCoverName())
+        frontRadioButton = frontBackCoverSegmentedGroup.addButtonWithText(getFrontCoverName())
 
-        backRadioButton = addButtonWithText(frontBackCoverSegmentedGroup, getBackCoverName())
+        backRadioButton = frontBackCoverSegmentedGroup.addButtonWithText(getBackCoverName())
 
         // Called after both buttons are added so the styling covers both.
         frontBackCoverSegmentedGroup.updateBackground()
@@ -292,14 +292,14 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
             // Each side gets its own unique temp file, so a pick, photo or crop on one side never
             // overwrites the other side's pending image.
             val tempCropFilePath = filePathHelper.getNewUniqueTempFilePath()
-            frontCoverView.setTempFilePath(tempCropFilePath)
-            frontCoverView.setListener(coverViewListener)
+            frontCoverView.tempFilePath = tempCropFilePath
+            frontCoverView.listener = coverViewListener
 
             backCoverView = EditCoverView(context, getCustomCoverToggleSupport())
 
             val tempCropFilePath2 = filePathHelper.getNewUniqueTempFilePath()
-            backCoverView.setTempFilePath(tempCropFilePath2)
-            backCoverView.setListener(coverViewListener)
+            backCoverView.tempFilePath = tempCropFilePath2
+            backCoverView.listener = coverViewListener
 
             // Index 0 is front and 1 is back, matching the order the buttons were added.
             if (viewModel.frontVisible) {
@@ -353,7 +353,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
 
             // Deleted first so the copy starts from an empty file and no bytes from an earlier
             // image remain.
-            val tempFile = File(currentCoverView.getTempFilePath())
+            val tempFile = File(currentCoverView.tempFilePath)
             FileUtils.deleteQuietly(tempFile)
             ctx.contentResolver.openInputStream(uri).buffered().use { inputStream ->
                 tempFile.outputStream().buffered().use { outputStream ->
@@ -361,11 +361,11 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                 }
             }
 
-            val file = File(currentCoverView.getTempFilePath())
+            val file = File(currentCoverView.tempFilePath)
             // The camera path below does the same processing, so both sources leave the same kind
             // of file in the temp path before it is marked for saving.
-            SaveImage.setImage(file, currentCoverView.getTempFilePath(), 600, 1000)
-            currentCoverView.setCoverToSave(currentCoverView.getTempFilePath())
+            SaveImage.setImage(file, currentCoverView.tempFilePath, 600, 1000)
+            currentCoverView.coverToSave = currentCoverView.tempFilePath
         }
     }
 
@@ -392,10 +392,10 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
      * With no datasource both sides load with no custom cover and a null path.
      */
     fun loadData() {
-        val frontCover = datasource?.getHasCustomFrontCover() ?: false
-        frontCoverView.loadFromCollectible(frontCover, datasource?.getFrontCoverImagePath())
-        val backCover = datasource?.getHasCustomBackCover() ?: false
-        backCoverView.loadFromCollectible(backCover, datasource?.getBackCoverImagePath())
+        val frontCover = datasource?.hasCustomFrontCover ?: false
+        frontCoverView.loadFromCollectible(frontCover, datasource?.frontCoverImagePath)
+        val backCover = datasource?.hasCustomBackCover ?: false
+        backCoverView.loadFromCollectible(backCover, datasource?.backCoverImagePath)
     }
 
     override fun loadValuesFromViewModel() {
@@ -417,7 +417,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
     override fun validateInputs() {
     }
 
-    override fun getCantSaveMessages(): List<String> {
+    override val cantSaveMessages: List<String> get() {
         return listOf()
     }
 
@@ -429,28 +429,28 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
      * 0. The custom-cover switch is compared with the value from recordInitialValues only when the
      * subclass supports the toggle.
      */
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         val fieldNames: MutableList<String> = ArrayList()
-        if (frontCoverView.getCoverToSave()?.length ?: 0 > 0) {
+        if (frontCoverView.coverToSave?.length ?: 0 > 0) {
             fieldNames.add("Front Cover")
         }
-        if (frontCoverView.getShouldClearCoverOnSave()) {
+        if (frontCoverView.shouldClearCoverOnSave) {
             fieldNames.add("Front Cover Clear")
         }
         if (getCustomCoverToggleSupport()) {
-            if (frontCoverView.getInitialCustomCover() != frontCoverView.getCustomCoverSwitch().isChecked) {
+            if (frontCoverView.initialCustomCover != frontCoverView.customCoverSwitch.isChecked) {
                 fieldNames.add("Front custom cover switch")
             }
         }
 
-        if (backCoverView.getCoverToSave()?.length ?: 0 > 0) {
+        if (backCoverView.coverToSave?.length ?: 0 > 0) {
             fieldNames.add("Back Cover")
         }
-        if (backCoverView.getShouldClearCoverOnSave()) {
+        if (backCoverView.shouldClearCoverOnSave) {
             fieldNames.add("Back Cover Clear")
         }
         if (getCustomCoverToggleSupport()) {
-            if (backCoverView.getInitialCustomCover() != backCoverView.getCustomCoverSwitch().isChecked) {
+            if (backCoverView.initialCustomCover != backCoverView.customCoverSwitch.isChecked) {
                 fieldNames.add("Back custom cover switch")
             }
         }
@@ -471,28 +471,24 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
     }
 
     fun shouldClearFrontCover(): Boolean {
-        return frontCoverView.getShouldClearCoverOnSave()
+        return frontCoverView.shouldClearCoverOnSave
     }
 
     fun shouldClearBackCover(): Boolean {
-        return backCoverView.getShouldClearCoverOnSave()
+        return backCoverView.shouldClearCoverOnSave
     }
 
-    fun getFrontCoverPathToSave(): String? {
-        return frontCoverView.getCoverToSave()
-    }
+    val frontCoverPathToSave: String?
+        get() = frontCoverView.coverToSave
 
-    fun getBackCoverPathToSave(): String? {
-        return backCoverView.getCoverToSave()
-    }
+    val backCoverPathToSave: String?
+        get() = backCoverView.coverToSave
 
-    fun getHasCustomFrontCover(): Boolean {
-        return frontCoverView.getCustomCoverSwitch().isChecked
-    }
+    val hasCustomFrontCover: Boolean
+        get() = frontCoverView.customCoverSwitch.isChecked
 
-    fun getHasCustomBackCover(): Boolean {
-        return backCoverView.getCustomCoverSwitch().isChecked
-    }
+    val hasCustomBackCover: Boolean
+        get() = backCoverView.customCoverSwitch.isChecked
 
     /**
      * Exports the stored cover from the datasource, not a newly picked or cropped one; with no
@@ -501,9 +497,9 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
     private fun saveImageToGallery() {
         var sourceFilePath = ""
         if (currentCoverView == frontCoverView) {
-            sourceFilePath = datasource?.getFrontCoverImagePath() ?: ""
+            sourceFilePath = datasource?.frontCoverImagePath ?: ""
         } else if (currentCoverView == backCoverView) {
-            sourceFilePath = datasource?.getBackCoverImagePath() ?: ""
+            sourceFilePath = datasource?.backCoverImagePath ?: ""
         }
 
         // Set to true once a source exists and cleared by any failure below.
@@ -612,7 +608,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
         // FileProvider resolves the file only if this authority and the temp file's directory are
         // configured for it. The camera writes the full image straight into this side's temp file.
         val authority = context.packageName + ".provider"
-        val imageFile = File(currentCoverView.getTempFilePath())
+        val imageFile = File(currentCoverView.tempFilePath)
         val fileUri = FileProvider.getUriForFile(activity, authority, imageFile)
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
 
@@ -669,9 +665,9 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
         // coverToSave unchanged.
         if (requestCode == 234) {
             if (requestCode == 234 && resultCode == Activity.RESULT_OK) {
-                val file = File(currentCoverView.getTempFilePath())
-                SaveImage.setImage(file, currentCoverView.getTempFilePath(), 600, 1000)
-                currentCoverView.setCoverToSave(currentCoverView.getTempFilePath())
+                val file = File(currentCoverView.tempFilePath)
+                SaveImage.setImage(file, currentCoverView.tempFilePath, 600, 1000)
+                currentCoverView.coverToSave = currentCoverView.tempFilePath
             }
         } else {
             // Cancelled crops and other request codes fall through with no change.
@@ -693,8 +689,8 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                 val resultUriPath = resultUri.path
                 val resultFile = File(resultUriPath)
 
-                FileUtils.copyFile(resultFile, File(currentCoverView.getTempFilePath()))
-                currentCoverView.setCoverToSave(currentCoverView.getTempFilePath())
+                FileUtils.copyFile(resultFile, File(currentCoverView.tempFilePath))
+                currentCoverView.coverToSave = currentCoverView.tempFilePath
             }
         }
     }

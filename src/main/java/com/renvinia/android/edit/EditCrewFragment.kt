@@ -373,7 +373,7 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
 
     private fun addCrewMemberButtonPushed(view: View) {
         val pickCrewTypePopUpDialogFragment = PickCrewTypePopUpDialogFragment()
-        pickCrewTypePopUpDialogFragment.setListener(object: PickCrewTypePopUpDialogFragment.Listener {
+        pickCrewTypePopUpDialogFragment.listener = object: PickCrewTypePopUpDialogFragment.Listener {
             override fun pickCrewTypePopUpDialogFragmentDidPick(fragment: PickCrewTypePopUpDialogFragment, crewType: CrewType) {
                 fragment.dismiss()
 
@@ -381,9 +381,9 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
                 viewModel.crewTypeToAdd = crewType
                 addNewCrewMemberActivityResult.launch(crewType)
             }
-        })
-        pickCrewTypePopUpDialogFragment.setSource(view)
-        pickCrewTypePopUpDialogFragment.setPosition(PopUpDialogFragment.Position.TOP_RIGHT)
+        }
+        pickCrewTypePopUpDialogFragment.source = view
+        pickCrewTypePopUpDialogFragment.position = PopUpDialogFragment.Position.TOP_RIGHT
         pickCrewTypePopUpDialogFragment.show(childFragmentManager, FRAGMENT_TAG_CREWTYPE_PICKER)
     }
 
@@ -487,13 +487,13 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
                         true
                     }
 
-                    boxedClickableField.setListener(object: BoxedClickableField.Listener {
+                    boxedClickableField.listener = object: BoxedClickableField.Listener {
                         override fun boxedClickableFieldDidClick(boxedClickableField: BoxedClickableField) {
                             // Captures the member, not the position, so the click still edits the
                             // right entry after moves or deletions.
                             editCrewMember(crewMember)
                         }
-                    })
+                    }
 
                     val deleteImageButton = holder.deleteImageButton
                     deleteImageButton.setOnClickListener {
@@ -512,7 +512,7 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
     }
 
     override fun removeEditViewsFromParent() {
-        removeFromParent(rootEditActorsView)
+        rootEditActorsView.removeFromParent()
     }
 
     override fun getViewHierarchyForPhone(context: Context): View {
@@ -561,7 +561,7 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
         displayAdapter.notifyDataSetChanged()
     }
 
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         val modifiedFields = ArrayList<String>()
 
         if (viewModel.initialHasCustomCrew != segmentedGroupIsCustom()) {

@@ -32,7 +32,11 @@ class EditDateView : LinearLayout, Clearable, Validatable {
   lateinit var yearEditText: EditText
   private lateinit var pickDateButton: ImageButton
 
-  var onValueChangedListener: OnValueChangedListener<EditDateView>? = null
+  private var onValueChangedListener: OnValueChangedListener<EditDateView>? = null
+
+  fun setOnValueChangedListener(listener: OnValueChangedListener<EditDateView>?) {
+    onValueChangedListener = listener
+  }
 
   var editDateViewListener: EditDateViewListener? = null
 

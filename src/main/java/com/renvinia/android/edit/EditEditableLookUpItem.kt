@@ -32,17 +32,19 @@ class EditEditableLookUpItem : EditLookUpItem {
   /**
    * The icon depends on the value, so it is refreshed after every change.
    */
-  override fun setValue(value: String?) {
-    super.setValue(value)
-    updateStartIcon()
-  }
+  override var value: String?
+    get() = super.value
+    set(value) {
+      super.value = value
+      updateStartIcon()
+    }
 
   private fun updateStartIcon(){
     val typedValue = TypedValue()
     context.theme.resolveAttribute(android.R.attr.textColorSecondary, typedValue, true)
 
     var drawable: Drawable?
-    if( getValue().isNullOrEmpty()){
+    if( value.isNullOrEmpty()){
       drawable = null
     } else {
       drawable = ContextCompat.getDrawable(context, R.drawable.ic_edit16)

@@ -485,11 +485,11 @@ class EditEditionFragment : EditBaseFragmentMaterial() {
      * recordInitialValues. String fields go through notEqualsIgnoreNull. Ints, enums and lists use
      * plain !=, so reordering the same list entries counts as a change.
      */
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         val fieldNames = mutableListOf<String>()
 
-        fieldNames.addIf("Barcode") { notEqualsIgnoreNull(viewModel.initialBarcode, barcodeEdit.value) }
-        fieldNames.addIf("Edition") { notEqualsIgnoreNull(viewModel.initialEdition, editionEdit.value) }
+        fieldNames.addIf("Barcode") { viewModel.initialBarcode.notEqualsIgnoreNull(barcodeEdit.value) }
+        fieldNames.addIf("Edition") { viewModel.initialEdition.notEqualsIgnoreNull(editionEdit.value) }
 
         // The release date is compared per component. Changing only the month reports just
         // "Edition Release Date Month".
@@ -497,8 +497,8 @@ class EditEditionFragment : EditBaseFragmentMaterial() {
         fieldNames.addIf("Edition Release Date Month") { viewModel.initialEditionReleaseDateMonth != editionReleaseDateEdit.dateMonth }
         fieldNames.addIf("Edition Release Date Day") { viewModel.initialEditionReleaseDateDay != editionReleaseDateEdit.dateDay }
 
-        fieldNames.addIf("Distributor") { notEqualsIgnoreNull(viewModel.initialDistributor, distributorEdit.value) }
-        fieldNames.addIf("Packaging") { notEqualsIgnoreNull(viewModel.initialPackaging, packagingEdit.value) }
+        fieldNames.addIf("Distributor") { viewModel.initialDistributor.notEqualsIgnoreNull(distributorEdit.value) }
+        fieldNames.addIf("Packaging") { viewModel.initialPackaging.notEqualsIgnoreNull(packagingEdit.value) }
         fieldNames.addIf("Nr of Discs") { viewModel.initialNrOfDiscs != nrOfDiscsEdit.intValue }
 
         fieldNames.addIf("Color") { viewModel.initialColor != Color.getOrderedColors()[colorEdit.selectedIndex] }
@@ -656,27 +656,27 @@ class EditEditionFragment : EditBaseFragmentMaterial() {
         val movie = collectible as? Movie ?: return
 
         movie.barcode = barcodeEdit.value
-        movie.edition = editionEdit.value
+        movie.setEdition(editionEdit.value)
         movie.editionReleaseYear = editionReleaseDateEdit.dateYear
         movie.editionReleaseMonth = editionReleaseDateEdit.dateMonth
         movie.editionReleaseDay = editionReleaseDateEdit.dateDay
-        movie.distributor = distributorEdit.value
-        movie.packaging = packagingEdit.value
+        movie.setDistributor(distributorEdit.value)
+        movie.setPackaging(packagingEdit.value)
         movie.numberOfDiscs = nrOfDiscsEdit.intValue
         movie.color = Color.getOrderedColors()[colorEdit.selectedIndex]
         movie.hdrEnum = HdrEnum.getOrderedHdr()[hdrEdit.selectedIndex]
-        movie.aspectRatios = screenRatiosEdit.values
-        movie.audioTracks = audioTracksEdit.values
-        movie.subtitles = subtitlesEdit.values
-        movie.regions = regionsEdit.values
+        movie.setAspectRatios(screenRatiosEdit.values)
+        movie.setAudioTracks(audioTracksEdit.values)
+        movie.setSubtitles(subtitlesEdit.values)
+        movie.setRegions(regionsEdit.values)
         movie.layer = Layer.getLayerList()[layersEdit.index]
-        movie.extras = extrasEdit.values
+        movie.setExtras(extrasEdit.values)
     }
 
     /**
      * An empty list means this tab never blocks saving.
      */
-    override fun getCantSaveMessages(): List<String> {
+    override val cantSaveMessages: List<String> get() {
         return emptyList()
     }
 
@@ -744,7 +744,7 @@ class EditEditionFragment : EditBaseFragmentMaterial() {
      * Confirming the rationale dialog starts the same request, so a grant still leads to the
      * scanner through onRequestPermissionsResult.
      */
-    private val mCameraPermissionDialogListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mCameraPermissionDialogListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_REQUEST_CAMERA)
         }

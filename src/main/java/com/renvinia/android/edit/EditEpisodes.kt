@@ -184,9 +184,9 @@ class EditEpisodes : LinearLayout, Clearable, Validatable {
         episodeViewList.forEachIndexed { index, episodeView ->
             if(index < episodeList.size) {
                 val editEpisode = episodeList[index]
-                editEpisode.viewingDateYear = episodeView.getViewingDateYear()
-                editEpisode.viewingDateMonth = episodeView.getViewingDateMonth()
-                editEpisode.viewingDateDay = episodeView.getViewingDateDay()
+                editEpisode.viewingDateYear = episodeView.viewingDateYear
+                editEpisode.viewingDateMonth = episodeView.viewingDateMonth
+                editEpisode.viewingDateDay = episodeView.viewingDateDay
                 editEpisode.seenIt = episodeView.getSeenIt()
             }
         }

@@ -62,7 +62,7 @@ class EditEpisodesFragment : EditBaseFragmentMaterial() {
         viewModel = ViewModelProvider(requireActivity()).get(MyViewModel::class.java)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val context = inflater.context
         episodeEdit = EditEpisodes(context, tabTitle)
         // Must be set before any setEpisodes call, since EditEpisodes builds no episode views
@@ -79,7 +79,7 @@ class EditEpisodesFragment : EditBaseFragmentMaterial() {
     }
 
     override fun removeEditViewsFromParent() {
-        removeFromParent(episodeEdit)
+        episodeEdit.removeFromParent()
     }
 
     override fun getViewHierarchyForPhone(context: Context): View {
@@ -89,7 +89,7 @@ class EditEpisodesFragment : EditBaseFragmentMaterial() {
         parentLayout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         scrollView.addView(parentLayout)
 
-        parentLayout.addView(episodeEdit, getStandardMarginParams())
+        parentLayout.addView(episodeEdit, standardMarginParams)
 
         scrollView.clipToPadding = false
         // Adds the bottom system-bar inset to the original bottom padding. With clipToPadding off,
@@ -109,12 +109,12 @@ class EditEpisodesFragment : EditBaseFragmentMaterial() {
         parentLayout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         scrollView.addView(parentLayout)
 
-        parentLayout.addView(episodeEdit, getStandardMarginParams())
+        parentLayout.addView(episodeEdit, standardMarginParams)
 
         return scrollView
     }
 
-    override fun getTabTitle(): String {
+    override val tabTitle: String get() {
         return "Episodes"
     }
 
@@ -136,11 +136,11 @@ class EditEpisodesFragment : EditBaseFragmentMaterial() {
     override fun applyPrefill(inPrefillData: PrefillData) {
     }
 
-    override fun getCantSaveMessages(): List<String> {
+    override val cantSaveMessages: List<String> get() {
         return emptyList()
     }
 
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         return emptyList()
     }
 

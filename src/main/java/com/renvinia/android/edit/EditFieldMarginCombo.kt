@@ -7,7 +7,7 @@ import android.widget.LinearLayout
  */
 class EditFieldMarginCombo<T> {
     val field: EditMultipleField<T>
-    var parameters: LinearLayout.LayoutParams = getStandardMarginParams()
+    var parameters: LinearLayout.LayoutParams = standardMarginParams
 
     constructor(field: EditMultipleField<T>) {
         this.field = field

@@ -36,7 +36,7 @@ fun EditText.diff(i: Int?, name: String): String? {
 }
 
 fun PriceEditView.diff(bd: BigDecimal?, name: String): String? {
-    return if (this.price != bd) name else null
+    return if (this.getPrice() != bd) name else null
 }
 
 fun MultipleValueAutoComplete.diff(values: List<String>?, name: String): String? {

@@ -292,7 +292,7 @@ abstract class EditLinksBaseFragment : EditBaseFragmentMaterial() {
 
 	override fun validateInputs() {}
 
-	override fun getModifiedFieldNames(): List<String> {
+	override val modifiedFieldNames: List<String> get() {
 		saveToUiToProxyObjects()
 
 		val currentLinkProxies = ArrayList<LinkProxy>()
@@ -338,7 +338,7 @@ abstract class EditLinksBaseFragment : EditBaseFragmentMaterial() {
 	/**
 	 * Links never block saving.
 	 */
-	override fun getCantSaveMessages(): List<String> {
+	override val cantSaveMessages: List<String> get() {
 		return emptyList()
 	}
 

@@ -9,11 +9,7 @@ import com.renvinia.android.search.CoreSearchParametersUrlMetaData
 
 class EditLinksFragment : EditLinksBaseFragment() {
     
-    private val tabTitle: String = "Links"
-
-    override fun getTabTitle(): String {
-        return tabTitle
-    }
+    override val tabTitle: String = "Links"
 
     override fun getLinkProxiesFor(collectible: Collectible): List<LinkProxy> {
         // Non-Movie collectibles show no links.
@@ -40,7 +36,7 @@ class EditLinksFragment : EditLinksBaseFragment() {
             val cloudLink = CloudLink()
             cloudLink.url = linkProxy.url
             cloudLink.description = linkProxy.description
-            cloudLink.order = i
+            cloudLink.setOrder(i)
 
             cloudLinks.add(cloudLink)
         }

@@ -74,7 +74,7 @@ open class EditLookUpItem: TextInputLayout, Clearable, Validatable {
     }
 
     override fun clearValue() {
-        setValue("")
+        value = ""
     }
 
     override fun validateValue() {
@@ -90,14 +90,12 @@ open class EditLookUpItem: TextInputLayout, Clearable, Validatable {
      * Always refreshes the end icon. Setting text on textInputEditText directly leaves the icon
      * out of date.
      */
-    open fun setValue(value: String?) {
-        textInputEditText.setText(value)
-        updateEndIcon()
-    }
-
-    fun getValue(): String {
-        return textInputEditText.text.toString()
-    }
+    open var value: String?
+        get() = textInputEditText.text.toString()
+        set(value) {
+            textInputEditText.setText(value)
+            updateEndIcon()
+        }
 
     fun addTextChangedListener(textWatcher: TextWatcher) {
         textInputEditText.addTextChangedListener(textWatcher)

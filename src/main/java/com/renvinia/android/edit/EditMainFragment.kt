@@ -117,14 +117,14 @@ class EditMainFragment : EditBaseFragmentMaterial() {
 
         // A null prefill field leaves its view's current value in place rather than clearing it.
         // The title is not set here; it comes from prefillWithAddAutoValues.
-        prefillData.formats?.let { formatEdit.setValues(it) }
-        prefillData.audienceRating?.let { audienceRatingEdit.setValue(it) }
-        prefillData.boxSet?.let { boxSetEdit.setValue(it) }
-        prefillData.series?.let { seriesEdit.setValue(it) }
-        prefillData.genres?.let { genreEdit.setValues(it) }
+        prefillData.formats?.let { formatEdit.values = it }
+        prefillData.audienceRating?.let { audienceRatingEdit.value = it }
+        prefillData.boxSet?.let { boxSetEdit.value = it }
+        prefillData.series?.let { seriesEdit.value = it }
+        prefillData.genres?.let { genreEdit.values = it }
         prefillData.runningTime?.let { runtimeEdit.setValue(it.toInt()) }
-        prefillData.country?.let { countryEdit.setValue(it) }
-        prefillData.language?.let { languageEdit.setValue(it) }
+        prefillData.country?.let { countryEdit.value = it }
+        prefillData.language?.let { languageEdit.value = it }
     }
 
     /**
@@ -191,7 +191,7 @@ class EditMainFragment : EditBaseFragmentMaterial() {
         isTvSeriesEdit.value = viewModel.isTvSeries
         seriesEdit.value = viewModel.series
         genreEdit.values = viewModel.genres
-        runtimeEdit.value = viewModel.runtime
+        runtimeEdit.setValue(viewModel.runtime)
         countryEdit.value = viewModel.country
         languageEdit.value = viewModel.language
         studioEdit.values = viewModel.studios
@@ -214,12 +214,12 @@ class EditMainFragment : EditBaseFragmentMaterial() {
      * Text and lookup fields compare through notEqualsIgnoreNull; numbers, the switch and lists
      * use plain !=.
      */
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         val modifiedFieldNames = ArrayList<String>()
 
-        modifiedFieldNames.addIf("Title") { notEqualsIgnoreNull(viewModel.initialTitle, titleEdit.value) }
-        modifiedFieldNames.addIf("Sort Title") { notEqualsIgnoreNull(viewModel.initialSortTitle, sortTitleEdit.value) }
-        modifiedFieldNames.addIf("Title Extension") { notEqualsIgnoreNull(viewModel.initialTitleExtension, titleExtensionEdit.value) }
+        modifiedFieldNames.addIf("Title") { viewModel.initialTitle.notEqualsIgnoreNull(titleEdit.value) }
+        modifiedFieldNames.addIf("Sort Title") { viewModel.initialSortTitle.notEqualsIgnoreNull(sortTitleEdit.value) }
+        modifiedFieldNames.addIf("Title Extension") { viewModel.initialTitleExtension.notEqualsIgnoreNull(titleExtensionEdit.value) }
         // The date is compared part by part. Changing 2001-05-10 to 2002-06-11 reports three
         // names; changing only the day reports one.
         modifiedFieldNames.addIf("Release Date Year") { viewModel.initialReleaseDateYear != releaseDateEdit.dateYear }
@@ -228,17 +228,17 @@ class EditMainFragment : EditBaseFragmentMaterial() {
         // List fields use Kotlin structural equality, which depends on order. Reordering formats
         // from [A, B] to [B, A] counts as a change to "Formats".
         modifiedFieldNames.addIf("Formats") { viewModel.initialFormats != formatEdit.values }
-        modifiedFieldNames.addIf("Audience Rating") { notEqualsIgnoreNull(viewModel.initialAudienceRating, audienceRatingEdit.value) }
-        modifiedFieldNames.addIf("Box Set") { notEqualsIgnoreNull(viewModel.initialBoxSet, boxSetEdit.value) }
+        modifiedFieldNames.addIf("Audience Rating") { viewModel.initialAudienceRating.notEqualsIgnoreNull(audienceRatingEdit.value) }
+        modifiedFieldNames.addIf("Box Set") { viewModel.initialBoxSet.notEqualsIgnoreNull(boxSetEdit.value) }
         modifiedFieldNames.addIf("Is TV Series") { viewModel.initialIsTvSeries != isTvSeriesEdit.value }
-        modifiedFieldNames.addIf("Series") { notEqualsIgnoreNull(viewModel.initialSeries, seriesEdit.value) }
+        modifiedFieldNames.addIf("Series") { viewModel.initialSeries.notEqualsIgnoreNull(seriesEdit.value) }
         modifiedFieldNames.addIf("Genres") { viewModel.initialGenres != genreEdit.values }
         modifiedFieldNames.addIf("Runtime") { viewModel.initialRuntime != runtimeEdit.intValue }
-        modifiedFieldNames.addIf("Country") { notEqualsIgnoreNull(viewModel.initialCountry, countryEdit.value) }
-        modifiedFieldNames.addIf("Language") { notEqualsIgnoreNull(viewModel.initialLanguage, languageEdit.value) }
+        modifiedFieldNames.addIf("Country") { viewModel.initialCountry.notEqualsIgnoreNull(countryEdit.value) }
+        modifiedFieldNames.addIf("Language") { viewModel.initialLanguage.notEqualsIgnoreNull(languageEdit.value) }
         modifiedFieldNames.addIf("Studios") { viewModel.initialStudios != studioEdit.values }
-        modifiedFieldNames.addIf("Original Title") { notEqualsIgnoreNull(viewModel.initialOriginalTitle, originalTitleEdit.value) }
-        modifiedFieldNames.addIf("Plot") { notEqualsIgnoreNull(viewModel.initialPlot, plotEdit.value) }
+        modifiedFieldNames.addIf("Original Title") { viewModel.initialOriginalTitle.notEqualsIgnoreNull(originalTitleEdit.value) }
+        modifiedFieldNames.addIf("Plot") { viewModel.initialPlot.notEqualsIgnoreNull(plotEdit.value) }
 
         return modifiedFieldNames
     }
@@ -658,7 +658,7 @@ class EditMainFragment : EditBaseFragmentMaterial() {
         isTvSeriesEdit.value = movie.isTvSeries
         seriesEdit.value = movie.seriesString
         genreEdit.values = movie.genreStringList
-        runtimeEdit.value = movie.runtime
+        runtimeEdit.setValue(movie.runtime)
         countryEdit.value = movie.countryString
         languageEdit.value = movie.languageString
         studioEdit.values = movie.studioStringList
@@ -715,7 +715,7 @@ class EditMainFragment : EditBaseFragmentMaterial() {
         movie.plot = plotEdit.value
     }
 
-    override fun getCantSaveMessages(): List<String> {
+    override val cantSaveMessages: List<String> get() {
         val messages = ArrayList<String>()
 
         // isNullOrBlank rejects null, empty and whitespace-only titles. This is the only condition
@@ -751,8 +751,7 @@ class EditMainFragment : EditBaseFragmentMaterial() {
         // nothing to do
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return super.getDefaultViewModelCreationExtras()
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = super.defaultViewModelCreationExtras
 
 }

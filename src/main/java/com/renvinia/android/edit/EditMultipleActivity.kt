@@ -183,8 +183,8 @@ abstract class EditMultipleActivity : DialogWhenLargeActivity() {
     fun didPushEditButtonWithSelection(editFields: List<EditMultipleOption>) {
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = getNewEditMultipleFragment()
-        fragment.setEditOptions(editFields)
-        fragment.setCollectibleIds(editMultipleIds)
+        fragment.editOptions = editFields
+        fragment.collectibleIds = editMultipleIds
 
         transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out)
         transaction.addToBackStack("hey")

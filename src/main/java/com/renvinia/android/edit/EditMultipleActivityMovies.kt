@@ -9,7 +9,7 @@ import gnu.trove.list.TIntList
 class EditMultipleActivityMovies : EditMultipleActivity() {
     override fun getNewPickEditFieldFragment(collectibleIds: TIntList): PickEditFieldFragment {
         val movieFragement = PickEditFieldFragmentMovies()
-        movieFragement.setCollectibleIds(collectibleIds)
+        movieFragement.collectibleIds = collectibleIds
         return movieFragement
     }
 

@@ -53,7 +53,7 @@ import java.util.Locale
  */
 abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment(), LookUpItemPickerListener {
 
-    protected lateinit var database: Database
+    private lateinit var database: Database
     lateinit var iapHelper: IapHelper
     private lateinit var appConstants: AppConstants
 
@@ -217,7 +217,7 @@ abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment()
                 .show(childFragmentManager)
     }
 
-    private val saveListener = object : ThreeButtonDialogFragment.OnYesNoClickListener {
+    private val saveListener = object : ThreeButtonDialogFragment.OnYesNoClickListener() {
         override fun onYesClicked(threeButtonDialogFragment: ThreeButtonDialogFragment?) {
             saveChanges()
         }
@@ -281,7 +281,7 @@ abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment()
                 progressDialog.setMessage("Preparing...")
             }
 
-            override fun didSortCollectibles(sortedCollectibles: MutableList<*>) {
+            override fun didSortCollectibles(sortedCollectibles: List<PartialResult>) {
                 // Runs the save loop off the main thread so the progress dialog stays responsive.
                 Thread {
                     val collectibleIds = PartialResult.getIdListFromPartialResults(sortedCollectibles)
@@ -302,13 +302,13 @@ abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment()
                             val collectible = database.getCollectible(collectibleId) as T
                             saveToCollectible(collectible)
                             // Marks the collectible as changed in addition to saving it.
-                            collectible.dirty = true
+                            collectible.isDirty = true
                             database.saveCollectibleChanges(collectible, true, true)
 
                             collectibleNumber[0] += 1
 
                             handler.post {
-                                progressDialog.progress = collectibleNumber[0]
+                                progressDialog.setProgress(collectibleNumber[0])
                                 progressDialog.setMessage(collectible.progressString)
                             }
                         }
@@ -335,7 +335,7 @@ abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment()
 
     // start inner class LookUpItemFieldListener
 
-    protected inner class LookUpItemFieldListener(val pickListInfo: ManagePickListInfo) : EditLookUpItem.LookUpItemFieldListener {
+    inner class LookUpItemFieldListener(val pickListInfo: ManagePickListInfo) : EditLookUpItem.LookUpItemFieldListener {
         override fun onLookUpItemFieldClicked(lookUpItemField: EditLookUpItem) {
             // Remembers the field so the result callback knows where to write. Only one pick can
             // be pending at a time.
@@ -347,14 +347,14 @@ abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment()
 
     // start MultipleLookUpItemFieldListener
 
-    protected inner class MultipleLookUpItemFieldListener(
+    inner class MultipleLookUpItemFieldListener(
             val pickListInfo: ManagePickListInfo
     ) : EditMultipleLookUpItem.MultipleLookUpItemFieldListener {
 
         override fun onAddChipClicked(multipleLookUpItemField: EditMultipleLookUpItem) {
             multiLookUpItemToPickFor = multipleLookUpItemField
             // Passes the current values so the picker starts from the existing selection.
-            multipleLookUpItemPickerActivityResultLauncher.launch(MultipleLookUpItemPickerActivityInput(pickListInfo, multipleLookUpItemField.getValues()))
+            multipleLookUpItemPickerActivityResultLauncher.launch(MultipleLookUpItemPickerActivityInput(pickListInfo, multipleLookUpItemField.values))
         }
 
         override fun onEditRowClick(multipleValueAutoComplete: EditMultipleLookUpItem, rowIndex: Int) {

@@ -36,7 +36,7 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
     /**
      * Items are sorted by title for this screen.
      */
-    override val sortOptionForSorting: SortOptionTitle = SortOptionProviderMovies.SORT_OPTION_TITLE
+    override fun getSortOptionForSorting(): SortOptionTitle = SortOptionProviderMovies.SORT_OPTION_TITLE
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -64,31 +64,31 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
         if (!editOptions.contains(editOptionTitle)) {
             // ignore
         } else {
-            val field = TitleField<Movie>(context)
+            val field = TitleField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionSortTitle)) {
             // ignore
         } else {
-            val field = SortTitleField<Movie>(context)
+            val field = SortTitleField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionTitleExtension)) {
             // ignore
         } else {
-            val field = TitleExtensionField<Movie>(context)
+            val field = TitleExtensionField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionReleaseDate)) {
             // ignore
         } else {
-            val field = ReleaseDateField<Movie>(context)
+            val field = ReleaseDateView(context)
             // Date fields get a listener bound to this fragment as well as the field, unlike the
             // plain text fields, which are added without one.
-            field.listener = ReleaseDateListener(field, this)
+            field.setListener(ReleaseDatePickerListener(field, this))
             activeFields.add(EditFieldMarginCombo(field))
         }
 
@@ -98,36 +98,36 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
             // Multi-value lookup fields also get the number of selected items and the lowercased
             // plural item name, e.g. 3 and "movies". They are read fresh in each block, so each
             // field reflects collectibleIds at view creation.
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getFormatPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = FormatField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.formatPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = FormatsLookUpItem(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionAudienceRating)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getAudienceRatingPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = AudienceRatingField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.audienceRatingPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = AudienceRatingLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionBoxSet)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getBoxSetPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = BoxSetField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.boxSetPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = BoxSetLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionTvSeries)) {
             // ignore
         } else {
-            val field = TvSeriesField<Movie>(context)
+            val field = TvSeriesSwitchView(context)
             // The TV series row gets an explicit 54 dp height with 4 dp side and 2 dp vertical
             // margins, the same box as the header except the header's 16 dp bottom margin. Other
             // fields pass no layout params to EditFieldMarginCombo.
@@ -143,119 +143,119 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
         if (!editOptions.contains(editOptionSeries)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getSeriesPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = SeriesField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.seriesPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = SeriesLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionGenre)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getGenrePickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = GenreField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.genrePickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = GenreMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionRuntime)) {
             // ignore
         } else {
-            val field = RuntimeField<Movie>(context)
+            val field = RuntimeNumberField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionCountry)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getCountryPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = CountryField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.countryPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = CountryLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionLanguage)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getLanguagePickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = LanguageField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.languagePickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = LanguageLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionStudio)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getStudioPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = StudioField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.studioPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = StudioMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionOriginalTitle)) {
             // ignore
         } else {
-            val field = OriginalTitleField<Movie>(context)
+            val field = OriginalTitleField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionPlot)) {
             // ignore
         } else {
-            val field = PlotField<Movie>(context)
+            val field = PlotMultiLineField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionBarcode)) {
             // ignore
         } else {
-            val field = BarcodeField<Movie>(context)
+            val field = BarcodeField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionEdition)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getEditionPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = EditionField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.editionPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = EditionLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionEditionReleaseDate)) {
             // ignore
         } else {
-            val field = EditionReleaseDateField<Movie>(context)
-            field.listener = EditionReleaseDateListener(field, this)
+            val field = EditionReleaseDateView(context)
+            field.setListener(EditionReleaseDatePickerListener(field, this))
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionDistributor)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getDistributorPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = DistributorField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.distributorPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = DistributorLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionPackaging)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getPackagingPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = PackagingField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.packagingPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = PackagingLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionNrOfDiscs)) {
             // ignore
         } else {
-            val field = NrOfDiscsField<Movie>(context)
+            val field = NumberOfDiscsNumberField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
@@ -268,7 +268,7 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
             val colors = Color.getOrderedColors()
             val colorNames = colors.map { it.displayName }
             val defaultColor = Color.getDefaultColor()
-            val field = ColorSelectField<Movie>(context, colorNames, defaultColor.displayName)
+            val field = ColorSelectView(context, colorNames, defaultColor.displayName)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
@@ -278,51 +278,51 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
             val hdrTypes = HdrEnum.getOrderedHdr()
             val hdrNames = hdrTypes.map { it.displayName }
             val defaultHdr = HdrEnum.getDefaultHdrEnum()
-            val field = HdrSelectField<Movie>(context, hdrNames, defaultHdr.displayName)
+            val field = HdrSelectView(context, hdrNames, defaultHdr.displayName)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionScreenRatios)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getAspectRatioPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = ScreenRatiosField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.aspectRatioPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = ScreenRatioMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionAudioTracks)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getAudioTrackPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = AudioTracksField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.audioTrackPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = AudioTrackMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionSubtitle)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getSubtitlePickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = SubtitleField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.subtitlePickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = SubtitleMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionRegion)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getRegionPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = RegionField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.regionPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = RegionMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
@@ -330,34 +330,34 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
             // ignore
         } else {
             val spinnerAdapter = LayersSpinnerAdapter(context!!)
-            val field = LayerField<Movie>(context, spinnerAdapter)
+            val field = LayerSpinnerField(context, spinnerAdapter)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionExtra)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getExtraPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = ExtraField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.extraPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = ExtraMultipleLookUpField(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionCollectionStatus)) {
             // ignore
         } else {
-            val field = CollectionStatusField<Movie>(context)
+            val field = CollectionStatusField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionLocation)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getLocationPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = LocationField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.locationPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = LocationLookUpField(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
@@ -365,7 +365,7 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
             // ignore
         } else {
             // Same fixed 54 dp row and margins as the TV series field.
-            val field = SeenItField<Movie>(context)
+            val field = SeenItSwitchField(context)
             val fieldHeight = CLZUtils.convertDpToPixel(54)
             val fieldLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fieldHeight)
             fieldLayoutParams.leftMargin = CLZUtils.convertDpToPixel(4)
@@ -378,135 +378,135 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
         if (!editOptions.contains(editOptionViewingDate)) {
             // ignore
         } else {
-            val field = ViewingDateField<Movie>(context)
-            field.listener = ViewingDateListener(field, this)
+            val field = ViewingDateView(context)
+            field.setListener(ViewingDatePickerListener(field, this))
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionSeenWhere)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getSeenWherePickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = SeenWhereField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.seenWherePickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = SeenWhereLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionMyRating)) {
             // ignore
         } else {
-            val field = MyRatingField<Movie>(context)
+            val field = MyRatingView(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionNotes)) {
             // ignore
         } else {
-            val field = NotesField<Movie>(context)
+            val field = NotesTextField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionOwner)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getOwnerPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = OwnerField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.ownerPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = OwnerLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionTag)) {
             // ignore
         } else {
-            val count = this.collectibleIds.size
+            val count = this.collectibleIds.size()
             val itemName = appConstants.collectibleNamePlural.lowercase()
-            val pickListInfo = PickListInfoProviderMovie.getTagPickListInfo()
-            val listener = MultipleLookUpItemFieldListener<Movie>(pickListInfo)
-            val field = TagField<Movie>(context, count, itemName, listener)
+            val pickListInfo = PickListInfoProviderMovie.tagPickListInfo
+            val listener = MultipleLookUpItemFieldListener(pickListInfo)
+            val field = TagsLookUpItem(context, count, itemName, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionPurchaseDate)) {
             // ignore
         } else {
-            val field = PurchaseDateField<Movie>(context)
-            field.listener = PurchaseDateListener(field, this)
+            val field = PurchaseDateView(context)
+            field.setListener(PurchaseDatePickerListener(field, this))
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionStore)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getStorePickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = StoreField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.storePickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = StoreLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionPurchasePrice)) {
             // ignore
         } else {
-            val field = PurchasePriceField<Movie>(context)
+            val field = PricePurchasedField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionCurrentValue)) {
             // ignore
         } else {
-            val field = CurrentValueField<Movie>(context)
+            val field = CurrentValueField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionCondition)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getConditionPickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = ConditionField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.conditionPickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = ConditionLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionQuantity)) {
             // ignore
         } else {
-            val field = QuantityField<Movie>(context)
+            val field = QuantityField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionIndex)) {
             // ignore
         } else {
-            val field = IndexField<Movie>(context)
+            val field = IndexField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionStorageDevice)) {
             // ignore
         } else {
-            val pickListInfo = PickListInfoProviderMovie.getStorageDevicePickListInfo()
-            val listener = LookUpItemFieldListener<Movie>(pickListInfo)
-            val field = StorageDeviceField<Movie>(context, listener)
+            val pickListInfo = PickListInfoProviderMovie.storageDevicePickListInfo
+            val listener = LookUpItemFieldListener(pickListInfo)
+            val field = StorageDeviceLookUpItem(context, listener)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionStorageSlot)) {
             // ignore
         } else {
-            val field = StorageSlotField<Movie>(context)
+            val field = StorageSlotField(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionFrontCover)) {
             // ignore
         } else {
-            val field = FrontCoverField<Movie>(context)
+            val field = FrontCoverView(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
         if (!editOptions.contains(editOptionBackCover)) {
             // ignore
         } else {
-            val field = BackCoverField<Movie>(context)
+            val field = BackCoverView(context)
             activeFields.add(EditFieldMarginCombo(field))
         }
 
@@ -584,7 +584,7 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
         for (combo in this.activeFields) {
             val field = combo.field
             if (!field.hasContent()) continue
-            changedFields += field.getTitle()
+            changedFields += field.title
         }
 
         // Titles of changed fields are logged under the "Change" tag only; the log does not affect
@@ -605,7 +605,7 @@ class EditMultipleFragmentMovies : EditMultipleFragment<Movie>() {
         for (combo in this.activeFields) {
             val field = combo.field
             if (!field.valueIsValid()) {
-                invalidFields += field.getTitle()
+                invalidFields += field.title
             }
         }
         return invalidFields

@@ -15,7 +15,11 @@ import com.google.android.material.textfield.TextInputLayout
  */
 class EditMultipleLineTextField : TextInputLayout, Clearable, Validatable {
 
-    var onValueChangedListener: OnValueChangedListener<EditMultipleLineTextField>? = null
+    private var onValueChangedListener: OnValueChangedListener<EditMultipleLineTextField>? = null
+
+    fun setOnValueChangedListener(listener: OnValueChangedListener<EditMultipleLineTextField>?) {
+        onValueChangedListener = listener
+    }
     lateinit var textInputEditText: TextInputEditText
 
     private var fieldName = ""
@@ -52,21 +56,19 @@ class EditMultipleLineTextField : TextInputLayout, Clearable, Validatable {
     }
 
     override fun clearValue() {
-        setValue("")
+        value = ""
     }
 
     override fun validateValue() {
         // nothing
     }
 
-    fun setValue(value: String?) {
-        // setText already fires the watcher added in init(), so a listener hears each setValue
-        // twice, the second time from the line below.
-        textInputEditText.setText(value)
-        onValueChangedListener?.onValueChanged(this)
-    }
-
-    fun getValue(): String {
-        return textInputEditText.text.toString()
-    }
+    var value: String?
+        get() = textInputEditText.text.toString()
+        set(value) {
+            // setText already fires the watcher added in init(), so a listener hears each set
+            // twice, the second time from the line below.
+            textInputEditText.setText(value)
+            onValueChangedListener?.onValueChanged(this)
+        }
 }

@@ -22,12 +22,12 @@ import com.google.android.material.chip.ChipGroup
  */
 class EditMultipleLookUpItem : LinearLayout, Clearable, Validatable {
     interface MultipleLookUpItemFieldListener {
-        fun onAddChipClicked(item: EditMultipleLookUpItem?)
-        fun onEditRowClick(item: EditMultipleLookUpItem?, index: Int)
+        fun onAddChipClicked(item: EditMultipleLookUpItem)
+        fun onEditRowClick(item: EditMultipleLookUpItem, index: Int)
     }
 
     interface MultipleLookUpItemValueListener {
-        fun onValuesSet(item: EditMultipleLookUpItem?)
+        fun onValuesSet(item: EditMultipleLookUpItem)
     }
 
     private lateinit var chipGroup: ChipGroup
@@ -121,54 +121,54 @@ class EditMultipleLookUpItem : LinearLayout, Clearable, Validatable {
         chipGroup.addView(addChip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
-    fun setValues(values: List<String>) {
-        // This also removes addChip. It is re-added after the loop so it stays the last chip.
-        chipGroup.removeAllViews()
-        valueChips.clear()
+    var values: List<String>
+        get() {
+            val values = arrayListOf<String>()
+            valueChips.forEach { values.add(it.text.toString()) }
 
-        values.forEachIndexed { index, value ->
-            val chip = Chip(context).apply {
-                ellipsize = TextUtils.TruncateAt.END
-                id = ViewCompat.generateViewId()
-                valueChips.add(this)
-                // Inside apply, this is the new chip, so the close icon removes exactly that chip.
-                setOnCloseIconClickListener { closeClicked(this) }
-                isCloseIconVisible = true
-                text = value
+            return values
+        }
+        set(values) {
+            // This also removes addChip. It is re-added after the loop so it stays the last chip.
+            chipGroup.removeAllViews()
+            valueChips.clear()
 
-                val themedEditChipColor = TypedValue()
-                context.theme.resolveAttribute(R.attr.themedEditChipColor, themedEditChipColor, true)
+            values.forEachIndexed { index, value ->
+                val chip = Chip(context).apply {
+                    ellipsize = TextUtils.TruncateAt.END
+                    id = ViewCompat.generateViewId()
+                    valueChips.add(this)
+                    // Inside apply, this is the new chip, so the close icon removes exactly that chip.
+                    setOnCloseIconClickListener { closeClicked(this) }
+                    isCloseIconVisible = true
+                    text = value
 
-                chipBackgroundColor = ColorStateList.valueOf(themedEditChipColor.data)
-            }
+                    val themedEditChipColor = TypedValue()
+                    context.theme.resolveAttribute(R.attr.themedEditChipColor, themedEditChipColor, true)
 
-            chipGroup.addView(chip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+                    chipBackgroundColor = ColorStateList.valueOf(themedEditChipColor.data)
+                }
 
-            if (isEditable) {
-                chip.apply {
-                    chipIcon = ContextCompat.getDrawable(context, R.drawable.ic_edit16)
-                    chipIconSize = CLZUtils.convertDpToPixel(16f)
-                    chipIconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.textColorSecondary))
-                    setOnClickListener {
-                        // index is captured when the chip is built. closeClicked rebinds it after
-                        // earlier chips are removed.
-                        listener?.onEditRowClick(this@EditMultipleLookUpItem, index)
+                chipGroup.addView(chip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+
+                if (isEditable) {
+                    chip.apply {
+                        chipIcon = ContextCompat.getDrawable(context, R.drawable.ic_edit16)
+                        chipIconSize = CLZUtils.convertDpToPixel(16f)
+                        chipIconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.textColorSecondary))
+                        setOnClickListener {
+                            // index is captured when the chip is built. closeClicked rebinds it after
+                            // earlier chips are removed.
+                            listener?.onEditRowClick(this@EditMultipleLookUpItem, index)
+                        }
                     }
                 }
             }
+
+            chipGroup.addView(addChip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+
+            valueListener?.onValuesSet(this)
         }
-
-        chipGroup.addView(addChip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-
-        valueListener?.onValuesSet(this)
-    }
-
-    fun getValues(): List<String> {
-        val values = arrayListOf<String>()
-        valueChips.forEach { values.add(it.text.toString()) }
-
-        return values
-    }
 
     fun replaceValueAt(index: Int, newValue: String) {
         // Out-of-range indexes are ignored, and valueListener is not notified here.
@@ -177,7 +177,7 @@ class EditMultipleLookUpItem : LinearLayout, Clearable, Validatable {
 
     override fun clearValue() {
         // Clearing keeps the add chip and still fires onValuesSet.
-        setValues(listOf())
+        values = listOf()
     }
 
     override fun validateValue() {

@@ -20,31 +20,30 @@ open class EditNumberField : EditTextField {
         super.validateValue()
 
         // Drops every non-digit, so "1,200" becomes "1200" and "-3.5" becomes "35".
-        val numbersOnlyValue = getValue()?.filter { it.isDigit() }
+        val numbersOnlyValue = value?.filter { it.isDigit() }
 
-        setValue(numbersOnlyValue)
+        value = numbersOnlyValue
     }
 
     open fun setValue(value: Int?) {
         // Zero is shown as an empty field, and getIntValue maps empty back to 0.
         if (value != null && value == 0) {
-            setValue("")
+            this.value = ""
         } else {
-            setValue(value?.toString())
+            this.value = value?.toString()
         }
     }
 
     /**
      * Also returns 0 when the text is too large for an Int.
      */
-    open fun getIntValue(): Int {
-        return try {
-            val value = getValue()
-            value?.toInt() ?: return 0
+    open val intValue: Int
+        get() = try {
+            val value = value
+            value?.toInt() ?: 0
 
         } catch (e: Exception) {
             0
         }
-    }
 
 }

@@ -105,7 +105,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
      * set up by then. Only configureForAddManually uses it.
      */
     private val database = CLZApplicationMovies.getInstance().database
-    private val tabTitle = "Personal"
+    override val tabTitle = "Personal"
 
     /**
      * These are assigned in onCreateView. Both layout methods and every load, save and compare
@@ -301,7 +301,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
 
         // Seen Where takes the shared standard margins instead of per-view params. On tablet it
         // shares a row instead.
-        containerLinearLayout.addView(seenWhereEdit, getStandardMarginParams())
+        containerLinearLayout.addView(seenWhereEdit, standardMarginParams)
 
         run {
             val ownLinearLayout = LinearLayout(context)
@@ -361,7 +361,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
         }
         containerLinearLayout.addView(tagEdit)
 
-        containerLinearLayout.addView(notesEdit, getStandardMarginParams())
+        containerLinearLayout.addView(notesEdit, standardMarginParams)
 
         // Turning off clipping lets content scroll under the bottom system bar. The inset padding
         // below still lets the last field scroll clear of it.
@@ -505,7 +505,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
         }
         containerLinearLayout.addView(tagEdit)
 
-        containerLinearLayout.addView(notesEdit, getStandardMarginParams())
+        containerLinearLayout.addView(notesEdit, standardMarginParams)
 
         containerScrollView.clipToPadding = false
         containerScrollView.doOnApplyWindowInsetsPadding { v, insets, initialPadding ->
@@ -582,8 +582,8 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
         purchasePriceEdit.decimalValue = viewModel.purchasePrice
         currentValueEdit.decimalValue = viewModel.currentValue
         conditionEdit.value = viewModel.condition
-        quantityEdit.value = viewModel.quantity
-        indexEdit.value = viewModel.index
+        quantityEdit.setValue(viewModel.quantity)
+        indexEdit.setValue(viewModel.index)
         storageDeviceEdit.value = viewModel.storageDevice
         storageSlotEdit.value = viewModel.storageSlot
     }
@@ -627,7 +627,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
         prefillData.store?.let { storeEdit.value = it }
         prefillData.purchasePrice?.let { purchasePriceEdit.decimalValue = it }
         prefillData.condition?.let { conditionEdit.value = it }
-        prefillData.quantity?.let { quantityEdit.value = it.toInt() }
+        prefillData.quantity?.let { quantityEdit.setValue(it.toInt()) }
         prefillData.storageDevice?.let { storageDeviceEdit.value = it }
         prefillData.storageSlot?.let { storageSlotEdit.value = it }
     }
@@ -636,37 +636,37 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
      * Lists the label of every field whose current view value differs from the recordInitialValues
      * snapshot. An empty list means nothing changed.
      */
-    override fun getModifiedFieldNames(): List<String> {
+    override val modifiedFieldNames: List<String> get() {
         val modifiedFieldNames: MutableList<String> = arrayListOf()
 
-        addIf(modifiedFieldNames, "Collection Status") { viewModel.initialCollectionStatus != collectionStatusEdit.value }
+        modifiedFieldNames.addIf("Collection Status") { viewModel.initialCollectionStatus != collectionStatusEdit.value }
         // Nullable values go through notEqualsIgnoreNull. Non-null values such as status, booleans
         // and ints use plain !=.
-        addIf(modifiedFieldNames, "Location") { notEqualsIgnoreNull(viewModel.initialLocation, locationEdit.value) }
-        addIf(modifiedFieldNames, "Seen It") { viewModel.initialSeenIt != seenItEdit.value }
+        modifiedFieldNames.addIf("Location") { viewModel.initialLocation.notEqualsIgnoreNull(locationEdit.value) }
+        modifiedFieldNames.addIf("Seen It") { viewModel.initialSeenIt != seenItEdit.value }
         // Each date part is compared on its own, so changing only the month adds just "Viewing
         // Date Month".
-        addIf(modifiedFieldNames, "Viewing Date Year") { viewModel.initialViewingDateYear != viewingDateEdit.dateYear }
-        addIf(modifiedFieldNames, "Viewing Date Month") { viewModel.initialViewingDateMonth != viewingDateEdit.dateMonth }
-        addIf(modifiedFieldNames, "Viewing Date Day") { viewModel.initialViewingDateDay != viewingDateEdit.dateDay }
-        addIf(modifiedFieldNames, "Seen Where") { notEqualsIgnoreNull(viewModel.initialSeenWhere, seenWhereEdit.value) }
-        addIf(modifiedFieldNames, "My Rating") { viewModel.initialMyRating != myRatingEdit.value }
-        addIf(modifiedFieldNames, "Notes") { notEqualsIgnoreNull(viewModel.initialNotes, notesEdit.value) }
-        addIf(modifiedFieldNames, "Owner") { notEqualsIgnoreNull(viewModel.initialOwner, ownerEdit.value) }
+        modifiedFieldNames.addIf("Viewing Date Year") { viewModel.initialViewingDateYear != viewingDateEdit.dateYear }
+        modifiedFieldNames.addIf("Viewing Date Month") { viewModel.initialViewingDateMonth != viewingDateEdit.dateMonth }
+        modifiedFieldNames.addIf("Viewing Date Day") { viewModel.initialViewingDateDay != viewingDateEdit.dateDay }
+        modifiedFieldNames.addIf("Seen Where") { viewModel.initialSeenWhere.notEqualsIgnoreNull(seenWhereEdit.value) }
+        modifiedFieldNames.addIf("My Rating") { viewModel.initialMyRating != myRatingEdit.value }
+        modifiedFieldNames.addIf("Notes") { viewModel.initialNotes.notEqualsIgnoreNull(notesEdit.value) }
+        modifiedFieldNames.addIf("Owner") { viewModel.initialOwner.notEqualsIgnoreNull(ownerEdit.value) }
         // List equality is element by element and order matters, so reordering the same tags
         // counts as a change.
-        addIf(modifiedFieldNames, "Tags") { viewModel.initialTags != tagEdit.values }
-        addIf(modifiedFieldNames, "Date Purchased Year") { viewModel.initialPurchaseDateYear != purchaseDateEdit.dateYear }
-        addIf(modifiedFieldNames, "Date Purchased Month") { viewModel.initialPurchaseDateMonth != purchaseDateEdit.dateMonth }
-        addIf(modifiedFieldNames, "Date Purchased Day") { viewModel.initialPurchaseDateDay != purchaseDateEdit.dateDay }
-        addIf(modifiedFieldNames, "Store") { notEqualsIgnoreNull(viewModel.initialStore, storeEdit.value) }
-        addIf(modifiedFieldNames, "Price Purchased") { notEqualsIgnoreNull(viewModel.initialPurchasePrice, purchasePriceEdit.decimalValue) }
-        addIf(modifiedFieldNames, "Current Value") { notEqualsIgnoreNull(viewModel.initialCurrentValue, currentValueEdit.decimalValue) }
-        addIf(modifiedFieldNames, "Condition") { notEqualsIgnoreNull(viewModel.initialCondition, conditionEdit.value) }
-        addIf(modifiedFieldNames, "Quantity") { viewModel.initialQuantity != quantityEdit.intValue }
-        addIf(modifiedFieldNames, "Index") { viewModel.initialIndex != indexEdit.intValue }
-        addIf(modifiedFieldNames, "Storage Device") { notEqualsIgnoreNull(viewModel.initialStorageDevice, storageDeviceEdit.value) }
-        addIf(modifiedFieldNames, "Storage Slot") { notEqualsIgnoreNull(viewModel.initialStorageSlot, storageSlotEdit.value) }
+        modifiedFieldNames.addIf("Tags") { viewModel.initialTags != tagEdit.values }
+        modifiedFieldNames.addIf("Date Purchased Year") { viewModel.initialPurchaseDateYear != purchaseDateEdit.dateYear }
+        modifiedFieldNames.addIf("Date Purchased Month") { viewModel.initialPurchaseDateMonth != purchaseDateEdit.dateMonth }
+        modifiedFieldNames.addIf("Date Purchased Day") { viewModel.initialPurchaseDateDay != purchaseDateEdit.dateDay }
+        modifiedFieldNames.addIf("Store") { viewModel.initialStore.notEqualsIgnoreNull(storeEdit.value) }
+        modifiedFieldNames.addIf("Price Purchased") { viewModel.initialPurchasePrice.notEqualsIgnoreNull(purchasePriceEdit.decimalValue) }
+        modifiedFieldNames.addIf("Current Value") { viewModel.initialCurrentValue.notEqualsIgnoreNull(currentValueEdit.decimalValue) }
+        modifiedFieldNames.addIf("Condition") { viewModel.initialCondition.notEqualsIgnoreNull(conditionEdit.value) }
+        modifiedFieldNames.addIf("Quantity") { viewModel.initialQuantity != quantityEdit.intValue }
+        modifiedFieldNames.addIf("Index") { viewModel.initialIndex != indexEdit.intValue }
+        modifiedFieldNames.addIf("Storage Device") { viewModel.initialStorageDevice.notEqualsIgnoreNull(storageDeviceEdit.value) }
+        modifiedFieldNames.addIf("Storage Slot") { viewModel.initialStorageSlot.notEqualsIgnoreNull(storageSlotEdit.value) }
 
         return modifiedFieldNames
     }
@@ -705,28 +705,24 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
      * added to another layout; Android throws IllegalStateException.
      */
     override fun removeEditViewsFromParent() {
-        removeFromParent(collectionStatusEdit)
-        removeFromParent(locationEdit)
-        removeFromParent(seenItEdit)
-        removeFromParent(viewingDateEdit)
-        removeFromParent(seenWhereEdit)
-        removeFromParent(myRatingEdit)
-        removeFromParent(notesEdit)
-        removeFromParent(ownerEdit)
-        removeFromParent(tagEdit)
-        removeFromParent(purchaseDateEdit)
-        removeFromParent(storeEdit)
-        removeFromParent(purchasePriceEdit)
-        removeFromParent(currentValueEdit)
-        removeFromParent(conditionEdit)
-        removeFromParent(quantityEdit)
-        removeFromParent(indexEdit)
-        removeFromParent(storageDeviceEdit)
-        removeFromParent(storageSlotEdit)
-    }
-
-    override fun getTabTitle(): String {
-        return tabTitle
+        collectionStatusEdit.removeFromParent()
+        locationEdit.removeFromParent()
+        seenItEdit.removeFromParent()
+        viewingDateEdit.removeFromParent()
+        seenWhereEdit.removeFromParent()
+        myRatingEdit.removeFromParent()
+        notesEdit.removeFromParent()
+        ownerEdit.removeFromParent()
+        tagEdit.removeFromParent()
+        purchaseDateEdit.removeFromParent()
+        storeEdit.removeFromParent()
+        purchasePriceEdit.removeFromParent()
+        currentValueEdit.removeFromParent()
+        conditionEdit.removeFromParent()
+        quantityEdit.removeFromParent()
+        indexEdit.removeFromParent()
+        storageDeviceEdit.removeFromParent()
+        storageSlotEdit.removeFromParent()
     }
 
     /**
@@ -736,7 +732,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
         if (collectible !is Movie) return
         val movie = collectible
 
-        collectionStatusEdit.value = movie.collectionStatus
+        collectionStatusEdit.value = movie.collectionStatus ?: CollectionStatus.IN_COLLECTION
         locationEdit.value = movie.locationString
         seenItEdit.value = movie.seenIt
         // Viewing and purchase dates are passed to the view as three separate parts.
@@ -751,8 +747,8 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
         purchasePriceEdit.decimalValue = movie.getPurchasePriceDecimal()
         currentValueEdit.decimalValue = movie.currentValueDecimal
         conditionEdit.value = movie.conditionString
-        quantityEdit.value = movie.quantity
-        indexEdit.value = movie.index
+        quantityEdit.setValue(movie.quantity)
+        indexEdit.setValue(movie.index)
         storageDeviceEdit.value = movie.storageDeviceString
         storageSlotEdit.value = movie.storageSlot
     }
@@ -815,7 +811,7 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
      * Each invalid date adds its own message. An empty list means there is no date-related block
      * on saving.
      */
-    override fun getCantSaveMessages(): List<String> {
+    override val cantSaveMessages: List<String> get() {
         val cantSaveMessages: MutableList<String> = arrayListOf()
 
         // Only a result of exactly false adds a message.
@@ -833,15 +829,14 @@ class EditPersonalFragment : EditBaseFragmentMaterial() {
      * Defaults for an item added by hand: quantity 1 and the next index number.
      */
     override fun configureForAddManually() {
-        quantityEdit.value = 1
+        quantityEdit.setValue(1)
         // This is one above the highest index in the database, so if the highest is 41 the new
         // item gets 42.
-        indexEdit.value = database.getHighestIndexNumberInDatabase() + 1
+        indexEdit.setValue(database.getHighestIndexNumberInDatabase() + 1)
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return super.getDefaultViewModelCreationExtras()
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = super.defaultViewModelCreationExtras
 
     /**
      * Asks each edit view to validate its own value, in the same field order used throughout this

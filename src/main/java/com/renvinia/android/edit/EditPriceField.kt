@@ -34,29 +34,27 @@ open class EditPriceField : EditTextField {
     override fun validateValue() {
         // Reformats the typed text through PriceStringUtils. Text that does not parse is passed on
         // as null. super.validateValue is not called.
-        val decimal = getDecimalValue()
+        val decimal = decimalValue
 
         if (decimal != null) {
-            setDecimalValue(decimal)
+            decimalValue = decimal
         } else {
-            setDecimalValue(null)
+            decimalValue = null
         }
     }
 
     override fun clearValue() {
-        setValue("")
+        value = ""
     }
 
-    fun setDecimalValue(value: BigDecimal?) {
-        if (value != null) {
-            setValue(PriceStringUtils.toString(value))
-        } else {
-            setValue(null)
-        }
-    }
-
-    fun getDecimalValue(): BigDecimal? {
+    var decimalValue: BigDecimal?
         // A null field value is parsed as the empty string.
-        return PriceStringUtils.toDecimalReplaceCommasWithPeriods(getValue() ?: "")
-    }
+        get() = PriceStringUtils.toDecimalReplaceCommasWithPeriods(value ?: "")
+        set(value) {
+            if (value != null) {
+                this.value = PriceStringUtils.toString(value)
+            } else {
+                this.value = null
+            }
+        }
 }

@@ -21,7 +21,11 @@ class EditRatingView : FrameLayout, Clearable, Validatable {
 
     private lateinit var button: ImageButton
 
-    var onValueChangedListener: OnValueChangedListener<EditRatingView>? = null
+    private var onValueChangedListener: OnValueChangedListener<EditRatingView>? = null
+
+    fun setOnValueChangedListener(listener: OnValueChangedListener<EditRatingView>?) {
+        onValueChangedListener = listener
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init()
@@ -52,7 +56,7 @@ class EditRatingView : FrameLayout, Clearable, Validatable {
 
         button = findViewById<ImageButton>(R.id.button)
         button.setOnClickListener {
-            setValue(0)
+            value = 0
         }
 
         titleTextView = findViewById<TextView>(R.id.titleTextView)
@@ -62,15 +66,13 @@ class EditRatingView : FrameLayout, Clearable, Validatable {
         updateClearButtonVisibility()
     }
 
-    fun setValue(value: Int?) {
-        // null and 0 both mean no rating, which hides the clear button.
-        ratingSliderView.currentRating = value ?: 0
-        updateClearButtonVisibility()
-    }
-
-    fun getValue(): Int {
-        return ratingSliderView.currentRating
-    }
+    var value: Int
+        get() = ratingSliderView.currentRating
+        set(value) {
+            // 0 means no rating, which hides the clear button.
+            ratingSliderView.currentRating = value
+            updateClearButtonVisibility()
+        }
 
     override fun validateValue() {
         // nothing happens
@@ -84,7 +86,7 @@ class EditRatingView : FrameLayout, Clearable, Validatable {
     private fun updateClearButtonVisibility() {
         when {
             // Any rating at or below 0 counts as unrated.
-            getValue() > 0 -> {
+            value > 0 -> {
                 button.visibility = View.VISIBLE
             }
             else -> {

@@ -16,7 +16,11 @@ class EditSingleSelectView : LinearLayout, Clearable, Validatable {
     private lateinit var titleTextView: TextView
     private var fixedWidthDp = 0
 
-    var onValueChangedListener: OnValueChangedListener<EditSingleSelectView>? = null
+    private var onValueChangedListener: OnValueChangedListener<EditSingleSelectView>? = null
+
+    fun setOnValueChangedListener(listener: OnValueChangedListener<EditSingleSelectView>?) {
+        onValueChangedListener = listener
+    }
 
     var fieldTitle = ""
     private lateinit var options: List<String>
@@ -66,33 +70,31 @@ class EditSingleSelectView : LinearLayout, Clearable, Validatable {
         titleTextView = findViewById(R.id.titleTextView) as TextView
         titleTextView.text = fieldTitle
 
-        segmentedControl.optionStrings = options
+        segmentedControl.setOptionStrings(options)
 
-        setSelectedIndex(options.indexOf(defaultOption))
+        selectedIndex = options.indexOf(defaultOption)
 
-        segmentedControl.setOnSegmentSelectedListener(object : SegmentedControl.OnSegmentSelectedListener {
+        segmentedControl.onSegmentSelectedListener = object : SegmentedControl.OnSegmentSelectedListener {
             override fun onSegmentSelected(index: Int) {
                 onValueChangedListener?.onValueChanged(this@EditSingleSelectView)
             }
-        })
+        }
     }
 
     fun setValue(value: String) {
         val index = options.indexOf(value)
         if (index >= 0) {
-            segmentedControl.selectedIndex = index
+            segmentedControl.setSelectedIndex(index)
         }
     }
 
-    fun setSelectedIndex(index: Int) {
-        if (index in 0..options.size - 1) {
-            segmentedControl.selectedIndex = index
+    var selectedIndex: Int
+        get() = segmentedControl.getSelectedIndex()
+        set(index) {
+            if (index in 0..options.size - 1) {
+                segmentedControl.setSelectedIndex(index)
+            }
         }
-    }
-
-    fun getSelectedIndex(): Int {
-        return segmentedControl.selectedIndex
-    }
 
     override fun clearValue() {}
     override fun validateValue() {}

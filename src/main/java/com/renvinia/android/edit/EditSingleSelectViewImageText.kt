@@ -69,33 +69,31 @@ class EditSingleSelectViewImageText : LinearLayout, Clearable, Validatable {
         titleTextView = findViewById(R.id.titleTextView) as TextView
         titleTextView.text = fieldTitle
 
-        segmentedControl.optionImageTexts = options
+        segmentedControl.setOptionImageTexts(options)
 
-        setSelectedIndex(options.indexOf(defaultOption))
+        selectedIndex = options.indexOf(defaultOption)
 
-        segmentedControl.setOnSegmentSelectedListener(object : SegmentedControl.OnSegmentSelectedListener {
+        segmentedControl.onSegmentSelectedListener = object : SegmentedControl.OnSegmentSelectedListener {
             override fun onSegmentSelected(index: Int) {
                 valueChangedListener?.onValueChanged(this@EditSingleSelectViewImageText)
             }
-        })
+        }
     }
 
     fun setValue(value: String) {
         val optionIndex = options.indexOfFirst { it.text == value }
         if (optionIndex >= 0) {
-            segmentedControl.selectedIndex = optionIndex
+            segmentedControl.setSelectedIndex(optionIndex)
         }
     }
 
-    fun setSelectedIndex(index: Int) {
-        if (index in 0..options.size - 1) {
-            segmentedControl.selectedIndex = index
+    var selectedIndex: Int
+        get() = segmentedControl.getSelectedIndex()
+        set(index) {
+            if (index in 0..options.size - 1) {
+                segmentedControl.setSelectedIndex(index)
+            }
         }
-    }
-
-    fun getSelectedIndex(): Int {
-        return segmentedControl.selectedIndex
-    }
 
     override fun clearValue() {}
     override fun validateValue() {}

@@ -68,7 +68,7 @@ class EditSingleSelectViewNew : LinearLayout, Clearable, Validatable {
             segmentedControl.addButtonWithText(option)
         }
 
-        setSelectedIndex(options.indexOf(defaultOption))
+        selectedIndex = options.indexOf(defaultOption)
 
         segmentedControl.updateBackground()
     }
@@ -80,15 +80,13 @@ class EditSingleSelectViewNew : LinearLayout, Clearable, Validatable {
         }
     }
 
-    fun setSelectedIndex(index: Int) {
-        if (index in 0..options.size - 1) {
-            segmentedControl.setSelectedIndex(index)
+    var selectedIndex: Int
+        get() = segmentedControl.getSelectedIndex()
+        set(index) {
+            if (index in 0..options.size - 1) {
+                segmentedControl.setSelectedIndex(index)
+            }
         }
-    }
-
-    fun getSelectedIndex(): Int {
-        return segmentedControl.getSelectedIndex()
-    }
 
     override fun clearValue() {}
     override fun validateValue() {}

@@ -14,7 +14,11 @@ open class EditTextField : TextInputLayout, Clearable, Validatable {
 
     private var fieldName = ""
     lateinit var textInputEditText : TextInputEditText
-    var onValueChangedListener: OnValueChangedListener<EditTextField>? = null
+    private var onValueChangedListener: OnValueChangedListener<EditTextField>? = null
+
+    fun setOnValueChangedListener(listener: OnValueChangedListener<EditTextField>?) {
+        onValueChangedListener = listener
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, R.attr.materialTextViewStyleOutlinedBox) {
         init()
@@ -53,28 +57,26 @@ open class EditTextField : TextInputLayout, Clearable, Validatable {
     }
 
     override fun clearValue() {
-        setValue("")
+        value = ""
     }
 
-    open fun setValue(value: String?) {
-        // An identical value is skipped, because setText would reset the cursor and fire
-        // afterTextChanged for a change that did not happen. A null value never equals the current
-        // text, so it always reaches setText.
-        if (getValue() != value) {
-            textInputEditText.setText(value)
+    open var value: String?
+        get() = textInputEditText.text.toString()
+        set(value) {
+            // An identical value is skipped, because setText would reset the cursor and fire
+            // afterTextChanged for a change that did not happen. A null value never equals the
+            // current text, so it always reaches setText.
+            if (this.value != value) {
+                textInputEditText.setText(value)
+            }
         }
-    }
-
-    fun getValue() : String {
-        return textInputEditText.text.toString()
-    }
 
     override fun validateValue() {
         // The text is written back only when there was surrounding whitespace. For example, "  abc
         // " becomes "abc". Text that is already trimmed triggers no change event.
-        val valueWithoutWhitespaces = getValue().trim()
+        val valueWithoutWhitespaces = value?.trim()
 
-        setValue(valueWithoutWhitespaces)
+        value = valueWithoutWhitespaces
     }
 
     /**

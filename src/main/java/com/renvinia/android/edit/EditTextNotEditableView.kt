@@ -55,17 +55,15 @@ open class EditTextNotEditableView : TextInputLayout, Clearable, Validatable {
     }
 
     override fun clearValue() {
-        setValue("")
+        value = ""
     }
 
-    fun setValue(value: String?) {
-        // Unlike EditTextField, this sets the text even when it has not changed.
-        textInputEditText.setText(value)
-    }
-
-    fun getValue() : String {
-        return textInputEditText.text.toString()
-    }
+    var value: String?
+        get() = textInputEditText.text.toString()
+        set(value) {
+            // Unlike EditTextField, this sets the text even when it has not changed.
+            textInputEditText.setText(value)
+        }
 
     override fun validateValue() {
 

@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class EditionLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Edition", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.edition = value
+        collectible.setEdition(value)
     }
 }

@@ -3,6 +3,7 @@ package com.renvinia.android.edit
 import android.content.Context
 import android.graphics.Typeface
 import android.util.TypedValue
+import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -71,7 +72,7 @@ class EpisodeView(context: Context, private var index: Int, private val editEpis
         })
         // This is attached after seenItEdit.value was set from editEpisode, so that first
         // assignment is not written back.
-        seenItEdit.setOnCheckedChangeListener { buttonView, isChecked -> editEpisode.seenIt = isChecked }
+        seenItEdit.onCheckedChangeListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked -> editEpisode.seenIt = isChecked }
         viewingDateEdit.dateYear = editEpisode.viewingDateYear
         viewingDateEdit.dateMonth = editEpisode.viewingDateMonth
         viewingDateEdit.dateDay = editEpisode.viewingDateDay

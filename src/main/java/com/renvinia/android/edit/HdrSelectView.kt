@@ -10,6 +10,6 @@ class HdrSelectView (context: Context, options: List<String>, selected: String)
 
     override fun saveToCollectible(collectible: Movie) {
         // value is an index into HdrEnum.orderedHdr, so options must follow that order.
-        collectible.hdrEnum = HdrEnum.orderedHdr[value]
+        collectible.hdrEnum = HdrEnum.getOrderedHdr()[value]
     }
 }

@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class LanguageLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Language", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.language = value
+        collectible.setLanguage(value)
     }
 }

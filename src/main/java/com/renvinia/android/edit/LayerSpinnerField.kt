@@ -9,6 +9,6 @@ class LayerSpinnerField(context: Context, adapter: LayersSpinnerAdapter) : EMEdi
     override fun saveToCollectible(collectible: Movie) {
         // The spinner position is used as an index, so the adapter's items must keep
         // Layer.layerList's order.
-        collectible.layer = Layer.layerList[value]
+        collectible.layer = Layer.getLayerList()[value]
     }
 }

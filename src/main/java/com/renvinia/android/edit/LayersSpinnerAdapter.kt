@@ -35,7 +35,7 @@ open class LayersSpinnerAdapter(val context: Context) : BaseAdapter() {
         val textView: TextView? = view.findViewById(android.R.id.text1)
         // If the layout has no text1, the row stays blank instead of throwing.
         if (textView != null) {
-            textView.setText(Layer.getLayerList().get(position).getDisplayName())
+            textView.setText(Layer.getLayerList().get(position).displayName)
         }
         return view
     }
@@ -47,7 +47,7 @@ open class LayersSpinnerAdapter(val context: Context) : BaseAdapter() {
         val view = LayoutInflater.from(context).inflate(R.layout.edit_text_spinner, parent, false)
         val textView: TextView? = view.findViewById(android.R.id.text1)
         if (textView != null) {
-            textView.setText(Layer.getLayerList().get(position).getDisplayName())
+            textView.setText(Layer.getLayerList().get(position).displayName)
         }
         return view
     }

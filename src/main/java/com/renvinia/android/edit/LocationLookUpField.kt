@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class LocationLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Location", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.location = value
+        collectible.setLocation(value)
     }
 }

@@ -134,13 +134,13 @@ class ManagePickListBoxSetFragment : ManagePickListDetailFragment() {
         val barcodeContainer = getViewForID(R.id.editBarcodeContainer) as? FrameLayout
 
         barcodeEdit = EditBarcodeField(context, "ISBN")
-        barcodeEdit.setListener(object : EditBarcodeField.Listener {
+        barcodeEdit.listener = object : EditBarcodeField.Listener {
             override fun barcodeButtonClicked() {
                 if (checkCameraPermissions()) {
                     showBarcodeScanPopUpFragment()
                 }
             }
-        })
+        }
 
         if (barcodeContainer != null) {
             barcodeEdit.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f).apply {
@@ -360,7 +360,7 @@ class ManagePickListBoxSetFragment : ManagePickListDetailFragment() {
 
         val boxSet = lookUpItem as? BoxSet
         if (boxSet != null) {
-            editBoxSetCoversFragment.setBoxSet(boxSet)
+            editBoxSetCoversFragment.boxSet = boxSet
             displayNameEditText.setText(boxSet.displayName)
             sortnameEditText.setText(boxSet.rawSortName)
             barcodeEdit.value = boxSet.barcode
@@ -480,7 +480,7 @@ class ManagePickListBoxSetFragment : ManagePickListDetailFragment() {
         return true
     }
 
-    private val mCameraPermissionDialogListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mCameraPermissionDialogListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(aDialogFragment: ThreeButtonDialogFragment) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_REQUEST_CAMERA)
         }
@@ -494,13 +494,13 @@ class ManagePickListBoxSetFragment : ManagePickListDetailFragment() {
     private fun showBarcodeScanPopUpFragment() {
         val barcodeScanPopUpFragment = BarcodeScanPopUpFragmentMovies()
         barcodeScanPopUpFragment.extensionSupport = false
-        barcodeScanPopUpFragment.setListener(object : BarcodeScanPopUpFragment.Listener {
+        barcodeScanPopUpFragment.listener = object : BarcodeScanPopUpFragment.Listener {
             override fun didScanBarcode(popUpFragment: BarcodeScanPopUpFragment, barcode: String) {
                 // The popup is dismissed before the scanned value is written into the field.
                 popUpFragment.dismiss()
                 barcodeEdit.value = barcode
             }
-        })
+        }
         barcodeScanPopUpFragment.show(childFragmentManager, FRAGMENT_TAG_BARCODE_SCANNER)
     }
 }

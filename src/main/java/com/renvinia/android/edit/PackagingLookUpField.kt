@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class PackagingLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Packaging", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.packaging = value
+        collectible.setPackaging(value)
     }
 }

@@ -16,7 +16,7 @@ import com.renvinia.javamobile.android.movies.R
  */
 class PickCrewTypePopUpDialogFragment : PopUpDialogFragment() {
     interface Listener {
-        fun pickCrewTypePopUpDialogFragmentDidPick(f: PickCrewTypePopUpDialogFragment?, crewType: CrewType?)
+        fun pickCrewTypePopUpDialogFragmentDidPick(f: PickCrewTypePopUpDialogFragment, crewType: CrewType)
     }
 
     /**
@@ -41,7 +41,7 @@ class PickCrewTypePopUpDialogFragment : PopUpDialogFragment() {
         // Each row holds its own titleTextView. The label comes from getRoleName, so the text
         // always matches the CrewType the row reports.
         val directorLabelTextView = directorLinearLayout.findViewById<TextView>(R.id.titleTextView)
-        directorLabelTextView.text = CrewType.DIRECTOR.getRoleName()
+        directorLabelTextView.text = CrewType.DIRECTOR.roleName
         directorLinearLayout.setOnClickListener(View.OnClickListener {
             // The listener is read when tapped, not when the view is built, so one set later still
             // gets picks.
@@ -52,28 +52,28 @@ class PickCrewTypePopUpDialogFragment : PopUpDialogFragment() {
         // with its own row id.
         writerLinearLayout = view.findViewById(R.id.writerLinearLayout)
         val writerLabelTextView = writerLinearLayout.findViewById<TextView>(R.id.titleTextView)
-        writerLabelTextView.text = CrewType.WRITER.getRoleName()
+        writerLabelTextView.text = CrewType.WRITER.roleName
         writerLinearLayout.setOnClickListener(View.OnClickListener {
             val listener: Listener? = this@PickCrewTypePopUpDialogFragment.listener
             listener?.pickCrewTypePopUpDialogFragmentDidPick(this@PickCrewTypePopUpDialogFragment, CrewType.WRITER)
         })
         producerLinearLayout = view.findViewById(R.id.producerLinearLayout)
         val producerLabelTextView = producerLinearLayout.findViewById<TextView>(R.id.titleTextView)
-        producerLabelTextView.text = CrewType.PRODUCER.getRoleName()
+        producerLabelTextView.text = CrewType.PRODUCER.roleName
         producerLinearLayout.setOnClickListener(View.OnClickListener {
             val listener: Listener? = this@PickCrewTypePopUpDialogFragment.listener
             listener?.pickCrewTypePopUpDialogFragmentDidPick(this@PickCrewTypePopUpDialogFragment, CrewType.PRODUCER)
         })
         musicianLinearLayout = view.findViewById(R.id.musicianLinearLayout)
         val musicianLabelTextView = musicianLinearLayout.findViewById<TextView>(R.id.titleTextView)
-        musicianLabelTextView.text = CrewType.MUSICIAN.getRoleName()
+        musicianLabelTextView.text = CrewType.MUSICIAN.roleName
         musicianLinearLayout.setOnClickListener(View.OnClickListener {
             val listener: Listener? = this@PickCrewTypePopUpDialogFragment.listener
             listener?.pickCrewTypePopUpDialogFragmentDidPick(this@PickCrewTypePopUpDialogFragment, CrewType.MUSICIAN)
         })
         cinematographerLinearLayout = view.findViewById(R.id.cinematographerLinearLayout)
         val cinematographerLabelTextView = cinematographerLinearLayout.findViewById<TextView>(R.id.titleTextView)
-        cinematographerLabelTextView.text = CrewType.CINEMATOGRAPHER.getRoleName()
+        cinematographerLabelTextView.text = CrewType.CINEMATOGRAPHER.roleName
         cinematographerLinearLayout.setOnClickListener(View.OnClickListener {
             val listener: Listener? = this@PickCrewTypePopUpDialogFragment.listener
             listener?.pickCrewTypePopUpDialogFragmentDidPick(this@PickCrewTypePopUpDialogFragment, CrewType.CINEMATOGRAPHER)

@@ -20,7 +20,7 @@ import gnu.trove.list.TIntList
  * Base for choosing the fields to edit across many items. Its Edit menu action hands the selection
  * to EditMultipleActivity.
  */
-abstract class PickEditFieldFragment : PickerWithFavoritesFragment<EditMultipleOption?>() {
+abstract class PickEditFieldFragment : PickerWithFavoritesFragment<EditMultipleOption>() {
     var collectibleIds: TIntList? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

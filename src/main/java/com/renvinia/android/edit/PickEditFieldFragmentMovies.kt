@@ -109,9 +109,9 @@ class PickEditFieldFragmentMovies : PickEditFieldFragment() {
 
     override val isMultiSelect: Boolean
         get() = true
-    override val staticFavorites: List<String>?
+    override val staticFavorites: List<String>
         get() = emptyList()
-    override val preSelectedStaticFavorites: List<String>?
+    override val preSelectedStaticFavorites: List<String>
         get() = emptyList()
     override val overrideLeftIconImageResource: Int?
         get() = null

@@ -2,7 +2,7 @@ package com.renvinia.android.edit
 
 import com.renvinia.android.fragment.DatePickerFragment
 
-class PurchaseDatePickerListener(
+internal class PurchaseDatePickerListener(
     private val dateView: PurchaseDateView?,
     private val movies: EditMultipleFragmentMovies?
 ) : EditDateView.EditDateViewListener {

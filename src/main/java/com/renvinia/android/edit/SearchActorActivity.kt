@@ -29,7 +29,7 @@ class SearchActorActivity : SearchImdbPersonActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override suspend fun doOfflineSearch(searchString: String): List<ActorViewModel> {
+    override suspend fun doOfflineSearch(searchString: String): List<PersonSearchResultMovie> {
         // Local matches are capped at 10.
         return database.searchActors(searchString, 10L)
     }

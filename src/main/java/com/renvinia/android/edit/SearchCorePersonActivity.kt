@@ -87,7 +87,7 @@ abstract class SearchCorePersonActivity : DialogWhenLargeActivity() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var cantFindTextView: TextView
 
-    inner class PersonViewHolder(itemView: View, flexibleAdapter: FlexibleAdapter<*>) :
+    open inner class PersonViewHolder(itemView: View, flexibleAdapter: FlexibleAdapter<*>) :
         FlexibleViewHolder(itemView, flexibleAdapter)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -436,7 +436,7 @@ abstract class SearchCorePersonActivity : DialogWhenLargeActivity() {
             override fun addPersonDialogFragmentDidPick(
                 addPersonDialogFragment: AddPersonDialogFragment,
                 name: String,
-                alias: String?
+                alias: String
             ) {
                 // Picking a custom person ends the search: the result is recorded and the activity
                 // closes.

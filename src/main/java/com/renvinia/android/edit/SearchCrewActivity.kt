@@ -36,7 +36,7 @@ class SearchCrewActivity : SearchImdbPersonActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override suspend fun doOfflineSearch(searchString: String): List<CrewPersonViewModel> {
+    override suspend fun doOfflineSearch(searchString: String): List<PersonSearchResultMovie> {
         // Local matches are limited to this crew type and capped at 10.
         return database.searchCrew(searchString, crewType, 10L)
     }

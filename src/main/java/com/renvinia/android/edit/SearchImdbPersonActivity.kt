@@ -29,9 +29,9 @@ abstract class SearchImdbPersonActivity : SearchCorePersonActivity() {
             coreId = resultObject.getInt("id"),
             displayName = resultObject.getString("displayname"),
             sortName = resultObject.getString("sortname"),
-            imdbNr = resultObject.getInt("imdbNr"),
-            imdbURL = resultObject.getString("imdbUrl"),
-            imageUrl = resultObject.getString("imageUrl"),
+            imdbNumber = resultObject.getInt("imdbNr"),
+            imdbUrl = resultObject.getString("imdbUrl"),
+            imdbImageUrl = resultObject.getString("imageUrl"),
             knownFor = if (resultObject.has("knownFor")) resultObject.getString("knownFor") else null,
             score = resultObject.getInt("scorePercentage")
         )

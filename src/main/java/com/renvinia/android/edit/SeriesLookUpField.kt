@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class SeriesLookUpField(context: Context, lookUpItemFieldListener: EditMultipleFragment<Movie>.LookUpItemFieldListener) : EMEditLookUpItem<Movie>(context, "Series", lookUpItemFieldListener) {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.series = value
+        collectible.setSeries(value)
     }
 }

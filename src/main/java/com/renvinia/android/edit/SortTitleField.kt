@@ -9,6 +9,6 @@ import com.renvinia.android.entity.Movie
  */
 class SortTitleField(context: Context) : EMEditTextField<Movie>(context, "Sort Title") {
     override fun saveToCollectible(collectible: Movie) {
-        collectible.sortTitle = value
+        collectible.setSortTitle(value)
     }
 }

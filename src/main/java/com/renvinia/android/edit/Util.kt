@@ -19,14 +19,13 @@ fun View.removeFromParent() {
 /**
  * Returns a new instance on every call, so callers may change it without affecting other views.
  */
-fun getStandardMarginParams(): LinearLayout.LayoutParams {
-    return LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
+val standardMarginParams: LinearLayout.LayoutParams
+    get() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
         leftMargin = CLZUtils.convertDpToPixel(4)
         rightMargin = CLZUtils.convertDpToPixel(4)
         topMargin = CLZUtils.convertDpToPixel(2)
         bottomMargin = CLZUtils.convertDpToPixel(2)
     }
-}
 
 fun params(w: Int, h: Int, weight: Float = 0F): LinearLayout.LayoutParams = LinearLayout.LayoutParams(w, h, weight)
 

@@ -26,6 +26,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.ximpleware.BookMark;
+import com.ximpleware.NavException;
 import com.ximpleware.VTDNav;
 
 import jarjar.org.apache.commons.lang3.StringEscapeUtils;
@@ -415,7 +416,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
     -----------------------------------
    */
 
-  public void loadFromXML(BookMark bookmark) {
+  public void loadFromXML(BookMark bookmark) throws NavException {
     VTDNav vtdNav = VTDHelp.getNavigatorAtBookMark(bookmark);
 
     // Each child lookup moves the navigator with toElement, so the cursor is reset to the bookmark
@@ -517,21 +518,21 @@ public abstract class Collectible implements Serializable, SyncableItem {
     // items collected so far are returned.
     List<T> resultList = new ArrayList<>();
     try {
-      Dao<M, Object> manyToManyDao = mDatabase.getDaoForClass(manyToManyClass);
+      Dao<M, Integer> manyToManyDao = mDatabase.getDaoForClass(manyToManyClass);
 
-      QueryBuilder<M, Object> manyQB = manyToManyDao.queryBuilder();
+      QueryBuilder<M, Integer> manyQB = manyToManyDao.queryBuilder();
 
       // The IN subquery below may return only one column, so only the look-up item id is selected
       // from the join table.
       manyQB.selectColumns("lookupitem_id");
 
-      Where<M, Object> manyWhere = manyQB.where();
+      Where<M, Integer> manyWhere = manyQB.where();
       manyWhere.eq("collectible_id", id);
 
       manyQB.orderBy("sortorder", true);
 
-      Dao<T, Object> dao = mDatabase.getDaoForClass(lookUpChildClass);
-      QueryBuilder<T, Object> qb = dao.queryBuilder();
+      Dao<T, Integer> dao = mDatabase.getDaoForClass(lookUpChildClass);
+      QueryBuilder<T, Integer> qb = dao.queryBuilder();
       qb.where().in("id", manyQB);
       qb.selectRaw(ORMLiteUtil.append(lookUpChildClassAlias, "id"),
               ORMLiteUtil.append(manyToManyClassAlias, "sortorder"));
@@ -565,7 +566,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
         }
       }
 
-      iterator.close();
+      iterator.closeQuietly();
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -579,10 +580,10 @@ public abstract class Collectible implements Serializable, SyncableItem {
    */
   protected <M extends ManyToMany> void clearManyToManyFor(Class<M> manyToManyLookUpItemClass) {
     try {
-      Dao<M, Object> manyToManyDao = mDatabase.getDaoForClass(manyToManyLookUpItemClass);
+      Dao<M, Integer> manyToManyDao = mDatabase.getDaoForClass(manyToManyLookUpItemClass);
 
-      QueryBuilder<M, Object> qb = manyToManyDao.queryBuilder();
-      Where<M, Object> where = qb.where();
+      QueryBuilder<M, Integer> qb = manyToManyDao.queryBuilder();
+      Where<M, Integer> where = qb.where();
       where.eq("collectible_id", id);
 
       manyToManyDao.delete(qb.query());
@@ -598,7 +599,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
       list = new ArrayList<>();
     }
 
-    List<LookUpItem> lookUpItemList = new ArrayList<>();
+    List<L> lookUpItemList = new ArrayList<>();
     for (String name : list) {
       // No sort name is passed and the last flag is false, unlike the sort-name variants below,
       // which pass true.
@@ -617,7 +618,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
       parsedLookUpItemList = new ArrayList<>();
     }
 
-    List<LookUpItem> lookUpItemList = new ArrayList<>();
+    List<L> lookUpItemList = new ArrayList<>();
     for (VTDHelp.ParsedLookUpItem parsedLookUpItem : parsedLookUpItemList) {
       String name = parsedLookUpItem.getDisplayName();
       String sortName = parsedLookUpItem.getSortName();
@@ -636,7 +637,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
       tempItemList = new ArrayList<>();
     }
 
-    List<LookUpItem> lookUpItemList = new ArrayList<>();
+    List<L> lookUpItemList = new ArrayList<>();
     for (LookUpItem.TempItem tempItem : tempItemList) {
       String name = tempItem.getDisplayName();
       String sortName = tempItem.getSortName();
@@ -1065,7 +1066,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
 
     T item = null;
 
-    if (n.toElement(VTDNav.FC, nodeName)) {
+    if (VTDHelp.toFC(n, nodeName)) {
       int id = VTDHelp.intForTag(n, "id");
       // Ids of 0 or below, including a missing id tag, produce null. A parsed item carries only
       // its id, and its other fields are left unset.

@@ -9,6 +9,7 @@ import com.renvinia.android.util.FilePathHelper;
 import com.renvinia.android.util.VTDHelp;
 import com.j256.ormlite.field.DatabaseField;
 import com.ximpleware.BookMark;
+import com.ximpleware.NavException;
 import com.ximpleware.VTDNav;
 
 import jarjar.org.apache.commons.lang3.StringEscapeUtils;
@@ -259,7 +260,7 @@ public class LookUpItem implements Comparable<LookUpItem> {
      * Each child lookup starts from the bookmarked element. A missing element or missing text
      * leaves that field unchanged. A non-numeric id throws NumberFormatException.
      */
-    public void loadFromXML(BookMark bookMark)
+    public void loadFromXML(BookMark bookMark) throws NavException
     {
         VTDNav vn = VTDHelp.getNavigatorAtBookMark(bookMark);
         if (vn.toElement(VTDNav.FC, LookUpItem.ID_FIELD_NAME))

@@ -64,6 +64,25 @@ public enum FormatIcon {
 	}
 
 	/**
+	 * The catalogue's format id sent when submitting a missing barcode; the same ids as the format
+	 * list of add/FormatSyncService (res/raw/submit_formats.xml).
+	 */
+	public String getIdForSubmit()
+	{
+		switch (this) {
+			case BLU_RAY: return "1";
+			case BLU_RAY_3D: return "2";
+			case DVD: return "3";
+			case HDDVD: return "4";
+			case LASERDISC: return "5";
+			case VHS: return "6";
+			case UHD: return "7";
+			case UMD: return "8";
+			default: return "9";
+		}
+	}
+
+	/**
 	 * Always returns the light template name, whatever the theme.
 	 */
 	@Deprecated

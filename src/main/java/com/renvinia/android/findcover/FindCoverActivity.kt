@@ -46,8 +46,8 @@ open class FindCoverActivity : RoboORMSherlockActivity() {
 
         splitView = findViewById(R.id.splitView)
 
-        splitView?.setFirstController(searchCoverFragment)
-        splitView?.setSecondController(foundCoverFragment)
+        splitView?.firstController = searchCoverFragment
+        splitView?.secondController = foundCoverFragment
 
         splitView?.let {
             setDragViews(it)
@@ -55,7 +55,7 @@ open class FindCoverActivity : RoboORMSherlockActivity() {
     }
 
     private fun setDragViews(splitView: DraggableSplitView) {
-        splitView.setHorizontalDragView(LayoutInflater.from(this).inflate(R.layout.view_drag_horizontal, rootFrameLayout, false))
-        splitView.setVerticalDragView(LayoutInflater.from(this).inflate(R.layout.view_drag_vertical, rootFrameLayout, false))
+        splitView.horizontalDragView = LayoutInflater.from(this).inflate(R.layout.view_drag_horizontal, rootFrameLayout, false)
+        splitView.verticalDragView = LayoutInflater.from(this).inflate(R.layout.view_drag_vertical, rootFrameLayout, false)
     }
 }

@@ -16,8 +16,8 @@ class FindCoverFragment : OptionalFullscreenDialogFragment(), DraggableSplitView
 
     private var isLargeLayout = false
 
-    override val layoutResourceID: Int
-        get() = R.layout.fragment_findcover
+    override fun getLayoutResourceID(): Int =
+        R.layout.fragment_findcover
 
 
     override fun windowTitle(): String {

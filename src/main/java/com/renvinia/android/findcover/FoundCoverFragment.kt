@@ -10,11 +10,11 @@ import com.renvinia.android.view.ResizableController
 import com.renvinia.android.view.Size
 
 class FoundCoverFragment : RoboORMSherlockFragment(), ResizableController {
-    override val resizableView: View?
-        get() = view
+    override fun getResizableView(): View? =
+        view
 
-    override val minimumSizeDp: Size
-        get() = Size(100, 100)
+    override fun getMinimumSizeDp(): Size =
+        Size(100, 100)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_foundcover, container, false)

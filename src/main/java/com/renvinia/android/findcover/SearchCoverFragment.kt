@@ -21,11 +21,11 @@ class SearchCoverFragment : RoboORMSherlockFragment(), ResizableController {
     private var searchBox: EditText? = null
     private var recyclerView: RecyclerView? = null
 
-    override val resizableView: View?
-        get() = view
+    override fun getResizableView(): View? =
+        view
 
-    override val minimumSizeDp: Size
-        get() = Size(100, 100)
+    override fun getMinimumSizeDp(): Size =
+        Size(100, 100)
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

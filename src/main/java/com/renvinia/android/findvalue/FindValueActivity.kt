@@ -104,8 +104,8 @@ abstract class FindValueActivity : RoboORMSherlockActivity() {
         AnalyticsHelper.logScreenViewEvent("find_value", javaClass)
     }
 
-    override val isDialogActivity: Boolean
-        get() = false
+    override fun isDialogActivity(): Boolean
+        = false
 
     override fun onAttachedToWindow() {
         if (inTabletLayout) {

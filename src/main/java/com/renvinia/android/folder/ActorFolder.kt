@@ -23,7 +23,7 @@ class ActorFolder(
 	 * Casts to MovieDatabase, so a different Database type throws ClassCastException. The
 	 * ascending flag is passed through to the query.
 	 */
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Any {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		return (database as MovieDatabase).folderCollectiblesActor(collectibleIds, ascending)
 	}
 }

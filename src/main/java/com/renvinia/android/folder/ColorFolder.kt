@@ -18,7 +18,7 @@ class ColorFolder(
 	/**
 	 * The ascending flag is not passed on. A database other than MovieDatabase fails at the cast.
 	 */
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Any {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		return (database as MovieDatabase).folderCollectiblesColor(collectibleIds)
 	}
 }

@@ -23,7 +23,7 @@ open class DBFieldBooleanFolder(
 	 * The ascending flag is ignored. The two groups take their names and sort keys from the true
 	 * and false pairs given at construction.
 	 */
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Any {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		return database.folderCollectiblesBoolean(collectibleIds, columnName, trueName, trueSort, falseName, falseSort)
 	}
 }

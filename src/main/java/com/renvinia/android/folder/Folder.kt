@@ -30,7 +30,7 @@ abstract class Folder(
 		return false
 	}
 
-	abstract suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): Any?
+	abstract suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ascending: Boolean, collectibleIds: TIntList): FolderDataSet
 
 	override val identifier: String
 		get() = folderIdentifier

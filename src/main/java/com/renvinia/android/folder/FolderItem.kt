@@ -63,9 +63,8 @@ open class FolderItem(
 		return collectibleIds.size()
 	}
 
-	fun getStub(): FolderItemStub {
-		return FolderItemStub(displayName.orEmpty(), sortTitle.orEmpty())
-	}
+	val stub: FolderItemStub
+		get() = FolderItemStub(displayName.orEmpty(), sortTitle.orEmpty())
 
 	// Falls back to the display name when there is no sort title
 	fun getNormalizedSortName(): String {

@@ -38,21 +38,21 @@ class FolderItemSorter {
 			if (useDisplayNames) {
 				return if (ascending) {
 					input.sortedWith { item1, item2 ->
-						alphaNumComparator.compare(item1.normalizedDisplayName, item2.normalizedDisplayName)
+						alphaNumComparator.compare(item1.getNormalizedDisplayName(), item2.getNormalizedDisplayName())
 					}
 				} else {
 					input.sortedWith { item1, item2 ->
-						alphaNumComparator.compare(item2.normalizedDisplayName, item1.normalizedDisplayName)
+						alphaNumComparator.compare(item2.getNormalizedDisplayName(), item1.getNormalizedDisplayName())
 					}
 				}
 			} else {
 				return if (ascending) {
 					input.sortedWith { item1, item2 ->
-						alphaNumComparator.compare(item1.normalizedSortName, item2.normalizedSortName)
+						alphaNumComparator.compare(item1.getNormalizedSortName(), item2.getNormalizedSortName())
 					}
 				} else {
 					input.sortedWith { item1, item2 ->
-						alphaNumComparator.compare(item2.normalizedSortName, item1.normalizedSortName)
+						alphaNumComparator.compare(item2.getNormalizedSortName(), item1.getNormalizedSortName())
 					}
 				}
 			}
@@ -86,7 +86,7 @@ class FolderItemSorter {
 			for (folderItem in sortedFolderItemList) {
 				// Only "#" and uppercase "A" to "Z" are keys, so any other section string, such as
 				// a digit or lowercase letter, lands in "#".
-				val section = if (useDisplayNames) folderItem.getDisplayNameSection() else folderItem.getSortNameSection()
+				val section = if (useDisplayNames) folderItem.displayNameSection else folderItem.sortNameSection
 				val sectionIndex = alphabetSectionMap[section] ?: 0 // # is at index 0
 
 				folderItemsGroupedBySection[sectionIndex].add(folderItem)

@@ -10,9 +10,8 @@ data class FolderItemStub(private val name: String, private val sortName: String
 		return if (preferSortName && sortName.isNotEmpty()) sortName else name
 	}
 
-	fun getIdentifyingName(): String {
-		return name
-	}
+	val identifyingName: String
+		get() = name
 
 	@Throws(JSONException::class)
 	fun toJsonObject(): JSONObject {

@@ -12,8 +12,8 @@ class IMDBFolder(folderIdentifier: String, folderTitle: String, folderTitlePlura
 		const val UNRATED_FOLDER_NAME = "Unrated"
 	}
 
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Any {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		// The cast fails with ClassCastException unless the database is a MovieDatabase.
-		return folderCollectiblesIMDb(database as MovieDatabase, collectibleIds)
+		return (database as MovieDatabase).folderCollectiblesIMDb(collectibleIds)
 	}
 }

@@ -7,25 +7,21 @@ package com.renvinia.android.folder;
 public class IsTvSeriesFolder extends DBFieldBooleanFolder {
 
 	public IsTvSeriesFolder(String displayName, String rootName, String id) {
-		super(displayName, rootName, id);
+		super(id, displayName, rootName, "isTvSeries", "TV Series", "b", "Movie", "a");
 	}
 
-	@Override
 	protected String falseDisplayName() {
 		return "Movie";
 	}
 
-	@Override
 	protected String falseSortName() {
 		return "a";
 	}
 
-	@Override
 	protected String trueDisplayName() {
 		return "TV Series";
 	}
 
-	@Override
 	protected String trueSortName() {
 		return "b";
 	}

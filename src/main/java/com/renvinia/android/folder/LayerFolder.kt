@@ -8,8 +8,8 @@ import gnu.trove.list.TIntList
 
 class LayerFolder(folderIdentifier: String, folderTitle: String, folderTitlePlural: String) : Folder(folderIdentifier, folderTitle, folderTitlePlural) {
 
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Any {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		// The database must be a MovieDatabase, or the cast throws ClassCastException.
-		return folderCollectiblesLayer(database as MovieDatabase, collectibleIds)
+		return (database as MovieDatabase).folderCollectiblesLayer(collectibleIds)
 	}
 }

@@ -111,7 +111,7 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
                     }
                 } else {
                     loggedInFragment = LoggedInFragment().apply {
-                        setListener(loggedInFragmentListener)
+                        listener = loggedInFragmentListener
                     }
 
                     loggedInFragment?.also { fragment ->

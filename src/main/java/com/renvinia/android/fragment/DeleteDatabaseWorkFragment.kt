@@ -78,7 +78,7 @@ open class DeleteDatabaseWorkFragment : WorkFragment() {
         prefs.lastUpdateCount = 0
         prefs.lastClearCount = 0
         prefs.lastSyncedUserID = null
-        prefs.autoSyncEnabled = false
+        prefs.setAutoSyncEnabled(false)
         prefs.didSearchV2Conversion = true
 
         // insert the default subcollection and make it the current one

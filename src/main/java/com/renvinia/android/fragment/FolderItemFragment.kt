@@ -330,11 +330,11 @@ open class FolderItemFragment : RoboORMSherlockFragment(), FolderTopBarListener,
     /**
      * requireView throws when called while the fragment has no view.
      */
-    override val resizableView: View
-        get() = requireView()
+    override fun getResizableView(): View =
+        requireView()
 
-    override val minimumSizeDp: Size
-        get() = Size(200, 200)
+    override fun getMinimumSizeDp(): Size =
+        Size(200, 200)
 
     override fun setFolderButtonText(folderButtonText: String) {
         folderText = folderButtonText

@@ -13,7 +13,7 @@ import com.renvinia.android.pojo.ManagePickListInfo
 
 import java.util.ArrayList
 
-class NewMergeDialogFragment(
+open class NewMergeDialogFragment(
     val lookUpItems: List<LookUpItemWithUsage>,
     val pickListInfo: ManagePickListInfo
 ) : MenuDialogFragment() {
@@ -33,7 +33,7 @@ class NewMergeDialogFragment(
         optionViews = createOptionViews()
     }
 
-    fun createOptionViews(): List<View> {
+    open fun createOptionViews(): List<View> {
         val views: MutableList<View> = ArrayList()
         // Without an attached context this returns an empty list, so the dialog shows no options.
         val context = context ?: return views

@@ -2,6 +2,7 @@ package com.renvinia.android.iap
 
 import android.view.ViewGroup
 import android.widget.TextView
+import com.renvinia.android.util.BulletSpanner
 import com.renvinia.javamobile.android.movies.R
 
 /**

@@ -731,6 +731,27 @@ abstract class IapHelper(
 
     data class ServerLicenseResponse(val license: License, val response: CLZResponse)
 
+    fun interface CheckLicenseListener {
+        fun onLicenseChecked(license: License)
+    }
+
+    /**
+     * Hands the listener the license, on the main thread. With checkRemotely the license is
+     * fetched from the server first; otherwise the locally known one is used.
+     */
+    fun checkLicense(checkRemotely: Boolean, listener: CheckLicenseListener) {
+        if (!checkRemotely) {
+            listener.onLicenseChecked(getLicense())
+            return
+        }
+        AppContainer.applicationIoScope.launch {
+            val response = getLicenseFromServer()
+            MainScope().launch {
+                listener.onLicenseChecked(response.license)
+            }
+        }
+    }
+
     // fetch a license, probably from the remote server
     suspend fun getLicenseFromServer(): ServerLicenseResponse {
         if (mockLicense != null) {

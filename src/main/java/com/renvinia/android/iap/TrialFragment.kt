@@ -6,10 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.ProductDetails
 import com.renvinia.R
 import com.renvinia.android.fragment.AccountDialogFragment
 import com.renvinia.android.fragment.ThreeButtonDialogFragment
+import com.renvinia.android.util.CLZResponse
 
 /**
  * Trial screen with monthly and yearly trial buttons and a login path for existing subscribers.
@@ -47,8 +48,8 @@ abstract class TrialFragment : BaseIapFragment() {
         get() = license
 
     // Re-checks the license after a login through the account dialog
-    private val loginListener = object : IAccountDialogFragmentListener {
-        override fun didLoginSuccessfully() {
+    private val loginListener = object : AccountDialogFragment.AccountDialogFragmentListener {
+        override fun didLoginSuccessfully(accountDialogFragment: AccountDialogFragment, response: CLZResponse?) {
             showLoading()
 
             iapHelper.checkLicense(true) { license ->
@@ -102,7 +103,7 @@ abstract class TrialFragment : BaseIapFragment() {
         alreadySubscriberButton?.text = "Log in to unlock the app"
 
         alreadySubscriberButton?.setOnClickListener {
-            val fragment = injector.getInstance(AccountDialogFragment::class.java)
+            val fragment = AccountDialogFragment()
             fragment.setSkipSignUp(true)
             fragment.setAccountDialogFragmentListener(loginListener)
             // Refreshing on dismiss swaps the login prompt for the "Logged in as" label once a
@@ -125,11 +126,11 @@ abstract class TrialFragment : BaseIapFragment() {
         refreshContent()
     }
 
-    private fun startTrialWith(sku: SkuDetails) {
+    private fun startTrialWith(product: ProductDetails) {
         trialActivity?.showLoading()
 
         activity?.let {
-            iapHelper.buyIapProduct(it, sku) {
+            iapHelper.buyIapProduct(it, product, false) { _, _ ->
                 hideLoading()
             }
         }
@@ -150,8 +151,8 @@ abstract class TrialFragment : BaseIapFragment() {
             hideLoading()
         }
 
-        startMonthlyTrialButton?.setBottomText("${monthlyProduct?.price ?: "..."} / month")
-        startYearlyTrialButton?.setBottomText("${yearlyProduct?.price ?: "..."} / year")
+        startMonthlyTrialButton?.setBottomText("${monthlyProduct?.getBasePlanPricingPhase()?.formattedPrice ?: "..."} / month")
+        startYearlyTrialButton?.setBottomText("${yearlyProduct?.getBasePlanPricingPhase()?.formattedPrice ?: "..."} / year")
 
         loggedInAsTextView?.text = "Logged in as: ${prefs.clzUserName}"
 

@@ -127,7 +127,7 @@ abstract class LookUpItemPickerFragment : RoboORMSherlockFragment() {
         searchView = view.findViewById(R.id.searchView)
         mRecyclerView = view.findViewById(R.id.recyclerView)
 
-        searchView?.isIconifiedByDefault = false
+        searchView?.setIconifiedByDefault(false)
 
         searchView?.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
@@ -430,7 +430,7 @@ abstract class LookUpItemPickerFragment : RoboORMSherlockFragment() {
                 allValues = ArrayList()
                 allValues.addAll(selectedValues)
                 allValues.addAll(remaining)
-                allValues.removeAll(setOf(null))
+                allValues.removeAll { it == null }
 
                 updateFilteredValues(query)
 

@@ -26,8 +26,8 @@ class MultipleLookUpItemPickerActivity : LookUpItemPickerActivity() {
 			multipleLookUpItemPickerFragment.setPreselectedValues(preselectedValues)
 		}
 		
-		multipleLookUpItemPickerFragment.setLookUpItemCellProvider(managePickListInfo.cellProvider)
-		multipleLookUpItemPickerFragment.setManagePickListInfo(managePickListInfo)
+		multipleLookUpItemPickerFragment.lookUpItemCellProvider = managePickListInfo.cellProvider
+		multipleLookUpItemPickerFragment.managePickListInfo = managePickListInfo
 		multipleLookUpItemPickerFragment.listener = object : MultipleLookUpItemPickerFragment.Listener {
 			override fun didPickValues(fragment: MultipleLookUpItemPickerFragment, lookUpItems: List<LookUpItem>) {
 				// The result is handed over through the companion field, not the result intent. It

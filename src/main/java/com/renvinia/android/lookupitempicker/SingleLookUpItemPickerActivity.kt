@@ -25,7 +25,7 @@ class SingleLookUpItemPickerActivity : LookUpItemPickerActivity() {
 
         singleLookUpItemPickerFragment.apply {
             lookUpItemCellProvider = this@SingleLookUpItemPickerActivity.managePickListInfo.cellProvider
-            setManagePickListInfo(this@SingleLookUpItemPickerActivity.managePickListInfo)
+            managePickListInfo = this@SingleLookUpItemPickerActivity.managePickListInfo
             listener = object : SingleLookUpItemPickerFragment.Listener {
                 override fun didPickValue(fragment: SingleLookUpItemPickerFragment, pickValue: LookUpItem) {
                     // Stored before finish() so that parseResult can read it once the activity

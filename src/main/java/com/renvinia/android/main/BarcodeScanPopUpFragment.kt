@@ -101,7 +101,7 @@ abstract class BarcodeScanPopUpFragment : PopUpDialogFragment() {
         }
 
         // Set on both paths, so a child found by tag gets the listener and flag as well.
-        captureFragment?.barcodeCaptureListener = barcodeCaptureListener
+        captureFragment?.setBarcodeCaptureListener(barcodeCaptureListener)
         captureFragment?.extensionSupport = extensionSupport
 
         // Applies the size that computeSize stored during onAttach.

@@ -21,7 +21,7 @@ class BarcodeScanPopUpFragmentMovies : BarcodeScanPopUpFragment() {
         // Runs after super.onViewCreated so captureFragment is already set. The decoder list is
         // replaced with just this detector.
         mlKitBarcodeDetector = MlKitBarcodeDetectorMovies(requireActivity())
-        mlKitBarcodeDetector.setListener(mlKitBarcodeDetectorListener)
+        mlKitBarcodeDetector.listener = mlKitBarcodeDetectorListener
 
         val fragment = captureFragment
 

@@ -34,10 +34,9 @@ class ChangeCollectionStatusDialogFragment : OptionalFullscreenDialogFragment() 
 
     lateinit var recyclerView: RecyclerView
 
-    override val layoutResourceID: Int
-        get() {
-            return R.layout.recyclerview
-        }
+    override fun getLayoutResourceID(): Int {
+        return R.layout.recyclerview
+    }
 
     override fun bindViews() {
         super.bindViews()

@@ -20,10 +20,9 @@ class ChangeRatingDialogFragment : OptionalFullscreenDialogFragment() {
      */
     var initialRating = 0
 
-    override val layoutResourceID: Int
-        get() {
-            return R.layout.fragment_template_rating_picker
-        }
+    override fun getLayoutResourceID(): Int {
+        return R.layout.fragment_template_rating_picker
+    }
 
     override fun bindViews() {
         super.bindViews()

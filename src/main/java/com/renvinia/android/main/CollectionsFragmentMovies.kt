@@ -4,6 +4,7 @@ import com.renvinia.android.database.MovieDatabase
 import com.renvinia.android.entity.SubCollection
 import com.renvinia.android.entity.SubCollectionBase
 import com.google.inject.Inject
+import com.renvinia.android.managecollections.RemoveCollectionFragment
 
 class CollectionsFragmentMovies : CollectionsFragment() {
 

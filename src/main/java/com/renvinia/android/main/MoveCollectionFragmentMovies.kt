@@ -1,5 +1,7 @@
 package com.renvinia.android.main
 
+import com.renvinia.android.managecollections.MoveCollectionFragment
+
 /**
  * Adds no behaviour of its own; the movie remove fragment creates it.
  */

@@ -1,11 +1,15 @@
 package com.renvinia.android.main
 
+import com.renvinia.android.managecollections.MoveCollectionFragment
+import com.renvinia.android.managecollections.RemoveCollectionFragment
+
 class RemoveCollectionFragmentMovies : RemoveCollectionFragment() {
 
     /**
-     * Each access builds a new move fragment instead of reusing one.
+     * Each call builds a new move fragment instead of reusing one.
      */
-    override val newMoveCollectionFragment: MoveCollectionFragment?
-        get() = MoveCollectionFragmentMovies()
+    override fun getNewMoveCollectionFragment(): MoveCollectionFragment = MoveCollectionFragmentMovies()
+
+    override fun shouldShowMoveOption(): Boolean = true
 
 }

@@ -121,7 +121,7 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 							val connectUtilAppName = appConstants.connectUtilAppName
 
 							val response = QueryExecutor.mangledQuery(context, connectUtilAppName,
-								prefs, searchParameters.getSearchUrlString(), searchParameters.getXmlQueryString(),
+								prefs, searchParameters.searchUrlString, searchParameters.xmlQueryString,
 								CoreSearch.CoreSearchResponseParser()
 							)
 							lastResponse = response

@@ -28,12 +28,12 @@ open class UpdateFromCoreFragmentMovies : UpdateFromCoreFragment() {
 	var justUpdateAudienceRating: Boolean = false
 
 	private val database: MovieDatabase
-    private val prefs: MoviePrefs
+    private val moviePrefs: MoviePrefs
 
     init {
         val clzMovie = CLZApplicationMovies.getInstance()
         database = clzMovie.database
-        prefs = clzMovie.prefs
+        moviePrefs = clzMovie.prefs
     }
 
 	override val collectibleInfoXmlTagName: String = "movieinfo"
@@ -51,9 +51,8 @@ open class UpdateFromCoreFragmentMovies : UpdateFromCoreFragment() {
 		return database.getMoviesForId(movieId, mediaId)
 	}
 
-	override fun getUpdateCoverSettings(): Collectible.UpdateImageSettings {
-		return Movie.UpdateImageSettingsMovies(prefs.downloadBackCoversEnabled(), prefs.getBackdropDownloadEnabled())
-	}
+	override val updateCoverSettings: Collectible.UpdateImageSettings
+		get() = Movie.UpdateImageSettingsMovies(moviePrefs.downloadBackCoversEnabled(), moviePrefs.getBackdropDownloadEnabled())
 
     override fun getClzIdsForCollectibleIds(collectibleIds: TIntList): List<ClzIdMovie> {
         return database.getClzIdForCollectibleIds(collectibleIds)
@@ -61,7 +60,7 @@ open class UpdateFromCoreFragmentMovies : UpdateFromCoreFragment() {
 
 	@Suppress("UNCHECKED_CAST")
 	override fun getSearchParametersForClzIds(clzIds: List<ClzId>, baseParameters: CoreSearchParametersBase): CoreSearchParameters {
-		return CoreSearchParametersDetailsMultipleMovie(baseParameters, prefs.getPreferredDataLanguage().getCode(), clzIds as List<ClzIdMovie>, prefs.getCurrentAudienceRatingRegion())
+		return CoreSearchParametersDetailsMultipleMovie(baseParameters, moviePrefs.preferredDataLanguage.code, clzIds as List<ClzIdMovie>, moviePrefs.currentAudienceRatingRegion)
 	}
 
 	/**

@@ -137,11 +137,11 @@ class ValueUpdateReportFragmentMovies : ValueUpdateReportFragment() {
                 buttonBorderColor // selected border
             )
             setStrokeWidthDp(2.0f)
-            optionStrings = ViewMode.ordered.map { it.displayName }
+            setOptionStrings(ViewMode.ordered.map { it.displayName })
             onSegmentSelectedListener = object : SegmentedControl.OnSegmentSelectedListener {
                 override fun onSegmentSelected(index: Int) {
                     // Segment index maps to ViewMode.ordered, so that list's order must match
-                    // optionStrings.
+                    // the option strings.
                     viewMode = ViewMode.ordered[index]
                     updateSortedUpdateResults()
                     linearLayoutManager.scrollToPosition(0)
@@ -150,7 +150,7 @@ class ValueUpdateReportFragmentMovies : ValueUpdateReportFragment() {
                     adapter.notifyDataSetChanged()
                 }
             }
-            selectedIndex = ViewMode.ordered.indexOf(viewMode)
+            setSelectedIndex(ViewMode.ordered.indexOf(viewMode))
         }
 
         updateTotalUpdatedTextView()

@@ -42,8 +42,8 @@ abstract class ManageCollectionsActivity : DialogWhenLargeActivity() {
     var currentCollections: List<SubCollectionBase> = emptyList()
     private var collectionToRemove: SubCollectionBase? = null
 
-    private lateinit var database: Database
-    private lateinit var prefs: Prefs
+    internal lateinit var database: Database
+    internal lateinit var prefs: Prefs
     private lateinit var appConstants: AppConstants
 
     private var initialCollections: List<SubCollectionBase>? = null
@@ -157,7 +157,7 @@ abstract class ManageCollectionsActivity : DialogWhenLargeActivity() {
         }
     }
 
-    private fun reloadCollections() {
+    internal fun reloadCollections() {
         // Replaces the list with a fresh one from getSubCollectionList, so any drag order not yet
         // written in onPause is dropped.
         currentCollections = getSubCollectionList()
@@ -222,8 +222,8 @@ abstract class ManageCollectionsActivity : DialogWhenLargeActivity() {
 
         val removeCollectionFragment = getRemoveCollectionFragment()
         removeCollectionFragment.collectionToRemove = aCollectionToRemove
-        removeCollectionFragment.setAllCollections(currentCollections)
-        removeCollectionFragment.setListener(removeCollectionFragmentListener)
+        removeCollectionFragment.allCollections = currentCollections
+        removeCollectionFragment.listener = removeCollectionFragmentListener
         removeCollectionFragment.collectibleNamePlural = this.getCollectibleNamePluralForCollection(aCollectionToRemove)
         removeCollectionFragment.show(supportFragmentManager, FRAGMENT_TAG_REMOVE_COLLECTION)
     }
@@ -272,7 +272,7 @@ abstract class ManageCollectionsActivity : DialogWhenLargeActivity() {
     /**
      * Safe to call repeatedly. Every call sets the same RESULT_OK result with the change flag.
      */
-    private fun setDidSave() {
+    internal fun setDidSave() {
         val resultIntent = Intent()
         resultIntent.putExtra(RESULT_KEY_DID_CHANGE, true)
         this.setResult(Activity.RESULT_OK, resultIntent)
@@ -353,7 +353,7 @@ abstract class ManageCollectionsActivity : DialogWhenLargeActivity() {
         }
     }
 
-    private val onRemoveLastCollectionListener = object: ThreeButtonDialogFragment.OnYesNoClickListener {
+    private val onRemoveLastCollectionListener = object: ThreeButtonDialogFragment.OnYesNoClickListener() {
         override fun onYesClicked(fragment: ThreeButtonDialogFragment) {
             val collection = collectionToRemove ?: return
 
@@ -367,7 +367,7 @@ abstract class ManageCollectionsActivity : DialogWhenLargeActivity() {
 
     }
 
-    private val onRemoveEmptyCollectionListener = object: ThreeButtonDialogFragment.OnYesNoClickListener {
+    private val onRemoveEmptyCollectionListener = object: ThreeButtonDialogFragment.OnYesNoClickListener() {
         override fun onYesClicked(fragment: ThreeButtonDialogFragment) {
             val collection = collectionToRemove ?: return
 

@@ -10,14 +10,14 @@ class ManageCollectionsActivityMovie : ManageCollectionsActivity() {
 
     private lateinit var movieDatabase: MovieDatabase
 
-    override val removeCollectionFragment: RemoveCollectionFragment
-        get() = RemoveCollectionFragmentMovie()
+    override fun getRemoveCollectionFragment(): RemoveCollectionFragment =
+        RemoveCollectionFragmentMovie()
 
-    override val newOrEditCollectionFragment: NewOrRenameCollectionFragment
-        get() = NewOrRenameCollectionFragmentMovie()
+    override fun getNewOrEditCollectionFragment(): NewOrRenameCollectionFragment =
+        NewOrRenameCollectionFragmentMovie()
 
-    override val subCollectionList: List<SubCollectionBase>
-        get() = movieDatabase.subCollections
+    override fun getSubCollectionList(): List<SubCollectionBase> =
+        movieDatabase.subCollections
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Assigned before super.onCreate so subCollectionList and save work if super calls them;
@@ -30,7 +30,7 @@ class ManageCollectionsActivityMovie : ManageCollectionsActivity() {
     /**
      * Every collection uses the same plural.
      */
-    override fun getCollectibleNamePluralForCollection(collection: SubCollectionBase): String? = "movies"
+    override fun getCollectibleNamePluralForCollection(collection: SubCollectionBase): String = "movies"
 
     override fun save(collection: SubCollectionBase) {
         // Anything other than a SubCollection is ignored without saving.

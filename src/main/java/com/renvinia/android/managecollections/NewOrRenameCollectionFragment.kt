@@ -30,8 +30,8 @@ abstract class NewOrRenameCollectionFragment : RoboORMSherlockDialogFragment() {
 
     interface Listener {
         fun newOrRenameCollectionsFragmentDidSaveChanges(
-            fragment: NewOrRenameCollectionFragment?,
-            subCollection: SubCollectionBase?
+            fragment: NewOrRenameCollectionFragment,
+            subCollection: SubCollectionBase
         )
     }
 

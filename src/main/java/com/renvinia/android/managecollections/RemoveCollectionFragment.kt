@@ -85,7 +85,7 @@ abstract class RemoveCollectionFragment : RoboORMSherlockDialogFragment() {
         myDialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
             val moveCollectionFragment = getNewMoveCollectionFragment()
             moveCollectionFragment.listener = mergeListener
-            moveCollectionFragment.setCollectionHashToRemove(collectionToRemove?.hash)
+            moveCollectionFragment.collectionHashToRemove = collectionToRemove?.hash
             moveCollectionFragment.show(childFragmentManager, FRAGMENT_TAG_MOVE_COLLECTION)
         }
 

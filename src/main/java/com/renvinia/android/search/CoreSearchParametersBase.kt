@@ -38,6 +38,6 @@ class CoreSearchParametersBase : CoreSearchParameters {
      */
     constructor(context: Context, iapHelper: IapHelper, prefs: Prefs) : this(
             ContextUtils.threeNumberAppVersionString(context),
-            iapHelper.purchaseReceipts,
+            iapHelper.getPurchaseReceipts(),
             prefs.freeModeAccessToken)
 }

@@ -5,9 +5,8 @@ import com.renvinia.android.add.InstantSearchHelper
 
 class InstantSearchManagerMovies : InstantSearchManager() {
 
-    override fun getInstantSearchUrlString(): String {
-        return "https://moviesuggest.example/quicksearch.php"
-    }
+    override val instantSearchUrlString: String
+        get() = "https://moviesuggest.example/quicksearch.php"
 
     override fun getNewInstantSearchResult(): InstantSearchResult {
         return InstantSearchResultMovie()

@@ -22,7 +22,7 @@ class InstantSearchResultMovie : InstantSearchResult() {
         val moviePrefs = prefs as MoviePrefs
         // id must already be set by updateWithJSONObject, or id!! throws.
         return CoreSearchParametersResultMovie(baseParameters,
-                moviePrefs.getPreferredDataLanguage().code,
+                moviePrefs.preferredDataLanguage.code,
                 id!!,
                 true)
     }

@@ -387,7 +387,7 @@ abstract class CloudSyncService : Service() {
         fun callback(xml: String?, response: CLZResponse?)
     }
 
-    private class ChunkResponse(val syncItems: List<SyncItem>, val syncMeta: SyncMeta)
+    internal class ChunkResponse(val syncItems: List<SyncItem>, val syncMeta: SyncMeta)
 
     private class SyncResponseParser : QueryExecutor.ResponseParser {
         /**
@@ -422,49 +422,49 @@ abstract class CloudSyncService : Service() {
     }
 
     interface SyncServiceDataDelegate {
-        val deletedGUIDs: MutableList<String?>
+        val deletedGUIDs: List<String>
 
-        val dirtyGUIDs: MutableList<String?>
+        val dirtyGUIDs: List<String>
 
         fun getSyncableItemForGUID(guid: String?): SyncableItem?
 
         // Begin sync events
         // Called when an item of the local database is about to be sent to the server.
-        fun willSendAddEditToServer(syncableItem: SyncableItem?)
+        fun willSendAddEditToServer(syncableItem: SyncableItem)
 
         // When the server updates an item due to a add edit request
         // this function is called.
-        fun serverDidUpdate(syncableItem: SyncableItem?, syncMeta: SyncMeta?)
+        fun serverDidUpdate(syncableItem: SyncableItem, syncMeta: SyncMeta)
 
         // Same as above only for cover update of an item
-        fun serverDidReceiveCover(coverUploadType: CoverUploadType?, syncableItem: SyncableItem?, syncMeta: SyncMeta?)
+        fun serverDidReceiveCover(coverUploadType: CoverUploadType, syncableItem: SyncableItem, syncMeta: SyncMeta)
 
         // Alert delegate of error with cover upload
-        fun didReceiveErrorWhileUploadingCover(syncableItem: SyncableItem?, errorMessage: String?)
+        fun didReceiveErrorWhileUploadingCover(syncableItem: SyncableItem, errorMessage: String?)
 
         // When the server deletes an item due to a delete item request
         // this function is called.
-        fun serverDidDelete(guid: String, syncMeta: SyncMeta?)
+        fun serverDidDelete(guid: String, syncMeta: SyncMeta)
 
         // Server has newer version of item, copy to local database.
-        fun updateLocal(syncItem: SyncItem?, syncMeta: SyncMeta?, syncParameters: SyncParameters?)
+        fun updateLocal(syncItem: SyncItem, syncMeta: SyncMeta, syncParameters: SyncParameters)
 
         // Server added new item, copy to local database.
-        fun addLocal(syncItem: SyncItem?, syncMeta: SyncMeta?, syncParameters: SyncParameters?)
+        fun addLocal(syncItem: SyncItem, syncMeta: SyncMeta, syncParameters: SyncParameters)
 
         // Server deleted this item. Delete from local database.
-        fun deleteLocal(syncItem: SyncItem?, syncMeta: SyncMeta?)
+        fun deleteLocal(syncItem: SyncItem, syncMeta: SyncMeta)
 
         // Conflict on local item has been found.
-        fun conflictLocal(syncItem: SyncItem?, meta: SyncMeta?)
+        fun conflictLocal(syncItem: SyncItem, meta: SyncMeta)
     }
 
     private var mProgress = 0
     private var mMaxProgress = 0
     var localChangesProcessed: Int = 0
-        private set
+        internal set
     var remoteChangesProcessed: Int = 0
-        private set
+        internal set
     var isCancelled = false // set to true while processing thread should stop
         private set
 
@@ -500,9 +500,9 @@ abstract class CloudSyncService : Service() {
 
     private var mLastSycStateData: SyncStateData? = null
 
-    protected lateinit var mDatabase: Database
+    internal lateinit var mDatabase: Database
 
-    protected lateinit var mPrefs: Prefs
+    internal lateinit var mPrefs: Prefs
     internal lateinit var mIapHelper: IapHelper
     internal lateinit var mFilePathHelper: FilePathHelper
     internal lateinit var mAppConstants: AppConstants
@@ -510,46 +510,8 @@ abstract class CloudSyncService : Service() {
     init {
         Log.d("Sync", "Service init: $this")
 
-        // The default delegate does nothing. Its GUID lists are new and empty on every read, so
-        // nothing added to them is kept.
-        this.mSyncServiceDataDelegate = object : SyncServiceDataDelegate {
-            override val deletedGUIDs: MutableList<String?>
-                get() = ArrayList()
-
-            override val dirtyGUIDs: MutableList<String?>
-                get() = ArrayList()
-
-            override fun getSyncableItemForGUID(guid: String?): SyncableItem? {
-                return null
-            }
-
-            override fun willSendAddEditToServer(syncableItem: SyncableItem?) {
-            }
-
-            override fun serverDidUpdate(syncableItem: SyncableItem?, syncMeta: SyncMeta?) {
-            }
-
-            override fun serverDidReceiveCover(coverUploadType: CoverUploadType?, syncableItem: SyncableItem?, syncMeta: SyncMeta?) {
-            }
-
-            override fun didReceiveErrorWhileUploadingCover(syncableItem: SyncableItem?, errorMessage: String?) {
-            }
-
-            override fun serverDidDelete(guid: String, syncMeta: SyncMeta?) {
-            }
-
-            override fun updateLocal(syncItem: SyncItem?, syncMeta: SyncMeta?, syncParameters: SyncParameters?) {
-            }
-
-            override fun addLocal(syncItem: SyncItem?, syncMeta: SyncMeta?, syncParameters: SyncParameters?) {
-            }
-
-            override fun deleteLocal(syncItem: SyncItem?, syncMeta: SyncMeta?) {
-            }
-
-            override fun conflictLocal(syncItem: SyncItem?, meta: SyncMeta?) {
-            }
-        }
+        // The delegate applies every sync step to the local database and the sync prefs.
+        this.mSyncServiceDataDelegate = CloudSyncServiceDataDelegate(this)
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -584,7 +546,7 @@ abstract class CloudSyncService : Service() {
 
     abstract fun initCoverDownloadDelegate()
 
-    abstract fun getCoverDownloadDelegate(): CoverDownloadDelegate?
+    abstract fun getCoverDownloadDelegate(): CoverDownloadDelegate
 
     fun start(syncParameters: SyncParameters, resetCloud: Boolean, license: License) {
         // Ignored while a run is in progress, so listeners get one willSync for each didSync,
@@ -1412,7 +1374,7 @@ abstract class CloudSyncService : Service() {
     }
 
     abstract fun getCoreUpdateSettings(
-        updateFromCoreType: Collectible.UpdateFromCoreType?,
+        updateFromCoreType: Collectible.UpdateFromCoreType,
         replaceLowerResCoverWithHighRes: Boolean
     ): CoreUpdateSettings?
 

@@ -44,7 +44,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
         var generateCover = false
         if (coreBookMark != null) {
             coreBookMark.setCursorPosition()
-            val urls = cloudSyncService.coverDownloadDelegate.parseCoverUrls(coreBookMark)
+            val urls = cloudSyncService.getCoverDownloadDelegate().parseCoverUrls(coreBookMark)
             frontCoverURL = urls.frontCoverUrl
             frontCoverTimestamp = urls.frontCoverTimestamp
             backCoverURL = urls.backCoverUrl
@@ -84,7 +84,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
         val backCoverFile = parsedCovers.backCoverFile
         val backDropFile = parsedCovers.backDropFile
 
-        cloudSyncService.mDatabase.performInTransaction(Runnable {
+        cloudSyncService.mDatabase.performInTransaction(com.renvinia.android.database.Database.TransactionBlock {
             val collectible =
                 cloudSyncService.mDatabase.insertNewCollectible()
             val coreSearchParameters = CoreSearchParametersBase(
@@ -186,7 +186,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
             var frontCoverTimestamp = 0L
             val coreBookMark = cloudSyncService.getCoreDataBookMark(syncItem.bookMark, parameters)
             if (coreBookMark != null) {
-                val urls = cloudSyncService.coverDownloadDelegate.parseCoverUrls(coreBookMark)
+                val urls = cloudSyncService.getCoverDownloadDelegate().parseCoverUrls(coreBookMark)
                 frontCoverURL = urls.frontCoverUrl
                 frontCoverTimestamp = urls.frontCoverTimestamp
                 backCoverURL = urls.backCoverUrl
@@ -199,7 +199,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
             var onlineFrontCoverSize = VTDHelp.intForTag(
                 frontNavigator,
                 "coverfrontfilesizelarge"
-            )
+            ).toLong()
             // Stays 0 when there is no path or reading the length throws, and File.length() also
             // gives 0 for a missing file, so all of these count as no local cover.
             var localFrontCoverSize = 0L
@@ -221,10 +221,9 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
                 val largeFrontCoverURL = VTDHelp.textForTag(frontNavigator, "coverfrontlarge")
                 if (largeFrontCoverURL != null && largeFrontCoverURL.length != 0) {
                     runBlocking {
-                        fetchFrontCoverLarge(
+                        collectible.updateLocalCover(
                             largeFrontCoverURL,
-                            cloudSyncService,
-                            collectible
+                            cloudSyncService
                         )
                     }
                 }
@@ -235,7 +234,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
                 syncItem.bookMark.setCursorPosition()
                 if (frontCoverURL != null && frontCoverURL.length != 0) {
                     runBlocking {
-                        fetchFrontCover(
+                        updateLocalFrontCover(
                             frontCoverURL,
                             cloudSyncService,
                             collectible,
@@ -259,7 +258,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
                 onlineFrontCoverSize = VTDHelp.intForTag(
                     backNavigator,
                     "coverbackfilesizelarge"
-                )
+                ).toLong()
                 localFrontCoverSize = 0
                 if (StringUtils.isNotEmpty(collectible.backCoverPath)) {
                     try {
@@ -275,7 +274,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
                     val largeBackCoverURL = VTDHelp.textForTag(backNavigator, "coverbacklarge")
                     if (largeBackCoverURL != null && largeBackCoverURL.length != 0) {
                         runBlocking {
-                            fetchBackCoverLarge(
+                            updateLocalBackCover(
                                 largeBackCoverURL,
                                 cloudSyncService,
                                 collectible
@@ -287,7 +286,7 @@ internal class CloudSyncServiceDataDelegate(private val cloudSyncService: CloudS
                     syncItem.bookMark.setCursorPosition()
                     if (backCoverURL != null && backCoverURL.length != 0) {
                         runBlocking {
-                            fetchBackCover(backCoverURL, cloudSyncService, collectible)
+                            updateLocalCoreBackCover(backCoverURL, cloudSyncService, collectible)
                         }
                     }
                 }

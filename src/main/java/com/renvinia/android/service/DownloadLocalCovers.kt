@@ -4,6 +4,7 @@ import com.renvinia.android.sync.SyncItem
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -37,7 +38,7 @@ suspend fun CoroutineScope.downloadLocalCovers(service: CloudSyncService,
 	}
 
 	if (!coreBackdropMediumUrl.element.isNullOrEmpty() && service.mPrefs.backdropDownloadEnabled) {
-		if (service.coverDownloadDelegate.shouldDownloadBackdropForSyncXML(syncItem.getBookMark())) {
+		if (service.getCoverDownloadDelegate().shouldDownloadBackdropForSyncXML(syncItem.bookMark)) {
 			downloadJobs.add(launch {
 				service.downloadBackdrop(backdropFile, coreBackdropMediumUrl)
 			})
@@ -45,4 +46,29 @@ suspend fun CoroutineScope.downloadLocalCovers(service: CloudSyncService,
 	}
 
 	downloadJobs.joinAll()
+}
+
+/**
+ * The image files downloaded for an item that sync adds locally; null where nothing was downloaded.
+ */
+internal class LocalCoverFiles(val frontCoverFile: File?, val backCoverFile: File?, val backDropFile: File?)
+
+/**
+ * Downloads the front cover, back cover and backdrop of a new item in parallel (see
+ * downloadLocalCovers) and returns the files.
+ */
+internal suspend fun fetchCoversForAddLocal(frontCoverURL: String?,
+											backCoverURL: String?,
+											backdropURL: String?,
+											syncItem: SyncItem,
+											service: CloudSyncService): LocalCoverFiles = coroutineScope {
+	val frontCoverFile = Ref.ObjectRef<File?>()
+	val backCoverFile = Ref.ObjectRef<File?>()
+	val backdropFile = Ref.ObjectRef<File?>()
+	val backdropUrl = Ref.ObjectRef<String?>()
+	backdropUrl.element = backdropURL
+
+	downloadLocalCovers(service, frontCoverURL, backCoverURL, backdropUrl, syncItem, frontCoverFile, backCoverFile, backdropFile)
+
+	LocalCoverFiles(frontCoverFile.element, backCoverFile.element, backdropFile.element)
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Results come back through the Ref holders; chunkResponse and requestFromUsn stay untouched when
  * the request fails or the XML has no root.
  */
-suspend fun CloudSyncService.getChangesChunk(requestXml: String,
+internal suspend fun CloudSyncService.getChangesChunk(requestXml: String,
                                            parameters: CloudSyncService.SyncParameters,
                                            chunkResponse: Ref.ObjectRef<CloudSyncService.ChunkResponse?>,
                                            requestFromUsn: Ref.IntRef,

@@ -56,6 +56,6 @@ abstract class HorizontalBarGraphView : StatisticsCell {
             topBarDetailTextView.visibility = View.GONE
         }
 
-        barGraph.setGraphValues(graphValues)
+        barGraph.graphValues = graphValues
     }
 }

@@ -39,7 +39,7 @@ open class HorizontalBarGraphicDialogFragment : OptionalFullscreenDialogFragment
 
         // Runs on every onStart, so the values are applied again each time the dialog becomes
         // visible; a missing list passes null to the graph.
-        horizontalBarGraphic?.setGraphValues(arguments?.getParcelableArrayList("values"))
+        horizontalBarGraphic?.graphValues = arguments?.getParcelableArrayList<HorizontalBarGraphicValue>("values")
     }
 
     override protected fun desiredDialogHeightDP() = 600

@@ -32,7 +32,7 @@ open class HorizontalBarScrollerDialogFragment : OptionalFullscreenDialogFragmen
         // Unlike the graphic dialog, a missing list leaves the scroller untouched instead of
         // passing null to it.
         arguments?.getParcelableArrayList<HorizontalBarGraphicValue>("values")?.let {
-            horizontalBarScroller?.setGraphValues(it)
+            horizontalBarScroller?.graphValues = it
         }
 
         // Does nothing when the fragment has no dialog or window.

@@ -39,7 +39,7 @@ class HorizontalBarStatisticsActivity : StatisticPopupActivity() {
 
         // Reads VALUES only once, at creation. Set VALUES before launching, because later changes
         // are not shown.
-        horizontalBarScroller.setGraphValues(VALUES)
+        horizontalBarScroller.graphValues = VALUES
 
         supportActionBar?.apply {
             // Falls back to "Statistics" when the extra is missing.

@@ -10,6 +10,7 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.utils.ColorTemplate.PASTEL_COLORS
 
 /**
  * Base for pie chart statistics cells. The chart stays hidden until setGraphValues receives at
@@ -70,7 +71,7 @@ abstract class PieChartGraphView : StatisticsCell {
 
     fun setGraphValues(entries: List<PieEntry>, valueFormatter: ValueFormatter) {
         val dataSet = PieDataSet(entries, "")
-        dataSet.colors = PASTEL_COLORS
+        dataSet.colors = PASTEL_COLORS.toList()
         dataSet.setDrawValues(true)
         dataSet.xValuePosition = PieDataSet.ValuePosition.OUTSIDE_SLICE
         dataSet.valueFormatter = valueFormatter

@@ -1,10 +1,10 @@
 package com.renvinia.android.statistics
 
-import com.renvinia.android.database.MovieDatabase
+import com.renvinia.android.database.MovieStats
 
 internal class QuantityFolderItem(
 	val displayName: String,
-	val movieStatistics: List<MovieDatabase.MovieStatisticsInfo>
+	val movieStatistics: List<MovieStats>
 ) {
 	/**
 	 * this is the total of the quantities of all movie statistics.

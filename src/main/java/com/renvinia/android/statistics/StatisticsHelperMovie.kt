@@ -13,7 +13,7 @@ import com.renvinia.android.folder.Folder
 import com.renvinia.android.view.HorizontalBarGraphicValue
 import com.github.mikephil.charting.data.PieEntry
 
-private class StatisticsHelperMovie(val database: MovieDatabase, val prefs: MoviePrefs) {
+internal class StatisticsHelperMovie(val database: MovieDatabase, val prefs: MoviePrefs) {
 
     /**
      * Limited to the in-collection statuses of the current collection. Every query and folder
@@ -34,7 +34,7 @@ private class StatisticsHelperMovie(val database: MovieDatabase, val prefs: Movi
     val moviesByGenre: List<HorizontalBarGraphicValue> by lazy {
         genres
             .filter { it.totalCollectibles > 0 }
-            .map { HorizontalBarGraphicValue(it.totalCollectibles.toFloat(), "" + it.totalCollectibles, it.name) }
+            .map { HorizontalBarGraphicValue(it.totalCollectibles, "" + it.totalCollectibles, it.name) }
             .sortedByDescending { it.value }
     }
 
@@ -63,14 +63,14 @@ private class StatisticsHelperMovie(val database: MovieDatabase, val prefs: Movi
     val moviesByDirector: List<HorizontalBarGraphicValue> by lazy {
         directors
             .filter { it.totalCollectibles > 0 }
-            .map { HorizontalBarGraphicValue(it.totalCollectibles.toFloat(), "" + it.totalCollectibles, it.name) }
+            .map { HorizontalBarGraphicValue(it.totalCollectibles, "" + it.totalCollectibles, it.name) }
             .sortedByDescending { it.value }
     }
 
     val moviesByDirectorFull: List<HorizontalBarGraphicValue> by lazy {
         directors
             .filter { it.totalCollectibles > 0 }
-            .map { HorizontalBarGraphicValue(it.totalCollectibles.toFloat(), "" + it.totalCollectibles, it.name) }
+            .map { HorizontalBarGraphicValue(it.totalCollectibles, "" + it.totalCollectibles, it.name) }
             .sortedByDescending { it.value }
     }
 
@@ -78,7 +78,7 @@ private class StatisticsHelperMovie(val database: MovieDatabase, val prefs: Movi
         // Neither filtered nor sorted, so the fixed rating order and the empty buckets from
         // getImdbQuantityFolderItems are kept.
         imdbItems
-            .map { HorizontalBarGraphicValue(it.totalCollectibles.toFloat(), "" + it.totalCollectibles, it.name) }
+            .map { HorizontalBarGraphicValue(it.totalCollectibles, "" + it.totalCollectibles, it.name) }
             .toList()
     }
 
@@ -93,13 +93,13 @@ private class StatisticsHelperMovie(val database: MovieDatabase, val prefs: Movi
         // sortedByDescending is stable, so actors with equal counts keep the standardSorting
         // order.
         actorFolderStats.sortedWith(BasicStats.standardSorting)
-            .map { HorizontalBarGraphicValue(it.numCollectibles.toFloat(), "" + it.numCollectibles, it.name) }
+            .map { HorizontalBarGraphicValue(it.numCollectibles, "" + it.numCollectibles, it.name) }
             .sortedByDescending { it.value }
     }
 
     val moviesByReleaseYear: List<HorizontalBarGraphicValue> by lazy {
         releaseYearFolderStats
-            .map { HorizontalBarGraphicValue(it.totalCollectibles.toFloat(), "" + it.totalCollectibles, it.name) }
+            .map { HorizontalBarGraphicValue(it.totalCollectibles, "" + it.totalCollectibles, it.name) }
             .sortedByDescending { it.value }
     }
 
@@ -181,37 +181,37 @@ private class StatisticsHelperMovie(val database: MovieDatabase, val prefs: Movi
             movieStatsMap[movieStats.id] = movieStats
         }
 
-        genres = getFolderStats(FolderProviderMovies.getGenreFolder().getFolderItemDataSetForCollectibleIds(
+        genres = getFolderStats(FolderProviderMovies.genreFolder.getFolderItemDataSetForCollectibleIds(
             database,
-            wantAllItem = false,
-            collectibleIds = collectibleIdsList
-        ))
-        formats = getFolderStats(FolderProviderMovies.getFormatFolder().getFolderItemDataSetForCollectibleIds(
+            false,
+            collectibleIdsList
+        ) as Folder.FolderDataSet)
+        formats = getFolderStats(FolderProviderMovies.formatFolder.getFolderItemDataSetForCollectibleIds(
             database,
-            wantAllItem = false,
-            collectibleIds = collectibleIdsList
-        ))
-        directors = getFolderStats(FolderProviderMovies.getDirectorFolder().getFolderItemDataSetForCollectibleIds(
+            false,
+            collectibleIdsList
+        ) as Folder.FolderDataSet)
+        directors = getFolderStats(FolderProviderMovies.directorFolder.getFolderItemDataSetForCollectibleIds(
             database,
-            wantAllItem = false,
-            collectibleIds = collectibleIdsList
-        ))
-        imdbItems = getImdbQuantityFolderItems(getFolderStats(FolderProviderMovies.getImdbFolder().getFolderItemDataSetForCollectibleIds(
+            false,
+            collectibleIdsList
+        ) as Folder.FolderDataSet)
+        imdbItems = getImdbQuantityFolderItems(getFolderStats(FolderProviderMovies.imdbFolder.getFolderItemDataSetForCollectibleIds(
             database,
-            wantAllItem = false,
-            collectibleIds = collectibleIdsList
-        )))
-        seenItItem = getFolderStats(FolderProviderMovies.getSeenItFolder().getFolderItemDataSetForCollectibleIds(
+            false,
+            collectibleIdsList
+        ) as Folder.FolderDataSet))
+        seenItItem = getFolderStats(FolderProviderMovies.seenItFolder.getFolderItemDataSetForCollectibleIds(
             database,
-            wantAllItem = false,
-            collectibleIds = collectibleIdsList
-        ))
+            false,
+            collectibleIdsList
+        ) as Folder.FolderDataSet)
         actorFolderStats = database.getActorStatistics(databaseFilter)
-        releaseYearFolderStats = getFolderStats(FolderProviderMovies.getReleaseYearFolder().getFolderItemDataSetForCollectibleIds(
+        releaseYearFolderStats = getFolderStats(FolderProviderMovies.releaseYearFolder.getFolderItemDataSetForCollectibleIds(
             database,
-            wantAllItem = false,
-            collectibleIds = collectibleIdsList
-        ))
+            false,
+            collectibleIdsList
+        ) as Folder.FolderDataSet)
     }
 
     private fun getFolderStats(dataSet: Folder.FolderDataSet): List<FolderStats> {

@@ -16,7 +16,6 @@ import com.renvinia.android.MoviePrefs
 import com.renvinia.android.util.PriceStringUtils
 import com.renvinia.javamobile.android.movies.R
 
-import unnamed.DurationResult
 
 /**
  * Statistics cell showing the item counts, total runtime, purchase price and current value. Each
@@ -280,7 +279,7 @@ internal class TotalsView : StatisticsCell {
         this.purchasePriceTextView = this.totalsContent.findViewById<View>(R.id.purchasePriceTextView) as TextView
         this.currentValueTextView = this.totalsContent.findViewById<View>(R.id.currentValueTextView) as TextView
 
-        val contentView: ViewGroup = getContentView()
+        val contentView: ViewGroup = this.contentView
 
         contentView.addView(this.totalsContent)
 

@@ -33,9 +33,11 @@ abstract class AccountLicenseUtil : ThreeButtonDialogFragment.OnButtonClickListe
         // close.
         val accountDialogFragment = AccountDialogFragment()
         accountDialogFragment.setSkipSignUp(true)
-        // The adapter and the dismiss listener are both empty, so nothing here reacts to how the
-        // account dialog ends.
-        accountDialogFragment.setAccountDialogFragmentListener(object : AccountDialogFragment.AccountDialogFragmentAdapter() {})
+        // The account listener and the dismiss listener are both empty, so nothing here reacts to
+        // how the account dialog ends.
+        accountDialogFragment.setAccountDialogFragmentListener(object : AccountDialogFragment.AccountDialogFragmentListener {
+            override fun didLoginSuccessfully(accountDialogFragment: AccountDialogFragment, response: CLZResponse?) {}
+        })
         accountDialogFragment.setOnDismissListener {  }
         accountDialogFragment.show(fragmentManager, "FRAGMENT_TAG_ACCOUNT_DIALOG")
     }

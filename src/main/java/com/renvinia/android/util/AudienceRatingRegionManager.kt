@@ -102,9 +102,9 @@ class AudienceRatingRegionManager(val context: Context, val prefs: MoviePrefs, v
             val client: OkHttpClient = QueryExecutor.getOkHttpClient()
             try {
                 client.newCall(request).execute().use { response ->
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful) {
                         // A null body leaves the file and list untouched.
-                        val responseBodyString: String = response.body()?.string() ?: return@use
+                        val responseBodyString: String = response.body?.string() ?: return@use
 
                         var writer: BufferedWriter? = null
 

@@ -64,6 +64,18 @@ open class CLZResponse(val isError: Boolean, val responseCode: Int, val response
      */
     constructor(error: Exception?) : this(true, CLZRESPONSE_DEFAULT, error?.message, null)
 
+    /**
+     * A response without reply XML.
+     */
+    constructor(isError: Boolean, responseCode: Int, responseMessage: String?) : this(isError, responseCode, responseMessage, null)
+
+    /**
+     * Turns the XML a server sent back into a response; QueryExecutor hands every reply to one.
+     */
+    interface ResponseParser<T : CLZResponse> {
+        fun getResponseFromXml(xml: String): T
+    }
+
     class DefaultParser : QueryExecutor.ResponseParser {
         override fun getResponseFromXml(xml: String): CLZResponse {
             return parseResponse(xml)

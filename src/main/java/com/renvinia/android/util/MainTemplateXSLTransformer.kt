@@ -7,10 +7,9 @@ import java.io.IOException
 
 class MainTemplateXSLTransformer(prefs: Prefs, appConstants: AppConstants, filePathHelper: FilePathHelper, templateProvider: TemplateProvider) : CachedXSLTransformer(prefs, appConstants, filePathHelper) {
 
-	override fun getXSLPathString(): String {
-		// The directory and file name are joined with no separator added.
-		return filePathHelper.templatesPath + prefs.template.xslFileName
-	}
+	// The directory and file name are joined with no separator added.
+	override val xslPathString: String
+		get() = filePathHelper.templatesPath + prefs.template.xslFileName
 
 	override fun upgradeTemplates() {
 		Log.i(LOG, "Upgrading templates")

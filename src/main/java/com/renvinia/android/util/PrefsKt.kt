@@ -316,6 +316,22 @@ fun Prefs.setShouldShowAddAutoOnboardingTypeBarcode(show: Boolean)
     setBoolForKey(SHOW_ADDAUTO_ONBOARDING_TYPE_BARCODE, show)
 }
 
+// Onboarding hints of the add-by-title and add-by-IMDb tabs (add/AddAutoTitleFragment,
+// add/AddAutoImdbFragment): shown until the user dismisses them.
+fun Prefs.getShouldShowAddAutoOnboardingTitleTab(): Boolean
+{
+    return mSharedPreferences.getBoolean("SHOW_ADDAUTO_ONBOARDING_TITLE_TAB", true)
+}
+
+fun Prefs.setShouldShowAddAutoOnboardingTitleTab(show: Boolean)
+{
+    setBoolForKey("SHOW_ADDAUTO_ONBOARDING_TITLE_TAB", show)
+}
+
+var Prefs.shouldShowAddAutoOnboardingImdbTab: Boolean
+    get() = mSharedPreferences.getBoolean("SHOW_ADDAUTO_ONBOARDING_IMDB_TAB", true)
+    set(show) = setBoolForKey("SHOW_ADDAUTO_ONBOARDING_IMDB_TAB", show)
+
 fun Prefs.getUploadImageQuality() : Int
 {
     return mSharedPreferences.getInt("UPLOADIMAGEQUALITY", 100)

@@ -14,7 +14,7 @@ class TextInputLayoutUtil {
         fun addClearEndButton(textInputLayout: TextInputLayout) {
             // The custom icon clears the field instead of the default end icon behavior.
             textInputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
-            textInputLayout.endIconTintList = ColorStateList.valueOf(ContextCompat.getColor(textInputLayout.context, R.color.textColorSecondary))
+            textInputLayout.setEndIconTintList(ColorStateList.valueOf(ContextCompat.getColor(textInputLayout.context, R.color.textColorSecondary)))
             // Clearing the text also fires the watcher below, which hides this icon.
             textInputLayout.setEndIconOnClickListener {
                 textInputLayout.editText?.let { editText ->

@@ -33,8 +33,8 @@ internal class Bar : FrameLayout {
             // The first constructor assigns value before init has created the views, so text is
             // only pushed once they exist. init copies the current value into them itself.
             if (::titleView.isInitialized) {
-                titleView.text = value.getTitle()
-                valueView.text = value.getValueDisplay()
+                titleView.text = value.title
+                valueView.text = value.valueDisplay
             }
         }
 
@@ -42,10 +42,11 @@ internal class Bar : FrameLayout {
      * Measures the value text without constraints and adds 8dp on each side. For example, 40px of
      * text at density 1 gives 56. valueView is lateinit, so this is only valid after init.
      */
-    fun getDesiredRightSpace(): Int {
-        valueView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        return valueView.measuredWidth + CLZUtils.convertDpToPixel(TEXT_SIDE_SPACING) * 2
-    }
+    val desiredRightSpace: Int
+        get() {
+            valueView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            return valueView.measuredWidth + CLZUtils.convertDpToPixel(TEXT_SIDE_SPACING) * 2
+        }
 
     constructor(context: Context, graphValue: HorizontalBarGraphicValue) : super(context) {
         // Assigned before init so that init shows this value's text.
@@ -95,8 +96,8 @@ internal class Bar : FrameLayout {
         linearLayout.addView(titleView)
         linearLayout.addView(valueView)
 
-        titleView.text = value.getTitle()
-        valueView.text = value.getValueDisplay()
+        titleView.text = value.title
+        valueView.text = value.valueDisplay
         titleView.setTypeface(null, Typeface.BOLD)
         titleView.setTextColor(ContextCompat.getColor(context, R.color.white))
         valueView.setTextColor(ContextCompat.getColor(context, R.color.white))
@@ -110,7 +111,7 @@ internal class Bar : FrameLayout {
         width -= rightSpacing
         // Example: value 3, maxValue 10 and width 300 minus a rightSpacing of 20 give 280 * 0.3 =
         // 84px. A value above maxValue makes the fill wider than the available space.
-        val barWidth = (value.getValue().toFloat() / maxValue * width).toInt()
+        val barWidth = (value.value.toFloat() / maxValue * width).toInt()
 
         // Only the fill view is re-measured here. The text row keeps the size it got from
         // super.onMeasure.

@@ -45,7 +45,7 @@ class ClearableEditText : AppCompatEditText {
             }
         })
 
-        onRightDrawableClicked(this) {
+        onRightDrawableClicked {
             // Clearing fires onTextChanged, which hides the clear icon. The listener runs after
             // the text is already empty.
             setText("")

@@ -68,6 +68,21 @@ class DraggableSplitView : ViewGroup, ResizableController {
     var listener: DraggableSplitViewListener? = null
 
     /**
+     * Told when dragging the splitter starts and ends, while the pane views (such as a camera
+     * preview) are being resized.
+     */
+    interface Listener {
+        fun videoZoomBegan()
+        fun videoZoomEnded()
+    }
+
+    private var videoZoomListener: Listener? = null
+
+    fun setListener(listener: Listener?) {
+        videoZoomListener = listener
+    }
+
+    /**
      * HORIZONTAL stacks the panes top and bottom and splits along y. VERTICAL places them side by
      * side and splits along x.
      */
@@ -145,6 +160,7 @@ class DraggableSplitView : ViewGroup, ResizableController {
                 this.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
 
                 listener?.onDraggableSplitViewDidStartDragging(this)
+                videoZoomListener?.videoZoomBegan()
                 return@OnTouchListener true
             }
             // An up event without a preceding down returns false, leaving the event unconsumed.
@@ -152,6 +168,7 @@ class DraggableSplitView : ViewGroup, ResizableController {
                 if (isDragging) {
                     isDragging = false
                     listener?.onDraggableSplitViewDidEndDragging(this)
+                    videoZoomListener?.videoZoomEnded()
                     return@OnTouchListener true
                 }
             }

@@ -38,7 +38,7 @@ class HorizontalBarGraphic : LinearLayout {
       }
       // Every bar gets the widest right space so that the bars line up.
       for (bar in bars) {
-        bar.setRightSpacing(desiredRightSpace)
+        bar.rightSpacing = desiredRightSpace
       }
     }
 
@@ -80,7 +80,7 @@ class HorizontalBarGraphic : LinearLayout {
     }
 
     for (bar in bars) {
-      bar.setMaxValue(maxValue)
+      bar.maxValue = maxValue
     }
     super.onMeasure(widthMeasureSpec, heightMeasureSpec)
   }

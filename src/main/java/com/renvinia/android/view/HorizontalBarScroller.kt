@@ -69,8 +69,8 @@ class HorizontalBarScroller: RecyclerView {
         desiredRightSpace = holder.bar.desiredRightSpace
       }
       // Right spacing also only grows as rows bind, so earlier rows may keep a smaller value.
-      holder.bar.setRightSpacing(desiredRightSpace)
-      holder.bar.setMaxValue(maxValue)
+      holder.bar.rightSpacing = desiredRightSpace
+      holder.bar.maxValue = maxValue
     }
   }
 

@@ -22,7 +22,7 @@ import com.renvinia.CLZUtils
  */
 class SegmentedControl : LinearLayout {
 
-    interface OnSegmentSelectedListener {
+    fun interface OnSegmentSelectedListener {
         fun onSegmentSelected(position: Int)
     }
 
@@ -43,6 +43,11 @@ class SegmentedControl : LinearLayout {
 
     var onSegmentSelectedListener: OnSegmentSelectedListener? = null
 
+    @JvmName("setOnSegmentSelectedListenerWith")
+    fun setOnSegmentSelectedListener(onSegmentSelectedListener: OnSegmentSelectedListener?) {
+        this.onSegmentSelectedListener = onSegmentSelectedListener
+    }
+
     private var itemTintColor: ColorStateList = ColorStateList.valueOf(Color.BLUE)
     private var itemBackgroundColor: ColorStateList = ColorStateList.valueOf(Color.TRANSPARENT)
     private var selectedItemTintColor: ColorStateList = ColorStateList.valueOf(Color.WHITE)
@@ -55,7 +60,7 @@ class SegmentedControl : LinearLayout {
      * setter.
      */
     var cornerRadiusDp = 8.0f
-    var strokeWidthDp = 1.0f
+    private var strokeWidthDp = 1.0f
     var textPaddingVerticalDp = 8.0f
     var textPaddingHorizontalDp = 8.0f
     /**
@@ -411,6 +416,11 @@ class SegmentedControl : LinearLayout {
         this.selectedItemBackgroundColor = selectedBackgroundColor
         this.borderColor = borderColor
 
+        setTintsAndBackgrounds()
+    }
+
+    fun setStrokeWidthDp(strokeWidthDp: Float) {
+        this.strokeWidthDp = strokeWidthDp
         setTintsAndBackgrounds()
     }
 

@@ -1,0 +1,8 @@
+package com.renvinia.android.edit
+
+/**
+ * An edit view whose value can be emptied.
+ */
+interface Clearable {
+    fun clearValue()
+}

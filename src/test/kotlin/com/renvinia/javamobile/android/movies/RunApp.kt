@@ -1,0 +1,167 @@
+package com.renvinia.javamobile.android.movies
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts the app as a user would under Robolectric: the Application from the manifest, then the
+ * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
+ * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
+ *   dump | click <id or text> | longclick <id or text> | type <id> <text> | menu <item id or title> |
+ *   row <list id> <position> | dialog <button text> | back | wait <ms> | shot <file.png> | quit
+ * Not matched by surefire's default includes, so `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class RunApp {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private val activity: Activity get() = stack.last().get()
+
+    private fun start(intent: Intent) {
+        val name = intent.component!!.className
+        val cls = try { Class.forName(name).asSubclass(Activity::class.java) } catch (e: ClassNotFoundException) {
+            println("== $name is not in the build yet: stopping here"); throw StopRun() }
+        println("== start ${cls.simpleName}" + (intent.extras?.let { e -> " extras " + e.keySet().joinToString { "$it=${e.get(it)}" } } ?: ""))
+        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        follow()
+    }
+
+    /** Starts what the current activity started; pops finished activities and hands their result back. */
+    private fun follow() {
+        looper.idle()
+        while (stack.isNotEmpty()) {
+            val top = stack.last().get()
+            val next = shadowOf(top).nextStartedActivityForResult
+            if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
+            if (top.isFinishing) {
+                val shadow = shadowOf(top)
+                val request = top.intent.getIntExtra("__requestCode", -1)
+                println("== finished ${top.javaClass.simpleName} result ${shadow.resultCode}")
+                stack.removeAt(stack.size - 1).pause().stop().destroy()
+                if (stack.isNotEmpty() && request >= 0) shadowOf(stack.last().get()).receiveResult(top.intent, shadow.resultCode, shadow.resultIntent)
+                looper.idle(); continue
+            }
+            break
+        }
+    }
+
+    private fun roots(): List<View> {
+        val a = activity
+        val views = mutableListOf(a.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { views.add(it) }
+        if (a is FragmentActivity) dialogs(a.supportFragmentManager).forEach { f -> f.dialog?.window?.decorView?.let { if (it !in views) views.add(it) } }
+        return views
+    }
+
+    private fun dialogs(fm: FragmentManager): List<DialogFragment> =
+        fm.fragments.flatMap { (if (it is DialogFragment && it.showsDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
+
+    private fun find(v: View, name: String): View? {
+        val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        if (v.isShown && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), name)?.let { return it }
+        return null
+    }
+
+    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: error("no view $name")
+
+    private fun clickable(v: View): View { var c: View? = v; while (c != null && !c.isClickable) c = c.parent as? View; return c ?: v }
+
+    private fun dump(v: View, depth: Int = 0) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        println("  ".repeat(depth) + v.javaClass.simpleName + (id?.let { " #$it" } ?: "") +
+            ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""))
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+
+    private class StopRun : RuntimeException()
+
+    @Test fun run() = try { runCommands() } catch (e: StopRun) { }
+
+    private fun runCommands() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        println("== application ${context.javaClass.name}")
+        start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        val script = System.getProperty("app.commands")
+        val lines = script?.split(';')?.asSequence() ?: generateSequence { print("> "); System.out.flush(); readLine() }
+        for (line in lines) {
+            if (stack.isEmpty()) { println("== no activity left"); break }
+            val w = line.trim().split(' ', limit = 3)
+            try {
+                when (w[0]) {
+                    "dump" -> { println("== ${activity.javaClass.simpleName}"); roots().forEach { dump(it) } }
+                    "click" -> clickable(view(line.trim().substringAfter(' '))).performClick()
+                    "longclick" -> clickable(view(line.trim().substringAfter(' '))).performLongClick()
+                    "type" -> (view(w[1]) as EditText).setText(w.getOrElse(2) { "" })
+                    "menu" -> {
+                        val name = line.trim().substringAfter(' ')
+                        val menu = shadowOf(activity).optionsMenu ?: error("no options menu")
+                        val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull {
+                            it.title?.toString() == name || runCatching { activity.resources.getResourceEntryName(it.itemId) }.getOrNull() == name }
+                            ?: error("no menu item $name")
+                        activity.onOptionsItemSelected(item)
+                    }
+                    "row" -> when (val list = view(w[1])) {
+                        is RecyclerView -> { val pos = w[2].toInt(); list.scrollToPosition(pos); looper.idle()
+                            clickable(list.findViewHolderForAdapterPosition(pos)?.itemView ?: error("no row $pos")).performClick() }
+                        is AdapterView<*> -> { val pos = w[2].toInt(); list.performItemClick(list.adapter.getView(pos, null, list), pos, list.adapter.getItemId(pos)) }
+                        else -> error("${w[1]} is no list")
+                    }
+                    "dialog" -> {
+                        val d = ShadowDialog.getLatestDialog()
+                        val name = line.trim().substringAfter(' ')
+                        if (d is AlertDialog) listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+                            .map { d.getButton(it) }.firstOrNull { it?.text?.toString() == name }?.performClick() ?: view(name).performClick()
+                        else if (d is android.app.AlertDialog) listOf(-1, -2, -3).map { d.getButton(it) }.firstOrNull { it?.text?.toString() == name }?.performClick() ?: view(name).performClick()
+                        else view(name).performClick()
+                    }
+                    "back" -> (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
+                    "wait" -> looper.idleFor(Duration.ofMillis(w[1].toLong()))
+                    "shot" -> { val root = activity.window.decorView
+                        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                        root.draw(Canvas(bmp)); File(w[1]).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        println("wrote ${w[1]} ${root.width}x${root.height}") }
+                    "quit" -> break
+                    "" -> {}
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | menu <item> | row <list> <pos> | dialog <button> | back | wait <ms> | shot <file.png> | quit")
+                }
+            } catch (e: Exception) { println("!! $line: $e") }
+            follow()
+        }
+        while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy()
+    }
+
+    companion object {
+        /** `java ... RunApp` (or exec:java): runs the test above through JUnit. */
+        @JvmStatic fun main(args: Array<String>) { kotlin.system.exitProcess(if (JUnitCore.runClasses(RunApp::class.java).wasSuccessful()) 0 else 1) }
+    }
+}
