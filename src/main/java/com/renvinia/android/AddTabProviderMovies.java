@@ -1,7 +1,7 @@
 package com.renvinia.android;
 
 import com.renvinia.R;
-import com.renvinia.android.add.AddAutoBarcodeSearchFragmentMovies;
+import com.renvinia.android.add.AddByBarcodeFragmentMovies;
 import com.renvinia.android.add.AddAutoImdbFragment;
 import com.renvinia.android.add.AddAutoTitleFragment;
 import com.renvinia.android.interf.AddTabProvider;
@@ -22,7 +22,7 @@ public class AddTabProviderMovies extends AddTabProvider {
         List<AddTuple> addTupleList = new ArrayList<>();
         // Tab order follows insertion order: barcode, then title, then IMDb number. Each fragment
         // comes from the injector, so its injected fields are filled before it is shown.
-        addTupleList.add(new AddTuple(mInjector.getInstance(AddAutoBarcodeSearchFragmentMovies.class), "Barcode"));
+        addTupleList.add(new AddTuple(mInjector.getInstance(AddByBarcodeFragmentMovies.class), "Barcode"));
         addTupleList.add(new AddTuple(mInjector.getInstance(AddAutoTitleFragment.class), "Title"));
         addTupleList.add(new AddTuple(mInjector.getInstance(AddAutoImdbFragment.class), "IMDb Nr."));
 

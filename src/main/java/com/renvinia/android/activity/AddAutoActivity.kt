@@ -169,7 +169,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
             // purchase rather than shown the license pop-up.
             override fun showAddManually(prefillValues: EditPrefillValues) {
                 val license = iapHelper.license
-                if (license.isInFreeMode) {
+                if (license.isInFreeMode()) {
                     if (database.getTotalNumberOfCollectibles() >= appConstants.getFreeModeMaxCollectibles()) {
                         startActivity(Intent(this@AddAutoActivity, appConstants.getIapActivityClass()))
                         return
@@ -254,7 +254,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
                 addMode: CollectionStatus,
                 serviceOptions: AddSearchResultsServiceOptions
             ) {
-                if (iapHelper.license.isInFreeMode) {
+                if (iapHelper.license.isInFreeMode()) {
                     val numberOfCollectiblesToAdd = getNumberOfCollectiblesToAdd(searchResults, serviceOptions)
                     val totalNumberOfCollectibles = database.getTotalNumberOfCollectibles().toInt()
                     // Already at or over the free limit, so nothing is added and the purchase
@@ -478,7 +478,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
      * total reaches the maximum, even partway through a batch.
      */
     override fun addSearchResultsServiceCanAddNextResult(): Boolean {
-        if (iapHelper.license.isInFreeMode) {
+        if (iapHelper.license.isInFreeMode()) {
             if (database.getTotalNumberOfCollectibles() >= appConstants.getFreeModeMaxCollectibles()) {
                 return false
             }
@@ -707,7 +707,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
         freeModeDismissButton = findViewById<View>(R.id.freeModeDismissButton) as ImageButton
         freeModeDismissButton.setVisibility(View.GONE)
 
-        if (iapHelper.license.isInFreeMode) {
+        if (iapHelper.license.isInFreeMode()) {
             freeModeView.setVisibility(View.VISIBLE)
             updateFreeModeNumberOfCollectibles()
         } else {

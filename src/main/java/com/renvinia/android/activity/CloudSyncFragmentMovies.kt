@@ -9,9 +9,8 @@ import com.renvinia.android.util.doOnApplyWindowInsetsPadding
 import com.renvinia.javamobile.android.movies.R
 
 class CloudSyncFragmentMovies : CloudSyncFragment() {
-    override fun getCloudSyncServiceClass(): Class<out CloudSyncServiceMovies> {
-        return CloudSyncServiceMovies::class.java
-    }
+    override val cloudSyncServiceClass: Class<out CloudSyncServiceMovies>
+        get() = CloudSyncServiceMovies::class.java
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

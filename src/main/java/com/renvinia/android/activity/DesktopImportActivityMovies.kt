@@ -6,7 +6,6 @@ class DesktopImportActivityMovies : DesktopImportActivity() {
     /**
      * Each call returns a new ImportFragmentMovies instance.
      */
-    override fun getNewImportFragment(): ImportFragment {
-        return ImportFragmentMovies()
-    }
+    override val newImportFragment: ImportFragment
+        get() = ImportFragmentMovies()
 }

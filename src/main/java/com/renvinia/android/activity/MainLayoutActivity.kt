@@ -82,6 +82,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.renvinia.CLZStringUtils
 import com.renvinia.CLZUtils
@@ -469,8 +470,8 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             }
         }
 
-        override val numberOfHorizontalThumbs: Int
-            get() {
+        override fun getNumberOfHorizontalThumbs(): Int
+            {
                 val currentOrientation = resources.configuration.orientation
                 return if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     prefs.getNumberOfThumbsInThumbnailViewPortrait()
@@ -843,7 +844,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             val license = iapHelper.license
             // The trial screen is only for users who can still start a store trial and are not in
             // free mode, subscribed or grandfathered. Everyone else gets the purchase screen.
-            if (license.isEligibleForPlayStoreTrial && license.isInFreeMode.not() && license.isSubscribed.not() && license.isGrandfathered.not()) {
+            if (license.isEligibleForPlayStoreTrial() && license.isInFreeMode().not() && license.isSubscribed().not() && license.isGrandfathered().not()) {
                 showTrialScreen()
             } else {
                 showIAPScreen()
@@ -884,11 +885,11 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             val numberToCopy = collectiblesToDuplicate.size()
             // The checks run in order: expired license, then trial eligibility, then the free-mode
             // cap, then an empty selection. Only the first match takes effect.
-            if (license.isExpired && !license.isGrandfathered) {
+            if (license.isExpired() && !license.isGrandfathered()) {
                 showIAPScreen()
-            } else if (license.isEligibleForPlayStoreTrial && license.isInFreeMode.not() && license.isSubscribed.not() && license.isGrandfathered.not()) {
+            } else if (license.isEligibleForPlayStoreTrial() && license.isInFreeMode().not() && license.isSubscribed().not() && license.isGrandfathered().not()) {
                 showTrialScreen()
-            } else if (license.isInFreeMode && database.getTotalNumberOfCollectibles() + numberToCopy > appConstants.freeModeMaxCollectibles) {
+            } else if (license.isInFreeMode() && database.getTotalNumberOfCollectibles() + numberToCopy > appConstants.freeModeMaxCollectibles) {
                 showIAPScreen()
             } else if (numberToCopy > 0) {
                 val workFragment = getNewDuplicateWorkFragment(duplicateWorkFragmentListener)
@@ -1202,7 +1203,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         override fun onManagePickListButtonPushed(folderItemFragment: FolderItemFragment, folder: Folder?) {
             // The license is read up front but only consulted once both password checks have
             // passed.
-            val license = iapHelper.getLicense()
+            val license = iapHelper.license
 
             // This flag is global across all queries, so one earlier invalid-password failure
             // blocks managing pick lists until it is reset.
@@ -1527,7 +1528,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         return TabletLayoutManager()
     }
 
-    protected fun doShortVibration() {
+    internal fun doShortVibration() {
         // The safe cast yields null when no vibrator service is available, and then nothing
         // happens. Otherwise it vibrates for 50 ms.
         val vibrator = getSystemService(VIBRATOR_SERVICE) as? Vibrator
@@ -1713,7 +1714,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
                         accountLicenseUtil.showInvalidPasswordDialog()
                         return
                     }
-                    val license = iapHelper.getLicense()
+                    val license = iapHelper.license
                     if (license.canDoBasicAppStuff()) {
                         val collectibles = fragment.getCollectibles()
                         if (collectibles != null) {
@@ -1950,7 +1951,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         freeModeDismissButton.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
                 prefs.setShowFreemodeBarInMain(false)
-                updateBottomBars(iapHelper.getLicense())
+                updateBottomBars(iapHelper.license)
             }
         })
 
@@ -1982,7 +1983,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             )
         addFabAnchor = findViewById<View>(R.id.phone_add_edit_anchor)
         syncFabAnchor = findViewById<View>(R.id.phone_sync_anchor)
-        updateBottomBars(iapHelper.getLicense())
+        updateBottomBars(iapHelper.license)
         // The root coordinator layout must exist in every layout resource, because the non-null
         // assertion throws otherwise.
         val rootCoordinatorLayout = findViewById<View>(R.id.rootCoordinatorLayout)!!
@@ -2045,7 +2046,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
     }
     val userName = prefs.clzUserName
     if (userName != null && userName.isNotEmpty()) {
-      if (iapHelper.license.isInFreeMode) {
+      if (iapHelper.license.isInFreeMode()) {
         if (database.totalNumberOfCollectibles >= appConstants.freeModeMaxCollectibles) {
           return false
         }
@@ -2414,7 +2415,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
     fun shouldShowFreeModeBar(license: License): Boolean
     {
-        return prefs.showFreemodeBarInMain && license.isInFreeMode
+        return prefs.showFreemodeBarInMain && license.isInFreeMode()
     }
 
     fun shouldShowAnyBottomBar(license: License): Boolean
@@ -2512,14 +2513,14 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         shakeDetector?.stop()
     }
 
-    protected fun showShuffleOverlay()
+    internal fun showShuffleOverlay()
     {
         shuffleOverlay.visibility = View.VISIBLE
 
         shuffleOverlayTextView.text = "Loading random ${appConstants.collNameLowerCaseForCount(1)}"
     }
 
-    protected fun hideShuffleOverlay()
+    internal fun hideShuffleOverlay()
     {
         shuffleOverlay.visibility = View.GONE
     }
@@ -3152,7 +3153,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             }
         }
 
-        val license = iapHelper.getLicense()
+        val license = iapHelper.license
         if (license.canDoBasicAppStuff() == false) {
             showTrialOrIapScreen(license)
             return
@@ -3219,7 +3220,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             return
         }
 
-        val license = iapHelper.getLicense()
+        val license = iapHelper.license
         if (license.canDoBasicAppStuff() == false) {
             showTrialOrIapScreen(license)
             return
@@ -3250,7 +3251,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             }
         }
 
-        val license = iapHelper.getLicense()
+        val license = iapHelper.license
         if (license.canDoBasicAppStuff() == false) {
             showTrialOrIapScreen(license)
             return
@@ -3319,8 +3320,8 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         if (cantMoveError == null) {
 
             val moveToAnotherCollection = getNewMoveToAnotherCollectionFragment(partialResults)
-            moveToAnotherCollection.setSourceCollectionHash(prefs.getCurrentCollectionHash())
-            moveToAnotherCollection.setCollectibles(partialResults)
+            moveToAnotherCollection.sourceCollectionHash = prefs.getCurrentCollectionHash()
+            moveToAnotherCollection.collectibles = partialResults
             // Runs whenever the move dialog is dismissed. It ends selection mode and refreshes
             // fragments, data sets and root, then notifies the layout manager with the original
             // ids.
@@ -3407,7 +3408,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             }
         }
 
-        val license = iapHelper.getLicense()
+        val license = iapHelper.license
         if (!license.canDoBasicAppStuff()) {
             showTrialOrIapScreen(license)
             return
@@ -3464,7 +3465,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
       setAccountDialogFragmentListener(object : AccountDialogFragment.AccountDialogFragmentListener {
         override fun didLoginSuccessfully(
           accountDialogFragment: AccountDialogFragment,
-          loginResponse: CLZResponse
+          loginResponse: CLZResponse?
         ) {
           accountDialogFragment.dismiss()
           CLZSnackBar.showSnackBar(this@MainLayoutActivity, "Logged in", -1)
@@ -3518,9 +3519,9 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
     // strict <: with a limit of N, a count of N is refused unless the licence is grandfathered or
     // subscribed.
     val canAccessCloudSync =
-      license.isInFreeMode && numCollectibles < appConstants.freeModeMaxCollectibles ||
-      license.isGrandfathered ||
-      license.isSubscribed
+      license.isInFreeMode() && numCollectibles < appConstants.freeModeMaxCollectibles ||
+      license.isGrandfathered() ||
+      license.isSubscribed()
 
     if (!canAccessCloudSync) {
       showIAPScreen()
@@ -3536,7 +3537,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
   }
 
   fun showTrialOrIapScreen(license: License) {
-    if (license.isEligibleForPlayStoreTrial) {
+    if (license.isEligibleForPlayStoreTrial()) {
       showTrialScreen()
     } else {
       showIAPScreen()
@@ -3615,11 +3616,11 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
       // subscribed licence never leads to the IAP screen here, but a grandfathered one still does
       // when the index needs a subscription.
       val needsSub =
-        license.isEligibleForPlayStoreTrial &&
-        !license.isInFreeMode &&
-        !license.isSubscribed &&
-        !license.isGrandfathered ||
-        !license.isSubscribed &&
+        license.isEligibleForPlayStoreTrial() &&
+        !license.isInFreeMode() &&
+        !license.isSubscribed() &&
+        !license.isGrandfathered() ||
+        !license.isSubscribed() &&
         needsSubscriptionForAddIndex(addIndex)
       if (needsSub) {
         showIAPScreen()
@@ -3669,14 +3670,14 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         val license = iapHelper.license
         // Expiry is checked first, so an expired, non-grandfathered licence gets the IAP screen
         // even when trial-eligible.
-        if (license.isExpired && !license.isGrandfathered) {
+        if (license.isExpired() && !license.isGrandfathered()) {
           showIAPScreen()
-        } else if (license.isEligibleForPlayStoreTrial && !license.isInFreeMode &&
-          !license.isSubscribed &&
-          !license.isGrandfathered
+        } else if (license.isEligibleForPlayStoreTrial() && !license.isInFreeMode() &&
+          !license.isSubscribed() &&
+          !license.isGrandfathered()
         ) {
           showTrialScreen()
-        } else if (license.isInFreeMode) {
+        } else if (license.isInFreeMode()) {
           val numCollectibles = database.totalNumberOfCollectibles
           // This uses >=, which agrees with the cloud sync gate: once the count reaches the
           // free-mode limit, manual adding goes to the IAP screen.
@@ -3743,7 +3744,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
      * the server and an access token exists.
      */
     private fun trySyncState(userInitiated: Boolean) {
-        val license = iapHelper.getLicense()
+        val license = iapHelper.license
 
         if (!didTrySyncState) {
             if (cloudV2SyncService != null && license.getDidUpdateWithServer()) {
@@ -3814,9 +3815,9 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val reviewInfo = task.getResult()
+                    val reviewInfo = task.getResult() as ReviewInfo
 
-                    val flow = manager.launchReviewFlow(this, reviewInfo!!)
+                    val flow = manager.launchReviewFlow(this, reviewInfo)
                     flow.addOnCompleteListener { _ ->
                     }
                 }
@@ -4232,7 +4233,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
     /**
      * Empty by default. Subclasses that filter by a look-up item override this.
      */
-    open val displayNameForFilteredLookUpItem: String
+    open val displayNameForFilteredLookUpItem: String?
         get() = ""
 
     abstract fun clearLookUpItemFilters()
@@ -4483,8 +4484,8 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
             if (selectionMenuDialogFragment != null) {
                 if (this@MainLayoutActivity.listFragment != null) {
-                    if (this@MainLayoutActivity.listFragment.getSelectMenuButton() != null) {
-                        (selectionMenuDialogFragment as SelectionMenuDialogFragment).setSource(this@MainLayoutActivity.listFragment.getSelectMenuButton()!!)
+                    if (this@MainLayoutActivity.listFragment.selectMenuButton != null) {
+                        (selectionMenuDialogFragment as SelectionMenuDialogFragment).source = this@MainLayoutActivity.listFragment.selectMenuButton
                     }
                 }
             }
@@ -4507,13 +4508,13 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         }
 
         open fun configureListFragmentTopBar(list: CollectibleListFragment) {
-            list.setTopBarJumpToButtonVisible(false)
+            list.topBarJumpToButtonVisible = false
         }
 
         open fun init() {
             this@MainLayoutActivity.listFragment.setTopBarSortButtonVisible(true)
             this@MainLayoutActivity.listFragment.setTopBarChangeViewButtonVisible(false)
-            this@MainLayoutActivity.listFragment.setScrollListener(this.listViewOnScrollListener)
+            this@MainLayoutActivity.listFragment.scrollListener = this.listViewOnScrollListener
         }
 
         abstract fun updateToolbar()
@@ -4943,7 +4944,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         lateinit var addFloatingActionButtonScrollBehavior: FabScrollBehavior<View>
         lateinit var syncFloatingActionButtonScrollBehavior: FabScrollBehavior<View>
 
-        private var mSearchMenuItem: MenuItem? = null
+        var mSearchMenuItem: MenuItem? = null
 
         private var navigationStack: LinkedList<Fragment> = LinkedList()
 
@@ -5446,7 +5447,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         override fun init() {
             super.init()
             listFragment.setTopBarBackButtonVisible(false)
-            listFragment.setBottomSystemBarMarginEnabled(true)
+            listFragment.bottomSystemBarMarginEnabled = true
             initFolderControllersForFolders(folders)
             detailFragment.setInSinglePanelMode(false)
             detailFragment.bottomSystemBarMarginEnabled = true
@@ -6635,14 +6636,14 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
             configureListFragmentTopBar(listFragment)
 
-            listFragment.topBarTextViewText = getTotalsText(result.partialResults)
+            listFragment.setTopBarTextViewText(getTotalsText(result.partialResults))
 
             // Any orientation other than portrait, including undefined, uses the landscape
             // thumbnail count.
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                listFragment.numberOfThumbs = mPrefs.numberOfThumbsInThumbnailViewPortrait
+                listFragment.setNumberOfThumbs(mPrefs.numberOfThumbsInThumbnailViewPortrait)
             } else {
-                listFragment.numberOfThumbs = mPrefs.numberOfThumbsInThumbnailViewLandscape
+                listFragment.setNumberOfThumbs(mPrefs.numberOfThumbsInThumbnailViewLandscape)
             }
 
             // A focused item takes priority over scrolling to top. If it is not in the results,
@@ -6704,7 +6705,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             // cache
             collectionsBarWrapper = findViewById(R.id.collectionsBarWrapper)
 
-            listFragment.topBarBackButtonVisible = false
+            listFragment.setTopBarBackButtonVisible(false)
             detailFragment.setInSinglePanelMode(true)
             // mTabletSpinner is lateinit, so it must be assigned before init() runs or this
             // throws.
@@ -6782,12 +6783,12 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
         open fun getFolderItemFragmentForFolder(folder: Folder): FolderItemController {
             val controller = getNewFolderItemFragment()
-            controller.setFolderItemFragmentListener(mFolderItemFragmentListener)
+            controller.folderItemFragmentListener = mFolderItemFragmentListener
             controller.folderTopBarListener = this
 
             // Uses the same margin rule as the detail fragment, so folder lists and details line
             // up above the system bar.
-            controller.setBottomSystemBarMarginEnabled(!prefs.showCollectionsBar || database.subCollections.size <= 1)
+            controller.bottomSystemBarMarginEnabled = !prefs.showCollectionsBar || database.subCollections.size <= 1
 
             return controller
         }
@@ -7096,11 +7097,11 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         /**
          * The same pref applies to every folder, so aFolder is ignored.
          */
-        override fun getSortingIgnoreLookUpItemSortNamesForFolder(aFolder: Folder?): Boolean {
+        fun getSortingIgnoreLookUpItemSortNamesForFolder(aFolder: Folder?): Boolean {
             return prefs.sortingIgnoreLookUpItemSortNames
         }
 
-        override fun getDisplayShowLookUpItemSortNamesForFolder(aFolder: Folder?): Boolean {
+        fun getDisplayShowLookUpItemSortNamesForFolder(aFolder: Folder?): Boolean {
             return prefs.displayShowSortNames
         }
 
@@ -7111,7 +7112,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
                 val handler = Handler()
 
                 handler.post {
-                    aFragment!!.setHighlightedResult(collectibles[aIndex])
+                    aFragment!!.highlightedResult = collectibles[aIndex]
                     aFragment.scrollToIndex(aIndex)
 
                     detailFragment.setCollectibles(collectibles, aIndex)
@@ -7237,12 +7238,12 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             // is gone.
             if (containerWidth > containerHeight) {
                 if (collectionsBarWrapper!!.visibility == View.GONE) {
-                    listFragment.setBottomSystemBarMarginEnabled(true)
+                    listFragment.bottomSystemBarMarginEnabled = true
                 } else {
-                    listFragment.setBottomSystemBarMarginEnabled(false)
+                    listFragment.bottomSystemBarMarginEnabled = false
                 }
             } else {
-                listFragment.setBottomSystemBarMarginEnabled(false)
+                listFragment.bottomSystemBarMarginEnabled = false
             }
 
             // An empty database has no folder pane, so the top-bar folder button is shown instead.
@@ -7399,7 +7400,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             clearLookUpItemFilters()
             mTabletSearchView.setQuery(quickSearchAdapter.mCurrentSearchQuery)
 
-            refreshRoot()
+            this@MainLayoutActivity.refreshRoot()
 
             quickSearchAdapter.setQuickSearchResults(null, null)
 

@@ -87,11 +87,11 @@ import kotlinx.coroutines.launch
 import org.apache.commons.io.IOUtils
 
 class MainMovies : MainLayoutActivity() {
-	@JvmField lateinit var prefs: MoviePrefs
+	lateinit var moviePrefs: MoviePrefs
 	@JvmField var imdbUpdater: ImdbUpdater? = null
-	@JvmField lateinit var movieDatabase: MovieDatabase
-	@JvmField lateinit var appConstants: AppConstants
-	@JvmField lateinit var iapHelper: IapHelperMovies
+	lateinit var movieDatabase: MovieDatabase
+	lateinit var appConstants: AppConstants
+	lateinit var movieIapHelper: IapHelperMovies
 	lateinit var filePathHelperMovies: FilePathHelperMovies
 
 	private lateinit var missingBarcodeResultLauncher: ActivityResultLauncher<*>
@@ -126,7 +126,7 @@ class MainMovies : MainLayoutActivity() {
 		return if (Layout.isPhoneOrSmallTablet(layout)) MoviePhoneLayoutManager() else MovieTabletLayoutManager()
 	}
 
-	override suspend fun doQuickSearch(filter: DatabaseFilter, query: String): Any? {
+	override suspend fun doQuickSearch(filter: DatabaseFilter, query: String): List<QuickSearchResult>? {
 		return movieDatabase.getQuickSearchResultsForString(filter, query, 5)
 	}
 
@@ -145,7 +145,7 @@ class MainMovies : MainLayoutActivity() {
 	}
 
 	override fun clearLookUpItemFilters() {
-		prefs.databaseFilterActorId = 0
+		moviePrefs.databaseFilterActorId = 0
 	}
 
 	override val currentDatabaseFilter: DatabaseFilter
@@ -153,10 +153,10 @@ class MainMovies : MainLayoutActivity() {
 			// An actor id of 0 or less means no actor filter, which is the value
 			// clearLookUpItemFilters stores.
 			return DatabaseFilter(
-				prefs.savedCollectionStatuses,
-				prefs.savedSearchString,
-				prefs.currentCollectionHash,
-				if (prefs.databaseFilterActorId > 0) LookUpItemFilterActor(prefs.databaseFilterActorId) else null
+				moviePrefs.savedCollectionStatuses,
+				moviePrefs.savedSearchString,
+				moviePrefs.currentCollectionHash,
+				if (moviePrefs.databaseFilterActorId > 0) LookUpItemFilterActor(moviePrefs.databaseFilterActorId) else null
 			)
 		}
 
@@ -167,8 +167,8 @@ class MainMovies : MainLayoutActivity() {
 	public override fun onCreate(bundle: Bundle?) {
 		appConstants = CLZApplicationMovies.instance.appConstants
 		movieDatabase = CLZApplicationMovies.instance.database
-		iapHelper = CLZApplicationMovies.instance.iapHelper
-		prefs = CLZApplicationMovies.instance.prefs
+		movieIapHelper = CLZApplicationMovies.instance.iapHelper
+		moviePrefs = CLZApplicationMovies.instance.prefs
 		filePathHelperMovies = CLZApplicationMovies.instance.filePathHelper
 		super.onCreate(bundle)
 
@@ -204,20 +204,20 @@ class MainMovies : MainLayoutActivity() {
 		// Keep the screen on while the update runs
 		window.addFlags(128)
 		// The ids are sorted by title first, and the updater then receives them in that order.
-		movieDatabase.sortCollectibleIds(list, SortOptionProviderMovies.SORT_OPTION_TITLE, true, SortSettings(false, false), iapHelper.license, object : Database.OnCollectibleIdSortListener {
+		movieDatabase.sortCollectibleIds(list, SortOptionProviderMovies.SORT_OPTION_TITLE, true, SortSettings(false, false), movieIapHelper.license, object : Database.OnCollectibleIdSortListener {
 			override fun willSortCollectibles() {
 				newOpaqueInstance.setMessage("Preparing...")
 			}
 
 			override fun didSortCollectibles(list: List<PartialResult>) {
-				val arrayList = ArrayList<PartialResult>()
+				val arrayList = ArrayList<PartialResultMovies>()
 				for (partialResult in list) {
 					val partialResultMovies = partialResult as PartialResultMovies
 					// Only movies with a clzId that is neither null nor "0" are sent to the
 					// updater. For example, 10 selected movies of which 3 have no clzId or "0"
 					// give a maximum progress of 7.
 					if (partialResultMovies.clzId != null && "0" != partialResultMovies.clzId) {
-						arrayList.add(partialResult)
+						arrayList.add(partialResultMovies)
 					}
 				}
 
@@ -225,7 +225,7 @@ class MainMovies : MainLayoutActivity() {
 
 				// Kept in a field so the cancel listener above can reach it. It is set back to
 				// null when the run ends.
-				imdbUpdater = ImdbUpdater(arrayList, movieDatabase, applicationContext, iapHelper, prefs, object : ImdbUpdaterListener {
+				imdbUpdater = ImdbUpdater(arrayList, movieDatabase, applicationContext, movieIapHelper, moviePrefs, object : ImdbUpdaterListener {
 					override fun imdbUpdateUpdate(i: Int, str: String) {
 						newOpaqueInstance.setProgress(i)
 						newOpaqueInstance.setMessage(str)
@@ -241,7 +241,7 @@ class MainMovies : MainLayoutActivity() {
 							// and 401 to the password dialog. Any other error shows the server
 							// message as it is.
 							if (clzResponse.responseCode == 105 || clzResponse.responseCode == 102) {
-								iapHelper.license
+								movieIapHelper.license
 								ThreeButtonDialogFragment.newInstance("Subscription required", "To use this online service you need an active subscription.", "Manage subscriptions", null, "Cancel", mImdbUpdaterSubscriptionListener).show(supportFragmentManager)
 							} else if (clzResponse.responseCode == 104 || clzResponse.responseCode == 401) {
 								accountLicenseUtil.showInvalidPasswordDialog()
@@ -308,17 +308,17 @@ class MainMovies : MainLayoutActivity() {
 	}
 
 	override fun hasLookUpItemFilterActive(): Boolean {
-		return prefs.databaseFilterActorId > 0
+		return moviePrefs.databaseFilterActorId > 0
 	}
 
 	override fun getNewSelectionMenuDialogFragment(sourceFragment: Fragment, selectedCollectibles: TIntList, listener: SelectionMenuDialogFragment.Listener): SelectionMenuDialogFragment {
 		return SelectionMenuDialogFragmentMovies(this, movieDatabase, appConstants, selectedCollectibles, listener).apply {
-			movieListener = object : SelectionMenuDialogFragmentMovies.MovieListener {
+			setMovieListener(object : SelectionMenuDialogFragmentMovies.MovieListener {
 				override fun updateImdbRatingAndVotesOptionClicked(dialogFragmentMovies: SelectionMenuDialogFragmentMovies) {
 					updateImdbDataForClzIds(selectedCollectibles)
 					dialogFragmentMovies.dismiss()
 				}
-			}
+			})
 		}
 	}
 
@@ -395,7 +395,7 @@ class MainMovies : MainLayoutActivity() {
 
 	override fun getNewCollectibleDetailFragment(): CollectibleDetailFragment {
 		return CollectibleDetailFragmentMovies().apply {
-			detailListenerMovie = collectibleDetailFragmentMoviesListener
+			setDetailListenerMovie(collectibleDetailFragmentMoviesListener)
 		}
 	}
 
@@ -408,7 +408,7 @@ class MainMovies : MainLayoutActivity() {
 	}
 
 	override fun getNewSubmitToCoreWorkFragment(listener: SubmitToCoreWorkFragment.Listener): SubmitToCoreWorkFragment {
-		return SubmitToCoreWorkFragmentMovies(movieDatabase, listener, appConstants, iapHelper, prefs)
+		return SubmitToCoreWorkFragmentMovies(movieDatabase, listener, appConstants, movieIapHelper, moviePrefs)
 	}
 
 	override fun getNewMoveToAnotherCollectionFragment(list: List<PartialResult>): MoveToAnotherCollectionFragment {
@@ -461,7 +461,7 @@ class MainMovies : MainLayoutActivity() {
 			// Uses all statuses, an empty search string and no actor filter. The whole current
 			// collection is updated regardless of the search or filters shown in the list.
 			val allStatuses = CollectionStatus.allStatuses()
-			val currentCollectionHash = prefs.currentCollectionHash
+			val currentCollectionHash = moviePrefs.currentCollectionHash
 			val collectibleIdsForFilter = movieDatabase.getCollectibleIdsForFilter(DatabaseFilter(allStatuses, "", currentCollectionHash, null))
 			updateImdbDataForClzIds(collectibleIdsForFilter)
 		})
@@ -499,9 +499,8 @@ class MainMovies : MainLayoutActivity() {
 		return collectible?.backdropPath
 	}
 
-	override fun getQuickSearchAdapter(): QuickSearchAdapter {
-		return mQuickSearchAdapter
-	}
+	override val quickSearchAdapter: QuickSearchAdapter
+		get() = mQuickSearchAdapter
 
 	fun newQuickSearchViewHolder(parent: ViewGroup): QuickSearchResultViewHolderMovies {
 		val inflate = LayoutInflater.from(parent.context).inflate(com.renvinia.javamobile.android.movies.R.layout.quicksearch_item, parent, false)
@@ -509,8 +508,8 @@ class MainMovies : MainLayoutActivity() {
 	}
 
 	override val displayNameForFilteredLookUpItem: String?
-		get() = if (prefs.databaseFilterActorId > 0) {
-			movieDatabase.getActorNameForId(prefs.databaseFilterActorId)
+		get() = if (moviePrefs.databaseFilterActorId > 0) {
+			movieDatabase.getActorNameForId(moviePrefs.databaseFilterActorId)
 		} else {
 			super.displayNameForFilteredLookUpItem
 		}
@@ -523,14 +522,14 @@ class MainMovies : MainLayoutActivity() {
 		override fun didSelectActorId(actorId: Int) {
 			// The saved search and actor filter are cleared at once. The new actor id is stored
 			// only when the launched block runs.
-			prefs.savedSearchString = null
-			prefs.databaseFilterActorId = 0
+			moviePrefs.savedSearchString = null
+			moviePrefs.databaseFilterActorId = 0
 			lifecycleScope.launch {
-				prefs.databaseFilterActorId = actorId
+				moviePrefs.databaseFilterActorId = actorId
 				val actorName = movieDatabase.getActorNameForId(actorId)
 				// When a collectible is selected for detail, a back press is issued before the
 				// root is refreshed.
-				if (prefs.selectedCollectibleIDForDetail > 0) {
+				if (moviePrefs.selectedCollectibleIDForDetail > 0) {
 					onBackPressed()
 				}
 				refreshRoot()
@@ -548,12 +547,12 @@ class MainMovies : MainLayoutActivity() {
 
 	private inner class MovieTabletLayoutManager : TabletLayoutManager(), MovieLayoutManagerCommon {
 		override fun didSelectActorId(actorId: Int) {
-			prefs.savedSearchString = null
-			prefs.databaseFilterActorId = 0
+			moviePrefs.savedSearchString = null
+			moviePrefs.databaseFilterActorId = 0
 			// Unlike the phone variant, the tablet search view is always present and no back press
 			// is issued.
 			lifecycleScope.launch {
-				prefs.databaseFilterActorId = actorId
+				moviePrefs.databaseFilterActorId = actorId
 				val actorName = movieDatabase.getActorNameForId(actorId)
 				mTabletSearchView.setQuery(actorName)
 				mTabletSearchView.setCursorToEnd()

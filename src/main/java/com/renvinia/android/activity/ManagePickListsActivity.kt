@@ -70,8 +70,8 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 		}
 		if(singleInfo != null) {
 			val managePickListFragment = singleInfo.managePickListFragment.newInstance() as ManagePickListFragment
-			managePickListFragment.setManagePickListInfo(singleInfo)
-			managePickListFragment.setManagePickListFragmentListener(mManagePickListFragmentListener)
+			managePickListFragment.managePickListInfo = singleInfo
+			managePickListFragment.managePickListFragmentListener = mManagePickListFragmentListener
 			setRoot(managePickListFragment, FRAGMENT_TAG_MPL, mMainPanel!!.id)
 			mManagePickListFragment = managePickListFragment
 			// Set directly because setRoot commits asynchronously, so getActivtyTitle would not
@@ -95,7 +95,7 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 			// instances.
 			mManagePickListRootFragment.setManagePickListRootFragmentListener(this)
 			if(mManagePickListFragment != null) {
-				mManagePickListFragment!!.setManagePickListFragmentListener(mManagePickListFragmentListener)
+				mManagePickListFragment!!.managePickListFragmentListener = mManagePickListFragmentListener
 			}
 			if(mManagePickListDetailFragment != null) {
 				mManagePickListDetailFragment!!.setManagePickListDetailFragmentListener(mManagePickListDetailFragmentListener)
@@ -136,7 +136,7 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 			val managePickListFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_MPL) as ManagePickListFragment?
 			var screenTitle = "error"
 			if(managePickListFragment != null) {
-				val managePickListInfo = managePickListFragment.getManagePickListInfo()
+				val managePickListInfo = managePickListFragment.managePickListInfo
 				screenTitle = "Manage " + managePickListInfo?.title + " List"
 			}
 			return screenTitle
@@ -208,18 +208,18 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 	}
 
 	private val mManagePickListFragmentListener: ManagePickListFragment.ManagePickListFragmentListener = object : ManagePickListFragment.ManagePickListFragmentListener {
-		override fun didPickLookUpItem(managePickListFragment: ManagePickListFragment, lookUpItem: LookUpItem) {
-			val managePickListInfo = managePickListFragment.getManagePickListInfo()
+		override fun didPickLookUpItem(managePickListFragment: ManagePickListFragment, lookUpItem: LookUpItem?) {
+			val managePickListInfo = managePickListFragment.managePickListInfo
 			// Throws if the list fragment was given no info.
 			val managePickListDetailFragment = managePickListInfo!!.detailFragmentClass.newInstance() as ManagePickListDetailFragment
 			managePickListDetailFragment.setLookUpItem(lookUpItem)
-			managePickListDetailFragment.setManagePickListInfo(mManagePickListFragment!!.getManagePickListInfo())
+			managePickListDetailFragment.setManagePickListInfo(mManagePickListFragment!!.managePickListInfo)
 			managePickListDetailFragment.setManagePickListDetailFragmentListener(mManagePickListDetailFragmentListener)
 			managePickListDetailFragment.setOnDismissListener {
 				// Scrolls back to the picked item only while the detail still holds an item, then
 				// reloads the list either way.
 				if(managePickListDetailFragment.getLookUpItem() != null) {
-					managePickListFragment.setScrollToItem(lookUpItem.displayName)
+					managePickListFragment.scrollToItem = lookUpItem?.displayName
 				}
 				managePickListFragment.reloadData()
 			}
@@ -228,7 +228,7 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 		}
 
 		override fun addNewLookUpItem(managePickListFragment: ManagePickListFragment) {
-			val managePickListInfo = managePickListFragment.getManagePickListInfo()
+			val managePickListInfo = managePickListFragment.managePickListInfo
 			val managePickListDetailFragment = managePickListInfo!!.detailFragmentClass.newInstance() as ManagePickListDetailFragment
 			managePickListDetailFragment.setManagePickListInfo(managePickListInfo)
 			// Adding a new item shows no warning.
@@ -236,13 +236,13 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 			managePickListDetailFragment.setManagePickListDetailFragmentListener {
 				supportFragmentManager.popBackStack()
 				if(it.lookUpItem != null) {
-					managePickListFragment.setScrollToItem(it.lookUpItem!!.displayName)
+					managePickListFragment.scrollToItem = it.lookUpItem!!.displayName
 				}
 				managePickListFragment.reloadData()
 			}
 			managePickListDetailFragment.setOnDismissListener {
 				if(managePickListDetailFragment.getLookUpItem() != null) {
-					managePickListFragment.setScrollToItem(managePickListDetailFragment.getLookUpItem().displayName)
+					managePickListFragment.scrollToItem = managePickListDetailFragment.getLookUpItem().displayName
 				}
 				managePickListFragment.reloadData()
 			}
@@ -259,8 +259,8 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 
 	fun showListForInfo(info: ManagePickListInfo) {
 		val managePickListFragment = info.managePickListFragment.newInstance() as ManagePickListFragment
-		managePickListFragment.setManagePickListInfo(info)
-		managePickListFragment.setManagePickListFragmentListener(mManagePickListFragmentListener)
+		managePickListFragment.managePickListInfo = info
+		managePickListFragment.managePickListFragmentListener = mManagePickListFragmentListener
 		pushFragment(managePickListFragment, FRAGMENT_TAG_MPL, mMainPanel!!.id)
 		mManagePickListFragment = managePickListFragment
 		updateTitle()

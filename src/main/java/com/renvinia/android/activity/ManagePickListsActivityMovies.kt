@@ -65,7 +65,7 @@ class ManagePickListsActivityMovies : ManagePickListsActivity() {
             // Remembered so the done listener can open this list after a successful update; the
             // listener clears it on every outcome.
             infoPickedBeforeUpdate = info
-            ThreeButtonDialogFragment.newInstance("Update Cast/Crew", "The cast and crew of all your movies must be updated from Core before you can edit them. Continue?", "Yes", null, "Cancel", object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+            ThreeButtonDialogFragment.newInstance("Update Cast/Crew", "The cast and crew of all your movies must be updated from Core before you can edit them. Continue?", "Yes", null, "Cancel", object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
                 override fun onPositiveButtonClicked(fragment: ThreeButtonDialogFragment) {
                     val updateFragment = UpdateFromCoreFragmentMoviesCastCrewOnly()
                     updateFromCoreFragment = updateFragment
@@ -85,7 +85,7 @@ class ManagePickListsActivityMovies : ManagePickListsActivity() {
                     // sorting reports back in didSortCollectibles.
                     val sortType = SortOptionProviderMovies.SORT_OPTION_TITLE
                     val sortSettings = SortSettings(false, false)
-                    database.sortCollectibleIds(allMovieIDs, sortType, true, sortSettings, iapHelper.getLicense(), object : Database.OnCollectibleIdSortListener {
+                    database.sortCollectibleIds(allMovieIDs, sortType, true, sortSettings, iapHelper.license, object : Database.OnCollectibleIdSortListener {
                         override fun willSortCollectibles() {
                             updateProgressFragment!!.setMessage("Preparing...")
                         }

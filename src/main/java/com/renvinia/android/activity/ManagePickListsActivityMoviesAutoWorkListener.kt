@@ -20,7 +20,7 @@ class ManagePickListsActivityMoviesAutoWorkListener(
 		activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    override fun onUpdateAutoWorkFragmentProgress(progress: Int, message: String?) {
+    override fun onUpdateAutoWorkFragmentProgress(progress: Int, message: String) {
 		activity.updateProgressFragment?.apply {
 			setProgress(progress)
 			setMessage(message)
@@ -43,7 +43,7 @@ class ManagePickListsActivityMoviesAutoWorkListener(
 				dialog?.showSafely(activity.supportFragmentManager)
             }
         } else if (activity.updateFromCoreFragment == null || !activity.updateFromCoreFragment!!.isCancelled) {
-            activity.prefs.setShouldUpdateCastAndCrew(false)
+            activity.prefs.shouldUpdateCastAndCrew = false
             val info = activity.infoPickedBeforeUpdate
             if (info != null) {
                 activity.showListForInfo(info)

@@ -62,7 +62,7 @@ class PreMaintenanceActivityMovies : PreMaintenanceActivity() {
         // This only sets a flag and does not make maintenance needed by itself. It happens each
         // time this check runs, even if no maintenance follows.
         if (lastVersionCode > 0 && lastVersionCode <= 80003) {
-            prefs.setShouldUpdateCastAndCrew(true)
+            prefs.shouldUpdateCastAndCrew = true
         }
 
         return needsMaintenance
@@ -118,17 +118,17 @@ class PreMaintenanceActivityMovies : PreMaintenanceActivity() {
      * Each list is one multi-level folder set, using the folder identifiers in the order given.
      */
     override fun applyDefaultMultiLevelFolderSets() {
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.genreFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.genreFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
 
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.imdbFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.imdbFolder.folderIdentifier, FolderProviderMovies.directorFolder.folderIdentifier))
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.audienceRatingFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.imdbFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.imdbFolder.folderIdentifier, FolderProviderMovies.directorFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.audienceRatingFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
 
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.formatFolder.folderIdentifier, FolderProviderMovies.isTvSeriesFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.formatFolder.folderIdentifier, FolderProviderMovies.isTvSeriesFolder.folderIdentifier))
 
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.purchaseDateYearFolder.folderIdentifier, FolderProviderMovies.storeFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.purchaseDateYearFolder.folderIdentifier, FolderProviderMovies.storeFolder.folderIdentifier))
 
-        addMultiLevelFoldersSet(prefs, listOf(FolderProviderMovies.genreFolder.folderIdentifier, FolderProviderMovies.imdbFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
+        prefs.addMultiLevelFoldersSet(listOf(FolderProviderMovies.genreFolder.folderIdentifier, FolderProviderMovies.imdbFolder.folderIdentifier, FolderProviderMovies.seenItFolder.folderIdentifier))
     }
 
     override fun performQuickMigrations() {

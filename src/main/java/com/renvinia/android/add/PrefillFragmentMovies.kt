@@ -1,6 +1,5 @@
 package com.renvinia.android.add
 
-import android.app.DatePickerDialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -89,31 +88,31 @@ class PrefillFragmentMovies : PrefillFragment() {
     private val optionsViewMap = mutableMapOf<PrefillOption, View>()
 
     override fun initializeViewsWith(context: Context) {
-        seriesEdit = PrefillFieldLookUpItem(EditLookUpItem(context, seriesOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getSeriesPickListInfo())))
+        seriesEdit = PrefillFieldLookUpItem(EditLookUpItem(context, seriesOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.seriesPickListInfo)))
         optionsViewMap[seriesOption] = seriesEdit.view
-        countryEdit = PrefillFieldLookUpItem (EditLookUpItem(context, countryOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getCountryPickListInfo())))
+        countryEdit = PrefillFieldLookUpItem (EditLookUpItem(context, countryOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.countryPickListInfo)))
         optionsViewMap[countryOption] = countryEdit.view
 
-        languageEdit = PrefillFieldLookUpItem(EditLookUpItem(context, languageOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getLanguagePickListInfo())))
+        languageEdit = PrefillFieldLookUpItem(EditLookUpItem(context, languageOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.languagePickListInfo)))
         optionsViewMap[languageOption] = languageEdit.view
 
-        genreEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, genreOption.title, false, PrefillMultipleLookUpItemFieldListener(PickListInfoProviderMovie.getGenrePickListInfo())))
+        genreEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, genreOption.title, false, PrefillMultipleLookUpItemFieldListener(PickListInfoProviderMovie.genrePickListInfo)))
         optionsViewMap[genreOption] = genreEdit.view
 
         runningTimeEdit = PrefillFieldNumberField(EditNumberField(context, runningTimeOption.title))
         optionsViewMap[runningTimeOption] = runningTimeEdit.view
 
-        audienceRatingEdit = PrefillFieldLookUpItem(EditLookUpItem(context, audienceRatingOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getAudienceRatingPickListInfo())))
+        audienceRatingEdit = PrefillFieldLookUpItem(EditLookUpItem(context, audienceRatingOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.audienceRatingPickListInfo)))
         optionsViewMap[audienceRatingOption] = audienceRatingEdit.view
 
         // The titles are listed in orderedColors order. That lets selectedIndex map straight back
         // through orderedColors in setInitialValues and saveQuickFillValues.
-        val titles = Color.orderedColors.map { c -> c.displayName }
-        var initialSelectedTitle = Color.defaultColor.displayName
+        val titles = Color.getOrderedColors().map { c -> c.displayName }
+        var initialSelectedTitle = Color.getDefaultColor().displayName
         colorEdit = PrefillFieldSingleSelect(EditSingleSelectView(context, colorOption.title, titles, initialSelectedTitle), false)
         optionsViewMap[colorOption] = colorEdit.view
 
-        locationEdit = PrefillFieldLookUpItem(EditLookUpItem(context, locationOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getLocationPickListInfo())))
+        locationEdit = PrefillFieldLookUpItem(EditLookUpItem(context, locationOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.locationPickListInfo)))
         optionsViewMap[locationOption] = locationEdit.view
 
         quantityEdit = PrefillFieldQuantityField(EditNumberField(context, quantityOption.title))
@@ -125,42 +124,42 @@ class PrefillFragmentMovies : PrefillFragment() {
         myRatingEdit = PrefillFieldRating(EditRatingView(context, myRatingOption.title))
         optionsViewMap[myRatingOption] = myRatingEdit.view
 
-        formatEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, formatOption.title, false, PrefillMultipleLookUpItemFieldListener(PickListInfoProviderMovie.getFormatPickListInfo())))
+        formatEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, formatOption.title, false, PrefillMultipleLookUpItemFieldListener(PickListInfoProviderMovie.formatPickListInfo)))
         optionsViewMap[formatOption] = formatEdit.view
 
-        packagingEdit = PrefillFieldLookUpItem(EditLookUpItem(context, packagingOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getPackagingPickListInfo())))
+        packagingEdit = PrefillFieldLookUpItem(EditLookUpItem(context, packagingOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.packagingPickListInfo)))
         optionsViewMap[packagingOption] = packagingEdit.view
 
-        editionEdit = PrefillFieldLookUpItem(EditLookUpItem(context, editionOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getEditionPickListInfo())))
+        editionEdit = PrefillFieldLookUpItem(EditLookUpItem(context, editionOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.editionPickListInfo)))
         optionsViewMap[editionOption] = editionEdit.view
 
-        boxSetEdit = PrefillFieldLookUpItem(EditLookUpItem(context, boxSetOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getBoxSetPickListInfo())))
+        boxSetEdit = PrefillFieldLookUpItem(EditLookUpItem(context, boxSetOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.boxSetPickListInfo)))
         optionsViewMap[boxSetOption] = boxSetEdit.view
 
         extrasEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, extrasOption.title, false, PrefillMultipleLookUpItemFieldListener(
-            PickListInfoProviderMovie.getExtraPickListInfo())))
+            PickListInfoProviderMovie.extraPickListInfo)))
         optionsViewMap[extrasOption] = extrasEdit.view
 
         regionEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, regionOption.title, false, PrefillMultipleLookUpItemFieldListener(
-            PickListInfoProviderMovie.getRegionPickListInfo())))
+            PickListInfoProviderMovie.regionPickListInfo)))
         optionsViewMap[regionOption] = regionEdit.view
 
         audioTracksEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, audioTracksOption.title, false, PrefillMultipleLookUpItemFieldListener(
-            PickListInfoProviderMovie.getAudioTrackPickListInfo())))
+            PickListInfoProviderMovie.audioTrackPickListInfo)))
         optionsViewMap[audioTracksOption] = audioTracksEdit.view
 
         subtitlesEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, subtitlesOption.title, false, PrefillMultipleLookUpItemFieldListener(
-            PickListInfoProviderMovie.getSubtitlePickListInfo())))
+            PickListInfoProviderMovie.subtitlePickListInfo)))
         optionsViewMap[subtitlesOption] = subtitlesEdit.view
 
         screenRatiosEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, screenRatiosOption.title, false, PrefillMultipleLookUpItemFieldListener(
-            PickListInfoProviderMovie.getAspectRatioPickListInfo())))
+            PickListInfoProviderMovie.aspectRatioPickListInfo)))
         optionsViewMap[screenRatiosOption] = screenRatiosEdit.view
 
         // Same index contract as color. The position in orderedHdr is both the shown title and the
         // saved value.
-        val hdrTitles = HdrEnum.orderedHdr.map { hdr -> hdr.displayName }
-        val hdrInitialSelectedTitle = HdrEnum.defaultHdrEnum.displayName
+        val hdrTitles = HdrEnum.getOrderedHdr().map { hdr -> hdr.displayName }
+        val hdrInitialSelectedTitle = HdrEnum.getDefaultHdrEnum().displayName
         hdrEdit = PrefillFieldSingleSelect(EditSingleSelectView(context, hdrOption.title, hdrTitles, hdrInitialSelectedTitle), true)
         optionsViewMap[hdrOption] = hdrEdit.view
 
@@ -169,20 +168,20 @@ class PrefillFragmentMovies : PrefillFragment() {
         layersEdit = EditSpinnerView(context, layersOption.title, PrefillLayersSpinnerAdapter(context))
         optionsViewMap[layersOption] = layersEdit
 
-        storageDeviceEdit = PrefillFieldLookUpItem(EditLookUpItem(context, storageDeviceOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getStorageDevicePickListInfo())))
+        storageDeviceEdit = PrefillFieldLookUpItem(EditLookUpItem(context, storageDeviceOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.storageDevicePickListInfo)))
         optionsViewMap[storageDeviceOption] = storageDeviceEdit.view
 
         storageSlotEdit = PrefillFieldTextField(EditTextField(context, storageSlotOption.title))
         optionsViewMap[storageSlotOption] = storageSlotEdit.view
 
-        ownerEdit = PrefillFieldLookUpItem(EditLookUpItem(context, ownerOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getOwnerPickListInfo())))
+        ownerEdit = PrefillFieldLookUpItem(EditLookUpItem(context, ownerOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.ownerPickListInfo)))
         optionsViewMap[ownerOption] = ownerEdit.view
 
         purchaseDateEdit = PrefillPersonalDateView(context, "Date Purchased", object: EditDateView.EditDateViewListener {
             override fun pickDateButtonPushed() {
-                // DatePickerDialog reports a zero-based month, so picking March gives month 2.
+                // The picker reports the month as the date fields keep it, so picking March gives 3.
                 // That value is stored unchanged and passed back into the picker on the next open.
-                val dateSwitched = DatePickerDialog.OnDateSetListener { _, year, month, day ->
+                val dateSwitched = DatePickerFragment.OnDateSelectedListener { _, year, month, day ->
                     purchaseDateEdit.dateYear = year
                     purchaseDateEdit.dateMonth = month
                     purchaseDateEdit.dateDay = day
@@ -203,23 +202,23 @@ class PrefillFragmentMovies : PrefillFragment() {
         purchasePriceEdit = PrefillFieldPrice(EditPriceField(context, purchasePriceOption.title))
         optionsViewMap[purchasePriceOption] = purchasePriceEdit.view
 
-        storeEdit = PrefillFieldLookUpItem(EditLookUpItem(context, storeOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getStorePickListInfo())))
+        storeEdit = PrefillFieldLookUpItem(EditLookUpItem(context, storeOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.storePickListInfo)))
         optionsViewMap[storeOption] = storeEdit.view
 
-        conditionEdit = PrefillFieldLookUpItem(EditLookUpItem(context, conditionOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getConditionPickListInfo())))
+        conditionEdit = PrefillFieldLookUpItem(EditLookUpItem(context, conditionOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.conditionPickListInfo)))
         optionsViewMap[conditionOption] = conditionEdit.view
 
         seenItEdit = PrefillFieldSwitch(EditSwitchView(context, seenItOption.title))
         optionsViewMap[seenItOption] = seenItEdit.view
 
-        seenWhereEdit = PrefillFieldLookUpItem(EditLookUpItem(context, seenWhereOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getSeenWherePickListInfo())))
+        seenWhereEdit = PrefillFieldLookUpItem(EditLookUpItem(context, seenWhereOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.seenWherePickListInfo)))
         optionsViewMap[seenWhereOption] = seenWhereEdit.view
 
         viewingDateEdit = PrefillPersonalDateView(context, viewingDateOption.title, object: EditDateView.EditDateViewListener {
             override fun pickDateButtonPushed() {
-                // Same zero-based month handling as the purchase date. The two pickers share one
+                // Same month handling as the purchase date. The two pickers share one
                 // fragment tag on childFragmentManager.
-                val dateSwitched = DatePickerDialog.OnDateSetListener { _, year, month, day ->
+                val dateSwitched = DatePickerFragment.OnDateSelectedListener { _, year, month, day ->
                     viewingDateEdit.dateYear = year
                     viewingDateEdit.dateMonth = month
                     viewingDateEdit.dateDay = day
@@ -233,13 +232,13 @@ class PrefillFragmentMovies : PrefillFragment() {
         })
         optionsViewMap[viewingDateOption] = viewingDateEdit
 
-        tagsEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, tagsOption.title, false, PrefillMultipleLookUpItemFieldListener(PickListInfoProviderMovie.getTagPickListInfo())))
+        tagsEdit = PrefillFieldMultipleLookup(EditMultipleLookUpItem(context, tagsOption.title, false, PrefillMultipleLookUpItemFieldListener(PickListInfoProviderMovie.tagPickListInfo)))
         optionsViewMap[tagsOption] = tagsEdit.view
 
         notesEdit = PrefillFieldMultipleLines(EditMultipleLineTextField(context, notesOption.title))
         optionsViewMap[notesOption] = notesEdit.view
 
-        distributorEdit = PrefillFieldLookUpItem(EditLookUpItem(context, distributorOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.getDistributorPickListInfo())))
+        distributorEdit = PrefillFieldLookUpItem(EditLookUpItem(context, distributorOption.title, PrefillLookUpItemFieldListener(PickListInfoProviderMovie.distributorPickListInfo)))
         optionsViewMap[distributorOption] = distributorEdit.view
     }
 
@@ -305,7 +304,7 @@ class PrefillFragmentMovies : PrefillFragment() {
         audienceRatingEdit.value = prefs.prefillAudienceRating
         // indexOf gives -1 when the stored color is not in orderedColors. The same holds for hdr
         // and layer below.
-        colorEdit.selectedIndex = Color.orderedColors.indexOf(prefs.prefillColor)
+        colorEdit.selectedIndex = Color.getOrderedColors().indexOf(prefs.prefillColor)
         locationEdit.value = prefs.prefillLocation
         // Quantity always starts at 1 here. prefillQuantity is saved but never loaded back into
         // this field.
@@ -320,7 +319,7 @@ class PrefillFragmentMovies : PrefillFragment() {
         audioTracksEdit.values = prefs.prefillAudioTracks
         subtitlesEdit.values = prefs.prefillSubtitles
         screenRatiosEdit.values = prefs.prefillScreenRatios
-        hdrEdit.selectedIndex = HdrEnum.orderedHdr.indexOf(prefs.prefillHdr)
+        hdrEdit.selectedIndex = HdrEnum.getOrderedHdr().indexOf(prefs.prefillHdr)
         // Layer.getLayerList() order defines the spinner positions. Index 0 is the first entry,
         // which the adapter and updateLayersHighlight treat as unhighlighted.
         layersEdit.index = Layer.getLayerList().indexOf(prefs.prefillLayer)
@@ -331,7 +330,7 @@ class PrefillFragmentMovies : PrefillFragment() {
         val purchaseYear = prefs.prefillPurchaseDateYear
         val purchaseMonth = prefs.prefillPurchaseDateMonth
         val purchaseDay = prefs.prefillPurchaseDateDay
-        // The stored month is the zero-based picker month. The "fill with today" switch is kept
+        // The stored month is the picker month. The "fill with today" switch is kept
         // separately from the stored date.
         purchaseDateEdit.setDate(purchaseYear, purchaseMonth, purchaseDay)
         purchaseDateEdit.switchValue = prefs.prefillFillPurchaseDateWithToday
@@ -373,7 +372,7 @@ class PrefillFragmentMovies : PrefillFragment() {
         prefs.prefillAudienceRating = audienceRatingEdit.value
         // The selected position is turned back into a Color through the same list used to build
         // the titles.
-        prefs.prefillColor = Color.orderedColors.get(colorEdit.selectedIndex)
+        prefs.prefillColor = Color.getOrderedColors().get(colorEdit.selectedIndex)
         prefs.prefillLocation = locationEdit.value
         prefs.prefillQuantity = quantityEdit.getIntValue()
         prefs.prefillMyRating = myRatingEdit.value
@@ -386,14 +385,14 @@ class PrefillFragmentMovies : PrefillFragment() {
         prefs.prefillAudioTracks = audioTracksEdit.values
         prefs.prefillSubtitles = subtitlesEdit.values
         prefs.prefillScreenRatios = screenRatiosEdit.values
-        prefs.prefillHdr = HdrEnum.orderedHdr.get(hdrEdit.selectedIndex)
+        prefs.prefillHdr = HdrEnum.getOrderedHdr().get(hdrEdit.selectedIndex)
         // Spinner position maps to a Layer through getLayerList(), matching the indexOf used when
         // loading.
         prefs.prefillLayer = Layer.getLayerList().get(layersEdit.index)
         prefs.prefillStorageDevice = storageDeviceEdit.value
         prefs.prefillStorageSlot = storageSlotEdit.value
         prefs.prefillOwner = ownerEdit.value
-        // dateMonth is written as held by the view, so after a picker selection it is zero-based.
+        // dateMonth is written as held by the view, as the picker reported it.
         prefs.prefillPurchaseDateYear = purchaseDateEdit.dateYear
         prefs.prefillPurchaseDateMonth = purchaseDateEdit.dateMonth
         prefs.prefillPurchaseDateDay = purchaseDateEdit.dateDay

@@ -309,7 +309,7 @@ abstract class EditActivity : RoboORMSherlockActivity(), OnButtonClickListener,
             // In free mode, at or above freeModeMaxCollectibles the purchase screen opens instead
             // of an insert. Nothing is added and the activity stays open.
             item.itemId == R.id.add_manually_save -> if (canSave()) {
-                if (iapHelper.license.isInFreeMode) {
+                if (iapHelper.license.isInFreeMode()) {
                     val numberOfCollectibles = database.totalNumberOfCollectibles
                     if (numberOfCollectibles >= appConstants.freeModeMaxCollectibles) {
                         val iapActivityClass = appConstants.iapActivityClass

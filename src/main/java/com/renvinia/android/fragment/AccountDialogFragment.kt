@@ -1,5 +1,7 @@
 package com.renvinia.android.fragment
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.KeyEvent
@@ -41,8 +43,8 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
 
     private var isLoading: Boolean = false
 
-    var accountDialogFragmentListener: AccountDialogFragmentListener? = null
-    var skipSignUp: Boolean = false
+    private var accountDialogFragmentListener: AccountDialogFragmentListener? = null
+    private var skipSignUp: Boolean = false
     var prefillUserName: String? = null
     var signUpSuccessResponse: CLZResponse? = null
 
@@ -136,6 +138,14 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
         // The sign-up success dialog can outlive a recreation, so its listener is bound again by
         // tag on every create.
         ThreeButtonDialogFragment.bindListener(childFragmentManager, FRAGMENT_TAG_DIALOG_SIGNUP_SUCCESS, signupSuccessDialogListener)
+    }
+
+    fun setAccountDialogFragmentListener(listener: AccountDialogFragmentListener?) {
+        accountDialogFragmentListener = listener
+    }
+
+    fun setSkipSignUp(skipSignUp: Boolean) {
+        this.skipSignUp = skipSignUp
     }
 
     internal fun pushLoginFragment(email: String?) {
@@ -299,15 +309,16 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
     internal val signupIapDialogListener = object : OneOrTwoButtonDialogListener {
         override fun dialogWasConfirmed(dialogFragment: OneOrTwoButtonDialogFragment?, wasConfirmed: Boolean) {
             if (wasConfirmed) {
-                // A thrown exception and a result that is not successful both end in the same
-                // error dialog.
-                val iabResult = try {
-                    iapHelper.openGooglePlaySubscriptionManagementPage(activity)
+                // Opens the Play Store's subscription page; a missing store app or activity ends
+                // in the error dialog.
+                val opened = try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_SUBSCRIPTIONS_URL)))
+                    true
                 } catch (ignored: Exception) {
-                    null
+                    false
                 }
 
-                if (iabResult?.isSuccess != true) {
+                if (!opened) {
                     ThreeButtonDialogFragment.newInstance("Error", "Failed to open Play Store")
                             .show(childFragmentManager)
                 }
@@ -317,6 +328,8 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
 
     companion object {
         const val FRAGMENT_TAG_ACCOUNT_DIALOG = "FRAGMENT_TAG_ACCOUNT_DIALOG"
+
+        private const val PLAY_STORE_SUBSCRIPTIONS_URL = "https://play.google.com/store/account/subscriptions"
 
         /**
          * Tags are how children are found again after recreation, so each child must keep its own

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.preference.PreferenceFragmentCompat
 import com.renvinia.R
+import com.renvinia.android.activity.CLZPreferenceActivity
 
 /**
  * The settings screen's preference list (R.xml.preferences). The app-specific subclass wires the
@@ -14,6 +15,12 @@ import com.renvinia.R
 abstract class CLZPreferenceFragment : PreferenceFragmentCompat() {
 
     private var reloadMainListAfterClose = false
+
+    /**
+     * The main screen opens the settings with its layout; on tablets they show as a dialog.
+     */
+    val inTabletMode: Boolean
+        get() = activity?.intent?.getBooleanExtra(CLZPreferenceActivity.INTENT_EXTRA_TABLET_LAYOUT, false) ?: false
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preferences, rootKey)

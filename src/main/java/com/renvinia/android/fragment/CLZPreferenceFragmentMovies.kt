@@ -62,7 +62,7 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
             }
         }
 
-        override fun onUpdateAutoWorkFragmentProgress(progress: Int, message: String?) {
+        override fun onUpdateAutoWorkFragmentProgress(progress: Int, message: String) {
             if (mUpdateProgressFragment != null) {
                 mUpdateProgressFragment!!.setProgress(progress)
             }
@@ -112,15 +112,15 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
 
             // The value index is the enum ordinal. The order of getPreferenceValues() must
             // therefore match the order of the DataLanguage constants.
-            preferredLanguageList.setValueIndex(mPrefs.getPreferredDataLanguage().ordinal)
-            preferredLanguageList.setSummary(mPrefs.getPreferredDataLanguage().title)
+            preferredLanguageList.setValueIndex(mPrefs.preferredDataLanguage.ordinal)
+            preferredLanguageList.setSummary(mPrefs.preferredDataLanguage.title)
             preferredLanguageList.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                     if (newValue is String) {
                         val dataLanguage = CoreSearchMovies.DataLanguage.dataLanguageForPrefString(newValue)
                         // newValue has to be one of the strings from getPreferenceValues(). If
                         // dataLanguageForPrefString returns null, the !! throws.
-                        mPrefs.setPreferredDataLanguage(dataLanguage!!)
+                        mPrefs.preferredDataLanguage = dataLanguage!!
                         preferredLanguageList.setValueIndex(dataLanguage.ordinal)
                         preferredLanguageList.setSummary(dataLanguage.title)
                     }
@@ -131,12 +131,12 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
         }
         val adultCheckbox: CheckBoxPreference? = findPreference<Preference>(getString(R.string.pref_key_adult)) as? CheckBoxPreference
         if (adultCheckbox != null) {
-            adultCheckbox.setChecked(mPrefs.getAdultSearchEnabled())
+            adultCheckbox.setChecked(mPrefs.adultSearchEnabled)
             adultCheckbox.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                     if (newValue is Boolean) {
                         adultCheckbox.setChecked(newValue)
-                        mPrefs.setAdultSearchEnabled(newValue)
+                        mPrefs.adultSearchEnabled = newValue
                     }
 
                     return false
@@ -161,7 +161,7 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
         val audienceRatingRegionManager: AudienceRatingRegionManager? = app?.audienceRatingRegionManager
         val audienceRatingRegionList: ListPreference? = findPreference("audienceRatingRegionPreference")
         if (audienceRatingRegionList != null && audienceRatingRegionManager != null) {
-            val clzAudienceRatingRegion: AudienceRatingRegion = mPrefs.getCurrentAudienceRatingRegion()
+            val clzAudienceRatingRegion: AudienceRatingRegion = mPrefs.currentAudienceRatingRegion
             // The list shows codes for both entries and values. The summary shows the region name
             // instead.
             audienceRatingRegionList.entries = audienceRatingRegionManager.audienceRatingRegionList.map { it.code }.toTypedArray()
@@ -181,7 +181,7 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
                         // An unknown code is rejected and nothing is saved.
                         if (newRegion == null) return false
 
-                        mPrefs.setCurrentAudienceRatingRegion(newRegion)
+                        mPrefs.currentAudienceRatingRegion = newRegion
                         audienceRatingRegionList.setValueIndex(audienceRatingRegionManager.audienceRatingRegionList.indexOf(newRegion))
                         audienceRatingRegionList.setSummary(newRegion.name)
                         // This flag is set on every valid region selection, including re-selecting
@@ -244,7 +244,7 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
 
         val trailerCheckBox: CheckBoxPreference? = findPreference(getString(com.renvinia.R.string.pref_key_show_trailer_on_details))
         if (trailerCheckBox != null) {
-            trailerCheckBox.setChecked(mPrefs.getShowYoutubeTrailersInTemplate())
+            trailerCheckBox.setChecked(mPrefs.showYoutubeTrailersInTemplate)
             trailerCheckBox.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                     if (newValue is Boolean) {
@@ -253,11 +253,11 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
                         setReloadMainListAfterClose(true)
                         recordResults()
                         trailerCheckBox.setChecked(newValue)
-                        mPrefs.setShowYoutubeTrailersInTemplate(newValue)
+                        mPrefs.showYoutubeTrailersInTemplate = newValue
 
                         if (inTabletMode && newValue) {
                             trailerCheckBox.setChecked(true)
-                            mPrefs.setShowYoutubeTrailersInTemplate(true)
+                            mPrefs.showYoutubeTrailersInTemplate = true
                         }
                     }
                     return false
@@ -267,12 +267,12 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
 
         val seenItCheckbox: CheckBoxPreference? = findPreference<Preference>(getString(R.string.pref_key_show_seenit_in_ui)) as? CheckBoxPreference
         if (seenItCheckbox != null) {
-            seenItCheckbox.setChecked(mPrefs.getShowSeenItInUi())
+            seenItCheckbox.setChecked(mPrefs.showSeenItInUi)
             seenItCheckbox.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                     if (newValue is Boolean) {
                         seenItCheckbox.setChecked(newValue)
-                        mPrefs.setShowSeenItInUi(newValue)
+                        mPrefs.showSeenItInUi = newValue
                     }
 
                     return false
@@ -294,12 +294,12 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
 
         val setViewingDateWhenTogglingSeenItInDetails: CheckBoxPreference? = findPreference<Preference>(getString(R.string.pref_key_set_viewing_date_on_toggle)) as? CheckBoxPreference
         if (setViewingDateWhenTogglingSeenItInDetails != null) {
-            setViewingDateWhenTogglingSeenItInDetails.setChecked(mPrefs.getSetViewingDateWhenTogglingSeenItInDetails())
+            setViewingDateWhenTogglingSeenItInDetails.setChecked(mPrefs.setViewingDateWhenTogglingSeenItInDetails)
             setViewingDateWhenTogglingSeenItInDetails.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                     if (newValue is Boolean) {
                         setViewingDateWhenTogglingSeenItInDetails.setChecked(newValue)
-                        mPrefs.setSetViewingDateWhenTogglingSeenItInDetails(newValue)
+                        mPrefs.setViewingDateWhenTogglingSeenItInDetails = newValue
                     }
 
                     return false
@@ -359,7 +359,7 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
     private fun updateAudienceRatings() {
         val license: License = iapHelper.license
         val context: FragmentActivity? = activity
-        if (!license.isPasswordValid()) {
+        if (!license.isPasswordValid) {
             accountLicenseUtil.showInvalidPasswordDialog()
             return
         }
@@ -371,7 +371,7 @@ class CLZPreferenceFragmentMovies : CLZPreferenceFragment() {
 
         val fragment = UpdateFromCoreFragmentMovies()
         updateFromCoreFragment = fragment
-        fragment.setJustUpdateAudienceRating(true)
+        fragment.justUpdateAudienceRating = true
         // The worker is added under a tag so onCreate can find it and reconnect to it after
         // recreation.
         childFragmentManager.beginTransaction().add(fragment, FRAGMENT_TAG_UPDATE_AUDIENCERATING).commit()

@@ -121,7 +121,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
 
         override fun onClick(view: View) {
-            if (mIapHelper.license.isInFreeMode) {
+            if (mIapHelper.license.isInFreeMode()) {
                 val serverCount = if (mLastSyncStateData != null) mLastSyncStateData!!.total.toLong() else 0L
                 if (serverCount > mDatabase.totalNumberOfCollectibles) {
                     val maxCount = mAppConstants.freeModeMaxCollectibles
@@ -205,7 +205,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
 
         override fun onClick(view: View) {
-            if (mCloudV2SyncService!!.isRunning) {
+            if (mCloudV2SyncService!!.isRunning()) {
                 mCloudV2SyncService!!.cancel(false, null)
             }
         }
@@ -350,7 +350,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
 
         if (mCloudV2SyncService != null) {
             mCloudV2SyncService!!.removeSyncServiceListener(mSyncServiceListener)
-            if (mCloudV2SyncService!!.isRunning) {
+            if (mCloudV2SyncService!!.isRunning()) {
                 mCloudV2SyncService!!.cancel(true, null)
             }
         }
@@ -374,7 +374,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
 
         // After a rotation during a sync, the new views show progress again.
         if (mCloudV2SyncService != null) {
-            if (mCloudV2SyncService!!.isRunning) {
+            if (mCloudV2SyncService!!.isRunning()) {
                 enterSyncUI()
             } else {
                 exitSyncUI()
@@ -403,7 +403,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
                 val spannable = SpannableString(text)
                 spannable.setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        if (mCloudV2SyncService != null && mCloudV2SyncService!!.isRunning) {
+                        if (mCloudV2SyncService != null && mCloudV2SyncService!!.isRunning()) {
                             mCloudV2SyncService!!.cancel(false, null)
                         }
 
@@ -725,7 +725,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
                 // The stored clear count is taken from the clear response so it matches the
                 // server. The next state fetch then does not report a cloud reset. lastUpdateCount
                 // 0 makes the next sync start from scratch.
-                mPrefs.lastClearCount = result.clearCount
+                mPrefs.lastClearCount = CloudSyncService.FastSyncStateData(result.result, result).clearCount
 
                 mNumLocalAddEdit = mDatabase.dirtyGUIDs.size
                 mNumLocalDelete = mDatabase.deletedGUIDs.size
@@ -875,7 +875,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
     }
 
-    private val mConfirmClearClzCloudClickListener: ThreeButtonDialogFragment.OnYesNoClickListener = object : ThreeButtonDialogFragment.OnYesNoClickListener {
+    private val mConfirmClearClzCloudClickListener: ThreeButtonDialogFragment.OnYesNoClickListener = object : ThreeButtonDialogFragment.OnYesNoClickListener() {
         override fun onNoClicked(fragment: ThreeButtonDialogFragment) {
         }
 
@@ -1067,7 +1067,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
      * Requires a bound service. The license is read at start time.
      */
     private fun tryStartSync() {
-        if (!mCloudV2SyncService!!.isRunning) {
+        if (!mCloudV2SyncService!!.isRunning()) {
             val license = mIapHelper.license
             mCloudV2SyncService!!.start(compileSyncParameters(), false, license)
         } else {
@@ -1161,7 +1161,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
     private val mCloudV2SyncServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
             val serviceBinder = iBinder as CloudSyncService.ServiceBinder?
-            mCloudV2SyncService = serviceBinder!!.service
+            mCloudV2SyncService = serviceBinder!!.getService()
             mCloudV2SyncService!!.addSyncServiceListener(mSyncServiceListener)
 
             // tryAndGetSyncState returns early while the service is null, so the first state fetch
@@ -1179,7 +1179,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
     }
 
     private val mSyncServiceListener: CloudSyncService.SyncServiceListener = object : CloudSyncService.SyncServiceListener {
-        override fun syncServiceWillSync(syncService: CloudSyncService) {
+        override fun syncServiceWillSync(syncService: CloudSyncService?) {
             Log.d(LOG, "syncServiceWillSync")
 
             // The log holds only the current run.
@@ -1190,7 +1190,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
             setOnClickListener(mSyncButton, mSyncCancelOnClickListener)
         }
 
-        override fun syncServiceDidSync(syncService: CloudSyncService) {
+        override fun syncServiceDidSync(syncService: CloudSyncService?) {
             Log.d(LOG, "syncServiceDidSync")
 
             mProgressBar.progress = mProgressBar.max
@@ -1228,7 +1228,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
             AnalyticsHelper.logEvent("sync_manually", null)
         }
 
-        override fun syncServiceDidCancel(syncService: CloudSyncService) {
+        override fun syncServiceDidCancel(syncService: CloudSyncService?) {
             Log.d(LOG, "syncServiceDidCancel")
 
             if (!childFragmentManager.isStateSaved) {
@@ -1239,7 +1239,8 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
             updateActivityResult()
         }
 
-        override fun syncServiceDidStopWithError(syncService: CloudSyncService, response: CLZResponse) {
+        override fun syncServiceDidStopWithError(syncService: CloudSyncService?, stopResponse: CLZResponse?) {
+            val response = stopResponse ?: CLZResponse.genericErrorResponse(null)
             Log.d(LOG, "syncServiceDidStopWithError: " + response.responseMessage)
 
             // A 401 code is handled like the invalid-login code.
@@ -1281,7 +1282,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
 
         // Max is set before progress because ProgressBar clamps progress to the current max. For
         // example, an old max of 100 with new progress 150 would show 100.
-        override fun syncServiceDidUpdateProgress(syncService: CloudSyncService, description: String?, transfer: Int, total: Int) {
+        override fun syncServiceDidUpdateProgress(syncService: CloudSyncService?, description: String?, transfer: Int, total: Int) {
             mProgressBar.max = total
             mProgressBar.progress = transfer
         }
@@ -1349,7 +1350,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
 
         override fun didUploadCover(syncService: CloudSyncService, collectibleInfo: Collectible, coverUploadType: CloudSyncService.CoverUploadType) {
-            addToLog(coverUploadType.getDisplayString() + " cover uploaded for '" + collectibleInfo.getSyncLogTitle() + "'")
+            addToLog(coverUploadType.displayString + " cover uploaded for '" + collectibleInfo.getSyncLogTitle() + "'")
         }
 
         override fun didFailOnUploadingCover(syncService: CloudSyncService, errorMessage: String?, collectibleInfo: Collectible) {
@@ -1362,7 +1363,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
     }
 
-    private val onInvalidUserErrorListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val onInvalidUserErrorListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             exitSyncUI()
             setOnClickListener(mSyncButton, mPlaceholderOnClickListener)
@@ -1373,7 +1374,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
     }
 
-    private val onInvalidLoginErrorListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val onInvalidLoginErrorListener: ThreeButtonDialogFragment.OnButtonClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             exitSyncUI()
             setOnClickListener(mSyncButton, mPlaceholderOnClickListener)
@@ -1384,7 +1385,16 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         }
     }
 
-    private val accountDialogFragmentListener: AccountDialogFragment.AccountDialogFragmentListener = object : AccountDialogFragment.AccountDialogFragmentListener {}
+    private val accountDialogFragmentListener: AccountDialogFragment.AccountDialogFragmentListener = object : AccountDialogFragment.AccountDialogFragmentListener {
+        override fun didLoginSuccessfully(accountDialogFragment: AccountDialogFragment, response: CLZResponse?) {
+            // Logged in again: the dialog closes and the sync state is fetched with the new login.
+            accountDialogFragment.dismiss()
+            refreshLoggedInAs()
+            lifecycleScope.launch {
+                tryAndGetSyncState()
+            }
+        }
+    }
 
     /**
      * The button text and mButtonOnClickListener are kept in step with the listener, so
@@ -1451,7 +1461,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
      * False while the service is unbound.
      */
     fun isRunning(): Boolean {
-        return if (mCloudV2SyncService != null) mCloudV2SyncService!!.isRunning else false
+        return if (mCloudV2SyncService != null) mCloudV2SyncService!!.isRunning() else false
     }
 
     /**

@@ -57,10 +57,10 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
             return true
         } else if (linkUrl.contains("http://boxsetchangeorder")) {
             // Without the basic license the link is still consumed (true) but nothing happens.
-            if (iapHelper.getLicense().canDoBasicAppStuff()) {
+            if (iapHelper.license.canDoBasicAppStuff()) {
                 val movie = webView.getCollectible() as? Movie ?: return false
 
-                val pickListInfo: ManagePickListInfo = PickListInfoProviderMovie.getBoxSetPickListInfo()
+                val pickListInfo: ManagePickListInfo = PickListInfoProviderMovie.boxSetPickListInfo
 
                 val existingBoxSet = movie.boxSetString
 
@@ -72,7 +72,7 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
                     managePickListDetailFragment.setCollectible(movie)
                     managePickListDetailFragment.setLookUpItem(record)
                     managePickListDetailFragment.setManagePickListInfo(pickListInfo)
-                    managePickListDetailFragment.setStartInMoviesTab(true)
+                    managePickListDetailFragment.startInMoviesTab = true
                     managePickListDetailFragment.setManagePickListDetailFragmentListener { }
 
                     // Refreshes only when the dialog reports a change, so a plain dismiss does not
@@ -97,7 +97,7 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
                 if (end > 0) {
                     val movieIdString = linkUrl.substring(start + 1, end)
 
-                    val movieId: Int
+                    var movieId: Int
                     try {
                         movieId = Integer.parseInt(movieIdString)
                     } catch (e: NumberFormatException) {
@@ -129,7 +129,7 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
 
             return true
         } else if (linkUrl.contains("://changeseen.html")) {
-            if (iapHelper.getLicense().canDoBasicAppStuff()) {
+            if (iapHelper.license.canDoBasicAppStuff()) {
                 val movie = webView.getCollectible() as? Movie ?: return false
 
                 // The old state is read before toggling, so the viewing date is cleared when the
@@ -155,12 +155,12 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
             }
             return true
         } else if (linkUrl.contains("://editrating.html")) {
-            if (iapHelper.getLicense().canDoBasicAppStuff()) {
+            if (iapHelper.license.canDoBasicAppStuff()) {
                 val movie = webView.getCollectible() as? Movie ?: return false
 
                 val fragment = ChangeRatingDialogFragment()
-                fragment.setInitialRating(movie.myRating)
-                fragment.setListener(changeRatingDialogFragmentListener)
+                fragment.initialRating = movie.myRating
+                fragment.listener = changeRatingDialogFragmentListener
                 fragment.show(childFragmentManager, FRAGMENT_TAG_CHANGE_RATING)
                 // Kept so the rating listener knows which movie to update. It is cleared on save
                 // or cancel, so a repeated callback changes nothing.
@@ -169,7 +169,7 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
 
             return true
         } else if (linkUrl.contains("://changeseenepisode_")) {
-            if (iapHelper.getLicense().canDoBasicAppStuff()) {
+            if (iapHelper.license.canDoBasicAppStuff()) {
                 val movie = webView.getCollectible() as? Movie ?: return false
 
                 val endIndex = linkUrl.indexOf(".html")
@@ -201,7 +201,7 @@ class CollectibleDetailFragmentMovies : CollectibleDetailFragment() {
                 if (end > 0) {
                     val movieIdString = linkUrl.substring(start + 1, end)
 
-                    val actorId: Int
+                    var actorId: Int
                     try {
                         actorId = Integer.parseInt(movieIdString)
                     } catch (e: NumberFormatException) {

@@ -79,7 +79,7 @@ open class DeleteDatabaseWorkFragment : WorkFragment() {
         prefs.lastClearCount = 0
         prefs.lastSyncedUserID = null
         prefs.setAutoSyncEnabled(false)
-        prefs.didSearchV2Conversion = true
+        prefs.setDidSearchV2Conversion(true)
 
         // insert the default subcollection and make it the current one
         val defaultSubCollection: SubCollectionBase = database.insertDefaultSubCollection()

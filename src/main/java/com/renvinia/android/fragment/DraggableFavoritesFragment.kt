@@ -19,6 +19,7 @@ import com.renvinia.android.view.ClearableEditText
 import com.renvinia.android.view.DividerItemDecoration
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
 import eu.davidea.viewholders.ExpandableViewHolder
 import java.util.Collections
 
@@ -169,10 +170,10 @@ abstract class DraggableFavoritesFragment<PickItem : IPickItem> : RoboORMSherloc
       // rows. Only those rows may be dragged, and only vertically.
       return when (viewHolder.adapterPosition) {
         in 1..this@DraggableFavoritesFragment.favoritesList.size ->  {
-          makeFlag(ACTION_STATE_DRAG, DOWN or UP)
+          makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.DOWN or ItemTouchHelper.UP)
         } 
         else -> {
-          makeFlag(ACTION_STATE_DRAG, 0)
+          makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 0)
         }
       }
     }
@@ -225,12 +226,12 @@ abstract class DraggableFavoritesFragment<PickItem : IPickItem> : RoboORMSherloc
       return R.layout.view_edit_multiple_field_picker_header
     }
 
-    override fun createViewHolder(view: View, adapter: FlexibleAdapter<*>): HeaderViewHolder
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): HeaderViewHolder
     {
       return HeaderViewHolder(view, adapter)
     }
 
-    override fun bindViewHolder(adapter: FlexibleAdapter<*>?, holder: HeaderViewHolder?, position: Int, payloads: List<Any>?)
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, holder: HeaderViewHolder?, position: Int, payloads: List<Any>?)
     {
       holder?.textView?.text = this.title
     }
@@ -256,12 +257,12 @@ abstract class DraggableFavoritesFragment<PickItem : IPickItem> : RoboORMSherloc
       return R.layout.select_edit_field_cell
     }
 
-    override fun createViewHolder(view: View, adapter: FlexibleAdapter<*>): PickItemViewHolder
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): PickItemViewHolder
     {
       return PickItemViewHolder(view, adapter)
     }
 
-    override fun bindViewHolder(adapter: FlexibleAdapter<*>, holder: PickItemViewHolder, position: Int, payloads: List<Any>?)
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, holder: PickItemViewHolder, position: Int, payloads: List<Any>?)
     {
       holder.pickItemFlexibleItem = this
       holder.itemView.isActivated = false

@@ -487,7 +487,7 @@ open class FolderItemFragment : RoboORMSherlockFragment(), FolderTopBarListener,
             ContextCompat.getColor(view.context, R.color.colorPrimary)
         )
         folderTopBar = view.findViewById(R.id.topBarFragment)
-        folderTopBar?.setFolderTopBarListener(folderItemFragment)
+        folderTopBar?.folderTopBarListener = folderItemFragment
         // The selection mode is fixed when the view is created. A later setShowHighlight call
         // affects only the next view.
         if (mShowSelection) {

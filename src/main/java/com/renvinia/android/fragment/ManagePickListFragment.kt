@@ -105,7 +105,7 @@ open class ManagePickListFragment : RoboORMSherlockFragment() {
 
         searchView = view.findViewById(R.id.fragment_multipicker_searchbar)
         searchView?.let {
-            it.isIconifiedByDefault = false
+            it.setIconifiedByDefault(false)
         }
 
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -320,7 +320,7 @@ open class ManagePickListFragment : RoboORMSherlockFragment() {
             val fragment = getNewMergeDialogFragment(items)
             fragment.anchor = MenuDialogFragment.Anchor.BOTTOM_RIGHT
             fragment.setSource(sourceView)
-            fragment.setListener(this)
+            fragment.listener = this
             fragment.show(childFragmentManager, "hee")
         }
     }
@@ -414,7 +414,7 @@ open class ManagePickListFragment : RoboORMSherlockFragment() {
                 "Merge now",
                 null,
                 "Cancel",
-                object : OnPositiveButtonClickListener {
+                object : OnPositiveButtonClickListener() {
                     override fun onPositiveButtonClicked(fragment: ThreeButtonDialogFragment?) {
                         // The merge must run before actionMode.finish(). finish() leads to
                         // onDestroyActionMode, which clears selectedValues and would leave nothing
@@ -600,7 +600,7 @@ open class ManagePickListFragment : RoboORMSherlockFragment() {
                 "Yes",
                 null,
                 "Cancel",
-                object : OnPositiveButtonClickListener {
+                object : OnPositiveButtonClickListener() {
                     override fun onPositiveButtonClicked(fragment: ThreeButtonDialogFragment?) {
                         database.deleteLookUpItemAndMarkCollectiblesDirty(lookUpItem)
                         mDidEditData = true

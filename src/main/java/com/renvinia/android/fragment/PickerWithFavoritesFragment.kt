@@ -19,6 +19,7 @@ import com.renvinia.android.view.DividerItemDecoration
 
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
 import eu.davidea.viewholders.ExpandableViewHolder
 
 /**
@@ -202,7 +203,7 @@ abstract class PickerWithFavoritesFragment<PickItem : IPickItem>() : RoboORMSher
             return R.layout.select_edit_field_cell
         }
 
-        override fun createViewHolder(view: View, adapter: FlexibleAdapter<*>): PickItemViewHolder {
+        override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): PickItemViewHolder {
             return PickItemViewHolder(view, adapter)
         }
 
@@ -215,7 +216,7 @@ abstract class PickerWithFavoritesFragment<PickItem : IPickItem>() : RoboORMSher
         }
 
         override fun bindViewHolder(
-            adapter: FlexibleAdapter<*>,
+            adapter: FlexibleAdapter<IFlexible<*>>,
             holder: PickItemViewHolder,
             position: Int,
             payloads: MutableList<Any?>?,
@@ -334,12 +335,12 @@ abstract class PickerWithFavoritesFragment<PickItem : IPickItem>() : RoboORMSher
             return R.layout.view_edit_multiple_field_picker_header
         }
 
-        override fun createViewHolder(view: View, adapter: FlexibleAdapter<*>): HeaderViewHolder {
+        override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): HeaderViewHolder {
             return HeaderViewHolder(view, adapter)
         }
 
         override fun bindViewHolder(
-            adapter: FlexibleAdapter<*>?,
+            adapter: FlexibleAdapter<IFlexible<*>>,
             holder: HeaderViewHolder?,
             position: Int,
             payloads: MutableList<Any?>?,
@@ -364,7 +365,7 @@ abstract class PickerWithFavoritesFragment<PickItem : IPickItem>() : RoboORMSher
             return R.layout.select_edit_field_cell
         }
 
-        override fun createViewHolder(view: View, adapter: FlexibleAdapter<*>): StaticFavoriteViewHolder {
+        override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): StaticFavoriteViewHolder {
             return StaticFavoriteViewHolder(view, adapter)
         }
 
@@ -373,7 +374,7 @@ abstract class PickerWithFavoritesFragment<PickItem : IPickItem>() : RoboORMSher
         }
 
         override fun bindViewHolder(
-            adapter: FlexibleAdapter<*>,
+            adapter: FlexibleAdapter<IFlexible<*>>,
             holder: StaticFavoriteViewHolder,
             position: Int,
             payloads: MutableList<Any?>?,

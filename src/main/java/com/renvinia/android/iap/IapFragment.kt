@@ -91,7 +91,7 @@ abstract class IapFragment : Fragment(), IapHelper.LicenseUpdateListener {
         yearlyButton?.setOnClickListener { buySubscriptionProduct(iapHelper.yearlyProduct) }
         loginButton?.setOnClickListener { showLogin() }
 
-        license = iapHelper.getLicense()
+        license = iapHelper.license
         refreshContent()
     }
 
@@ -131,10 +131,10 @@ abstract class IapFragment : Fragment(), IapHelper.LicenseUpdateListener {
         if (view == null) {
             return
         }
-        val currentLicense = license ?: iapHelper.getLicense()
+        val currentLicense = license ?: iapHelper.license
 
-        statusTextView?.text = currentLicense.licenseLevelDescription
-        grandfatheredBlock?.visibility = if (currentLicense.isGrandfathered) View.VISIBLE else View.GONE
+        statusTextView?.text = currentLicense.getLicenseLevelDescription()
+        grandfatheredBlock?.visibility = if (currentLicense.isGrandfathered()) View.VISIBLE else View.GONE
 
         monthlyButton?.setPriceText(priceText(iapHelper.monthlyProduct, "month"))
         yearlyButton?.setPriceText(priceText(iapHelper.yearlyProduct, "year"))

@@ -13,17 +13,17 @@ internal suspend fun IapFragment.buySubscriptionProductResult(clzIapResponse: Cl
   hideLoading()
   refreshContent()
   // license was just assigned from licenseResult, so the !! holds here.
-  if (license!!.isSubscribed && clzIapResponse.subscriptionSwitch == SubscriptionSwitch.NONE) {
+  if (license!!.isSubscribed() && clzIapResponse.subscriptionSwitch == SubscriptionSwitch.NONE) {
     // The did-subscribe result is set only when the server reports a subscription.
     iapActivity?.putDidSubscribeActivityResult()
     ThreeButtonDialogFragment.newInstance("Success", "Purchase successful!").show(childFragmentManager)
-  } else if (license!!.isSubscribed && clzIapResponse.subscriptionSwitch == SubscriptionSwitch.MONTHLY_TO_YEARLY) {
+  } else if (license!!.isSubscribed() && clzIapResponse.subscriptionSwitch == SubscriptionSwitch.MONTHLY_TO_YEARLY) {
     iapActivity?.putDidSubscribeActivityResult()
     ThreeButtonDialogFragment.newInstance(
         "Switch succeeded",
         "The yearly subscription will become active after your current monthly subscription ends."
     ).show(childFragmentManager)
-  } else if (license!!.isSubscribed && clzIapResponse.subscriptionSwitch == SubscriptionSwitch.YEARLY_TO_MONTHLY) {
+  } else if (license!!.isSubscribed() && clzIapResponse.subscriptionSwitch == SubscriptionSwitch.YEARLY_TO_MONTHLY) {
     iapActivity?.putDidSubscribeActivityResult()
     ThreeButtonDialogFragment.newInstance(
         "Switch succeeded",

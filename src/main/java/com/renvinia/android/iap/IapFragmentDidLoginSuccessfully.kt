@@ -11,7 +11,7 @@ internal suspend fun IapFragment.didLoginSuccessfully() {
   license = licenseResult.license
 
   when {
-    licenseResult.license.isSubscribed -> {
+    licenseResult.license.isSubscribed() -> {
       context?.let {
         Toast.makeText(it, "Successfully logged in, active subscription found!", Toast.LENGTH_LONG).show()
       }

@@ -671,7 +671,7 @@ abstract class IapHelper(
      * Precedence is mock, then current (updated from the server), then cached local. If none
      * exists, a license is built from local data and cached.
      */
-    fun getLicense(): License {
+    val license: License get() {
         if (mockLicense != null) {
             return mockLicense!!
         }
@@ -741,7 +741,7 @@ abstract class IapHelper(
      */
     fun checkLicense(checkRemotely: Boolean, listener: CheckLicenseListener) {
         if (!checkRemotely) {
-            listener.onLicenseChecked(getLicense())
+            listener.onLicenseChecked(license)
             return
         }
         AppContainer.applicationIoScope.launch {
@@ -932,7 +932,7 @@ abstract class IapHelper(
         }
 
         // The analytics property is cleared with null whenever the license is not in free mode.
-        if (newLicense.isInFreeMode) {
+        if (newLicense.isInFreeMode()) {
             AnalyticsHelper.setUserProperty("subscription_status", "free_mode")
         } else {
             AnalyticsHelper.setUserProperty("subscription_status",  null)

@@ -57,9 +57,9 @@ abstract class TrialFragment : BaseIapFragment() {
 
                 // A subscription takes precedence over grandfathered status. The dialog appears
                 // only when neither applies.
-                if (license.isSubscribed) {
+                if (license.isSubscribed()) {
                     didLoginListener?.invoke()
-                } else if (license.isGrandfathered) {
+                } else if (license.isGrandfathered()) {
                     didFindGrandfathered?.invoke()
                 } else {
                     ThreeButtonDialogFragment.newInstance("Login", "Successfully logged in, no active ${appConstants.appPrettyName} subscription found.").show(childFragmentManager)

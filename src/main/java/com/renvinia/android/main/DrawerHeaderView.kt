@@ -93,7 +93,7 @@ class DrawerHeaderView : FrameLayout {
 
         // Branch order matters: an unexpired grandfathered license without a subscription is
         // handled before any day count.
-        if (!license.isSubscribed && license.isGrandfathered && !license.isExpired) {
+        if (!license.isSubscribed() && license.isGrandfathered() && !license.isExpired()) {
             subscriptionStatusTextView.text = "None"
 
             val sb = SpannableStringBuilder("(")
@@ -136,10 +136,10 @@ class DrawerHeaderView : FrameLayout {
 
             subscriptionAvailableTextView.text = sb
             subscriptionStatusTextView.setTextColor(primaryColor)
-        } else if (license.isSubscribed) {
+        } else if (license.isSubscribed()) {
             subscriptionStatusTextView.text = "Subscribed"
             subscriptionStatusTextView.setTextColor(primaryColor)
-        } else if (license.isExpired) {
+        } else if (license.isExpired()) {
             subscriptionStatusTextView.text = "Expired"
 
             val sb = SpannableStringBuilder("(")
@@ -149,7 +149,7 @@ class DrawerHeaderView : FrameLayout {
             sb.append(")")
             subscriptionAvailableTextView.text = sb
             subscriptionStatusTextView.setTextColor(unsubscribedColor)
-        } else if (license.isInFreeMode) {
+        } else if (license.isInFreeMode()) {
             // Clamped at zero: a maximum of 100 with 120 items stored shows "0 left".
             var freeLeft = appConstants.freeModeMaxCollectibles - database.totalNumberOfCollectibles.toInt()
             if (freeLeft < 0) {
@@ -164,7 +164,7 @@ class DrawerHeaderView : FrameLayout {
                 setSpan(UnderlineSpan(), start, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 append(")")
             }
-        } else if (license.isEligibleForPlayStoreTrial) {
+        } else if (license.isEligibleForPlayStoreTrial()) {
             subscriptionStatusTextView.setTextColor(primaryColor)
             subscriptionStatusTextView.text = "Start trial"
         } else {

@@ -1,11 +1,13 @@
 package com.renvinia.android.roboguice;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.google.inject.AbstractModule;
 
 /**
- * Base of the app's RoboGuice module: holds the application the bindings are made for.
+ * Base of the apps' RoboGuice modules: it makes the application available as the Context to
+ * inject. Subclasses call super.configure() and add their own bindings.
  */
 public abstract class AndroidInjectionModule extends AbstractModule
 {
@@ -19,5 +21,6 @@ public abstract class AndroidInjectionModule extends AbstractModule
 	@Override
 	protected void configure()
 	{
+		bind(Context.class).toInstance(mApplication);
 	}
 }

@@ -5,8 +5,7 @@ import com.renvinia.android.LookUpItemParserConfig;
 import java.util.List;
 
 /**
- * Tells the desktop import which pick lists its lookup data file holds: per list, the list tag,
- * the item tag and the item class.
+ * The pick lists an app's desktop import reads, one parser config per list.
  */
 public interface LookUpItemParserConfigInterface
 {

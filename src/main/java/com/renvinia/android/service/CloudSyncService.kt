@@ -1421,7 +1421,7 @@ abstract class CloudSyncService : Service() {
                         // freeModeMaxCollectibles. The error response set here makes the polling
                         // loop finish the run with syncServiceDidStopWithError. Items already
                         // applied stay applied.
-                        if (license.isInFreeMode) {
+                        if (license.isInFreeMode()) {
                             if (totalNumberOfCollectibles >= mAppConstants.freeModeMaxCollectibles) {
                                 mLastSyncResponse = CLZResponse(
                                     true,

@@ -36,7 +36,7 @@ class CloudSyncServiceMovies : CloudSyncService() {
 
     override fun appendAdditionalGetChunkXml(xmlStringBuilder: XMLStringBuilder) {
         // Every chunk request carries the preferred data language code as a "lang" element.
-        xmlStringBuilder.appendWithTagName(prefs.getPreferredDataLanguage().code, "lang")
+        xmlStringBuilder.appendWithTagName(prefs.preferredDataLanguage.code, "lang")
     }
 
     override fun getCoreUpdateSettings(

@@ -30,13 +30,13 @@ public class PinnedHeaderListView extends ListView {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(AdapterView<?> parent, View view, int position, int section, long id);
+        void onItemClick(AdapterView<?> parent, View view, int section, int position, long id);
 
         void onSectionClick(AdapterView<?> parent, View view, int position, long id);
     }
 
     public interface OnItemLongClickListener extends AdapterView.OnItemLongClickListener {
-        void onItemLongClick(AdapterView<?> parent, View view, int position, int section, long id, int viewType);
+        void onItemLongClick(AdapterView<?> parent, View view, int section, int position, long id, int viewType);
 
         void onSectionLongClick(AdapterView<?> parent, View view, int position, long id, int section);
 
@@ -55,7 +55,7 @@ public class PinnedHeaderListView extends ListView {
                 onSectionLongClick(parent, view, position, id, section);
             } else {
                 int positionInSection = adapter.getPositionInSectionForPosition(position);
-                onItemLongClick(parent, view, positionInSection, section, id, adapter.getItemViewType(position));
+                onItemLongClick(parent, view, section, positionInSection, id, adapter.getItemViewType(position));
             }
             return true;
         }
@@ -97,7 +97,7 @@ public class PinnedHeaderListView extends ListView {
                 if (adapter.isSectionHeader(position)) {
                     listener.onSectionClick(parent, view, section, id);
                 } else {
-                    listener.onItemClick(parent, view, adapter.getPositionInSectionForPosition(position), section, id);
+                    listener.onItemClick(parent, view, section, adapter.getPositionInSectionForPosition(position), id);
                 }
             }
         });

@@ -60,8 +60,9 @@ class DeleteWorkFragment(private val database: Database) : WorkFragment() {
                 database.deleteCollectible(id)
                 deleted++
 
-                val message = "Removed $deleted of $total"
-                handler.post { this.listener?.onDeleteWorkFragmentProgress(this, deleted, message) }
+                val progress = deleted
+                val message = "Removed $progress of $total"
+                handler.post { this.listener?.onDeleteWorkFragmentProgress(this, progress, message) }
             }
 
             val result = DeleteResult(deleted, isCancelled)
