@@ -157,7 +157,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
 
             override fun shouldShowFullCover(addTab: AddTab, imageUrl: String, view: View?) {
                 val popUpDialogFragment = PicassoWebImagePopUpFragment()
-                popUpDialogFragment.setImageUrlString(imageUrl)
+                popUpDialogFragment.imageUrlString = imageUrl
                 popUpDialogFragment.showSafely(supportFragmentManager, "popup")
             }
 
@@ -269,7 +269,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
                     // 95 stored and 10 to add, the dialog appears, and only the results that fit
                     // before the total reaches 100 are added.
                     if (totalNumberOfCollectibles + numberOfCollectiblesToAdd > appConstants.getFreeModeMaxCollectibles()) {
-                        val dialog = ThreeButtonDialogFragment.newInstance("Free trial limit reached", "Not all " + appConstants.collNameLowerCaseForCount(appConstants.getFreeModeMaxCollectibles()) + " will be added.", object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+                        val dialog = ThreeButtonDialogFragment.newInstance("Free trial limit reached", "Not all " + appConstants.collNameLowerCaseForCount(appConstants.getFreeModeMaxCollectibles()) + " will be added.", object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
                             override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
                                 addSearchResults(searchResults, addMode, serviceOptions)
                             }
@@ -365,7 +365,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
 
             val addSearchResultsService: AddSearchResultsService = mAddSearchResultsService!!
 
-            addSearchResultsService.setForceMedia(appConstants.shouldTakeMediaIdIntoAccountWhenAdding())
+            addSearchResultsService.forceMedia = appConstants.shouldTakeMediaIdIntoAccountWhenAdding()
             addSearchResultsService.startWithSearchResults(searchResults, addMode, serviceOptions, prefillData)
 
             val maxProgress = determineMaxProgress(searchResults, serviceOptions)
@@ -377,7 +377,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
                 maxProgress, true, object : DeterminateProgressDialogFragment.OnCancelListener {
                     // Cancelling the progress dialog only asks the service to stop. Cleanup still
                     // happens in addSearchResultsServiceDidFinish.
-                    override fun onCancel() {
+                    override fun onProgressFragmentCancel(fragment: DeterminateProgressDialogFragment) {
                         addSearchResultsService.cancel()
                     }
                 }
@@ -430,8 +430,8 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
             CLZSnackBar.showSnackBar(this, lastError.message, 0)
         }
 
-        setLastAddedID(addSearchResultsService.getLastAddedCollectibleID())
-        if (ListUtils.emptyIfNull(addSearchResultsService.getAddedCollectibles()).size > 0) {
+        setLastAddedID(addSearchResultsService.lastAddedCollectibleID)
+        if (ListUtils.emptyIfNull(addSearchResultsService.addedCollectibles).size > 0) {
             mDidAdd = true
         }
 
@@ -441,10 +441,10 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
 
         // With the pop-up, scanning is unblocked when it is dismissed. Without it, scanning is
         // unblocked right away and the tab goes back to searching.
-        if (prefs.shouldShowAddAutoAfterAddingPopUp && addSearchResultsService.getAddedCollectibles().size > 0) {
+        if (prefs.shouldShowAddAutoAfterAddingPopUp && addSearchResultsService.addedCollectibles.size > 0) {
             val afterAddingPopUpDialogFragment = newAfterAddingPopUpDialogFragment
             afterAddingPopUpDialogFragment.setListener(afterAddingPopUpDialogFragmentListener)
-            afterAddingPopUpDialogFragment.setNumCollectibles(addSearchResultsService.getAddedCollectibles().size)
+            afterAddingPopUpDialogFragment.setNumCollectibles(addSearchResultsService.addedCollectibles.size)
             afterAddingPopUpDialogFragment.setOnDismissListener {
                 if (afterAddingPopUpDialogFragment.getIsDontShowToggled()) {
                     prefs.shouldShowAddAutoAfterAddingPopUp = false
@@ -906,9 +906,9 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
 
     private fun showAddAutoCollectionStatusDialogFragment(source: View) {
         val dialog = AddMenuDialogFragment()
-        dialog.setSource(source)
-        dialog.setListener(mAddMenuDialogFragmentListener)
-        dialog.setCurrentCollectionStatus(prefs.addAutoCollectionStatus)
+        dialog.source = source
+        dialog.listener = mAddMenuDialogFragmentListener
+        dialog.currentCollectionStatus = prefs.addAutoCollectionStatus
         dialog.showSafely(supportFragmentManager, "FRAGMENT_TAG_ADDMENU_DIALOGFRAGMENT")
     }
 
@@ -937,12 +937,13 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
     }
 
     private val mAccountLicenseUtil = object : AccountLicenseUtil() {
-        override fun getFragmentManager(): FragmentManager {
-            return this@AddAutoActivity.supportFragmentManager
-        }
+        override val fragmentManager: FragmentManager
+            get() = this@AddAutoActivity.supportFragmentManager
     }
 
     private val mAccountDialogFragmentListener = object : AccountDialogFragment.AccountDialogFragmentListener {
+        override fun didLoginSuccessfully(accountDialogFragment: AccountDialogFragment, response: CLZResponse?) {
+        }
     }
 
     private fun updateFreeModeNumberOfCollectibles() {
@@ -1105,27 +1106,27 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
         }
     }
 
-    private val mOnNoSubscriptionClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mOnNoSubscriptionClickListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             startActivity(Intent(this@AddAutoActivity, appConstants.getIapActivityClass()))
         }
     }
 
-    private val mOnInvalidUserErrorListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mOnInvalidUserErrorListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             val intent = Intent(this@AddAutoActivity, appConstants.getIapActivityClass())
             startActivity(intent)
         }
     }
 
-    private val mOnInvalidRightsErrorListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mOnInvalidRightsErrorListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             val intent = Intent(this@AddAutoActivity, appConstants.getIapActivityClass())
             startActivity(intent)
         }
     }
 
-    private val mOnInvalidLoginErrorListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener {
+    private val mOnInvalidLoginErrorListener = object : ThreeButtonDialogFragment.OnPositiveButtonClickListener() {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment) {
             val dialog = AccountDialogFragment()
             dialog.setAccountDialogFragmentListener(mAccountDialogFragmentListener)

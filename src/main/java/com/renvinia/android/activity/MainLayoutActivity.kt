@@ -428,14 +428,14 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             layoutManager.updateFloatingActionButtons()
             layoutManager.updateCollectionsBarVisibility()
 
-            // The block is released only after the bars are restored, then media is matched to
-            // collectibles in the background.
+            // The block is released only after the bars are restored, then the held-back auto sync
+            // runs in the background.
             decrementAutoSyncBlock()
 
             // lifecycleScope ties this work to the activity, so it is cancelled if the activity is
             // destroyed.
-            lifecycleScope.async {
-                QueryExecutor.syncMediaWithCollectibles(this@MainLayoutActivity, database)
+            lifecycleScope.launch {
+                tryAutoSync()
             }
 
             enableShakeToShuffle()
@@ -2180,6 +2180,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         autoSyncTimer!!.scheduleAtFixedRate(object : TimerTask() {
           override fun run() {
             lifecycleScope.async {
+              AutoSyncRunCoroutine(this@MainLayoutActivity).run()
             }
           }
         }, 1000, 60 * 1000)
@@ -2403,7 +2404,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
     fun shouldShowExpiredBar(license: License): Boolean {
         // numberOfDaysExpired must be at least 1, so a license that expired less than a full day
         // ago shows no bar.
-        return (license.isExpired() && license.numberOfDaysExpired >= 1 && !license.isGrandfathered() && !license.isInFreeMode())
+        return (license.isExpired() && license.getNumberOfDaysExpired() >= 1 && !license.isGrandfathered() && !license.isInFreeMode())
     }
 
     fun shouldShowAccountBar(license: License): Boolean {
@@ -2449,7 +2450,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             if (shouldShowExpiredBar)
             {
                 expiredBar.visibility = View.VISIBLE
-                expiredBar.updateTextWith(license.numberOfDaysExpired)
+                expiredBar.updateTextWith(license.getNumberOfDaysExpired())
             }
             else if (shouldShowAccountBar)
             {
@@ -3747,7 +3748,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         val license = iapHelper.license
 
         if (!didTrySyncState) {
-            if (cloudV2SyncService != null && license.getDidUpdateWithServer()) {
+            if (cloudV2SyncService != null && license.didUpdateWithServer) {
                 val accessToken = prefs.getAccessToken()
                 if (accessToken.isNotEmpty()) {
                     // Set before launching so that calls made while the request is still running
@@ -5461,7 +5462,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             addFloatingActionButtonScrollBehavior =
                 (mFloatingActionButtonAdd.layoutParams as CoordinatorLayout.LayoutParams).behavior as FabScrollBehavior<View>
             syncFloatingActionButtonScrollBehavior =
-                (mFloatingActionButtonAdd.layoutParams as CoordinatorLayout.LayoutParams).behavior as FabScrollBehavior<View>
+                (mFloatingActionButtonSync.layoutParams as CoordinatorLayout.LayoutParams).behavior as FabScrollBehavior<View>
             // addView throws if the view already has a parent, so this check lets init run again
             // without re-adding the onboarding text.
             if (onboardingEmptyDatabase.parent == null) {
@@ -5481,7 +5482,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             // Only acts while the detail fragment is shown. Going back pops it first, then the
             // follow-up runs asynchronously on the activity's lifecycle scope.
             if (supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_DETAIL") != null) {
-                onBackPressed()
+                this@MainLayoutActivity.onBackPressed()
                 lifecycleScope.async {
                     didMoveCollectiblesToOtherCollection(this@MainLayoutActivity)
                 }
@@ -6798,7 +6799,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             // Selection mode is ended before navigating back, so it does not carry over to the
             // previous screen.
             endSelectionMode()
-            onBackPressed()
+            this@MainLayoutActivity.onBackPressed()
         }
 
         override fun didMoveCollectiblesToOtherCollection(movedCollectibles: TIntList) {

@@ -530,7 +530,7 @@ class MainMovies : MainLayoutActivity() {
 				// When a collectible is selected for detail, a back press is issued before the
 				// root is refreshed.
 				if (moviePrefs.selectedCollectibleIDForDetail > 0) {
-					onBackPressed()
+					this@MainMovies.onBackPressed()
 				}
 				refreshRoot()
 				updateToolbar()

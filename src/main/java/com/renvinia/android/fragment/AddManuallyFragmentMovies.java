@@ -1,6 +1,6 @@
 package com.renvinia.android.fragment;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Empty fragment. The public no-argument constructor lets the system recreate it.

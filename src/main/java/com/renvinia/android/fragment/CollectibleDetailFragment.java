@@ -226,7 +226,7 @@ public class CollectibleDetailFragment extends RoboORMSherlockFragment implement
                     mFullCoverScrollFragment.setDataSource(dataSource, selectedCollectibleIndex);
                 }
             } else {
-                mSingleDetailFrameLayout.setCollectible(null);
+                mSingleDetailFrameLayout.setCollectible((PartialResult) null);
                 mSingleDetailFrameLayout.load(mPrefs.getTemplate());
                 if (mFullCoverScrollFragment != null) {
                     FullCoverScrollFragment.FullCoverScrollDataSource dataSource = new CollectibleFrontCoverDataSource(mDatabase, new ArrayList<>());

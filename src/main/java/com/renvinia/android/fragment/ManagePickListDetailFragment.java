@@ -395,7 +395,8 @@ public abstract class ManagePickListDetailFragment extends OptionalFullscreenDia
      * fullscreen mode. Returns null if neither has the ID.
      */
     @Override
-    protected View getViewForID(int ID) {
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T getViewForID(int ID) {
         View view = null;
 
         if (getDialog() != null) {
@@ -407,7 +408,7 @@ public abstract class ManagePickListDetailFragment extends OptionalFullscreenDia
                 view = getView().findViewById(ID);
             }
         }
-        return view;
+        return (T) view;
     }
 
 

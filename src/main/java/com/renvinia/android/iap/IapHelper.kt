@@ -567,12 +567,12 @@ abstract class IapHelper(
 
             if (currentLicense != null) {
                 debugDescriptions.add("Current License:")
-                debugDescriptions.addAll(currentLicense!!.debugStrings)
+                debugDescriptions.addAll(currentLicense!!.getDebugStrings())
             }
 
             if (cachedLicense != null) {
                 debugDescriptions.add("Cached License:")
-                debugDescriptions.addAll(cachedLicense!!.debugStrings)
+                debugDescriptions.addAll(cachedLicense!!.getDebugStrings())
             }
 
             if (setupResult != null) {
@@ -863,7 +863,7 @@ abstract class IapHelper(
 
         // If the user entered an incorrect username or password make sure to invalidate the current local license
         if (response.responseCode == 12 || response.responseCode == 401) {
-            newLicense.setPasswordValid(false)
+            newLicense.isPasswordValid = false
         }
 
         // update the persistent storage of the data
@@ -939,7 +939,7 @@ abstract class IapHelper(
         }
         // This is marked even when the response had no userstatus section, as long as the request
         // was sent.
-        newLicense.setDidUpdateWithServer(true)
+        newLicense.didUpdateWithServer = true
         currentLicense = newLicense
         return response
     }

@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.renvinia.R;
+import com.renvinia.android.CLZApplication;
 import com.renvinia.android.Template;
+import com.renvinia.android.database.PartialResult;
 import com.renvinia.android.entity.Collectible;
 
 /**
@@ -51,6 +53,13 @@ public class DetailFrameLayout extends FrameLayout implements DetailWebView.OnDe
 
     public void setCollectible(Collectible collectible) {
         mCollectible = collectible;
+    }
+
+    /**
+     * The list hands over partial results; the page needs the whole collectible from the database.
+     */
+    public void setCollectible(PartialResult partialResult) {
+        setCollectible(partialResult != null ? CLZApplication.getInstance().getDatabase().getCollectible(partialResult) : (Collectible) null);
     }
 
     /**
