@@ -7431,6 +7431,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
                 lifecycleScope.launch {
                     refreshRoot()
+                    decreaseLoadCount()
                     updateSelectionButtonVisibility()
                 }
             }
