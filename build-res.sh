@@ -32,6 +32,16 @@ for a in target/aar/*.aar; do
   if [ -d $d/res ]; then aapt2 compile --dir $d/res -o $O/flat/${d##*/}.zip; OV+=(-R $O/flat/${d##*/}.zip); fi
   if [ -s $d/R.txt ]; then PK+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)); fi
 done
+# flexible-adapter 5.1.0 (the version served) ships Java 21 class files (major 65) holding Java 8 code (no
+# invokedynamic): mark them 61 so that javac 17 and the JVM 17 that runs Robolectric accept them.
+python3 - $C <<'PY'
+import os, sys
+for dp, dn, fn in os.walk(sys.argv[1]):
+    for f in fn:
+        if f.endswith('.class'):
+            p = os.path.join(dp, f); b = bytearray(open(p, 'rb').read())
+            if b[6] * 256 + b[7] > 61: b[6:8] = (0, 61); open(p, 'wb').write(b)
+PY
 aapt2 compile --dir src/main/res -o $O/flat/app.zip                # the last overlay wins: the app
 LINK=(aapt2 link -I $FW --manifest $M --auto-add-overlay "${OV[@]}" -R $O/flat/app.zip)
 if [ -d src/main/assets ]; then LINK+=(-A src/main/assets); fi    # Robolectric reads assets from the .ap_

@@ -38,7 +38,7 @@ public class CollectibleParserConfigMovies implements CollectibleParserConfigInt
 	}
 
 	@Override
-	public Collectible parseCollectible(BookMark bookMark)
+	public Collectible parseCollectible(BookMark bookMark) throws com.ximpleware.NavException
 	{
 		Movie movie = new Movie();
 		movie.setDatabase(mDatabase);

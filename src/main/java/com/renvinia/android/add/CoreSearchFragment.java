@@ -21,6 +21,7 @@ import com.renvinia.android.view.ResizableController;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractExpandableItem;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.ArrayList;
@@ -500,7 +501,7 @@ class CoreSearchFragment<CS extends CoreSearch> extends CoreFragment<CS> impleme
 
     @Override
     public
-    void bindViewHolder(FlexibleAdapter adapter, SRVH holder, int position, List<Object> payloads)
+    void bindViewHolder(FlexibleAdapter<IFlexible> adapter, SRVH holder, int position, List<Object> payloads)
     {
       holder.bind(mCoreSearch);
     }
@@ -603,7 +604,7 @@ class CoreSearchFragment<CS extends CoreSearch> extends CoreFragment<CS> impleme
 
     @Override
     public
-    void bindViewHolder(FlexibleAdapter adapter, CIVH holder, int position, List<Object> payloads)
+    void bindViewHolder(FlexibleAdapter<IFlexible> adapter, CIVH holder, int position, List<Object> payloads)
     {
       holder.bind(mCoreSearchResult, mCoreSearchFragment);
     }
@@ -801,7 +802,7 @@ class CoreSearchFragment<CS extends CoreSearch> extends CoreFragment<CS> impleme
 
     @Override
     public
-    void bindViewHolder(FlexibleAdapter adapter, VH holder, int position, List<Object> payloads)
+    void bindViewHolder(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads)
     {
       holder.bind(mCoreSearch);
     }
@@ -881,7 +882,7 @@ class CoreSearchFragment<CS extends CoreSearch> extends CoreFragment<CS> impleme
 
     @Override
     public
-    void bindViewHolder(FlexibleAdapter adapter, NRVH holder, int position, List<Object> payloads)
+    void bindViewHolder(FlexibleAdapter<IFlexible> adapter, NRVH holder, int position, List<Object> payloads)
     {
       holder.bind(mCoreSearch);
     }

@@ -9,6 +9,7 @@ import com.renvinia.android.CoreSearchResult;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractExpandableItem;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public abstract class CoreSearchResultsFragment<CSR extends CoreSearchResult> ex
 		}
 
 		@Override
-		public void bindViewHolder(FlexibleAdapter adapter, VH holder, int position, List payloads) {
+		public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
 			holder.bind(mCoreSearchResult);
 		}
 	}
@@ -221,7 +222,7 @@ public abstract class CoreSearchResultsFragment<CSR extends CoreSearchResult> ex
 		}
 
 		@Override
-		public void bindViewHolder(FlexibleAdapter adapter, CFVH holder, int position, List payloads) {
+		public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, CFVH holder, int position, List<Object> payloads) {
 			holder.bind();
 		}
 	}
@@ -291,7 +292,7 @@ public abstract class CoreSearchResultsFragment<CSR extends CoreSearchResult> ex
 		}
 
 		@Override
-		public void bindViewHolder(FlexibleAdapter adapter, CIVH holder, int position, List payloads) {
+		public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, CIVH holder, int position, List<Object> payloads) {
 			holder.bind(mCoreSearchResult, mIsLast);
 		}
 
@@ -383,7 +384,7 @@ public abstract class CoreSearchResultsFragment<CSR extends CoreSearchResult> ex
 				iterator = mCoreSearchResult.getSubResults().iterator();
 			}
 			while (iterator.hasNext()) {
-				CoreSearchResult childSearchResult = (CoreSearchResult) iterator.next();
+				SR childSearchResult = (SR) iterator.next();
 				CI childItem = childItemFactory.getNewChildItem(childViewHolderFactory, childSearchResult);
 				// This is checked after next(), so it is true only for the final element yielded.
 				// When flipped, that is the first sub-result. A result with no sub-results gives a
@@ -415,7 +416,7 @@ public abstract class CoreSearchResultsFragment<CSR extends CoreSearchResult> ex
 		}
 
 		@Override
-		public void bindViewHolder(FlexibleAdapter adapter, VH holder, int position, List payloads) {
+		public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
 			// The holder keeps a reference to the item it currently shows. Rebinding a recycled
 			// holder replaces it.
 			holder.mParentItem = this;

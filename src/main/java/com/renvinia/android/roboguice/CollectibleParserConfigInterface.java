@@ -16,5 +16,5 @@ public interface CollectibleParserConfigInterface
 
 	Database getDatabase();
 
-	Collectible parseCollectible(BookMark bookMark);
+	Collectible parseCollectible(BookMark bookMark) throws com.ximpleware.NavException;
 }

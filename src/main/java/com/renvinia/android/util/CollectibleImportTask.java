@@ -9,6 +9,7 @@ import com.renvinia.android.entity.Collectible;
 import com.renvinia.android.iap.License;
 import com.renvinia.android.roboguice.CollectibleParserConfigInterface;
 import com.ximpleware.BookMark;
+import com.ximpleware.NavException;
 import com.ximpleware.VTDNav;
 
 import java.io.File;
@@ -86,7 +87,13 @@ public class CollectibleImportTask extends AsyncTask<Void, Integer, Boolean>
 				}
 
 				BookMark collectibleBookMark = new BookMark(nav);
-				Collectible collectible = mConfig.parseCollectible(collectibleBookMark);
+				Collectible collectible;
+				try {
+					collectible = mConfig.parseCollectible(collectibleBookMark);
+				} catch (NavException e) {
+					Log.e(LOG, "Could not read a collectible in " + file, e);
+					return false;
+				}
 				collectibleBookMark.setCursorPosition();
 
 				if (!storeCollectible(database, collectible)) {

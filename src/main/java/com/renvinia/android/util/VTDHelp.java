@@ -499,7 +499,7 @@ public class VTDHelp {
      * when the display name is non-empty, and that call may insert a row. The id child is only
      * logged and never used.
      */
-    public static <T extends LookUpItem> T parseLookUpItem(VTDNav inNav, Class<T> inClassType, Database inDatabase) {
+    public static <T extends LookUpItem> T parseLookUpItem(VTDNav inNav, Class<T> inClassType, Database inDatabase) throws NavException {
         BookMark theBookmark = new BookMark(inNav);
 
         String theDisplayName = null;
@@ -554,7 +554,7 @@ public class VTDHelp {
      * An instance is only created when the id child is greater than 0. The id goes through
      * intForTag, so "7.0" is read as 7, and a missing id gives null.
      */
-    public static <T extends LookUpItem> T parseLookUpItem(VTDNav inNav, String inTagname, Class<T> inClassType) {
+    public static <T extends LookUpItem> T parseLookUpItem(VTDNav inNav, String inTagname, Class<T> inClassType) throws NavException {
         BookMark theBookmark = new BookMark(inNav);
         T theT = null;
 
@@ -666,7 +666,7 @@ public class VTDHelp {
      * In this format the year is nested one level deeper, as year/displayname, while month and day
      * are plain text children. No plain date string is read, so getPlainDate is always null here.
      */
-    public static ParsedDate parseDesktopImportDateForTag(VTDNav inNav, String inTagname) {
+    public static ParsedDate parseDesktopImportDateForTag(VTDNav inNav, String inTagname) throws NavException {
         BookMark theBookmark = new BookMark(inNav);
 
         int theYear = 0;
@@ -931,7 +931,7 @@ public class VTDHelp {
      * value like "7.0" throws NumberFormatException out of this method. Instantiation failures are
      * rethrown unchecked instead of being skipped.
      */
-    public static <T extends LookUpItem> List<T> parseLookupItemList(VTDNav inNav, String inOuterTag, String inItemTag, Class<T> inClassType) {
+    public static <T extends LookUpItem> List<T> parseLookupItemList(VTDNav inNav, String inOuterTag, String inItemTag, Class<T> inClassType) throws NavException {
         BookMark theBookmark = new BookMark(inNav);
 
         List<T> theItemList = new ArrayList<T>();
