@@ -16,7 +16,7 @@ class SchemaTest : DataLayerTest() {
     @Test fun freshInstallCreatesEveryTableAtSchema23WithTheDefaultCollectionCurrent() {
         assertEquals(23, db.helper.readableDatabase.version)
         assertFalse(db.needsUpgrade())
-        for (clazz in DatabaseHelper.allDatabaseClasses) {
+        for (clazz: Class<*> in DatabaseHelper.allDatabaseClasses) {
             val table = clazz.getAnnotation(DatabaseTable::class.java)?.tableName?.ifEmpty { null } ?: clazz.simpleName.lowercase()
             assertTrue("table $table", tableExists(table))
         }

@@ -15,12 +15,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -108,7 +108,8 @@ class RunApp {
     @Test fun run() = try { runCommands() } catch (e: StopRun) { }
 
     private fun runCommands() {
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        System.setProperty("robolectric.bindRealServices", "true") // bindService creates and binds the app's own service
+        val context = RuntimeEnvironment.getApplication()
         println("== application ${context.javaClass.name}")
         start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         val script = System.getProperty("app.commands")
