@@ -1112,7 +1112,6 @@ public abstract class DatabaseHelper
 
             for (TIntList idSubset : splitIds) {
                 QueryBuilder qb = collectibleDao.queryBuilder();
-                qb.selectColumns("id");
 
                 configureQueryBuilderForPartialResults(qb, sortOption, idSubset);
 

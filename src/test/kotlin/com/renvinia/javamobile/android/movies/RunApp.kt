@@ -34,7 +34,8 @@ import java.time.Duration
  * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | menu <item id or title> |
- *   row <list id> <position> | dialog <button text> | back | wait <ms> | shot <file.png> | quit
+ *   row <list id> <position> | dialog <button text> | back | wait <ms> | shot <file.png> | quit |
+ *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,7 @@ class RunApp {
 
     /** Starts what the current activity started; pops finished activities and hands their result back. */
     private fun follow() {
-        looper.idle()
+        settle()
         while (stack.isNotEmpty()) {
             val top = stack.last().get()
             val next = shadowOf(top).nextStartedActivityForResult
@@ -67,10 +68,16 @@ class RunApp {
                 println("== finished ${top.javaClass.simpleName} result ${shadow.resultCode}")
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
                 if (stack.isNotEmpty() && request >= 0) shadowOf(stack.last().get()).receiveResult(top.intent, shadow.resultCode, shadow.resultIntent)
-                looper.idle(); continue
+                settle(); continue
             }
             break
         }
+    }
+
+    /** Runs the main looper until background work (database, coroutines) has posted back and it stays quiet. */
+    private fun settle() {
+        var quiet = 0; val end = System.currentTimeMillis() + 20_000
+        while (quiet < 20 && System.currentTimeMillis() < end) if (looper.isIdle) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle() }
     }
 
     private fun roots(): List<View> {
@@ -99,7 +106,9 @@ class RunApp {
         if (v.visibility != View.VISIBLE) return
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         println("  ".repeat(depth) + v.javaClass.simpleName + (id?.let { " #$it" } ?: "") +
-            ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""))
+            ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: "") +
+            ((v as? android.webkit.WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.takeIf { it.isNotEmpty() }
+                ?.let { " page: \"" + it.replace(Regex("(?s)<(style|script).*?</\\1>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(300) + "\"" } ?: ""))
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
 
@@ -151,9 +160,25 @@ class RunApp {
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                         root.draw(Canvas(bmp)); File(w[1]).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("wrote ${w[1]} ${root.width}x${root.height}") }
+                    "add" -> {
+                        val f = line.trim().substringAfter(' ').split('/').map { it.trim() }
+                        val db = com.renvinia.android.CLZApplicationMovies.instance.database
+                        val prefs = com.renvinia.android.CLZApplicationMovies.instance.prefs
+                        val movie = db.insertNewCollectible() as com.renvinia.android.entity.Movie
+                        movie.setDefaultValues(); movie.title = f[0]
+                        f.getOrNull(1)?.toIntOrNull()?.let { movie.releaseDateYear = it }
+                        movie.setGenres(listOfNotNull(f.getOrNull(2)))
+                        movie.setActors(listOfNotNull(f.getOrNull(3)).map { com.renvinia.android.ActorRole(it, null, "", 0, null, null, 0) })
+                        movie.isDirty = true; movie.syncDuplicateFields()
+                        movie.collectionStatus = com.renvinia.android.enums.CollectionStatus.IN_COLLECTION
+                        movie.index = db.highestIndexNumberInDatabase + 1
+                        movie.subCollection = db.getSubCollectionForHash(prefs.currentCollectionHash)
+                        db.saveCollectibleChanges(movie)
+                        (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
+                    }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | menu <item> | row <list> <pos> | dialog <button> | back | wait <ms> | shot <file.png> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | menu <item> | row <list> <pos> | dialog <button> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | quit")
                 }
             } catch (e: Exception) { println("!! $line: $e") }
             follow()
