@@ -33,8 +33,8 @@ import java.time.Duration
  * Starts the app as a user would under Robolectric: the Application from the manifest, then the
  * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
- *   dump | click <id or text> | longclick <id or text> | type <id> <text> | menu <item id or title> |
- *   row <list id> <position> | dialog <button text> | back | wait <ms> | shot <file.png> | quit |
+ *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
+ *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
@@ -51,34 +51,39 @@ class RunApp {
         val cls = try { Class.forName(name).asSubclass(Activity::class.java) } catch (e: ClassNotFoundException) {
             println("== $name is not in the build yet: stopping here"); throw StopRun() }
         println("== start ${cls.simpleName}" + (intent.extras?.let { e -> " extras " + e.keySet().joinToString { "$it=${e.get(it)}" } } ?: ""))
+        stack.lastOrNull()?.pause()?.stop() // the one below goes to the background
         stack.add(Robolectric.buildActivity(cls, intent).setup())
         follow()
     }
 
-    /** Starts what the current activity started; pops finished activities and hands their result back. */
+    /** Starts what the current activity started; drops finished activities, handing a result back to the one below. */
     private fun follow() {
         settle()
         while (stack.isNotEmpty()) {
-            val top = stack.last().get()
-            val next = shadowOf(top).nextStartedActivityForResult
+            val next = shadowOf(activity).nextStartedActivityForResult
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
-            if (top.isFinishing) {
-                val shadow = shadowOf(top)
-                val request = top.intent.getIntExtra("__requestCode", -1)
-                println("== finished ${top.javaClass.simpleName} result ${shadow.resultCode}")
-                stack.removeAt(stack.size - 1).pause().stop().destroy()
-                if (stack.isNotEmpty() && request >= 0) shadowOf(stack.last().get()).receiveResult(top.intent, shadow.resultCode, shadow.resultIntent)
-                settle(); continue
+            val done = stack.firstOrNull { it.get().isFinishing } ?: break
+            val a = done.get(); val shadow = shadowOf(a); val wasTop = done === stack.last()
+            println("== finished ${a.javaClass.simpleName} result ${shadow.resultCode}")
+            stack.remove(done)
+            (if (wasTop) done.pause() else done).stop().destroy()
+            if (wasTop && stack.isNotEmpty()) {
+                if (a.intent.getIntExtra("__requestCode", -1) >= 0) shadowOf(activity).receiveResult(a.intent, shadow.resultCode, shadow.resultIntent)
+                stack.last().restart().resume()
             }
-            break
+            settle()
         }
     }
 
-    /** Runs the main looper until background work (database, coroutines) has posted back and it stays quiet. */
+    /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
     private fun settle() {
+        val pool = android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor
         var quiet = 0; val end = System.currentTimeMillis() + 20_000
-        while (quiet < 20 && System.currentTimeMillis() < end) if (looper.isIdle) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle() }
+        while (quiet < 40 && System.currentTimeMillis() < end)
+            if (looper.isIdle && pool.activeCount == 0 && pool.queue.isEmpty()) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle(); Thread.sleep(1) }
     }
+
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun roots(): List<View> {
         val a = activity
@@ -102,11 +107,23 @@ class RunApp {
 
     private fun clickable(v: View): View { var c: View? = v; while (c != null && !c.isClickable) c = c.parent as? View; return c ?: v }
 
+    /** A tap on [v]: its nearest clickable ancestor takes it, or the list (AdapterView) row it sits in. */
+    private fun tap(v: View) {
+        var c = v
+        while (!c.isClickable) {
+            val p = c.parent as? View ?: break
+            if (p is AdapterView<*>) { val pos = p.getPositionForView(c); p.performItemClick(c, pos, p.getItemIdAtPosition(pos)); return }
+            c = p
+        }
+        clickable(v).performClick()
+    }
+
     private fun dump(v: View, depth: Int = 0) {
         if (v.visibility != View.VISIBLE) return
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         println("  ".repeat(depth) + v.javaClass.simpleName + (id?.let { " #$it" } ?: "") +
             ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: "") +
+            (v.contentDescription?.takeIf { it.isNotEmpty() }?.let { " [$it]" } ?: "") +
             ((v as? android.webkit.WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.takeIf { it.isNotEmpty() }
                 ?.let { " page: \"" + it.replace(Regex("(?s)<(style|script).*?</\\1>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(300) + "\"" } ?: ""))
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
@@ -129,9 +146,10 @@ class RunApp {
             try {
                 when (w[0]) {
                     "dump" -> { println("== ${activity.javaClass.simpleName}"); roots().forEach { dump(it) } }
-                    "click" -> clickable(view(line.trim().substringAfter(' '))).performClick()
+                    "click" -> tap(view(line.trim().substringAfter(' ')))
                     "longclick" -> clickable(view(line.trim().substringAfter(' '))).performLongClick()
                     "type" -> (view(w[1]) as EditText).setText(w.getOrElse(2) { "" })
+                    "enter" -> (view(w[1]) as TextView).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) } // the keyboard's action key
                     "menu" -> {
                         val name = line.trim().substringAfter(' ')
                         val menu = shadowOf(activity).optionsMenu ?: error("no options menu")
@@ -154,8 +172,21 @@ class RunApp {
                         else if (d is android.app.AlertDialog) listOf(-1, -2, -3).map { d.getButton(it) }.firstOrNull { it?.text?.toString() == name }?.performClick() ?: view(name).performClick()
                         else view(name).performClick()
                     }
+                    "drawer" -> { // opens the navigation drawer (as a swipe would) and picks an entry
+                        val d = all(activity.window.decorView).filterIsInstance<androidx.drawerlayout.widget.DrawerLayout>().firstOrNull() ?: error("no drawer")
+                        d.openDrawer(androidx.core.view.GravityCompat.START, false)
+                        settle(); tap(view(line.trim().substringAfter(' ')))
+                        repeat(40) { looper.idleFor(Duration.ofMillis(16)); d.computeScroll() } // frames for the closing slide
+                    }
+                    "link" -> { // taps a link, by its text, on the web page in view
+                        val text = line.trim().substringAfter(' ')
+                        val web = roots().flatMap { all(it) }.filterIsInstance<android.webkit.WebView>().filter { it.isShown && it.getGlobalVisibleRect(android.graphics.Rect()) }
+                        val hit = web.firstNotNullOfOrNull { v -> Regex("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").findAll(shadowOf(v).lastLoadDataWithBaseURL?.data ?: "")
+                            .firstOrNull { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }?.let { v to it.groupValues[1] } } ?: error("no link $text")
+                        shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
+                    }
                     "back" -> (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
-                    "wait" -> looper.idleFor(Duration.ofMillis(w[1].toLong()))
+                    "wait" -> { Thread.sleep(w[1].toLong()); looper.idleFor(Duration.ofMillis(w[1].toLong())) }
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                         root.draw(Canvas(bmp)); File(w[1]).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -178,7 +209,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | menu <item> | row <list> <pos> | dialog <button> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | quit")
                 }
             } catch (e: Exception) { println("!! $line: $e") }
             follow()
