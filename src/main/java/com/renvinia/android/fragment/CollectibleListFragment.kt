@@ -1376,7 +1376,7 @@ abstract class CollectibleListFragment : RoboORMSherlockFragment(), MainLayoutAc
    * @param showHeaderLink
    * Whether a header link will be displayed on the title area or not.
    */
-  open fun setCollectibles(items: List<PartialResult>, sectionedItems: List<List<PartialResult>>, sectionTitles: List<String>?, headerText: String?, showHeaderLink: Boolean, totalsText: CharSequence?, savedFilterFolder: Folder?, item: NavigationStep?) {
+  open fun setCollectibles(items: List<PartialResult>, sectionedItems: List<List<PartialResult>>?, sectionTitles: List<String>?, headerText: String?, showHeaderLink: Boolean, totalsText: CharSequence?, savedFilterFolder: Folder?, item: NavigationStep?) {
     mCollectibles = items
     mSectionedCollectibles = sectionedItems
     mSectionTitles = sectionTitles

@@ -103,7 +103,14 @@ class RunApp {
         return null
     }
 
-    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: error("no view $name")
+    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: error("no view $name")
+
+    /** Scrolls the shown lists, as a person looks further down for an entry. */
+    private fun scrollTo(name: String): View? {
+        for (list in roots().flatMap { all(it) }.filterIsInstance<RecyclerView>().filter { it.isShown })
+            for (pos in 0 until (list.adapter?.itemCount ?: 0)) { list.scrollToPosition(pos); looper.idle(); roots().reversed().firstNotNullOfOrNull { find(it, name) }?.let { return it } }
+        return null
+    }
 
     private fun clickable(v: View): View { var c: View? = v; while (c != null && !c.isClickable) c = c.parent as? View; return c ?: v }
 
@@ -161,6 +168,7 @@ class RunApp {
                     "row" -> when (val list = view(w[1])) {
                         is RecyclerView -> { val pos = w[2].toInt(); list.scrollToPosition(pos); looper.idle()
                             clickable(list.findViewHolderForAdapterPosition(pos)?.itemView ?: error("no row $pos")).performClick() }
+                        is android.widget.AbsSpinner -> list.setSelection(w[2].toInt()) // picks the entry from the drop-down
                         is AdapterView<*> -> { val pos = w[2].toInt(); list.performItemClick(list.adapter.getView(pos, null, list), pos, list.adapter.getItemId(pos)) }
                         else -> error("${w[1]} is no list")
                     }
@@ -180,12 +188,13 @@ class RunApp {
                     }
                     "link" -> { // taps a link, by its text, on the web page in view
                         val text = line.trim().substringAfter(' ')
-                        val web = roots().flatMap { all(it) }.filterIsInstance<android.webkit.WebView>().filter { it.isShown && it.getGlobalVisibleRect(android.graphics.Rect()) }
+                        val web = roots().flatMap { all(it) }.filterIsInstance<android.webkit.WebView>()
+                            .filter { w -> w.isShown && IntArray(2).also { w.getLocationOnScreen(it) }[0] in 0 until activity.window.decorView.width } // the pager's page in view
                         val hit = web.firstNotNullOfOrNull { v -> Regex("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").findAll(shadowOf(v).lastLoadDataWithBaseURL?.data ?: "")
                             .firstOrNull { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }?.let { v to it.groupValues[1] } } ?: error("no link $text")
                         shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
                     }
-                    "back" -> (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
+                    "back" -> activity.onBackPressed() // what the system calls for the back key
                     "wait" -> { Thread.sleep(w[1].toLong()); looper.idleFor(Duration.ofMillis(w[1].toLong())) }
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

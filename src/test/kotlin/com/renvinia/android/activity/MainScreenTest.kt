@@ -1,0 +1,231 @@
+package com.renvinia.android.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AbsSpinner
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.j256.ormlite.android.apptools.OpenHelperManager
+import com.renvinia.CLZStringUtils
+import com.renvinia.android.ActorRole
+import com.renvinia.android.CLZApplicationMovies
+import com.renvinia.android.database.Database
+import com.renvinia.android.entity.Movie
+import com.renvinia.android.entity.SubCollection
+import com.renvinia.android.enums.CollectionStatus
+import com.squareup.picasso.Picasso
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * Uses the app as a person would, under Robolectric: starts it from the launcher, follows every activity
+ * it starts (a result goes back to the one below), and taps views by their text or id. Movies and
+ * collections are stored beforehand the way the add screens and the collection screen store them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+abstract class MainScreenTest {
+    val app: CLZApplicationMovies get() = CLZApplicationMovies.instance
+    val db get() = app.database
+    val prefs get() = app.prefs
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    val top: Activity get() = stack.last().get()
+    val main: MainMovies get() = stack.map { it.get() }.filterIsInstance<MainMovies>().single()
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    /** bindService creates and binds the app's own service (the sync service the main screen binds); unbinding reports no disconnect. */
+    @Before fun bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
+    }
+
+    /** Closes every activity, as when the user leaves the app. */
+    fun closeApp() {
+        stack.asReversed().forEachIndexed { i, c -> (if (i == 0) c.pause().stop() else c).destroy() }
+        stack.clear(); settle()
+    }
+
+    /** Ends the process: the database helper and Picasso keep process-wide statics that outlive Robolectric's application. */
+    @After fun endProcess() {
+        closeApp()
+        OpenHelperManager.releaseHelper()
+        Database::class.java.getDeclaredField("mDatabaseHelper").apply { isAccessible = true }.set(null, null)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Taps the app icon; on the first start the trial offer comes up, and back leaves it for the main screen. */
+    fun launch(closeTrialOffer: Boolean = true): MainMovies {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        if (closeTrialOffer && top !is MainMovies) back()
+        return main
+    }
+
+    /** Stores a movie as AddSearchResultsService does after a search. */
+    fun addMovie(title: String, year: Int = 0, genre: String? = null, actor: String? = null,
+                 status: CollectionStatus = CollectionStatus.IN_COLLECTION, collectionHash: String? = null): Movie {
+        db.ensureValidCollection()
+        val movie = db.insertNewCollectible() as Movie
+        movie.setDefaultValues()
+        movie.title = title
+        movie.releaseDateYear = year
+        movie.setGenres(listOfNotNull(genre))
+        movie.setActors(listOfNotNull(actor).map { ActorRole(it, null, "", 0, null, null, 0) })
+        movie.isDirty = true
+        movie.syncDuplicateFields()
+        movie.collectionStatus = status
+        movie.index = db.highestIndexNumberInDatabase + 1
+        movie.subCollection = db.getSubCollectionForHash(collectionHash ?: prefs.currentCollectionHash)
+        db.saveCollectibleChanges(movie)
+        return movie
+    }
+
+    /** A new collection as NewOrRenameCollectionFragment saves it; returns its hash. */
+    fun addCollection(name: String): String {
+        db.ensureValidCollection()
+        val rank = db.subCollections.size
+        val collection = db.insertDBObject(SubCollection::class.java)
+        collection.displayName = name
+        collection.hash = CLZStringUtils.getNewConnectHash()
+        collection.sortRank = rank
+        db.getDaoForClass(SubCollection::class.java).update(collection)
+        return collection.hash
+    }
+
+    private fun start(intent: Intent) {
+        stack.lastOrNull()?.pause()?.stop()
+        stack.add(Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup())
+        follow()
+    }
+
+    /** Starts what the top activity started; drops finished activities, handing a result to the one below. */
+    fun follow() {
+        settle()
+        while (stack.isNotEmpty()) {
+            val next = shadowOf(top).nextStartedActivityForResult
+            if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
+            val done = stack.firstOrNull { it.get().isFinishing } ?: break
+            val a = done.get(); val wasTop = done === stack.last()
+            stack.remove(done)
+            (if (wasTop) done.pause() else done).stop().destroy()
+            if (wasTop && stack.isNotEmpty()) {
+                if (a.intent.getIntExtra(REQUEST, -1) >= 0) shadowOf(top).receiveResult(a.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+                stack.last().restart().resume()
+            }
+            settle()
+        }
+    }
+
+    /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
+    fun settle() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        var quiet = 0; val end = System.currentTimeMillis() + 20_000
+        while (quiet < 40 && System.currentTimeMillis() < end)
+            if (looper.isIdle && pool.activeCount == 0 && pool.queue.isEmpty()) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle(); Thread.sleep(1) }
+    }
+
+    /** Lets [ms] of time pass (delayed closes, overlays). */
+    fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }
+
+    fun all(v: View = top.window.decorView): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun roots(): List<View> = listOf(top.window.decorView) +
+        (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }
+
+    private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+
+    /** The shown views whose id name, text or description is [name], top layer first. */
+    fun views(name: String): List<View> = roots().asReversed().flatMap { all(it) }
+        .filter { it.isShown && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name) }
+
+    fun view(name: String): View = views(name).firstOrNull() ?: scrollTo(name) ?: error("no view $name")
+
+    /** Scrolls the shown lists, as a person looks further down for an entry. */
+    private fun scrollTo(name: String): View? {
+        for (list in roots().flatMap { all(it) }.filterIsInstance<RecyclerView>().filter { it.isShown })
+            for (pos in 0 until (list.adapter?.itemCount ?: 0)) { list.scrollToPosition(pos); looper.idle(); views(name).firstOrNull()?.let { return it } }
+        return null
+    }
+
+    /** Texts of the shown text views with id [id], in screen order. */
+    fun texts(id: String): List<String> = roots().flatMap { all(it) }.filter { it.isShown && idName(it) == id }.map { (it as TextView).text.toString() }
+
+    /** A tap: the nearest clickable ancestor takes it, or the list (AdapterView) row it sits in. */
+    fun tap(name: String) {
+        val v = view(name)
+        var c = v
+        while (!c.isClickable) {
+            val p = c.parent as? View ?: break
+            if (p is AdapterView<*> && p !is AbsSpinner) { val pos = p.getPositionForView(c); p.performItemClick(c, pos, p.getItemIdAtPosition(pos)); follow(); return }
+            c = p
+        }
+        (if (c.isClickable) c else v).performClick()
+        follow()
+    }
+
+    fun type(id: String, text: String) { (view(id) as EditText).setText(text); follow() }
+
+    /** The keyboard's action key (search, done) in the text field [id]. */
+    fun enter(id: String) { (view(id) as TextView).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }; follow() }
+
+    /** Picks entry [position] from the drop-down of the spinner [id]. */
+    fun pick(id: String, position: Int) { (view(id) as AbsSpinner).setSelection(position); follow() }
+
+    /** Taps row [position] of the RecyclerView [id]. */
+    fun row(id: String, position: Int) {
+        val list = view(id) as RecyclerView
+        list.scrollToPosition(position); settle()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick(); follow()
+    }
+
+    /** Opens the navigation drawer (as a swipe does) and taps [entry]; the drawer slides shut over the next frames. */
+    fun drawer(entry: String) {
+        val drawer = all().filterIsInstance<DrawerLayout>().single()
+        drawer.openDrawer(GravityCompat.START, false); settle()
+        tap(entry)
+        repeat(40) { looper.idleFor(Duration.ofMillis(16)); drawer.computeScroll() }
+        follow()
+    }
+
+    /** The back key: the system calls the activity's onBackPressed. */
+    fun back() { top.onBackPressed(); follow() }
+
+    /** The web page in view (a pager keeps its neighbours loaded off-screen). */
+    private fun shownWebView(): WebView = all().filterIsInstance<WebView>()
+        .single { w -> w.isShown && !shadowOf(w).lastLoadDataWithBaseURL?.data.isNullOrEmpty() &&
+            IntArray(2).also { w.getLocationOnScreen(it) }[0] in 0 until top.window.decorView.width }
+
+    /** The text of the page in view, tags dropped. */
+    fun page(): String = (shadowOf(shownWebView()).lastLoadDataWithBaseURL?.data ?: "")
+        .replace(Regex("(?s)<(style|script).*?</\\1>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
+
+    /** Taps the link [text] on the page in view. */
+    fun link(text: String) {
+        val web = shownWebView()
+        val href = Regex("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").findAll(shadowOf(web).lastLoadDataWithBaseURL!!.data)
+            .first { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }.groupValues[1]
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, href); follow()
+    }
+
+    companion object { private const val REQUEST = "test.requestCode" }
+}
