@@ -1,271 +1,161 @@
 package com.renvinia.android.activity
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import android.widget.ListView
+import android.widget.Spinner
 import com.renvinia.android.enums.CollectionStatus
+import com.renvinia.android.folder.FolderItemSortOption
 import com.renvinia.android.util.getNavigationState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
+/** Main-screen jobs beside those in FolderTest, SortAndCollectionsTest and BrowseTest. */
 class MainScreenNavigationTest : MainScreenTest() {
 
-    private fun dump(v: View, depth: Int = 0) {
-        if (v.visibility != View.VISIBLE) return
-        val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        println("  ".repeat(depth) + v.javaClass.simpleName + (id?.let { " #$it" } ?: "") + ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""))
-        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
-    }
-
-    /** Scrolls the list [id] to the row showing [text] and taps it. */
-    private fun rowWith(id: String, text: String) {
-        val list = view(id) as RecyclerView
-        for (i in 0 until list.adapter!!.itemCount) {
-            list.scrollToPosition(i); settle()
-            val row = list.findViewHolderForAdapterPosition(i)?.itemView ?: continue
-            if (all(row).any { (it as? TextView)?.text?.toString() == text }) { row.performClick(); follow(); return }
-        }
-        error("no row $text")
-    }
-
-    private fun titles() = all(main.findViewById(com.renvinia.R.id.main_layoutcontainer))
-        .filter { it.isShown && (idName(it) == "listviewitemtitle" || it.id == android.R.id.text1) }.map { (it as TextView).text.toString() }
-
-    private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-
-    private fun movies() {
-        addMovie("Alien", 1979, "Horror"); addMovie("Heat", 1995, "Crime"); addMovie("Aliens", 1986, "Horror")
+    @Before fun fourMovies() {
+        addMovie("Heat", 1995, "Crime")
+        addMovie("Alien", 1979, "Horror")
+        addMovie("Aliens", 1986, "Horror")
         addMovie("Dune", 2021, "Sci-Fi", status = CollectionStatus.ON_WISH_LIST)
     }
 
-    private fun detailTitle() = (main.supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_DETAIL") as? com.renvinia.android.fragment.CollectibleDetailFragment)?.currentCollectible?.let { (db.getCollectible(it.id) as com.renvinia.android.entity.Movie).title }
+    private fun folderItems() = texts("text1").filter { it.isNotEmpty() }.zip(texts("text2"))
+    private fun shownTitle() = page().substringBefore(" (")
 
-    private val sensors get() = shadowOf(app.getSystemService(android.content.Context.SENSOR_SERVICE) as android.hardware.SensorManager)
+    /** Opens the status drop-down of the toolbar and taps [entry]; returns the rows that showed a check mark. */
+    private fun filter(entry: String): List<String> {
+        view("phone_toolbar_spinner").performClick(); settle()
+        val list = all(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<ListView>().single()
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val checked = rows.filter { all(it).any { v -> v.isShown && v.id == com.renvinia.R.id.checkedImageView } }.map { texts(it) }
+        val pos = rows.indexOfFirst { texts(it) == entry }
+        list.performItemClick(rows[pos], pos, list.getItemIdAtPosition(pos)); follow()
+        return checked
+    }
+
+    private fun texts(row: View) = all(row).filterIsInstance<android.widget.TextView>().joinToString { it.text }
+
+    private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
     private var clock = 1_000_000_000L
 
-    /** Shakes the phone: half a second of strong acceleration, as the accelerometer reports it. */
+    /** Half a second of strong movement, as the accelerometer reports a shake. */
     private fun shake() {
-        val accelerometer = sensors.getSensorList(android.hardware.Sensor.TYPE_ACCELEROMETER).single()
+        val accelerometer = sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).single()
         repeat(12) { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
             .setValues(floatArrayOf(20f, 20f, 20f)).setTimestamp(clock.also { clock += 50_000_000L }).build()) }
         follow()
     }
 
-    @Test fun exploreFolders2() {
-        movies()
-        sensors.addSensor(ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+    @Test fun theStatusFilterShowsOnlyThatStatusAndIsStillSetAtTheNextStart() {
         launch()
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "Genre")
-        println("A0 " + texts("text2") + texts("folderTextView"))
-        repeat(3) { tap("pickRandomCollectibleImageButton"); passTime(1500); println("A1 " + detailTitle()); back() }
-        println("A2 " + titles())
-        rowWith("recyclerview", "Horror")
-        repeat(3) { tap("pickRandomCollectibleImageButton"); passTime(1500); println("B1 " + detailTitle() + " " + getNavigationState(prefs).navigationSteps); Thread.sleep(1100); shake(); passTime(1500); println("B2 " + detailTitle()); Thread.sleep(1100); back() }
-        println("B3 " + titles())
-        tap("Aliens"); println("C " + detailTitle() + " " + main.supportFragmentManager.fragments); back()
-        println("D " + titles())
-        pick("phone_toolbar_spinner", 1)
-        println("E " + titles())
-        back()
-        println("F " + titles() + texts("text2"))
-        main.recreate(); settle()
-        println("G " + titles() + texts("text2"))
-        rowWith("recyclerview", "Horror")
-        println("H " + titles())
-        rowWith("collectionsBarRecyclerView", "My movie collection")
-        println("I " + titles() + getNavigationState(prefs).navigationSteps)
+        assertEquals(listOf("Alien", "Aliens", "Dune", "Heat"), texts("listviewitemtitle"))
+
+        filter("On Wish List")
+        assertEquals(listOf("Dune"), texts("listviewitemtitle"))
+
+        closeApp(); launch()
+        assertEquals(3, (view("phone_toolbar_spinner") as Spinner).selectedItemPosition)
+        assertEquals(listOf("Dune"), texts("listviewitemtitle"))
+        assertEquals(listOf("On Wish List"), filter("All Movies"))
+        assertEquals(listOf("Alien", "Aliens", "Dune", "Heat"), texts("listviewitemtitle"))
     }
 
-    @Test @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
-    fun exploreTablet() {
-        movies()
-        val second = addCollection("Second")
-        addMovie("Up", 2009, "Animation", collectionHash = second)
+    @Test fun theStatusFilterAlsoCountsInTheFolders() {
         launch()
-        println("A " + titles() + " " + main.layoutManager)
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "Genre")
-        println("B " + titles() + texts("text2"))
-        rowWith("recyclerview", "Horror")
-        println("C " + titles() + texts("listviewitemtitle"))
-        tap("pickRandomCollectibleImageButton"); passTime(1500)
-        println("D " + detailTitle())
-        pick("tablet_toolbar_spinner", 3)
-        println("E " + titles() + texts("text2") + texts("listviewitemtitle"))
-        pick("tablet_toolbar_spinner", 0)
-        tap("sortButton"); rowWith("recyclerView", "Release Date"); tap("Newest First"); passTime(600)
-        println("F " + texts("listviewitemtitle"))
-        rowWith("collectionsBarRecyclerView", "Second")
-        println("G " + titles() + texts("text2") + texts("listviewitemtitle"))
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "No Folders")
-        println("H " + titles() + texts("text2") + texts("listviewitemtitle"))
+        drawer("Select Folder Field"); tap("Genre")
+        filter("In Collection")
+        assertEquals(listOf("[All Movies]" to "3", "Crime" to "1", "Horror" to "2"), folderItems())
     }
 
-    @Test fun exploreFolderSort() {
-        movies()
+    @Test fun aMultiLevelFolderSetOpensLevelByLevel() {
         launch()
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "Genre")
-        println("A " + titles() + texts("text2"))
-        val seg = view("folderSortSegmentedControl") as ViewGroup
-        seg.getChildAt(1).performClick(); follow()
-        println("B " + titles() + texts("text2") + prefs.currentFolderSortOption)
-        seg.getChildAt(0).performClick(); follow()
-        println("C " + titles() + texts("text2") + prefs.currentFolderSortOption)
-        tap("folderButton")
-        back()
-        println("D " + top + titles())
-        (view("folderItemSearchEditText") as android.widget.EditText).setText("hor"); follow()
-        println("E " + titles())
+        drawer("Select Folder Field"); tap("Genre / Seen It")
+        assertEquals(listOf("[All]" to "4", "Crime" to "1", "Horror" to "2", "Sci-Fi" to "1"), folderItems())
+
+        tap("Horror")
+        assertEquals(listOf("[All Movies]" to "2", "Not Seen" to "2"), folderItems())
+        tap("Not Seen")
+        assertEquals(listOf("Alien", "Aliens"), texts("listviewitemtitle"))
+
+        back(); back()
+        assertEquals("[All]", texts("text1").first())
     }
 
-    @Test fun exploreMenus() {
-        movies()
-        val second = addCollection("Second")
-        addMovie("Up", 2009, "Animation", collectionHash = second)
+    @Test fun theFoldersSortByCountOrByNameAndKeepTheChoice() {
         launch()
-        tap("collectionsBarMenuButton")
-        main.supportFragmentManager.fragments.forEach { println("F " + it) }
-        (main.supportFragmentManager.fragments.last() as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView?.let { dump(it) }
-        val rows = views("Second"); println("rows " + rows)
-        rows.first().let { var c: View = it; while (!c.isClickable) c = c.parent as View; c.performClick() }; follow()
-        println("A " + titles() + " " + (prefs.currentCollectionHash == second) + texts("collectionNameTextView"))
-        val spinner = view("phone_toolbar_spinner") as android.widget.Spinner
-        spinner.performClick(); settle()
-        val popup = shadowOf(app).latestPopupWindow
-        println("popup " + popup + " " + popup?.contentView)
-        popup?.contentView?.let { dump(it) }
-        val list = all(popup!!.contentView).filterIsInstance<android.widget.ListView>().first()
-        list.performItemClick(list.getChildAt(3), 3, 3); follow()
-        println("B " + titles() + prefs.savedCollectionStatuses)
+        drawer("Select Folder Field"); tap("Genre")
+        val byNameOrCount = view("folderSortSegmentedControl") as ViewGroup
+
+        byNameOrCount.getChildAt(1).performClick(); follow()
+        assertEquals(listOf("[All Movies]", "Horror", "Crime", "Sci-Fi"), texts("text1"))
+        assertEquals(FolderItemSortOption.QUANTITY, prefs.currentFolderSortOption)
+
+        byNameOrCount.getChildAt(0).performClick(); follow()
+        assertEquals(listOf("[All Movies]", "Crime", "Horror", "Sci-Fi"), texts("text1"))
     }
 
-    @Test fun exploreRestart() {
-        movies()
-        val second = addCollection("Second")
-        addMovie("Up", 2009, "Animation", collectionHash = second)
-        addMovie("Saw", 2004, "Horror", collectionHash = second)
+    @Test fun shakingOnAMoviePageMovesToAnotherMovieButNotTwiceWithinASecond() {
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         launch()
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "Genre")
-        rowWith("recyclerview", "Horror")
-        tap("Aliens")
-        println("A " + detailTitle() + getNavigationState(prefs).navigationSteps + prefs.selectedCollectibleIDForDetail)
-        main.finish(); follow()
-        launch()
-        println("B " + titles() + texts("text2") + detailTitle() + getNavigationState(prefs).navigationSteps + main.supportFragmentManager.fragments)
-        back()
-        println("C " + titles() + texts("text2") + getNavigationState(prefs).navigationSteps)
-        back()
-        println("C2 " + titles() + texts("text2") + getNavigationState(prefs).navigationSteps)
-        rowWith("recyclerview", "Horror")
-        rowWith("collectionsBarRecyclerView", "Second")
-        println("D " + titles() + texts("text2") + getNavigationState(prefs).navigationSteps)
-        pick("phone_toolbar_spinner", 1)
-        main.finish(); follow()
-        launch()
-        println("E " + titles() + texts("text2") + (view("phone_toolbar_spinner") as android.widget.Spinner).selectedItemPosition + prefs.savedCollectionStatuses)
+        drawer("Select Folder Field"); tap("Genre"); tap("Horror")
+        tap("pickRandomCollectibleImageButton")
+        val first = shownTitle()
+
+        shake()
+        val second = shownTitle()
+        assertNotEquals(first, second)
+        assertTrue(second in listOf("Alien", "Aliens"))
+        shake()
+        assertEquals(second, shownTitle())
+
+        Thread.sleep(1100); shake()
+        assertEquals(first, shownTitle())
     }
 
-    @Test fun exploreAllFolders() {
-        movies()
-        addMovie("Up", 2009, "Animation", actor = "Ed Asner")
+    @Test fun shufflingOnTheFolderListPicksFromTheFilteredCollection() {
         launch()
-        val names = app.folderProvider.allFolders.map { it.folderTitle }.sorted()
-        println("FOLDERS " + names)
-        for (n in names) {
-            try {
-                drawer("Select Folder Field")
-                rowWith("recyclerView", n)
-                val items = texts("text1"); val counts = texts("text2")
-                print("F $n: " + items.zip(counts))
-                if (items.size > 1) { rowWith("recyclerview", items[1]); print(" -> " + titles()); back() }
-                println()
-            } catch (e: Throwable) { println("F $n: FAIL $e"); e.printStackTrace(System.out); while (top !is MainMovies) back() }
+        println("DBG top=" + top + " " + main.supportFragmentManager.fragments + " " + all().filter { it.isShown }.map { it.javaClass.simpleName + ":" + runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() })
+        filter("On Wish List")
+        drawer("Select Folder Field"); tap("Genre")
+        repeat(3) {
+            tap("pickRandomCollectibleImageButton"); passTime(1000)
+            assertEquals("Dune", shownTitle())
+            back()
         }
     }
 
-    @Test fun exploreMultiLevel() {
-        movies()
+    @Test fun theCollectionsMenuSwitchesCollectionAndLeavesTheOpenFolder() {
+        val shelf = addCollection("Shelf")
+        addMovie("Up", 2009, "Animation", collectionHash = shelf)
+        addMovie("Saw", 2004, "Horror", collectionHash = shelf)
         launch()
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "Genre / Seen It")
-        println("A " + titles() + texts("text2"))
-        rowWith("recyclerview", "Horror")
-        println("B " + titles() + texts("text2"))
-        rowWith("recyclerview", texts("text1").last())
-        println("C " + titles())
-        back(); back()
-        println("D " + titles())
-        tap("folderButton")
-        println("E " + top)
+        drawer("Select Folder Field"); tap("Genre"); tap("Horror")
+
+        tap("collectionsBarMenuButton")
+        tap("Shelf")
+        assertEquals(shelf, prefs.currentCollectionHash)
+        assertEquals(listOf("[All Movies]" to "2", "Animation" to "1", "Horror" to "1"), folderItems())
+        assertEquals(0, prefs.getNavigationState().navigationSteps.size)
     }
 
-    @Test fun exploreSort2() {
-        movies()
+    @Test @Config(qualifiers = "xlarge-land")
+    fun onATabletAFolderShowsItsMoviesBesideTheFoldersAndShufflesAmongThem() {
         launch()
-        tap("sortButton")
-        rowWith("recyclerView", "Release Date")
-        tap("Newest First"); passTime(600)
-        println("B " + top + titles())
-        tap("sortButton")
-        println("C " + texts("titleTextView"))
-        back()
-        println("D " + top + titles())
-    }
+        drawer("Select Folder Field"); tap("Genre"); tap("Horror")
+        assertEquals(listOf("[All Movies]" to "4", "Crime" to "1", "Horror" to "2", "Sci-Fi" to "1"), folderItems())
+        assertEquals(listOf("Alien", "Aliens"), texts("listviewitemtitle"))
 
-    @Test fun exploreFolders() {
-        movies()
-        launch()
-        drawer("Select Folder Field")
-        rowWith("recyclerView", "Genre")
-        println("A " + titles())
-        rowWith("recyclerview", "Horror")
-        println("B " + titles() + " " + getNavigationState(prefs).navigationSteps)
-        back()
-        println("C " + titles())
-    }
-
-    @Test fun exploreFilter() {
-        movies()
-        launch()
-        println("A " + titles())
-        pick("phone_toolbar_spinner", 3)
-        println("B " + titles() + prefs.savedCollectionStatuses)
-    }
-
-    @Test fun exploreSort() {
-        movies()
-        launch()
-        println("A " + titles())
-        tap("sortButton")
-        println("top " + top)
-        dump(top.window.decorView)
-        rowWith("recyclerView", "Release Year")
-        tap("Highest First"); passTime(600)
-        println("B " + top + titles())
-    }
-
-    @Test fun exploreRandom() {
-        movies()
-        launch()
-        tap("pickRandomCollectibleImageButton"); passTime(1500)
-        println("A " + main.supportFragmentManager.fragments + " " + prefs.selectedCollectibleIDForDetail)
-        dump(top.window.decorView)
-    }
-
-    @Test fun exploreCollections() {
-        movies()
-        val second = addCollection("Second")
-        addMovie("Up", 2009, "Animation", collectionHash = second)
-        launch()
-        println("A " + titles())
-        rowWith("collectionsBarRecyclerView", "Second")
-        println("B " + titles() + " " + prefs.currentCollectionHash + " " + second)
+        tap("pickRandomCollectibleImageButton")
+        assertTrue(shownTitle() in listOf("Alien", "Aliens"))
     }
 }

@@ -22,9 +22,14 @@ import com.renvinia.android.database.Database
 import com.renvinia.android.entity.Movie
 import com.renvinia.android.entity.SubCollection
 import com.renvinia.android.enums.CollectionStatus
+import com.renvinia.android.util.QueryExecutor
+import com.renvinia.standin.LicenseServerStandIn
+import com.renvinia.standin.StandInServer
 import com.squareup.picasso.Picasso
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -52,10 +57,21 @@ abstract class MainScreenTest {
     val main: MainMovies get() = stack.map { it.get() }.filterIsInstance<MainMovies>().single()
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    /** bindService creates and binds the app's own service (the sync service the main screen binds); unbinding reports no disconnect. */
-    @Before fun bindRealServices() {
+    /**
+     * bindService creates and binds the app's own service (the sync service the main screen binds); unbinding
+     * reports no disconnect, as on a device.
+     */
+    @Before fun setUpHost() {
         System.setProperty("robolectric.bindRealServices", "true")
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
+    }
+
+    /** An exception no code catches, on any thread, ends the app on a device: here it fails the test. */
+    private var crash: Throwable? = null
+    private val handlers = Thread.getDefaultUncaughtExceptionHandler() to Thread.currentThread().uncaughtExceptionHandler
+    @Before fun failOnCrash() {
+        val record = Thread.UncaughtExceptionHandler { _, e -> if (crash == null) crash = e }
+        Thread.setDefaultUncaughtExceptionHandler(record); Thread.currentThread().uncaughtExceptionHandler = record
     }
 
     /** Closes every activity, as when the user leaves the app. */
@@ -67,6 +83,7 @@ abstract class MainScreenTest {
     /** Ends the process: the database helper and Picasso keep process-wide statics that outlive Robolectric's application. */
     @After fun endProcess() {
         closeApp()
+        Thread.setDefaultUncaughtExceptionHandler(handlers.first); Thread.currentThread().uncaughtExceptionHandler = handlers.second
         OpenHelperManager.releaseHelper()
         Database::class.java.getDeclaredField("mDatabaseHelper").apply { isAccessible = true }.set(null, null)
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
@@ -75,6 +92,8 @@ abstract class MainScreenTest {
     /** Taps the app icon; on the first start the trial offer comes up, and back leaves it for the main screen. */
     fun launch(closeTrialOffer: Boolean = true): MainMovies {
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val end = System.currentTimeMillis() + 30_000 // the start-up maintenance runs on a thread of its own
+        while (top is PreMaintenanceActivity && System.currentTimeMillis() < end) { Thread.sleep(10); follow() }
         if (closeTrialOffer && top !is MainMovies) back()
         return main
     }
@@ -140,6 +159,7 @@ abstract class MainScreenTest {
         var quiet = 0; val end = System.currentTimeMillis() + 20_000
         while (quiet < 40 && System.currentTimeMillis() < end)
             if (looper.isIdle && pool.activeCount == 0 && pool.queue.isEmpty()) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle(); Thread.sleep(1) }
+        crash?.let { crash = null; throw AssertionError("the app crashed", it) }
     }
 
     /** Lets [ms] of time pass (delayed closes, overlays). */
@@ -227,5 +247,12 @@ abstract class MainScreenTest {
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, href); follow()
     }
 
-    companion object { private const val REQUEST = "test.requestCode" }
+    companion object {
+        private const val REQUEST = "test.requestCode"
+
+        /** The app's servers answer from 127.0.0.1 (set before the application starts): the licence server refuses every request, the others are absent. */
+        private val servers = StandInServer().apply { register(LicenseServerStandIn.HOST, LicenseServerStandIn()) }
+        @JvmStatic @BeforeClass fun startServers() { System.setProperty(QueryExecutor.SERVER_URL_PROPERTY, servers.start()) }
+        @JvmStatic @AfterClass fun stopServers() { servers.stop(); System.clearProperty(QueryExecutor.SERVER_URL_PROPERTY) }
+    }
 }

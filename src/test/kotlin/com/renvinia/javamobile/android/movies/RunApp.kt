@@ -145,6 +145,8 @@ class RunApp {
         val context = RuntimeEnvironment.getApplication()
         println("== application ${context.javaClass.name}")
         start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        val end = System.currentTimeMillis() + 30_000 // the start-up maintenance runs on a thread of its own
+        while (stack.isNotEmpty() && activity is com.renvinia.android.activity.PreMaintenanceActivity && System.currentTimeMillis() < end) { Thread.sleep(10); follow() }
         val script = System.getProperty("app.commands")
         val lines = script?.split(';')?.asSequence() ?: generateSequence { print("> "); System.out.flush(); readLine() }
         for (line in lines) {
@@ -223,10 +225,15 @@ class RunApp {
             } catch (e: Exception) { println("!! $line: $e") }
             follow()
         }
-        while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy()
+        stack.asReversed().forEachIndexed { i, c -> (if (i == 0) c.pause().stop() else c).destroy() } // those below are stopped already
     }
 
     companion object {
+        /** The app's servers answer from 127.0.0.1 (set before the application starts): the licence server refuses every request, the others are absent. */
+        private val servers = com.renvinia.standin.StandInServer().apply { register(com.renvinia.standin.LicenseServerStandIn.HOST, com.renvinia.standin.LicenseServerStandIn()) }
+        @JvmStatic @org.junit.BeforeClass fun startServers() { System.setProperty(com.renvinia.android.util.QueryExecutor.SERVER_URL_PROPERTY, servers.start()) }
+        @JvmStatic @org.junit.AfterClass fun stopServers() = servers.stop()
+
         /** `java ... RunApp` (or exec:java): runs the test above through JUnit. */
         @JvmStatic fun main(args: Array<String>) { kotlin.system.exitProcess(if (JUnitCore.runClasses(RunApp::class.java).wasSuccessful()) 0 else 1) }
     }
