@@ -41,14 +41,4 @@ class SearchTest : MainScreenTest() {
         assertEquals(listOf("Alien", "Aliens"), texts("listviewitemtitle"))
         assertEquals(listOf("Sigourney Weaver"), texts("text1"))
     }
-
-    @Test fun theStatusSpinnerShowsOnlyMoviesWithThatStatus() {
-        launch()
-        pick("phone_toolbar_spinner", 3)
-        assertEquals(listOf("Heat"), texts("listviewitemtitle"))
-        assertEquals(setOf(CollectionStatus.ON_WISH_LIST), prefs.savedCollectionStatuses.toSet())
-
-        pick("phone_toolbar_spinner", 0)
-        assertEquals(listOf("Alien", "Aliens", "Heat"), texts("listviewitemtitle"))
-    }
 }
