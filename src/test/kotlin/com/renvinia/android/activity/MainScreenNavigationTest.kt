@@ -124,7 +124,6 @@ class MainScreenNavigationTest : MainScreenTest() {
 
     @Test fun shufflingOnTheFolderListPicksFromTheFilteredCollection() {
         launch()
-        println("DBG top=" + top + " " + main.supportFragmentManager.fragments + " " + all().filter { it.isShown }.map { it.javaClass.simpleName + ":" + runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() })
         filter("On Wish List")
         drawer("Select Folder Field"); tap("Genre")
         repeat(3) {
@@ -132,6 +131,17 @@ class MainScreenNavigationTest : MainScreenTest() {
             assertEquals("Dune", shownTitle())
             back()
         }
+    }
+
+    @Test fun aSortPickedInsideAFolderReordersItsMoviesAndTheSortScreenThenListsItFirst() {
+        launch()
+        drawer("Select Folder Field"); tap("Genre"); tap("Horror")
+        tap("sortButton"); tap("Release Date"); tap("Newest First"); passTime(500)
+        assertEquals(listOf("Aliens", "Alien"), texts("listviewitemtitle"))
+
+        tap("sortButton")
+        assertEquals("Release Date", texts("titleTextView").first())
+        assertEquals(listOf("Newest First"), views("leftButton").map { (it as android.widget.TextView).text.toString() })
     }
 
     @Test fun theCollectionsMenuSwitchesCollectionAndLeavesTheOpenFolder() {

@@ -57,19 +57,17 @@ abstract class MainScreenTest {
     val main: MainMovies get() = stack.map { it.get() }.filterIsInstance<MainMovies>().single()
     private val looper get() = shadowOf(Looper.getMainLooper())
 
+    /** An exception no code catches, on any thread, ends the app on a device: here it fails the test. */
+    private var crash: Throwable? = null
+    private val handlers = Thread.getDefaultUncaughtExceptionHandler() to Thread.currentThread().uncaughtExceptionHandler
+
     /**
      * bindService creates and binds the app's own service (the sync service the main screen binds); unbinding
-     * reports no disconnect, as on a device.
+     * reports no disconnect, as on a device. Crashes are recorded.
      */
     @Before fun setUpHost() {
         System.setProperty("robolectric.bindRealServices", "true")
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
-    }
-
-    /** An exception no code catches, on any thread, ends the app on a device: here it fails the test. */
-    private var crash: Throwable? = null
-    private val handlers = Thread.getDefaultUncaughtExceptionHandler() to Thread.currentThread().uncaughtExceptionHandler
-    @Before fun failOnCrash() {
         val record = Thread.UncaughtExceptionHandler { _, e -> if (crash == null) crash = e }
         Thread.setDefaultUncaughtExceptionHandler(record); Thread.currentThread().uncaughtExceptionHandler = record
     }
@@ -81,11 +79,11 @@ abstract class MainScreenTest {
     }
 
     /** Ends the process: the database helper and Picasso keep process-wide statics that outlive Robolectric's application. */
-    @After fun endProcess() {
-        closeApp()
+    @After fun endProcess() = try { closeApp() } finally {
         Thread.setDefaultUncaughtExceptionHandler(handlers.first); Thread.currentThread().uncaughtExceptionHandler = handlers.second
-        OpenHelperManager.releaseHelper()
-        Database::class.java.getDeclaredField("mDatabaseHelper").apply { isAccessible = true }.set(null, null)
+        val helper = Database::class.java.getDeclaredField("mDatabaseHelper").apply { isAccessible = true }
+        if (helper.get(null) != null) OpenHelperManager.releaseHelper()
+        helper.set(null, null)
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
