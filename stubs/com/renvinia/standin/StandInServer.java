@@ -146,6 +146,13 @@ public class StandInServer {
     private ServerSocket serverSocket;
     private Thread acceptThread;
 
+    /** A server with the stand-in of every app server registered, one line each. */
+    public static StandInServer withAllStandIns() {
+        StandInServer server = new StandInServer();
+        server.register(LicenseServerStandIn.HOST, new LicenseServerStandIn());
+        return server;
+    }
+
     public void register(String host, Handler handler) {
         handlers.put(host, handler);
     }

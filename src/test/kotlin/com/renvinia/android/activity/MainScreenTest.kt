@@ -22,8 +22,8 @@ import com.renvinia.android.database.Database
 import com.renvinia.android.entity.Movie
 import com.renvinia.android.entity.SubCollection
 import com.renvinia.android.enums.CollectionStatus
+import com.renvinia.android.iap.TestLicence
 import com.renvinia.android.util.QueryExecutor
-import com.renvinia.standin.LicenseServerStandIn
 import com.renvinia.standin.StandInServer
 import com.squareup.picasso.Picasso
 import org.junit.After
@@ -95,6 +95,9 @@ abstract class MainScreenTest {
         if (closeTrialOffer && top !is MainMovies) back()
         return main
     }
+
+    /** This test's own call behind the licence gate: "subscribed" or "free" (see TestLicence). */
+    fun licence(kind: String?) = TestLicence.set(kind)
 
     /** Stores a movie as AddSearchResultsService does after a search. */
     fun addMovie(title: String, year: Int = 0, genre: String? = null, actor: String? = null,
@@ -225,8 +228,12 @@ abstract class MainScreenTest {
         follow()
     }
 
-    /** The back key: the system calls the activity's onBackPressed. */
-    fun back() { top.onBackPressed(); follow() }
+    /** The back key: a dialog or bottom sheet in view takes it first, else the system calls the activity's onBackPressed. */
+    fun back() {
+        val dialog = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing } }.lastOrNull()
+        dialog?.onBackPressed() ?: top.onBackPressed(); follow()
+    }
 
     /** The web page in view (a pager keeps its neighbours loaded off-screen). */
     private fun shownWebView(): WebView = all().filterIsInstance<WebView>()
@@ -248,8 +255,8 @@ abstract class MainScreenTest {
     companion object {
         private const val REQUEST = "test.requestCode"
 
-        /** The app's servers answer from 127.0.0.1 (set before the application starts): the licence server refuses every request, the others are absent. */
-        private val servers = StandInServer().apply { register(LicenseServerStandIn.HOST, LicenseServerStandIn()) }
+        /** The app's servers answer from their stand-ins on 127.0.0.1 (set before the application starts). */
+        private val servers = StandInServer.withAllStandIns()
         @JvmStatic @BeforeClass fun startServers() { System.setProperty(QueryExecutor.SERVER_URL_PROPERTY, servers.start()) }
         @JvmStatic @AfterClass fun stopServers() { servers.stop(); System.clearProperty(QueryExecutor.SERVER_URL_PROPERTY) }
     }

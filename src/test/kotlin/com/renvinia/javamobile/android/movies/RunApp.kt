@@ -35,7 +35,8 @@ import java.time.Duration
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
- *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add)
+ *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
+ *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +53,12 @@ class RunApp {
             println("== $name is not in the build yet: stopping here"); throw StopRun() }
         println("== start ${cls.simpleName}" + (intent.extras?.let { e -> " extras " + e.keySet().joinToString { "$it=${e.get(it)}" } } ?: ""))
         stack.lastOrNull()?.pause()?.stop() // the one below goes to the background
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        val controller = Robolectric.buildActivity(cls, intent)
+        try { controller.setup() } catch (e: Exception) { // printed; the one below comes back
+            println("!! ${cls.simpleName} threw: $e"); e.printStackTrace(System.out)
+            stack.lastOrNull()?.restart()?.resume(); return
+        }
+        stack.add(controller)
         follow()
     }
 
@@ -85,12 +91,13 @@ class RunApp {
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun roots(): List<View> {
-        val a = activity
-        val views = mutableListOf(a.window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { views.add(it) }
-        if (a is FragmentActivity) dialogs(a.supportFragmentManager).forEach { f -> f.dialog?.window?.decorView?.let { if (it !in views) views.add(it) } }
-        return views
+    private fun roots(): List<View> = listOf(activity.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
+
+    /** The dialogs in view over the current activity, the latest last. */
+    private fun shownDialogs(): List<android.app.Dialog> {
+        val latest = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val ofFragments = (activity as? FragmentActivity)?.let { a -> dialogs(a.supportFragmentManager).mapNotNull { it.dialog?.takeIf { d -> d.isShowing } } }.orEmpty()
+        return ofFragments.filter { it !== latest } + listOfNotNull(latest)
     }
 
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
@@ -143,6 +150,7 @@ class RunApp {
     private fun runCommands() {
         System.setProperty("robolectric.bindRealServices", "true") // bindService creates and binds the app's own service
         val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
         println("== application ${context.javaClass.name}")
         start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         val end = System.currentTimeMillis() + 30_000 // the start-up maintenance runs on a thread of its own
@@ -196,7 +204,8 @@ class RunApp {
                             .firstOrNull { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }?.let { v to it.groupValues[1] } } ?: error("no link $text")
                         shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
                     }
-                    "back" -> activity.onBackPressed() // what the system calls for the back key
+                    "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
+                    "licence" -> com.renvinia.android.iap.TestLicence.set(w.getOrNull(1)) // this try's own call: behind the licence gate as a subscriber or in free mode
                     "wait" -> { Thread.sleep(w[1].toLong()); looper.idleFor(Duration.ofMillis(w[1].toLong())) }
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -220,17 +229,17 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
                 }
-            } catch (e: Exception) { println("!! $line: $e") }
-            follow()
+                follow()
+            } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
         }
         stack.asReversed().forEachIndexed { i, c -> (if (i == 0) c.pause().stop() else c).destroy() } // those below are stopped already
     }
 
     companion object {
-        /** The app's servers answer from 127.0.0.1 (set before the application starts): the licence server refuses every request, the others are absent. */
-        private val servers = com.renvinia.standin.StandInServer().apply { register(com.renvinia.standin.LicenseServerStandIn.HOST, com.renvinia.standin.LicenseServerStandIn()) }
+        /** The app's servers answer from their stand-ins on 127.0.0.1 (set before the application starts). */
+        private val servers = com.renvinia.standin.StandInServer.withAllStandIns()
         @JvmStatic @org.junit.BeforeClass fun startServers() { System.setProperty(com.renvinia.android.util.QueryExecutor.SERVER_URL_PROPERTY, servers.start()) }
         @JvmStatic @org.junit.AfterClass fun stopServers() = servers.stop()
 
