@@ -87,6 +87,7 @@ class EditCoverView(
         context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true)
         pickFromGalleryButton = AppCompatImageButton(context).apply {
             setImageResource(R.drawable.ic_folder_outline_24px)
+            contentDescription = "Pick from gallery"
             val padding = CLZUtils.convertDpToPixel(12)
             setPadding(padding, padding, padding, padding)
             ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)))
@@ -97,6 +98,7 @@ class EditCoverView(
         }
         takePictureButton = AppCompatImageButton(context).apply {
             setImageResource(R.drawable.ic_camera_outline_24px)
+            contentDescription = "Take picture"
             val padding = CLZUtils.convertDpToPixel(12)
             setPadding(padding, padding, padding, padding)
             ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)))
@@ -107,6 +109,7 @@ class EditCoverView(
         }
         clearCoverButton = AppCompatImageButton(context).apply {
             setImageResource(R.drawable.ic_clear)
+            contentDescription = "Clear cover"
             val padding = CLZUtils.convertDpToPixel(12)
             setPadding(padding, padding, padding, padding)
             ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)))
@@ -117,6 +120,7 @@ class EditCoverView(
         }
         cropCoverButton = AppCompatImageButton(context).apply {
             setImageResource(R.drawable.ic_crop_rotate_24px)
+            contentDescription = "Crop cover"
             val padding = CLZUtils.convertDpToPixel(12)
             setPadding(padding, padding, padding, padding)
             ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)))

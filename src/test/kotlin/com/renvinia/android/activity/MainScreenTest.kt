@@ -175,9 +175,10 @@ abstract class MainScreenTest {
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
-    /** The shown views whose id name, text or description is [name], top layer first. */
+    /** The shown views whose id name, text or description (or a text field's label) is [name], top layer first. */
     fun views(name: String): List<View> = roots().asReversed().flatMap { all(it) }
-        .filter { it.isShown && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name) }
+        .filter { it.isShown && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name ||
+            (it is EditText && it.hint?.toString() == name)) }
 
     fun view(name: String): View = views(name).firstOrNull() ?: scrollTo(name) ?: error("no view $name")
 
@@ -194,6 +195,8 @@ abstract class MainScreenTest {
     /** A tap: the nearest clickable ancestor takes it, or the list (AdapterView) row it sits in. */
     fun tap(name: String) {
         val v = view(name)
+        ((v as? TextView)?.text as? android.text.Spanned)?.let { t -> // a link inside a text: the touch lands on its span
+            t.getSpans(0, t.length, android.text.style.ClickableSpan::class.java).firstOrNull()?.let { it.onClick(v); follow(); return } }
         var c = v
         while (!c.isClickable) {
             val p = c.parent as? View ?: break

@@ -33,9 +33,11 @@ import java.time.Duration
  * Starts the app as a user would under Robolectric: the Application from the manifest, then the
  * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
- *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
+ *   (a view is named by its id, text, description or a text field's label; "Add in Genre" names the one nearest to another)
+ *   dump | click <id or text> | longclick <id or text> | touch <id or text> <x% across> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
+ *   result ok <image file> | result cancel (the outside app in view, gallery or camera, answers) | allow (the system's permission dialog) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
@@ -62,11 +64,18 @@ class RunApp {
         follow()
     }
 
+    /** The outside app's screen in view, started for a result. */
+    private var outside: Intent? = null
+
     /** Starts what the current activity started; drops finished activities, handing a result back to the one below. */
     private fun follow() {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(activity).nextStartedActivityForResult
+            if (next != null && next.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") { // the system's permission dialog: `allow`
+                println("== permission asked: " + next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString()); continue }
+            if (next != null && next.intent.component == null) { // an outside app (gallery, camera): `result` answers for it
+                outside = next.intent; println("== outside app ${next.intent.action} ${next.intent.type ?: ""}"); continue }
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val shadow = shadowOf(a); val wasTop = done === stack.last()
@@ -105,12 +114,21 @@ class RunApp {
 
     private fun find(v: View, name: String): View? {
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        if (v.isShown && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name)) return v
+        if (v.isShown && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name ||
+                    (v is EditText && v.hint?.toString() == name))) return v // a text field by its label
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), name)?.let { return it }
         return null
     }
 
-    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: error("no view $name")
+    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: within(name) ?: error("no view $name")
+
+    /** "Add in Genre": the view [name] before " in " that sits nearest to the view named after it (e.g. a field's own add chip). */
+    private fun within(name: String): View? {
+        val inner = name.substringBeforeLast(" in ", "").ifEmpty { return null }
+        var group: View? = view(name.substringAfterLast(" in "))
+        while (group != null) { find(group, inner)?.let { return it }; group = group.parent as? View }
+        return null
+    }
 
     /** Scrolls the shown lists, as a person looks further down for an entry. */
     private fun scrollTo(name: String): View? {
@@ -123,6 +141,8 @@ class RunApp {
 
     /** A tap on [v]: its nearest clickable ancestor takes it, or the list (AdapterView) row it sits in. */
     private fun tap(v: View) {
+        ((v as? TextView)?.text as? android.text.Spanned)?.let { t -> // a link inside a text: the touch lands on its span
+            t.getSpans(0, t.length, android.text.style.ClickableSpan::class.java).firstOrNull()?.let { it.onClick(v); return } }
         var c = v
         while (!c.isClickable) {
             val p = c.parent as? View ?: break
@@ -137,6 +157,7 @@ class RunApp {
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         println("  ".repeat(depth) + v.javaClass.simpleName + (id?.let { " #$it" } ?: "") +
             ((v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: "") +
+            ((v as? EditText)?.hint?.takeIf { it.isNotEmpty() }?.let { " hint:\"$it\"" } ?: "") +
             (v.contentDescription?.takeIf { it.isNotEmpty() }?.let { " [$it]" } ?: "") +
             ((v as? android.webkit.WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.takeIf { it.isNotEmpty() }
                 ?.let { " page: \"" + it.replace(Regex("(?s)<(style|script).*?</\\1>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(300) + "\"" } ?: ""))
@@ -205,8 +226,24 @@ class RunApp {
                         shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
                     }
                     "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
+                    "result" -> { // the outside app answers: ok with a picture (the camera writes it where it was told, the gallery hands its address), or cancel
+                        val asked = outside ?: error("no outside app in view"); outside = null
+                        val file = w.getOrNull(2)?.let { File(it) }
+                        @Suppress("DEPRECATION") val output = asked.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
+                        if (file != null && output != null) activity.contentResolver.openOutputStream(output)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+                        shadowOf(activity).receiveResult(asked, if (w[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED,
+                            if (file != null && output == null) Intent().setData(android.net.Uri.fromFile(file)) else null)
+                    }
+                    "allow" -> { // the system's permission dialog: Allow
+                        val asked = shadowOf(activity).lastRequestedPermission ?: error("no permission asked")
+                        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+                        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                    }
                     "licence" -> com.renvinia.android.iap.TestLicence.set(w.getOrNull(1)) // this try's own call: behind the licence gate as a subscriber or in free mode
-                    "wait" -> { Thread.sleep(w[1].toLong()); looper.idleFor(Duration.ofMillis(w[1].toLong())) }
+                    "touch" -> { val v = view(w[1]); val x = v.width * (w.getOrElse(2) { "50" }.toFloat() / 100); val y = v.height / 2f // a finger at x% across the view
+                        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { a ->
+                            android.view.MotionEvent.obtain(0, 0, a, x, y, 0).let { e -> v.dispatchTouchEvent(e); e.recycle() } } }
+                    "wait" -> repeat((w[1].toInt() + 9) / 10) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } // the main thread runs meanwhile, as on a device
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                         root.draw(Canvas(bmp)); File(w[1]).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -229,7 +266,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | result ok <file>|cancel | allow | licence subscribed|free | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
