@@ -141,6 +141,7 @@ abstract class MainScreenTest {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
+            if (next != null && next.intent.component == null) { outside = next.intent; continue } // the system or an outside app: see answer, allow
             if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
@@ -152,6 +153,27 @@ abstract class MainScreenTest {
             }
             settle()
         }
+    }
+
+    /** What the app last asked of the system or an outside app (permission dialog, gallery, camera), if unanswered. */
+    var outside: Intent? = null
+
+    /** The outside app in view answers: with [picture] the camera writes it where it was told, the gallery hands its address; null cancels. */
+    fun answer(picture: java.io.File?) {
+        val asked = outside ?: error("no outside app in view"); outside = null
+        @Suppress("DEPRECATION") val output = asked.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
+        if (picture != null && output != null) top.contentResolver.openOutputStream(output)!!.use { o -> picture.inputStream().use { it.copyTo(o) } }
+        shadowOf(top).receiveResult(asked, if (picture != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+            if (picture != null && output == null) Intent().setData(android.net.Uri.fromFile(picture)) else null)
+        follow()
+    }
+
+    /** Allow in the system's permission dialog. */
+    fun allow() {
+        val asked = shadowOf(top).lastRequestedPermission ?: error("no permission asked"); outside = null
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        follow()
     }
 
     /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
@@ -169,9 +191,11 @@ abstract class MainScreenTest {
     fun all(v: View = top.window.decorView): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun roots(): List<View> = listOf(top.window.decorView) +
-        (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }
+    private fun roots(): List<View> = listOf(top.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
+
+    /** The dialogs in view, the top one last (a fragment's own dialogs over it). */
+    private fun shownDialogs(fm: androidx.fragment.app.FragmentManager? = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager): List<android.app.Dialog> =
+        fm?.fragments.orEmpty().flatMap { f -> listOfNotNull((f as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { it.isShowing }) + shownDialogs(f.childFragmentManager) }
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
@@ -207,6 +231,17 @@ abstract class MainScreenTest {
         follow()
     }
 
+    /** A long press: the nearest long-clickable ancestor takes it, or the list (AdapterView) row it sits in. */
+    fun longTap(name: String) {
+        var c = view(name)
+        while (!c.isLongClickable) {
+            val p = c.parent as? View ?: break
+            if (p is AdapterView<*>) { val pos = p.getPositionForView(c); p.onItemLongClickListener?.onItemLongClick(p, c, pos, p.getItemIdAtPosition(pos)); follow(); return }
+            c = p
+        }
+        c.performLongClick(); follow()
+    }
+
     fun type(id: String, text: String) { (view(id) as EditText).setText(text); follow() }
 
     /** The keyboard's action key (search, done) in the text field [id]. */
@@ -233,9 +268,7 @@ abstract class MainScreenTest {
 
     /** The back key: a dialog or bottom sheet in view takes it first, else the system calls the activity's onBackPressed. */
     fun back() {
-        val dialog = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing } }.lastOrNull()
-        dialog?.onBackPressed() ?: top.onBackPressed(); follow()
+        shownDialogs().lastOrNull()?.onBackPressed() ?: top.onBackPressed(); follow()
     }
 
     /** The web page in view (a pager keeps its neighbours loaded off-screen). */

@@ -37,7 +37,7 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | touch <id or text> <x% across> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   result ok <image file> | result cancel (the outside app in view, gallery or camera, answers) | allow (the system's permission dialog) |
+ *   drag <row> to <row> (holds a list row and moves it) | result ok <image file> | result cancel (the outside app in view, gallery or camera, answers) | allow (the system's permission dialog) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
@@ -152,6 +152,17 @@ class RunApp {
         clickable(v).performClick()
     }
 
+    /** A long press on [v]: its nearest long-clickable ancestor takes it, or the list (AdapterView) row it sits in. */
+    private fun longTap(v: View) {
+        var c = v
+        while (!c.isLongClickable) {
+            val p = c.parent as? View ?: break
+            if (p is AdapterView<*>) { val pos = p.getPositionForView(c); p.onItemLongClickListener?.onItemLongClick(p, c, pos, p.getItemIdAtPosition(pos)); return }
+            c = p
+        }
+        c.performLongClick()
+    }
+
     private fun dump(v: View, depth: Int = 0) {
         if (v.visibility != View.VISIBLE) return
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
@@ -185,7 +196,7 @@ class RunApp {
                 when (w[0]) {
                     "dump" -> { println("== ${activity.javaClass.simpleName}"); roots().forEach { dump(it) } }
                     "click" -> tap(view(line.trim().substringAfter(' ')))
-                    "longclick" -> clickable(view(line.trim().substringAfter(' '))).performLongClick()
+                    "longclick" -> longTap(view(line.trim().substringAfter(' ')))
                     "type" -> (view(w[1]) as EditText).setText(w.getOrElse(2) { "" })
                     "enter" -> (view(w[1]) as TextView).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) } // the keyboard's action key
                     "menu" -> {
@@ -243,6 +254,17 @@ class RunApp {
                     "touch" -> { val v = view(w[1]); val x = v.width * (w.getOrElse(2) { "50" }.toFloat() / 100); val y = v.height / 2f // a finger at x% across the view
                         listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { a ->
                             android.view.MotionEvent.obtain(0, 0, a, x, y, 0).let { e -> v.dispatchTouchEvent(e); e.recycle() } } }
+                    "drag" -> { // a finger holds a list row, moves it onto another row and lets go: "drag Heat to Alien"
+                        val (from, to) = line.trim().substringAfter(' ').split(" to ").map { view(it) }
+                        val list = generateSequence(from.parent as? View) { it.parent as? View }.filterIsInstance<RecyclerView>().first()
+                        fun y(v: View): Float { val a = IntArray(2); val b = IntArray(2); v.getLocationInWindow(a); list.getLocationInWindow(b); return a[1] - b[1] + v.height / 2f }
+                        val x = list.width / 2f; val y0 = y(from); val y1 = y(to) + (if (y(to) > y0) 1 else -1) * to.height / 2f
+                        fun touch(a: Int, ty: Float) = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), a, x, ty, 0).let { e -> list.dispatchTouchEvent(e); e.recycle() }
+                        touch(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100L))
+                        for (i in 1..10) { touch(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10) // the rows move over (laid out as frames pass)
+                            if (list.isLayoutRequested) { list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY)); list.layout(list.left, list.top, list.right, list.bottom) } }
+                        touch(android.view.MotionEvent.ACTION_UP, y1)
+                    }
                     "wait" -> repeat((w[1].toInt() + 9) / 10) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } // the main thread runs meanwhile, as on a device
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -266,7 +288,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | result ok <file>|cancel | allow | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | drag <row> to <row> | result ok <file>|cancel | allow | licence subscribed|free | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }

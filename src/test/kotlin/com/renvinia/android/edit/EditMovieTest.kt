@@ -1,0 +1,128 @@
+package com.renvinia.android.edit
+
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import com.renvinia.android.activity.MainMovies
+import com.renvinia.android.entity.Genre
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import java.io.File
+
+class EditMovieTest : EditScreenTest() {
+
+    @Before fun threeMovies() {
+        addMovie("Heat", 1995, "Crime", "Al Pacino")
+        addMovie("Alien", 1979, "Sci-Fi", "Sigourney Weaver")
+        addMovie("Brazil", 1985)
+    }
+
+    /** The list shows Alien, Brazil, Heat; the detail page's edit button opens the movie in view. */
+    private fun edit(title: String) { launch(); licence("subscribed"); tap(title); tap("editButton") }
+
+    @Test fun anEditOfTitleFormatAndRatingOnTwoTabsIsSavedAndShown() {
+        edit("Heat")
+        type("Title", "Heat Remastered")
+        tapIn("Format", "Add"); tap("Blu-ray"); tap("Apply")
+        tap("Personal"); touch("ratingSliderView", 50) // the middle of five stars
+        tap("edit_menu_save")
+
+        assertTrue(top is MainMovies)
+        val page = page()
+        assertTrue(page, page.startsWith("Heat Remastered (1995)") && "Format Blu-ray" in page && "My Rating 5 / 10" in page)
+        val heat = movie("Heat Remastered")
+        assertEquals(listOf("Blu-ray"), heat.formatStringList)
+        assertEquals(5, heat.myRating)
+        assertEquals(listOf("Crime"), heat.genreStringList) // the fields not touched keep their values
+    }
+
+    @Test fun leavingWithUnsavedChangesAsksToSaveDiscardOrStay() {
+        edit("Heat")
+        back() // opened and left untouched: nothing to ask
+        assertTrue(top is MainMovies)
+
+        tap("editButton"); type("Title", "Heat 2")
+        back(); tap("Cancel")
+        assertTrue(top is EditActivityMovies)
+        back(); tap("Discard Changes")
+        assertTrue(top is MainMovies)
+        assertEquals(1995, movie("Heat").releaseDateYear)
+
+        tap("editButton"); type("Title", "Heat 2")
+        back(); tap("Save Changes")
+        assertTrue(top is MainMovies)
+        assertTrue(page().startsWith("Heat 2 (1995)"))
+    }
+
+    @Test fun previousAndNextMoveBetweenTheMoviesAndKeepTheEditsOfTheOneLeft() {
+        edit("Heat")
+        assertTrue(views("edit_menu_next").isEmpty()) // the last of the list
+        menu("edit_menu_prev")
+        assertEquals("Brazil", (view("Title") as android.widget.EditText).text.toString())
+        passTime(1000) // the menu comes back once the pages have loaded
+        type("Title", "Brazil 2")
+        menu("edit_menu_next")
+        assertEquals("Heat", (view("Title") as android.widget.EditText).text.toString())
+        assertEquals(1985, movie("Brazil 2").releaseDateYear)
+    }
+
+    @Test fun aMovieRemovedFromItsEditScreenIsGone() {
+        edit("Alien")
+        menu("edit_menu_delete"); tap("Remove")
+        assertTrue(top is MainMovies)
+        back()
+        assertEquals(listOf("Brazil", "Heat"), texts("listviewitemtitle"))
+        assertEquals(2L, db.totalNumberOfCollectibles)
+    }
+
+    @Test fun aPictureFromTheGalleryCroppedBecomesTheCoverFile() {
+        edit("Alien")
+        tap("Covers"); tap("Pick from gallery")
+        assertEquals("android.intent.action.GET_CONTENT", outside?.action)
+        answer(picture(Color.BLUE))
+        tap("Crop cover")
+        tap("edit_menu_save")
+
+        val cover = File(movie("Alien").frontCoverLargePath)
+        assertTrue(cover.exists())
+        val image = BitmapFactory.decodeFile(cover.path)
+        assertEquals(60 to 100, image.width to image.height)
+        assertEquals(Color.BLUE, mostly(image.getPixel(30, 50)))
+    }
+
+    @Test fun aPhotoFromTheCameraBecomesTheCoverOnceTheCameraIsAllowed() {
+        edit("Alien")
+        tap("Covers"); tap("Take picture")
+        assertEquals(null, outside?.takeIf { it.action == "android.media.action.IMAGE_CAPTURE" })
+        allow(); tap("Take picture")
+        assertEquals("android.media.action.IMAGE_CAPTURE", outside?.action)
+        answer(picture(Color.GREEN))
+        tap("edit_menu_save")
+
+        val image = BitmapFactory.decodeFile(movie("Alien").frontCoverLargePath)
+        assertEquals(Color.GREEN, mostly(image.getPixel(30, 50)))
+    }
+
+    /** The pure colour a stored (JPEG) pixel is nearest to. */
+    private fun mostly(pixel: Int) = Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255)
+
+    @Test fun aLookUpItemMadeInThePickerIsStoredOnceAndPickedForTheNextMovie() {
+        edit("Heat")
+        tapIn("Genre", "Add"); tap("addButton"); passTime(200) // the keyboard comes up
+        type("mpl_displayname", "Film Noir"); tap("OK") // made, and picked at once
+        tap("Apply"); tap("edit_menu_save")
+        back()
+
+        tap("Brazil"); tap("editButton")
+        tapIn("Genre", "Add"); tap("addButton"); passTime(200)
+        type("mpl_displayname", "Film Noir"); tap("OK")
+        assertTrue(views("This item already exists").isNotEmpty())
+        tap("OK"); tap("Cancel")
+        tap("Film Noir"); tap("Apply"); tap("edit_menu_save")
+
+        assertEquals(listOf("Crime", "Film Noir"), movie("Heat").genreStringList)
+        assertEquals(listOf("Film Noir"), movie("Brazil").genreStringList)
+        assertEquals(1, db.getDaoForClass(Genre::class.java).queryForAll().count { it.displayName == "Film Noir" })
+    }
+}
