@@ -136,12 +136,15 @@ abstract class MainScreenTest {
         follow()
     }
 
+    /** The intents the app started for outside apps (browser, mail, store), latest last. */
+    val outside = ArrayList<Intent>()
+
     /** Starts what the top activity started; drops finished activities, handing a result to the one below. */
     fun follow() {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
-            if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
+            if (next != null) { if (next.intent.component == null) outside.add(next.intent) else start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
             stack.remove(done)

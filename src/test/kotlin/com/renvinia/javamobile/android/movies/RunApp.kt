@@ -34,7 +34,7 @@ import java.time.Duration
  * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
- *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
+ *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
  * Not matched by surefire's default includes, so `mvn test` skips it.
@@ -47,7 +47,12 @@ class RunApp {
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val activity: Activity get() = stack.last().get()
 
+    /** An intent for an outside app (browser, mail, store): printed, as the activity it would start. */
+    private fun describe(i: Intent): String = (listOfNotNull(i.action, i.dataString) + (i.extras?.let { e -> e.keySet().filter { it != "__requestCode" }
+        .map { k -> "$k=" + e.get(k).let { v -> if (v is Intent) "[" + describe(v) + "]" else if (v is Array<*>) v.joinToString(",") else "$v" } } } ?: emptyList())).joinToString(" ")
+
     private fun start(intent: Intent) {
+        if (intent.component == null) { println("== outside app: " + describe(intent)); return }
         val name = intent.component!!.className
         val cls = try { Class.forName(name).asSubclass(Activity::class.java) } catch (e: ClassNotFoundException) {
             println("== $name is not in the build yet: stopping here"); throw StopRun() }
@@ -204,6 +209,14 @@ class RunApp {
                             .firstOrNull { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }?.let { v to it.groupValues[1] } } ?: error("no link $text")
                         shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
                     }
+                    "fullscreen" -> { // the embedded video on the page in view asks for full screen, as the WebView does when its player's button is tapped
+                        val web = roots().flatMap { all(it) }.filterIsInstance<android.webkit.WebView>().firstOrNull { w -> w.isShown &&
+                            IntArray(2).also { w.getLocationOnScreen(it) }[0] in 0 until activity.window.decorView.width && "<iframe" in (shadowOf(w).lastLoadDataWithBaseURL?.data ?: "") } ?: error("no embedded video in view")
+                        val src = Regex("<iframe[^>]*src=\"([^\"]*)\"").find(shadowOf(web).lastLoadDataWithBaseURL!!.data)!!.groupValues[1]
+                        println("== full screen: the video of $src")
+                        shadowOf(web).webChromeClient!!.onShowCustomView(android.widget.FrameLayout(activity).apply { contentDescription = src },
+                            android.webkit.WebChromeClient.CustomViewCallback { println("== full screen closed") })
+                    }
                     "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
                     "licence" -> com.renvinia.android.iap.TestLicence.set(w.getOrNull(1)) // this try's own call: behind the licence gate as a subscriber or in free mode
                     "wait" -> { Thread.sleep(w[1].toLong()); looper.idleFor(Duration.ofMillis(w[1].toLong())) }
@@ -229,7 +242,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
