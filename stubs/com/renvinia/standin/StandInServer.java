@@ -15,11 +15,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -54,12 +58,60 @@ public class StandInServer {
 
         /** The fields of a form-encoded body (application/x-www-form-urlencoded). */
         public Map<String, String> formFields() {
-            Map<String, String> fields = new HashMap<>();
             String contentType = headers.get("content-type");
             if (contentType == null || !contentType.startsWith("application/x-www-form-urlencoded")) {
-                return fields;
+                return new HashMap<>();
             }
-            for (String pair : bodyAsString().split("&")) {
+            return decodePairs(bodyAsString());
+        }
+
+        /** The parameters of the URL's query, e.g. "query=alien&adult=0". */
+        public Map<String, String> queryParameters() {
+            return decodePairs(query == null ? "" : query);
+        }
+
+        /** The parts of a multipart body (multipart/form-data), in order. */
+        public List<Part> multipartParts() {
+            List<Part> parts = new ArrayList<>();
+            String contentType = headers.get("content-type");
+            int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
+            if (boundaryAt < 0 || !contentType.startsWith("multipart/")) {
+                return parts;
+            }
+            String boundary = "--" + contentType.substring(boundaryAt + 9).replace("\"", "");
+            // ISO-8859-1 keeps every byte as one char, so binary parts come back unchanged.
+            for (String chunk : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+                int headEnd = chunk.indexOf("\r\n\r\n");
+                if (headEnd < 0) {
+                    continue;
+                }
+                String head = chunk.substring(0, headEnd);
+                String data = chunk.substring(headEnd + 4);
+                data = data.endsWith("\r\n") ? data.substring(0, data.length() - 2) : data;
+                parts.add(new Part(headParameter(head, "name"), headParameter(head, "filename"),
+                        headParameter(head, "Content-Type"), data.getBytes(StandardCharsets.ISO_8859_1)));
+            }
+            return parts;
+        }
+
+        /** The part of a multipart body with this name, or null. */
+        public Part part(String name) {
+            for (Part part : multipartParts()) {
+                if (name.equals(part.name)) {
+                    return part;
+                }
+            }
+            return null;
+        }
+
+        private static String headParameter(String head, String name) {
+            Matcher m = Pattern.compile("(?i)(?:^|[;\\s])" + name + "(?:=\"([^\"]*)\"|:\\s*([^\\r\\n;]+))").matcher(head);
+            return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2).trim()) : null;
+        }
+
+        private static Map<String, String> decodePairs(String text) {
+            Map<String, String> fields = new HashMap<>();
+            for (String pair : text.split("&")) {
                 if (pair.isEmpty()) {
                     continue;
                 }
@@ -72,12 +124,15 @@ public class StandInServer {
         }
 
         /**
-         * The query XML of a QueryExecutor request (the form field "xml"), as XML: a query sent by
-         * mangledQuery arrives in its mangled text form and is turned back here. Null when the
-         * request carries none.
+         * The query XML of a QueryExecutor request (the field "xml" of a form or multipart body, or
+         * of the URL's query), as XML: a query sent by mangledQuery arrives in its mangled text form
+         * and is turned back here. Null when the request carries none.
          */
         public String queryXml() {
             String xml = formFields().get("xml");
+            Part part = xml == null ? part("xml") : null;
+            xml = part != null ? new String(part.data, StandardCharsets.UTF_8) : xml;
+            xml = xml == null ? queryParameters().get("xml") : xml;
             if (xml == null || xml.startsWith("<")) {
                 return xml;
             }
@@ -126,6 +181,21 @@ public class StandInServer {
         }
     }
 
+    /** One part of a multipart body: a form field, or a file with its name and type. */
+    public static final class Part {
+        public final String name;
+        public final String fileName;
+        public final String contentType;
+        public final byte[] data;
+
+        Part(String name, String fileName, String contentType, byte[] data) {
+            this.name = name;
+            this.fileName = fileName;
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
+
     public static final class Response {
         public final int status;
         public final String contentType;
@@ -140,6 +210,10 @@ public class StandInServer {
         public static Response xml(String xml) {
             return new Response(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
         }
+
+        public static Response json(String json) {
+            return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
@@ -150,11 +224,27 @@ public class StandInServer {
     public static StandInServer withAllStandIns() {
         StandInServer server = new StandInServer();
         server.register(LicenseServerStandIn.HOST, new LicenseServerStandIn());
+        CatalogueStandIn catalogue = new CatalogueStandIn();
+        server.register(CatalogueStandIn.SEARCH_HOST, catalogue);
+        server.register(CatalogueStandIn.SUGGEST_HOST, catalogue);
+        server.register(CatalogueStandIn.PERSON_HOST, catalogue);
+        server.register(CatalogueStandIn.PRECHECK_HOST, catalogue);
+        server.register(CatalogueStandIn.VENDOR_HOST, catalogue);
+        server.register(CatalogueStandIn.FORMATS_HOST, catalogue);
+        server.register(CatalogueStandIn.IMAGES_HOST, catalogue);
+        server.register(CatalogueStandIn.CURRENCY_HOST, catalogue);
+        server.register(CatalogueStandIn.REGION_HOST, catalogue);
         return server;
     }
 
     public void register(String host, Handler handler) {
         handlers.put(host, handler);
+    }
+
+    /** The handler registered for the host, e.g. for a test to read what a stand-in stored. */
+    @SuppressWarnings("unchecked")
+    public <T extends Handler> T handler(String host) {
+        return (T) handlers.get(host);
     }
 
     /**

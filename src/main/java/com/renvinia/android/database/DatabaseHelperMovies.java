@@ -1327,7 +1327,12 @@ public class DatabaseHelperMovies extends DatabaseHelper
       if (productIdSearch)
       {
         collectibleQueryBuilder.where.eq("clzID", coreSearchResultMovies.getID());
-        collectibleQueryBuilder.where.eq("clzMediaID", coreSearchResultMovies.getMediaID());
+        // A result without a media id (a movie's "Default" edition) matches the movies stored without one.
+        if (coreSearchResultMovies.getMediaID() == null) {
+          collectibleQueryBuilder.where.isNull("clzMediaID");
+        } else {
+          collectibleQueryBuilder.where.eq("clzMediaID", coreSearchResultMovies.getMediaID());
+        }
 
         totalNumClauses += 2;
       }
