@@ -42,6 +42,7 @@ public class CollectibleParserConfigMovies implements CollectibleParserConfigInt
 	{
 		Movie movie = new Movie();
 		movie.setDatabase(mDatabase);
+		movie.prepareDelayedInsertsBuffers();
 		movie.loadFromXML(bookMark);
 		return movie;
 	}

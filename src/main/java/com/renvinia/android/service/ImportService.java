@@ -261,6 +261,7 @@ public class ImportService extends Service
 
 		sendMessage(IMPORT_STARTING);
 		mZipFilePath = pZipFilePath;
+		mSyncType = null;
 
 		unzip();
 	}
@@ -424,7 +425,7 @@ public class ImportService extends Service
 				VTDGen vtdGen = new VTDGen();
 				// Metadata always comes from the first collectible file. An empty list throws here
 				// and is swallowed by the catch below, leaving every metadata field at its
-				// previous value.
+				// previous value, except the sync type, which each import starts without.
 				vtdGen.parseFile(mCollectibleFiles.get(0).getAbsolutePath(), false);
 				VTDNav vtdNav = vtdGen.getNav();
 				vtdNav.toElement(VTDNav.FIRST_CHILD, "meta");
@@ -560,8 +561,7 @@ public class ImportService extends Service
 				e.printStackTrace();
 			}
 
-			// If no synctype element was found, mSyncType stays as before (null on first use), and
-			// nothing is deleted.
+			// If no synctype element was found, mSyncType stays null and nothing is deleted.
 			if (mSyncType == SyncType.REPLACE)
 			{
 				Log.d(LOG, "Replace -> deleta database");

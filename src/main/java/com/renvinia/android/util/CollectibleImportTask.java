@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Imports the collectibles of a desktop export: every collectible element of every file is read
- * into a new collectible and stored, replacing a stored collectible with the same id. In free mode
+ * into a new collectible and stored with its cover, replacing a stored collectible with the same id. In free mode
  * the import stops at the free-mode limit. Progress is the number of collectibles imported so far.
  */
 public class CollectibleImportTask extends AsyncTask<Void, Integer, Boolean>
@@ -111,10 +111,21 @@ public class CollectibleImportTask extends AsyncTask<Void, Integer, Boolean>
 	@SuppressWarnings("unchecked")
 	private boolean storeCollectible(Database database, Collectible collectible)
 	{
+		CLZApplication application = CLZApplication.getInstance();
+		// The export's cover of a collectible is large/<id>.jpg, moved into the app's covers before this task runs.
+		File cover = application.getFilePathHelper().getLargeCoverFileForID(collectible.getId());
+		if (cover != null) {
+			collectible.setFrontCoverLargePath(cover.getAbsolutePath());
+		}
 		Collectible existing = database.getCollectible(collectible.getId());
 		if (existing != null) {
+			// Its cover may be the file just sent under the same name.
+			existing.setTransientLeaveTheCoversAloneExclamationMark(cover != null && cover.getAbsolutePath().equals(existing.getFrontCoverLargePath()));
 			database.deleteCollectible(existing);
 		}
+		// The export names no collection: a collectible stays in its collection, a new one joins the current one.
+		collectible.setSubCollection(existing != null ? existing.getSubCollection()
+				: database.getSubCollectionForHash(application.getPrefs().getCurrentCollectionHash()));
 		try {
 			database.getDaoForClass((Class<Collectible>) collectible.getClass()).create(collectible);
 		} catch (SQLException e) {

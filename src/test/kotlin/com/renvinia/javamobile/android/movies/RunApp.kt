@@ -36,7 +36,9 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
+ *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
+ *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,9 @@ class RunApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val activity: Activity get() = stack.last().get()
+    /** An outside app (no component: a file picker, a chooser) the app waits on for a result. */
+    private var outside: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+    private val desktopProgram = com.renvinia.standin.DesktopProgramStandIn()
 
     private fun start(intent: Intent) {
         val name = intent.component!!.className
@@ -67,6 +72,7 @@ class RunApp {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(activity).nextStartedActivityForResult
+            if (next != null && next.intent.component == null) { outside = next; println("== outside app ${next.intent.action} waits (pick <file>)"); continue }
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val shadow = shadowOf(a); val wasTop = done === stack.last()
@@ -151,6 +157,8 @@ class RunApp {
         System.setProperty("robolectric.bindRealServices", "true") // bindService creates and binds the app's own service
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
+        shadowOf(context.getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo( // Wi-Fi on 127.0.0.1: mDNS stays on this machine
+            org.robolectric.shadows.ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(java.net.InetAddress.getByName("127.0.0.1")) })
         println("== application ${context.javaClass.name}")
         start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         val end = System.currentTimeMillis() + 30_000 // the start-up maintenance runs on a thread of its own
@@ -227,9 +235,18 @@ class RunApp {
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "desktop" -> {
+                        val (titles, file) = w[2].split(" > ").let { it[0] to it.getOrNull(1) }
+                        val zip = if (w[1] == "replace") desktopProgram.exportReplace(titles.split('/')) else desktopProgram.exportUpdate(titles.split('/'))
+                        if (file != null) { File(file.trim()).writeBytes(zip); println("== desktop program wrote $file") }
+                        else { val port = com.renvinia.standin.DesktopProgramStandIn.findApp(10_000)
+                            println("== desktop program found the app on port $port; it answered " + com.renvinia.standin.DesktopProgramStandIn.send(port, zip)) }
+                    }
+                    "pick" -> { val o = outside ?: error("no outside app waits"); outside = null
+                        shadowOf(activity).receiveResult(o.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(w[1])))) }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
