@@ -166,6 +166,16 @@ abstract class MainScreenTest {
         crash?.let { crash = null; throw AssertionError("the app crashed", it) }
     }
 
+    /** Waits (at most 20 s) for work on the app's own threads (server queries, workers) until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); follow() }
+        org.junit.Assert.assertTrue("waited 20 s", done())
+    }
+
+    /** The catalogue stand-in: what the app sent it (submissions, cover uploads, missing barcodes). */
+    val catalogue: com.renvinia.standin.CatalogueStandIn get() = servers.handler(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST)
+
     /** Lets [ms] of time pass (delayed closes, overlays). */
     fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }
 

@@ -34,8 +34,8 @@ import java.time.Duration
  * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
- *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | back | wait <ms> | shot <file.png> | quit |
- *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
+ *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | quit |
+ *   add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] (stores a movie as the add screens do, then refreshes as after an add) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
  *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on)
@@ -120,7 +120,10 @@ class RunApp {
         return null
     }
 
-    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: error("no view $name")
+    /** `<name>[n]`: the n-th shown view of that name, in screen order (e.g. the same button in several rows). */
+    private fun view(name: String): View = Regex("(.+)\\[(\\d+)]").matchEntire(name)?.let { m -> roots().reversed().firstNotNullOfOrNull { r ->
+        all(r).filter { find(it, m.groupValues[1]) === it }.getOrNull(m.groupValues[2].toInt() - 1) } }
+        ?: roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: error("no view $name")
 
     /** Scrolls the shown lists, as a person looks further down for an entry. */
     private fun scrollTo(name: String): View? {
@@ -244,6 +247,7 @@ class RunApp {
                         movie.collectionStatus = com.renvinia.android.enums.CollectionStatus.IN_COLLECTION
                         movie.index = db.highestIndexNumberInDatabase + 1
                         movie.subCollection = db.getSubCollectionForHash(prefs.currentCollectionHash)
+                        f.getOrNull(4)?.split(':')?.let { movie.clzID = it[0]; movie.clzMediaID = it.getOrNull(1) } // linked to the catalogue's movie and edition
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
@@ -256,9 +260,13 @@ class RunApp {
                     }
                     "pick" -> { val o = outside ?: error("no outside app waits"); outside = null
                         shadowOf(activity).receiveResult(o.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(w[1])))) }
+                    "received" -> servers.handler<com.renvinia.standin.CatalogueStandIn>(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST).let { c -> // what the catalogue stand-in kept
+                        c.submissions().forEach { println("== submission ${it.id}: \"${it.title}\" barcode ${it.barcode} catalogue id ${it.movieId}") }
+                        c.uploads().forEach { println("== upload for submission ${it.submitId}: ${it.coverType} cover ${it.fileName} ${it.mimeType} ${it.data.size} bytes") }
+                        c.missingBarcodes().forEach { println("== missing barcode ${it.barcode}: \"${it.title}\"") } }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
