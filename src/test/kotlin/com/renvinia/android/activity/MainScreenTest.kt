@@ -136,13 +136,15 @@ abstract class MainScreenTest {
         follow()
     }
 
+    /** The intents the app started for outside apps (browser, mail, store), latest last. */
+    val outside = ArrayList<Intent>()
+
     /** Starts what the top activity started; drops finished activities, handing a result to the one below. */
     fun follow() {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
-            if (next != null && next.intent.component == null) { outside = next.intent; continue } // the system or an outside app: see answer, allow
-            if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
+            if (next != null) { if (next.intent.component == null) outside.add(next.intent) else start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
             stack.remove(done)
@@ -155,12 +157,9 @@ abstract class MainScreenTest {
         }
     }
 
-    /** What the app last asked of the system or an outside app (permission dialog, gallery, camera), if unanswered. */
-    var outside: Intent? = null
-
     /** The outside app in view answers: with [picture] the camera writes it where it was told, the gallery hands its address; null cancels. */
     fun answer(picture: java.io.File?) {
-        val asked = outside ?: error("no outside app in view"); outside = null
+        val asked = outside.removeLastOrNull() ?: error("no outside app in view")
         @Suppress("DEPRECATION") val output = asked.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
         if (picture != null && output != null) top.contentResolver.openOutputStream(output)!!.use { o -> picture.inputStream().use { it.copyTo(o) } }
         shadowOf(top).receiveResult(asked, if (picture != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
@@ -170,7 +169,8 @@ abstract class MainScreenTest {
 
     /** Allow in the system's permission dialog. */
     fun allow() {
-        val asked = shadowOf(top).lastRequestedPermission ?: error("no permission asked"); outside = null
+        val asked = shadowOf(top).lastRequestedPermission ?: error("no permission asked")
+        outside.removeAll { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         follow()
@@ -184,6 +184,16 @@ abstract class MainScreenTest {
             if (looper.isIdle && pool.activeCount == 0 && pool.queue.isEmpty()) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle(); Thread.sleep(1) }
         crash?.let { crash = null; throw AssertionError("the app crashed", it) }
     }
+
+    /** Waits (at most 20 s) for work on the app's own threads (server queries, workers) until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); follow() }
+        org.junit.Assert.assertTrue("waited 20 s", done())
+    }
+
+    /** The catalogue stand-in: what the app sent it (submissions, cover uploads, missing barcodes). */
+    val catalogue: com.renvinia.standin.CatalogueStandIn get() = servers.handler(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST)
 
     /** Lets [ms] of time pass (delayed closes, overlays). */
     fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }

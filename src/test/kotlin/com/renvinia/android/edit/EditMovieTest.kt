@@ -79,7 +79,7 @@ class EditMovieTest : EditScreenTest() {
     @Test fun aPictureFromTheGalleryCroppedBecomesTheCoverFile() {
         edit("Alien")
         tap("Covers"); tap("Pick from gallery")
-        assertEquals("android.intent.action.GET_CONTENT", outside?.action)
+        assertEquals("android.intent.action.GET_CONTENT", outside.lastOrNull()?.action)
         answer(picture(Color.BLUE))
         tap("Crop cover")
         tap("edit_menu_save")
@@ -94,9 +94,9 @@ class EditMovieTest : EditScreenTest() {
     @Test fun aPhotoFromTheCameraBecomesTheCoverOnceTheCameraIsAllowed() {
         edit("Alien")
         tap("Covers"); tap("Take picture")
-        assertEquals(null, outside?.takeIf { it.action == "android.media.action.IMAGE_CAPTURE" })
+        assertEquals(null, outside.lastOrNull { it.action == "android.media.action.IMAGE_CAPTURE" })
         allow(); tap("Take picture")
-        assertEquals("android.media.action.IMAGE_CAPTURE", outside?.action)
+        assertEquals("android.media.action.IMAGE_CAPTURE", outside.lastOrNull()?.action)
         answer(picture(Color.GREEN))
         tap("edit_menu_save")
 

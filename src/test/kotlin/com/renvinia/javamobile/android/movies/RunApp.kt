@@ -35,10 +35,12 @@ import java.time.Duration
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
  *   (a view is named by its id, text, description or a text field's label; "Add in Genre" names the one nearest to another)
  *   dump | click <id or text> | longclick <id or text> | touch <id or text> <x% across> | type <id> <text> | enter <id> | menu <item id or title> |
- *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
- *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   drag <row> to <row> (holds a list row and moves it) | result ok <image file> | result cancel (the outside app in view, gallery or camera, answers) | allow (the system's permission dialog) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
+ *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | quit |
+ *   add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] (stores a movie as the add screens do, then refreshes as after an add) |
+ *   drag <row> to <row> (holds a list row and moves it) | allow (the system's permission dialog) |
+ *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
+ *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker or gallery, it waits on; the camera writes it where it was told)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,13 @@ class RunApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val activity: Activity get() = stack.last().get()
+    /** The last outside app (no component: browser, mail, file picker, a chooser) started; one the app waits on takes `pick`. */
+    private var outside: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+    private val desktopProgram = com.renvinia.standin.DesktopProgramStandIn()
+
+    /** An outside app's intent as printed: action, data, extras (a chooser's intent in brackets). */
+    private fun describe(i: Intent): String = (listOfNotNull(i.action, i.dataString) + (i.extras?.let { e -> e.keySet()
+        .map { k -> "$k=" + e.get(k).let { v -> if (v is Intent) "[" + describe(v) + "]" else if (v is Array<*>) v.joinToString(",") else "$v" } } } ?: emptyList())).joinToString(" ")
 
     private fun start(intent: Intent) {
         val name = intent.component!!.className
@@ -64,9 +73,6 @@ class RunApp {
         follow()
     }
 
-    /** The outside app's screen in view, started for a result. */
-    private var outside: Intent? = null
-
     /** Starts what the current activity started; drops finished activities, handing a result back to the one below. */
     private fun follow() {
         settle()
@@ -74,8 +80,7 @@ class RunApp {
             val next = shadowOf(activity).nextStartedActivityForResult
             if (next != null && next.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") { // the system's permission dialog: `allow`
                 println("== permission asked: " + next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString()); continue }
-            if (next != null && next.intent.component == null) { // an outside app (gallery, camera): `result` answers for it
-                outside = next.intent; println("== outside app ${next.intent.action} ${next.intent.type ?: ""}"); continue }
+            if (next != null && next.intent.component == null) { outside = next; println("== outside app: " + describe(next.intent)); continue }
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val shadow = shadowOf(a); val wasTop = done === stack.last()
@@ -120,7 +125,10 @@ class RunApp {
         return null
     }
 
-    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: within(name) ?: error("no view $name")
+    /** `<name>[n]`: the n-th shown view of that name, in screen order (e.g. the same button in several rows). */
+    private fun view(name: String): View = Regex("(.+)\\[(\\d+)]").matchEntire(name)?.let { m -> roots().reversed().firstNotNullOfOrNull { r ->
+        all(r).filter { find(it, m.groupValues[1]) === it }.getOrNull(m.groupValues[2].toInt() - 1) } }
+        ?: roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: within(name) ?: error("no view $name")
 
     /** "Add in Genre": the view [name] before " in " that sits nearest to the view named after it (e.g. a field's own add chip). */
     private fun within(name: String): View? {
@@ -183,6 +191,8 @@ class RunApp {
         System.setProperty("robolectric.bindRealServices", "true") // bindService creates and binds the app's own service
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
+        shadowOf(context.getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo( // Wi-Fi on 127.0.0.1: mDNS stays on this machine
+            org.robolectric.shadows.ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(java.net.InetAddress.getByName("127.0.0.1")) })
         println("== application ${context.javaClass.name}")
         start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         val end = System.currentTimeMillis() + 30_000 // the start-up maintenance runs on a thread of its own
@@ -236,15 +246,15 @@ class RunApp {
                             .firstOrNull { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }?.let { v to it.groupValues[1] } } ?: error("no link $text")
                         shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
                     }
-                    "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
-                    "result" -> { // the outside app answers: ok with a picture (the camera writes it where it was told, the gallery hands its address), or cancel
-                        val asked = outside ?: error("no outside app in view"); outside = null
-                        val file = w.getOrNull(2)?.let { File(it) }
-                        @Suppress("DEPRECATION") val output = asked.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
-                        if (file != null && output != null) activity.contentResolver.openOutputStream(output)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
-                        shadowOf(activity).receiveResult(asked, if (w[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED,
-                            if (file != null && output == null) Intent().setData(android.net.Uri.fromFile(file)) else null)
+                    "fullscreen" -> { // the embedded video on the page in view asks for full screen, as the WebView does when its player's button is tapped
+                        val web = roots().flatMap { all(it) }.filterIsInstance<android.webkit.WebView>().firstOrNull { w -> w.isShown &&
+                            IntArray(2).also { w.getLocationOnScreen(it) }[0] in 0 until activity.window.decorView.width && "<iframe" in (shadowOf(w).lastLoadDataWithBaseURL?.data ?: "") } ?: error("no embedded video in view")
+                        val src = Regex("<iframe[^>]*src=\"([^\"]*)\"").find(shadowOf(web).lastLoadDataWithBaseURL!!.data)!!.groupValues[1]
+                        println("== full screen: the video of $src")
+                        shadowOf(web).webChromeClient!!.onShowCustomView(android.widget.FrameLayout(activity).apply { contentDescription = src },
+                            android.webkit.WebChromeClient.CustomViewCallback { println("== full screen closed") })
                     }
+                    "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
                     "allow" -> { // the system's permission dialog: Allow
                         val asked = shadowOf(activity).lastRequestedPermission ?: error("no permission asked")
                         shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
@@ -283,12 +293,28 @@ class RunApp {
                         movie.collectionStatus = com.renvinia.android.enums.CollectionStatus.IN_COLLECTION
                         movie.index = db.highestIndexNumberInDatabase + 1
                         movie.subCollection = db.getSubCollectionForHash(prefs.currentCollectionHash)
+                        f.getOrNull(4)?.split(':')?.let { movie.clzID = it[0]; movie.clzMediaID = it.getOrNull(1) } // linked to the catalogue's movie and edition
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "desktop" -> {
+                        val (titles, file) = w[2].split(" > ").let { it[0] to it.getOrNull(1) }
+                        val zip = if (w[1] == "replace") desktopProgram.exportReplace(titles.split('/')) else desktopProgram.exportUpdate(titles.split('/'))
+                        if (file != null) { File(file.trim()).writeBytes(zip); println("== desktop program wrote $file") }
+                        else { val port = com.renvinia.standin.DesktopProgramStandIn.findApp(10_000)
+                            println("== desktop program found the app on port $port; it answered " + com.renvinia.standin.DesktopProgramStandIn.send(port, zip)) }
+                    }
+                    "pick" -> { val o = outside ?: error("no outside app waits"); outside = null
+                        @Suppress("DEPRECATION") val output = o.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT) // the camera writes where it was told
+                        if (output != null) activity.contentResolver.openOutputStream(output)!!.use { out -> File(w[1]).inputStream().use { it.copyTo(out) } }
+                        shadowOf(activity).receiveResult(o.intent, Activity.RESULT_OK, if (output != null) null else Intent().setData(android.net.Uri.fromFile(File(w[1])))) }
+                    "received" -> servers.handler<com.renvinia.standin.CatalogueStandIn>(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST).let { c -> // what the catalogue stand-in kept
+                        c.submissions().forEach { println("== submission ${it.id}: \"${it.title}\" barcode ${it.barcode} catalogue id ${it.movieId}") }
+                        c.uploads().forEach { println("== upload for submission ${it.submitId}: ${it.coverType} cover ${it.fileName} ${it.mimeType} ${it.data.size} bytes") }
+                        c.missingBarcodes().forEach { println("== missing barcode ${it.barcode}: \"${it.title}\"") } }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | drag <row> to <row> | result ok <file>|cancel | allow | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | drag <row> to <row> | allow | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
