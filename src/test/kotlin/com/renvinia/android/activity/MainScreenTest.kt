@@ -231,6 +231,7 @@ abstract class MainScreenTest {
         val v = view(name)
         ((v as? TextView)?.text as? android.text.Spanned)?.let { t -> // a link inside a text: the touch lands on its span
             t.getSpans(0, t.length, android.text.style.ClickableSpan::class.java).firstOrNull()?.let { it.onClick(v); follow(); return } }
+        if (v.isFocusableInTouchMode) v.requestFocus() // a touch focuses a text field
         var c = v
         while (!c.isClickable) {
             val p = c.parent as? View ?: break

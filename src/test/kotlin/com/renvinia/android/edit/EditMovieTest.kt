@@ -104,6 +104,41 @@ class EditMovieTest : EditScreenTest() {
         assertEquals(Color.GREEN, mostly(image.getPixel(30, 50)))
     }
 
+    /** A movie added from the catalogue (its "Lantern Street": Ada Marlowe as Iris Lane, Victor Hale as Mickey Flood) with a cast of one. */
+    private fun catalogueMovie() = addMovie("Lantern Street", 1951, "Crime", "Ada Marlowe").apply { clzID = "2001"; clzMediaID = "3011"; db.saveCollectibleChanges(this) }
+
+    @Test fun anActorFoundByPersonSearchJoinsTheCast() {
+        catalogueMovie()
+        edit("Lantern Street")
+        tap("Cast"); touch("customCastRadioButton", 50) // the catalogue's cast becomes the movie's own
+        tap("addActorButton"); type("searchTextInputEditText", "June")
+        waitFor { views("June Calloway").isNotEmpty() } // the catalogue's person search, once typing pauses
+        assertEquals(listOf("The Orchard at Midnight (1962), The Clockwork Garden (1965)"), texts("personDetailsTextView"))
+        tap("June Calloway"); tap("edit_menu_save")
+
+        assertTrue(page(), "Cast Ada Marlowe June Calloway Movie Details" in page())
+        assertEquals(listOf("Ada Marlowe", "June Calloway"), movie("Lantern Street").actors.map { it.actorDisplayName })
+    }
+
+    @Test fun backToTheCataloguesCastTheCastComesFromTheCatalogueOnSave() {
+        catalogueMovie().apply { setHasCustomCast(true); db.saveCollectibleChanges(this) }
+        edit("Lantern Street")
+        tap("Cast"); tap("coreCastRadioButton")
+        assertEquals(listOf("The cast list will be updated from Core when you save."), texts("willUpdateFromCoreTextView"))
+        tap("edit_menu_save")
+        assertEquals(listOf("Ada Marlowe" to "Iris Lane", "Victor Hale" to "Mickey Flood"), movie("Lantern Street").actors.map { it.actorDisplayName to it.actorRoleName })
+    }
+
+    @Test fun aLinksDescriptionComesFromTheCatalogue() {
+        catalogueMovie()
+        edit("Lantern Street")
+        tap("Links"); type("urlEditText", "https://imdb.example/title/tt9990001/")
+        tap("descriptionEditText") // an empty description asks the catalogue what the address is
+        waitFor { texts("descriptionEditText") == listOf("Lantern Street (1951)") }
+        tap("edit_menu_save")
+        assertTrue(page(), page().endsWith("Links Lantern Street (1951)"))
+    }
+
     /** The pure colour a stored (JPEG) pixel is nearest to. */
     private fun mostly(pixel: Int) = Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255)
 

@@ -151,6 +151,7 @@ class RunApp {
     private fun tap(v: View) {
         ((v as? TextView)?.text as? android.text.Spanned)?.let { t -> // a link inside a text: the touch lands on its span
             t.getSpans(0, t.length, android.text.style.ClickableSpan::class.java).firstOrNull()?.let { it.onClick(v); return } }
+        if (v.isFocusableInTouchMode) v.requestFocus() // a touch focuses a text field
         var c = v
         while (!c.isClickable) {
             val p = c.parent as? View ?: break
