@@ -3,6 +3,8 @@ package com.renvinia.android.edit
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.renvinia.android.activity.MainMovies
+import com.renvinia.android.entity.Disc
+import com.renvinia.android.entity.Episode
 import com.renvinia.android.entity.Genre
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -137,6 +139,19 @@ class EditMovieTest : EditScreenTest() {
         waitFor { texts("descriptionEditText") == listOf("Lantern Street (1951)") }
         tap("edit_menu_save")
         assertTrue(page(), page().endsWith("Links Lantern Street (1951)"))
+    }
+
+    @Test fun aSeriesHasAnEpisodesTabWhereAnEpisodeIsMarkedSeen() {
+        val disc = Disc(movie("Brazil")).apply { rank = 1 }
+        db.getDaoForClass(Disc::class.java).create(disc)
+        listOf("Pilot", "Traces to Nowhere").forEachIndexed { i, t -> db.getDaoForClass(Episode::class.java).create(Episode(disc).apply { title = t; rank = i + 1 }) }
+        edit("Brazil")
+        assertEquals(listOf("Main", "Edition", "Personal", "Episodes", "Covers", "Cast", "Crew", "Links"),
+            all().filterIsInstance<com.google.android.material.tabs.TabLayout>().single().let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } })
+        tap("Episodes")
+        all(view("#2 Traces to Nowhere").parent as android.view.View).filterIsInstance<androidx.appcompat.widget.SwitchCompat>().single().performClick()
+        tap("edit_menu_save")
+        assertEquals(listOf(false, true), movie("Brazil").episodes.map { it.isSeenIt })
     }
 
     /** The pure colour a stored (JPEG) pixel is nearest to. */
