@@ -1,0 +1,103 @@
+package com.renvinia.android.tools
+
+import com.renvinia.android.activity.ManagePickListsActivityMovies
+import com.renvinia.android.entity.BoxSet
+import com.renvinia.android.entity.Genre
+import com.renvinia.android.entity.Movie
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+class PickListsTest : ToolsScreenTest() {
+
+    @Before fun fourMovies() {
+        addMovie("Alien", 1979, "Sci-Fi", "Sigourney Weaver")
+        addMovie("Heat", 1995, "Crime", "Al Pacino")
+        addMovie("Aliens", 1986, "Sci-Fi", "Sigourney Weaver")
+        addMovie("Fargo", 1996, "Crime", "Frances McDormand")
+    }
+
+    private fun openList(name: String) {
+        launch(); licence("subscribed")
+        drawer("Manage Pick Lists"); tap(name)
+        assertTrue(top is ManagePickListsActivityMovies)
+    }
+
+    private fun genreNames() = db.getLookUpItemsForClass(Genre::class.java).map { it.displayName }.sorted()
+
+    @Test fun aRenamedGenreShowsOnTheMoviesDetailPages() {
+        openList("Genres")
+        tap("Crime"); passTime(200)
+        type("mpl_displayname", "Thriller"); tap("OK")
+        assertEquals(listOf("Sci-Fi", "Thriller"), texts("text1"))
+
+        back(); back()
+        tap("Heat")
+        assertTrue(page(), page().contains("Genre Thriller"))
+    }
+
+    @Test fun anEmptyOrTakenNameGetsTheScreensOwnMessageAndChangesNothing() {
+        openList("Genres")
+        tap("Crime"); passTime(200)
+        type("mpl_displayname", "  "); tap("OK")
+        assertEquals("Please enter a display name", (inDialog("message") as android.widget.TextView).text.toString())
+        tapInDialog("OK")
+
+        type("mpl_displayname", "Sci-Fi"); tap("OK")
+        assertEquals("This item already exists", (inDialog("message") as android.widget.TextView).text.toString())
+        tapInDialog("OK")
+        assertEquals(listOf("Crime", "Sci-Fi"), genreNames())
+    }
+
+    @Test fun twoGenresMergedShowAsOneOnTheDetailPages() {
+        openList("Genres")
+        tap("Merge"); tap("Crime"); tap("Sci-Fi"); tap("Merge")
+        tapInDialog("Sci-Fi"); tapInDialog("Merge now")
+        assertEquals(listOf("Sci-Fi"), texts("text1"))
+        assertEquals(listOf("4"), texts("text2"))
+
+        back(); back()
+        tap("Heat")
+        assertTrue(page(), page().contains("Genre Sci-Fi"))
+    }
+
+    @Test fun aMergeMovesEveryLinkOfTheMergedItemsAndLeavesOneLinkWhereAMovieHadBoth() {
+        val alien = db.getCollectible(idOf("Alien")) as Movie
+        alien.setGenres(listOf("Sci-Fi", "Crime", "Horror")); db.saveCollectibleChanges(alien)
+        openList("Genres")
+        tap("Merge"); tap("Crime"); tap("Horror"); tap("Sci-Fi"); tap("Merge")
+        tapInDialog("Crime"); tapInDialog("Merge now")
+
+        assertEquals(listOf("Crime"), genreNames())
+        for (title in listOf("Alien", "Heat", "Aliens", "Fargo")) assertEquals(title, listOf("Crime"), genresOf(title))
+    }
+
+    @Test fun aDeletedGenreLeavesItsMoviesWithoutIt() {
+        openList("Genres")
+        tapInRow("Crime", "deleteButton")
+        tapInDialog("Yes")
+        assertEquals(listOf("Sci-Fi"), texts("text1"))
+        assertEquals(listOf("Sci-Fi"), genreNames())
+        assertEquals(listOf("Alien", "Aliens", "Fargo", "Heat"), titles())
+        assertEquals(emptyList<String>(), genresOf("Heat"))
+    }
+
+    @Test fun boxSetOrderDraggedOnTheMoviesTabIsStored() {
+        addMovie("Alien 3", 1992, "Sci-Fi")
+        for ((order, title) in listOf("Alien", "Aliens", "Alien 3").withIndex()) {
+            val movie = db.getCollectible(idOf(title)) as Movie
+            movie.setBoxSet("Alien Collection"); movie.boxSetOrder = order; db.saveCollectibleChanges(movie)
+        }
+        openList("Box Sets")
+        tap("Alien Collection"); passTime(200)
+        tap("Movies")
+        assertEquals(listOf("Alien", "Aliens", "Alien 3"), textsInDialog("text2"))
+
+        drag("recyclerView", 0, 1)
+        assertEquals(listOf("Aliens", "Alien", "Alien 3"), textsInDialog("text2"))
+        tap("OK")
+        val boxSet = db.getLookUpItemsForClass(BoxSet::class.java).single() as BoxSet
+        assertEquals(listOf("Aliens", "Alien", "Alien 3"), db.getMoviesForBoxSet(boxSet).sortedBy { it.boxSetOrder }.map { it.title })
+    }
+}
