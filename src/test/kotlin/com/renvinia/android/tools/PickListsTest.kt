@@ -100,4 +100,18 @@ class PickListsTest : ToolsScreenTest() {
         val boxSet = db.getLookUpItemsForClass(BoxSet::class.java).single() as BoxSet
         assertEquals(listOf("Aliens", "Alien", "Alien 3"), db.getMoviesForBoxSet(boxSet).sortedBy { it.boxSetOrder }.map { it.title })
     }
+
+    @Test fun castAndCrewAreUpdatedFromTheCatalogueBeforeTheirListsOpen() {
+        addMovie("Lantern Street", 1951, "Crime").let { it.clzID = "2001"; it.setClzMediaID("3011"); db.saveCollectibleChanges(it) }
+        prefs.shouldUpdateCastAndCrew = true // as the start-up maintenance leaves it after an upgrade from an older version
+        openList("Actors")
+        assertEquals("The cast and crew of all your movies must be updated from Core before you can edit them. Continue?", (inDialog("message") as android.widget.TextView).text.toString())
+        tapInDialog("Yes")
+        waitFor("the cast and crew update") { !prefs.shouldUpdateCastAndCrew }
+        assertEquals("Manage Actor List", (top as ManagePickListsActivityMovies).supportActionBar!!.title)
+        assertTrue(texts("text1").toString(), texts("text1").containsAll(listOf("Ada Marlowe", "Victor Hale", "Sigourney Weaver")))
+
+        back(); tap("Directors")
+        assertEquals(listOf("Walter Ames"), texts("text1"))
+    }
 }

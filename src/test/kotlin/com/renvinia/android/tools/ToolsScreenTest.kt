@@ -57,6 +57,12 @@ abstract class ToolsScreenTest : MainScreenTest() {
         send(MotionEvent.ACTION_UP, end); passTime(500)
     }
 
+    /** Lets the app work on its own threads (a server round trip) until [done], at most 20 s. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) { check(System.currentTimeMillis() < end) { "waited in vain for $what" }; Thread.sleep(20); follow() }
+    }
+
     /** The genres of the movie with [title] as the database holds them now. */
     fun genresOf(title: String): List<String> = (db.getCollectible(idOf(title)) as Movie).genreStringList.sorted()
 

@@ -38,7 +38,8 @@ import java.time.Duration
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
- *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on)
+ *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on) |
+ *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -244,9 +245,18 @@ class RunApp {
                     }
                     "pick" -> { val o = outside ?: error("no outside app waits"); outside = null
                         shadowOf(activity).receiveResult(o.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(w[1])))) }
+                    "drag" -> { val list = view(w[1]) as RecyclerView; val (from, to) = w[2].split(' ').map { it.toInt() }
+                        fun row(p: Int) = list.findViewHolderForAdapterPosition(p)?.itemView ?: error("no row $p")
+                        val x = list.width / 2f; val y0 = row(from).let { it.top + it.height / 2f } // kept off the list's edges, where it would scroll every frame
+                        val y1 = row(to).let { it.top + it.height / 2f + (if (to > from) 0.6f else -0.6f) * it.height }
+                        val down = android.os.SystemClock.uptimeMillis()
+                        fun send(action: Int, y: Float) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
+                        send(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200L))
+                        for (i in 1..10) { send(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10); looper.idleFor(Duration.ofMillis(20)) }
+                        send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
