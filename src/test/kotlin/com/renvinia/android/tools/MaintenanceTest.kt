@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class MaintenanceTest : ToolsScreenTest() {
 
@@ -48,11 +47,8 @@ class MaintenanceTest : ToolsScreenTest() {
     @Test fun sendLicenceDebugInfoWritesAMailToSupport() {
         launch()
         drawer("Maintenance")
-        // The mail app is another app: the tap's intent is read before the launcher would follow it.
-        var row = view("Send license debug info")
-        while (!row.isClickable) row = row.parent as android.view.View
-        row.performClick()
-        val chooser = shadowOf(top).nextStartedActivity
+        tap("Send license debug info")
+        val chooser = outside.last()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)

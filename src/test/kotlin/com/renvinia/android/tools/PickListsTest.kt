@@ -107,7 +107,7 @@ class PickListsTest : ToolsScreenTest() {
         openList("Actors")
         assertEquals("The cast and crew of all your movies must be updated from Core before you can edit them. Continue?", (inDialog("message") as android.widget.TextView).text.toString())
         tapInDialog("Yes")
-        waitFor("the cast and crew update") { !prefs.shouldUpdateCastAndCrew }
+        waitFor { !prefs.shouldUpdateCastAndCrew }
         assertEquals("Manage Actor List", (top as ManagePickListsActivityMovies).supportActionBar!!.title)
         assertTrue(texts("text1").toString(), texts("text1").containsAll(listOf("Ada Marlowe", "Victor Hale", "Sigourney Weaver")))
 

@@ -79,7 +79,7 @@ class SettingsTest : ToolsScreenTest() {
         tap("Audience rating region"); tap("GB")
         assertEquals("United Kingdom", summary("Audience rating region"))
         tapInDialog("Yes")
-        waitFor("the update") { (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> all(d.window!!.decorView).any { (it as? TextView)?.text == "Audience Ratings Updated" } }) == true }
+        waitFor { (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> all(d.window!!.decorView).any { (it as? TextView)?.text == "Audience Ratings Updated" } }) == true }
         assertEquals("1 audience rating updated.", (inDialog("message") as TextView).text.toString())
         assertEquals("PG", audienceRating("Lantern Street"))
         assertEquals("GB", prefs.currentAudienceRatingRegion.code)

@@ -34,8 +34,8 @@ import java.time.Duration
  * manifest's launcher activity; follows every activity the app starts (results go back to the caller).
  * Commands, one a line, from -Dapp.commands="dump;click fab;..." or stdin:
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
- *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
- *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
+ *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | quit |
+ *   add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] (stores a movie as the add screens do, then refreshes as after an add) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
  *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on) |
@@ -49,9 +49,13 @@ class RunApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val activity: Activity get() = stack.last().get()
-    /** An outside app (no component: a file picker, a chooser) the app waits on for a result. */
+    /** The last outside app (no component: browser, mail, file picker, a chooser) started; one the app waits on takes `pick`. */
     private var outside: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
     private val desktopProgram = com.renvinia.standin.DesktopProgramStandIn()
+
+    /** An outside app's intent as printed: action, data, extras (a chooser's intent in brackets). */
+    private fun describe(i: Intent): String = (listOfNotNull(i.action, i.dataString) + (i.extras?.let { e -> e.keySet()
+        .map { k -> "$k=" + e.get(k).let { v -> if (v is Intent) "[" + describe(v) + "]" else if (v is Array<*>) v.joinToString(",") else "$v" } } } ?: emptyList())).joinToString(" ")
 
     private fun start(intent: Intent) {
         val name = intent.component!!.className
@@ -73,7 +77,7 @@ class RunApp {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(activity).nextStartedActivityForResult
-            if (next != null && next.intent.component == null) { outside = next; println("== outside app ${next.intent.action} waits (pick <file>)"); continue }
+            if (next != null && next.intent.component == null) { outside = next; println("== outside app: " + describe(next.intent)); continue }
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val shadow = shadowOf(a); val wasTop = done === stack.last()
@@ -117,7 +121,10 @@ class RunApp {
         return null
     }
 
-    private fun view(name: String): View = roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: error("no view $name")
+    /** `<name>[n]`: the n-th shown view of that name, in screen order (e.g. the same button in several rows). */
+    private fun view(name: String): View = Regex("(.+)\\[(\\d+)]").matchEntire(name)?.let { m -> roots().reversed().firstNotNullOfOrNull { r ->
+        all(r).filter { find(it, m.groupValues[1]) === it }.getOrNull(m.groupValues[2].toInt() - 1) } }
+        ?: roots().reversed().firstNotNullOfOrNull { find(it, name) } ?: scrollTo(name) ?: error("no view $name")
 
     /** Scrolls the shown lists, as a person looks further down for an entry. */
     private fun scrollTo(name: String): View? {
@@ -213,6 +220,14 @@ class RunApp {
                             .firstOrNull { it.groupValues[2].replace(Regex("<[^>]*>"), "").trim() == text }?.let { v to it.groupValues[1] } } ?: error("no link $text")
                         shadowOf(hit.first).webViewClient.shouldOverrideUrlLoading(hit.first, hit.second)
                     }
+                    "fullscreen" -> { // the embedded video on the page in view asks for full screen, as the WebView does when its player's button is tapped
+                        val web = roots().flatMap { all(it) }.filterIsInstance<android.webkit.WebView>().firstOrNull { w -> w.isShown &&
+                            IntArray(2).also { w.getLocationOnScreen(it) }[0] in 0 until activity.window.decorView.width && "<iframe" in (shadowOf(w).lastLoadDataWithBaseURL?.data ?: "") } ?: error("no embedded video in view")
+                        val src = Regex("<iframe[^>]*src=\"([^\"]*)\"").find(shadowOf(web).lastLoadDataWithBaseURL!!.data)!!.groupValues[1]
+                        println("== full screen: the video of $src")
+                        shadowOf(web).webChromeClient!!.onShowCustomView(android.widget.FrameLayout(activity).apply { contentDescription = src },
+                            android.webkit.WebChromeClient.CustomViewCallback { println("== full screen closed") })
+                    }
                     "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
                     "licence" -> com.renvinia.android.iap.TestLicence.set(w.getOrNull(1)) // this try's own call: behind the licence gate as a subscriber or in free mode
                     "wait" -> { Thread.sleep(w[1].toLong()); looper.idleFor(Duration.ofMillis(w[1].toLong())) }
@@ -233,6 +248,7 @@ class RunApp {
                         movie.collectionStatus = com.renvinia.android.enums.CollectionStatus.IN_COLLECTION
                         movie.index = db.highestIndexNumberInDatabase + 1
                         movie.subCollection = db.getSubCollectionForHash(prefs.currentCollectionHash)
+                        f.getOrNull(4)?.split(':')?.let { movie.clzID = it[0]; movie.clzMediaID = it.getOrNull(1) } // linked to the catalogue's movie and edition
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
@@ -245,6 +261,10 @@ class RunApp {
                     }
                     "pick" -> { val o = outside ?: error("no outside app waits"); outside = null
                         shadowOf(activity).receiveResult(o.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(w[1])))) }
+                    "received" -> servers.handler<com.renvinia.standin.CatalogueStandIn>(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST).let { c -> // what the catalogue stand-in kept
+                        c.submissions().forEach { println("== submission ${it.id}: \"${it.title}\" barcode ${it.barcode} catalogue id ${it.movieId}") }
+                        c.uploads().forEach { println("== upload for submission ${it.submitId}: ${it.coverType} cover ${it.fileName} ${it.mimeType} ${it.data.size} bytes") }
+                        c.missingBarcodes().forEach { println("== missing barcode ${it.barcode}: \"${it.title}\"") } }
                     "drag" -> { val list = view(w[1]) as RecyclerView; val (from, to) = w[2].split(' ').map { it.toInt() }
                         fun row(p: Int) = list.findViewHolderForAdapterPosition(p)?.itemView ?: error("no row $p")
                         val x = list.width / 2f; val y0 = row(from).let { it.top + it.height / 2f } // kept off the list's edges, where it would scroll every frame
@@ -256,7 +276,7 @@ class RunApp {
                         send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
