@@ -2,6 +2,7 @@ package com.renvinia.android.edit
 
 import com.renvinia.android.activity.MainMovies
 import com.renvinia.android.entity.Genre
+import com.renvinia.android.entity.Location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,16 @@ class AddManuallyTest : EditScreenTest() {
         val page = page()
         assertTrue(page, page.startsWith("Alien (1979)") && "Cast Sigourney Weaver" in page && "Genre Crime" in page)
         assertEquals(1, db.getDaoForClass(Genre::class.java).queryForAll().count { it.displayName == "Crime" }) // picked, not made again
+    }
+
+    @Test fun theDefaultsFromThePreFillSettingsComeIntoTheNewMovie() {
+        db.getOrInsertLookUpItem(Location::class.java, "Shelf A"); prefs.prefillLocation = "Shelf A" // as the pre-fill screen keeps it
+        launch(); licence("subscribed")
+        drawer("Add Movie Manually")
+        type("Title", "Night Train"); tap("Personal")
+        assertEquals("Shelf A", (view("Location") as android.widget.EditText).text.toString())
+        tap("add_manually_save")
+        assertEquals("Shelf A", movie("Night Train").locationString)
     }
 
     @Test fun addingWithoutATitleGetsTheScreensMessageAndAddsNothing() {

@@ -37,10 +37,11 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | touch <id or text> <x% across> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   drag <row> to <row> (holds a list row and moves it) | allow (the system's permission dialog) |
+ *   allow (the system's permission dialog) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
- *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker or gallery, it waits on; the camera writes it where it was told)
+ *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker or gallery, it waits on; the camera writes it where it was told) |
+ *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -265,17 +266,6 @@ class RunApp {
                     "touch" -> { val v = view(w[1]); val x = v.width * (w.getOrElse(2) { "50" }.toFloat() / 100); val y = v.height / 2f // a finger at x% across the view
                         listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { a ->
                             android.view.MotionEvent.obtain(0, 0, a, x, y, 0).let { e -> v.dispatchTouchEvent(e); e.recycle() } } }
-                    "drag" -> { // a finger holds a list row, moves it onto another row and lets go: "drag Heat to Alien"
-                        val (from, to) = line.trim().substringAfter(' ').split(" to ").map { view(it) }
-                        val list = generateSequence(from.parent as? View) { it.parent as? View }.filterIsInstance<RecyclerView>().first()
-                        fun y(v: View): Float { val a = IntArray(2); val b = IntArray(2); v.getLocationInWindow(a); list.getLocationInWindow(b); return a[1] - b[1] + v.height / 2f }
-                        val x = list.width / 2f; val y0 = y(from); val y1 = y(to) + (if (y(to) > y0) 1 else -1) * to.height / 2f
-                        fun touch(a: Int, ty: Float) = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), a, x, ty, 0).let { e -> list.dispatchTouchEvent(e); e.recycle() }
-                        touch(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100L))
-                        for (i in 1..10) { touch(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10) // the rows move over (laid out as frames pass)
-                            if (list.isLayoutRequested) { list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY)); list.layout(list.left, list.top, list.right, list.bottom) } }
-                        touch(android.view.MotionEvent.ACTION_UP, y1)
-                    }
                     "wait" -> repeat((w[1].toInt() + 9) / 10) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } // the main thread runs meanwhile, as on a device
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -313,9 +303,18 @@ class RunApp {
                         c.submissions().forEach { println("== submission ${it.id}: \"${it.title}\" barcode ${it.barcode} catalogue id ${it.movieId}") }
                         c.uploads().forEach { println("== upload for submission ${it.submitId}: ${it.coverType} cover ${it.fileName} ${it.mimeType} ${it.data.size} bytes") }
                         c.missingBarcodes().forEach { println("== missing barcode ${it.barcode}: \"${it.title}\"") } }
+                    "drag" -> { val list = view(w[1]) as RecyclerView; val (from, to) = w[2].split(' ').map { it.toInt() }
+                        fun row(p: Int) = list.findViewHolderForAdapterPosition(p)?.itemView ?: error("no row $p")
+                        val x = list.width / 2f; val y0 = row(from).let { it.top + it.height / 2f } // kept off the list's edges, where it would scroll every frame
+                        val y1 = row(to).let { it.top + it.height / 2f + (if (to > from) 0.6f else -0.6f) * it.height }
+                        val down = android.os.SystemClock.uptimeMillis()
+                        fun send(action: Int, y: Float) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
+                        send(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200L))
+                        for (i in 1..10) { send(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10); looper.idleFor(Duration.ofMillis(20)) }
+                        send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | drag <row> to <row> | allow | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | allow | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
