@@ -91,6 +91,8 @@ class EditMovieTest : EditScreenTest() {
         val image = BitmapFactory.decodeFile(cover.path)
         assertEquals(60 to 100, image.width to image.height)
         assertEquals(Color.BLUE, mostly(image.getPixel(30, 50)))
+        back() // the list shows it: Alien's row
+        waitFor { ((views("listviewitemcover").first() as android.widget.ImageView).drawable?.intrinsicWidth ?: 0) == 60 }
     }
 
     @Test fun aPhotoFromTheCameraBecomesTheCoverOnceTheCameraIsAllowed() {
