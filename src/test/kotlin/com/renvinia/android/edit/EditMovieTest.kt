@@ -91,8 +91,8 @@ class EditMovieTest : EditScreenTest() {
         val image = BitmapFactory.decodeFile(cover.path)
         assertEquals(60 to 100, image.width to image.height)
         assertEquals(Color.BLUE, mostly(image.getPixel(30, 50)))
-        back() // the list shows it: Alien's row
-        waitFor { ((views("listviewitemcover").first() as android.widget.ImageView).drawable?.intrinsicWidth ?: 0) == 60 }
+        back() // the list shows it (Picasso hands its loads over in batches, 200 ms apart)
+        waitFor { passTime(20); views("listviewitemcover").any { v -> ((v as android.widget.ImageView).drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.let { mostly(it.getPixel(it.width / 2, it.height / 2)) } == Color.BLUE } }
     }
 
     @Test fun aPhotoFromTheCameraBecomesTheCoverOnceTheCameraIsAllowed() {
