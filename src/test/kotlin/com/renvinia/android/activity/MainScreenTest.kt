@@ -141,6 +141,7 @@ abstract class MainScreenTest {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
+            if (next != null && next.intent.action == ASK_PERMISSIONS) { allow(next.intent); continue }
             if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
@@ -152,6 +153,15 @@ abstract class MainScreenTest {
             }
             settle()
         }
+    }
+
+    /** The system asks for permissions: the user taps Allow, and the answer goes back to the asking activity. */
+    private fun allow(request: Intent) {
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(app).grantPermissions(*names)
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }))
+        settle()
     }
 
     /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
@@ -254,6 +264,7 @@ abstract class MainScreenTest {
 
     companion object {
         private const val REQUEST = "test.requestCode"
+        private const val ASK_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 
         /** The app's servers answer from their stand-ins on 127.0.0.1 (set before the application starts). */
         private val servers = StandInServer.withAllStandIns()

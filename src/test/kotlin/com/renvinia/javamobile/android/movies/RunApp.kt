@@ -36,7 +36,9 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
+ *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   scan <barcode> (the device's camera, see TestCamera, films the barcode in the camera screen in view)
+ * The system's permission requests are answered as the user taps Allow.
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,7 @@ class RunApp {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(activity).nextStartedActivityForResult
+            if (next != null && next.intent.action == ASK_PERMISSIONS) { allow(next.intent); continue }
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val shadow = shadowOf(a); val wasTop = done === stack.last()
@@ -79,6 +82,16 @@ class RunApp {
             }
             settle()
         }
+    }
+
+    /** The system asks for permissions: the user taps Allow, and the answer goes back to the asking activity. */
+    private fun allow(request: Intent) {
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        println("== allowed ${names.joinToString()}")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }))
+        settle()
     }
 
     /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
@@ -151,6 +164,7 @@ class RunApp {
         System.setProperty("robolectric.bindRealServices", "true") // bindService creates and binds the app's own service
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
+        com.renvinia.android.add.TestCamera.install() // the device has a back camera
         println("== application ${context.javaClass.name}")
         start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         val end = System.currentTimeMillis() + 30_000 // the start-up maintenance runs on a thread of its own
@@ -227,9 +241,10 @@ class RunApp {
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "scan" -> com.renvinia.android.add.TestCamera.film(activity as FragmentActivity, w[1]) { settle() } // the camera films a barcode
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | scan <barcode> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
@@ -239,6 +254,8 @@ class RunApp {
 
     companion object {
         /** The app's servers answer from their stand-ins on 127.0.0.1 (set before the application starts). */
+        private const val ASK_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+
         private val servers = com.renvinia.standin.StandInServer.withAllStandIns()
         @JvmStatic @org.junit.BeforeClass fun startServers() { System.setProperty(com.renvinia.android.util.QueryExecutor.SERVER_URL_PROPERTY, servers.start()) }
         @JvmStatic @org.junit.AfterClass fun stopServers() = servers.stop()
