@@ -96,6 +96,9 @@ abstract class MainScreenTest {
         return main
     }
 
+    /** The stand-in that answers for [host], to read what the app sent it. */
+    fun <T : StandInServer.Handler> standIn(host: String): T = servers.handler(host)
+
     /** This test's own call behind the licence gate: "subscribed" or "free" (see TestLicence). */
     fun licence(kind: String?) = TestLicence.set(kind)
 
@@ -179,15 +182,23 @@ abstract class MainScreenTest {
     fun all(v: View = top.window.decorView): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun roots(): List<View> = listOf(top.window.decorView) +
-        (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }
+    private fun roots(): List<View> = listOf(top.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
+
+    /** The dialogs and sheets in view, those of fragments inside fragments too. */
+    private fun shownDialogs(): List<android.app.Dialog> =
+        dialogFragments((top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager).mapNotNull { it.dialog?.takeIf { d -> d.isShowing } }
+
+    private fun dialogFragments(fm: androidx.fragment.app.FragmentManager?): List<androidx.fragment.app.DialogFragment> =
+        fm?.fragments.orEmpty().filter { it.isAdded }.flatMap { listOfNotNull(it as? androidx.fragment.app.DialogFragment) + dialogFragments(it.childFragmentManager) }
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
+    /** Not on a page that a pager holds off to the side. */
+    private fun onScreen(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }[0].let { x -> x < v.resources.displayMetrics.widthPixels && x + v.width > 0 }
+
     /** The shown views whose id name, text or description is [name], top layer first. */
     fun views(name: String): List<View> = roots().asReversed().flatMap { all(it) }
-        .filter { it.isShown && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name) }
+        .filter { it.isShown && onScreen(it) && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name) }
 
     fun view(name: String): View = views(name).firstOrNull() ?: scrollTo(name) ?: error("no view $name")
 
@@ -211,7 +222,14 @@ abstract class MainScreenTest {
             c = p
         }
         (if (c.isClickable) c else v).performClick()
-        follow()
+        follow(); slidePagers()
+    }
+
+    /** Frames for the slide of a pager whose page the app changed (as the drawer's slide). */
+    private fun slidePagers() {
+        val pagers = roots().flatMap { all(it) }.filterIsInstance<androidx.viewpager.widget.ViewPager>()
+            .filter { it.scrollX != it.currentItem * (it.width + it.pageMargin) }
+        if (pagers.isNotEmpty()) repeat(40) { looper.idleFor(Duration.ofMillis(16)); pagers.forEach { it.computeScroll() } }
     }
 
     fun type(id: String, text: String) { (view(id) as EditText).setText(text); follow() }
@@ -240,9 +258,7 @@ abstract class MainScreenTest {
 
     /** The back key: a dialog or bottom sheet in view takes it first, else the system calls the activity's onBackPressed. */
     fun back() {
-        val dialog = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing } }.lastOrNull()
-        dialog?.onBackPressed() ?: top.onBackPressed(); follow()
+        shownDialogs().lastOrNull()?.onBackPressed() ?: top.onBackPressed(); follow()
     }
 
     /** The web page in view (a pager keeps its neighbours loaded off-screen). */

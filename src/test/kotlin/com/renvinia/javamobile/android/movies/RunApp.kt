@@ -116,9 +116,22 @@ class RunApp {
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { (if (it is DialogFragment && it.showsDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
 
+    /** Not on a page that a pager holds off to the side. */
+    private fun onScreen(v: View): Boolean {
+        val x = IntArray(2).also { v.getLocationOnScreen(it) }[0]
+        return x < v.resources.displayMetrics.widthPixels && x + v.width > 0
+    }
+
+    /** Frames for the slide of a pager whose page the app changed (as the drawer's slide). */
+    private fun slidePagers() {
+        val pagers = roots().flatMap { all(it) }.filterIsInstance<androidx.viewpager.widget.ViewPager>()
+            .filter { it.scrollX != it.currentItem * (it.width + it.pageMargin) }
+        if (pagers.isNotEmpty()) repeat(40) { looper.idleFor(Duration.ofMillis(16)); pagers.forEach { it.computeScroll() } }
+    }
+
     private fun find(v: View, name: String): View? {
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        if (v.isShown && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name)) return v
+        if (v.isShown && onScreen(v) && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), name)?.let { return it }
         return null
     }
@@ -246,7 +259,7 @@ class RunApp {
                     "" -> {}
                     else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | scan <barcode> | quit")
                 }
-                follow()
+                follow(); slidePagers()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
         }
         stack.asReversed().forEachIndexed { i, c -> (if (i == 0) c.pause().stop() else c).destroy() } // those below are stopped already

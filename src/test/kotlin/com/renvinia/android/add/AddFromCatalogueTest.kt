@@ -1,0 +1,228 @@
+package com.renvinia.android.add
+
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.textfield.TextInputLayout
+import com.renvinia.android.activity.MainMovies
+import com.renvinia.android.activity.MainScreenTest
+import com.renvinia.android.entity.Movie
+import com.renvinia.android.enums.CollectionStatus
+import com.renvinia.android.fragment.DeterminateProgressDialogFragment
+import com.renvinia.standin.CatalogueStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import java.io.File
+
+/** Adding movies from the online catalogue (its stand-in answers): the add screen's three tabs, storing, submitting. */
+class AddFromCatalogueTest : MainScreenTest() {
+
+    @Before fun aPhoneWithACamera() = TestCamera.install()
+
+    private fun movies(): List<Movie> = db.getDaoForClass(Movie::class.java).queryForAll().sortedBy { it.id }
+
+    private fun movie(title: String) = movies().single { it.title == title }
+
+    /** From the main screen, behind the licence gate: the add button, then the onboarding's choice. */
+    private fun openAdd(choice: String) {
+        launch()
+        licence("subscribed")
+        tap("fab")
+        tap(choice)
+    }
+
+    private fun typeBarcode(barcode: String) {
+        type("searchEditText", barcode)
+        enter("searchEditText")
+    }
+
+    /** The add button, then the pre-fill screen's add button ([preFillButton]). */
+    private fun add(button: String = "Add to Collection", preFillButton: String = "Add to Collection") {
+        tap(button)
+        adding(preFillButton)
+    }
+
+    /** Taps [button]; the add service stores on a thread of its own under the progress dialog: waits until it is done or asks. */
+    private fun adding(button: String) {
+        tap(button)
+        val end = System.currentTimeMillis() + 20_000
+        while ((top as FragmentActivity).supportFragmentManager.fragments.lastOrNull() is DeterminateProgressDialogFragment && System.currentTimeMillis() < end) { Thread.sleep(10); follow() }
+    }
+
+    private fun queue() = texts("bottomTextView")
+
+    /** The text field of the pre-fill screen whose label is [label]. */
+    private fun field(label: String) = all().filterIsInstance<TextInputLayout>().single { it.hint == label }.editText!!
+
+    @Test fun twoTypedBarcodesInOneQueueAreStoredWithDetailsAndCoversAndListed() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123001014")
+        typeBarcode("084123002011")
+        assertEquals(listOf("084123001014", "084123002011"), queue())
+
+        add("Add 2 to Collection")
+        tap("View my movies")
+
+        assertTrue(top is MainMovies)
+        assertEquals(listOf("Lantern Street", "The Orchard at Midnight"), texts("listviewitemtitle"))
+        val lantern = movie("Lantern Street")
+        assertEquals("084123001014", lantern.barcode)
+        assertEquals(1951, lantern.releaseDateYear)
+        assertEquals(CollectionStatus.IN_COLLECTION, lantern.collectionStatus)
+        assertTrue(movies().all { it.hasFrontCover() && File(it.frontCoverLargePath!!).length() > 0 })
+    }
+
+    @Test fun aBarcodeTheCameraFilmsIsQueuedAndAdded() {
+        openAdd("by scanning barcodes")
+        TestCamera.film(top as FragmentActivity, "084123003018") { settle() }
+        assertEquals(listOf("084123003018"), queue())
+
+        add()
+        tap("View my movies")
+        assertEquals("084123003018", movie("Copper Valley Express").barcode)
+    }
+
+    @Test fun aTitleSearchShowsSuggestionsAndThePickedEditionIsAdded() {
+        openAdd("by searching movie titles")
+        type("searchBar", "Clockwork")
+        assertEquals(listOf("The Clockwork Garden"), texts("text1").drop(1))
+
+        enter("searchBar")
+        tap("The Clockwork Garden")
+        tap("084123004022")
+        add()
+        tap("View my movies")
+
+        val movie = movie("The Clockwork Garden")
+        assertEquals("084123004022", movie.barcode)
+        assertEquals("3042", movie.clzMediaID)
+    }
+
+    @Test fun anImdbUrlFindsTheMovie() {
+        openAdd("by scanning barcodes")
+        tap("IMDb Nr.")
+        type("searchBar", "https://www.imdb.example/title/tt9990005/")
+        enter("searchBar")
+        tap("084123005012")
+        add()
+        tap("View my movies")
+
+        assertEquals("084123005012", movie("A Quiet Harbor").barcode)
+    }
+
+    @Test fun aTitleWithoutMatchesAndAnImdbTextThatIsNoNumberOrUrlGetTheScreensMessage() {
+        openAdd("by searching movie titles")
+        type("searchBar", "Zebra")
+        enter("searchBar")
+        assertEquals(listOf("No results found"), texts("snackbar_text"))
+
+        tap("IMDb Nr.")
+        passTime(5_000) // the first message goes
+        type("searchBar", "my favourite film")
+        enter("searchBar")
+        assertEquals(listOf("No results found"), texts("snackbar_text"))
+    }
+
+    @Test fun anUnknownBarcodeIsSubmittedAndQueuedAsTheMovieItWasLinkedTo() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("5012345600772")
+        tap("It is a single movie")
+        type("searchBar", "Starfield")
+        enter("searchBar")
+        row("searchResultRecyclerView", 0)
+        tap("Blu-ray")
+        tap("Next")
+        row("recyclerView", 0) // the archive's cover scan
+        tap("Submit")
+
+        val sent = standIn<CatalogueStandIn>(CatalogueStandIn.VENDOR_HOST).missingBarcodes().single()
+        assertEquals("5012345600772", sent.barcode)
+        assertEquals("Starfield Patrol", texts("topTextView").single())
+        assertEquals(listOf("5012345600772"), queue())
+    }
+
+    @Test fun theSearchViewsBarcodeScanOpensTheOwnedMovie() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123001014")
+        add()
+        tap("View my movies")
+
+        tap("action_search")
+        tap("button2")
+        TestCamera.film(top as FragmentActivity, "084123001014") { settle() }
+        assertEquals(movie("Lantern Street").id, prefs.selectedCollectibleIDForDetail)
+        assertTrue(page().startsWith("Lantern Street (1951)"))
+    }
+
+    @Test fun preFillValuesAreAppliedToTheAddedMovie() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123005012")
+        tap("Add to Collection")
+        field("Location").setText("Shelf A")
+        tap("Add to Collection")
+
+        assertEquals("Shelf A", movie("A Quiet Harbor").locationString)
+    }
+
+    @Test fun anOwnedBarcodeAsksToChangeItsStatusOrAddItAndAnotherEditionOfAnOwnedMovieAsksToAddIt() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123001014")
+        tap("Collection status")
+        tap("On Wish List")
+        add("Add to Wish List", "Add to Wish List")
+        tap("Add more movies")
+
+        typeBarcode("084123001014")
+        tap("Collection status")
+        tap("In Collection")
+        add()
+        assertEquals("Already on wish list", texts("alertTitle").single())
+        adding("Change status to \"In Collection\"")
+        assertEquals(listOf(CollectionStatus.IN_COLLECTION), movies().map { it.collectionStatus })
+
+        typeBarcode("5012345600017")
+        add()
+        assertTrue(views("message").map { (it as TextView).text.toString() }.single().startsWith("You already have a different edition of Lantern Street"))
+        adding("Add as new")
+        assertEquals(listOf("3011", "3012"), movies().map { it.clzMediaID })
+    }
+
+    @Test fun aBoxSetAddedAsMultipleMoviesStoresEachMovieInItsBoxSet() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123009010")
+        add()
+        adding("Add as multiple movies")
+        tap("View my movies")
+
+        assertEquals(listOf("Lantern Street", "Lantern Street Returns"), movies().map { it.title })
+        assertEquals(listOf("The Lantern Street Collection"), movies().map { it.boxSetString }.distinct())
+        assertEquals(listOf(0, 1), movies().map { it.boxSetOrder })
+    }
+
+    @Test fun addedSearchesLeaveTheQueueWhileOthersStayQueuedAcrossVisits() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123001014")
+        back()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        follow()
+        assertTrue(top is MainMovies)
+
+        tap("fab")
+        tap("by scanning barcodes")
+        assertEquals(listOf("084123001014"), queue())
+        add()
+        tap("View my movies")
+
+        tap("fab")
+        tap("by scanning barcodes")
+        assertEquals(emptyList<String>(), queue())
+    }
+}
