@@ -139,13 +139,16 @@ abstract class MainScreenTest {
         follow()
     }
 
+    /** The intents the app started for outside apps (browser, mail, store), latest last. */
+    val outside = ArrayList<Intent>()
+
     /** Starts what the top activity started; drops finished activities, handing a result to the one below. */
     fun follow() {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
             if (next != null && next.intent.action == ASK_PERMISSIONS) { allow(next.intent); continue }
-            if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
+            if (next != null) { if (next.intent.component == null) outside.add(next.intent) else start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
             stack.remove(done)
@@ -175,6 +178,16 @@ abstract class MainScreenTest {
             if (looper.isIdle && pool.activeCount == 0 && pool.queue.isEmpty()) { quiet++; Thread.sleep(5) } else { quiet = 0; looper.idle(); Thread.sleep(1) }
         crash?.let { crash = null; throw AssertionError("the app crashed", it) }
     }
+
+    /** Waits (at most 20 s) for work on the app's own threads (server queries, workers) until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); follow() }
+        org.junit.Assert.assertTrue("waited 20 s", done())
+    }
+
+    /** The catalogue stand-in: what the app sent it (submissions, cover uploads, missing barcodes). */
+    val catalogue: com.renvinia.standin.CatalogueStandIn get() = servers.handler(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST)
 
     /** Lets [ms] of time pass (delayed closes, overlays). */
     fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }
