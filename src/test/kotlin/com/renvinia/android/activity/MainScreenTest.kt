@@ -147,7 +147,6 @@ abstract class MainScreenTest {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
-            if (next != null && next.intent.action == ASK_PERMISSIONS) { allow(next.intent); continue }
             if (next != null) { if (next.intent.component == null) outside.add(next.intent) else start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
@@ -161,13 +160,13 @@ abstract class MainScreenTest {
         }
     }
 
-    /** The system asks for permissions: the user taps Allow, and the answer goes back to the asking activity. */
-    private fun allow(request: Intent) {
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(app).grantPermissions(*names)
-        shadowOf(top).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }))
-        settle()
+    /** Allow in the system's permission dialog. */
+    fun allow() {
+        val asked = shadowOf(top).lastRequestedPermission ?: error("no permission asked")
+        outside.removeAll { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        follow()
     }
 
     /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
@@ -197,12 +196,9 @@ abstract class MainScreenTest {
 
     private fun roots(): List<View> = listOf(top.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
 
-    /** The dialogs and sheets in view, those of fragments inside fragments too. */
-    private fun shownDialogs(): List<android.app.Dialog> =
-        dialogFragments((top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager).mapNotNull { it.dialog?.takeIf { d -> d.isShowing } }
-
-    private fun dialogFragments(fm: androidx.fragment.app.FragmentManager?): List<androidx.fragment.app.DialogFragment> =
-        fm?.fragments.orEmpty().filter { it.isAdded }.flatMap { listOfNotNull(it as? androidx.fragment.app.DialogFragment) + dialogFragments(it.childFragmentManager) }
+    /** The dialogs in view, the top one last (a fragment's own dialogs over it). */
+    private fun shownDialogs(fm: androidx.fragment.app.FragmentManager? = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager): List<android.app.Dialog> =
+        fm?.fragments.orEmpty().flatMap { f -> listOfNotNull((f as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { it.isShowing }) + shownDialogs(f.childFragmentManager) }
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
@@ -293,7 +289,6 @@ abstract class MainScreenTest {
 
     companion object {
         private const val REQUEST = "test.requestCode"
-        private const val ASK_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 
         /** The app's servers answer from their stand-ins on 127.0.0.1 (set before the application starts). */
         private val servers = StandInServer.withAllStandIns()

@@ -1,5 +1,7 @@
 package com.renvinia.android.add
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -24,12 +26,13 @@ class AddFromCatalogueTest : MainScreenTest() {
 
     private fun movie(title: String) = movies().single { it.title == title }
 
-    /** From the main screen, behind the licence gate: the add button, then the onboarding's choice. */
+    /** From the main screen, behind the licence gate: the add button, then the onboarding's choice (the barcode tab asks for the camera). */
     private fun openAdd(choice: String) {
         launch()
         licence("subscribed")
         tap("fab")
         tap(choice)
+        if (choice == "by scanning barcodes") allow()
     }
 
     private fun typeBarcode(barcode: String) {
@@ -70,6 +73,9 @@ class AddFromCatalogueTest : MainScreenTest() {
         val lantern = movie("Lantern Street")
         assertEquals("084123001014", lantern.barcode)
         assertEquals(1951, lantern.releaseDateYear)
+        assertEquals(92, lantern.runtime)
+        assertEquals("United States", lantern.countryString)
+        assertTrue(lantern.plot.startsWith("A night-shift detective"))
         assertEquals(CollectionStatus.IN_COLLECTION, lantern.collectionStatus)
         assertTrue(movies().all { it.hasFrontCover() && File(it.frontCoverLargePath!!).length() > 0 })
     }
@@ -142,6 +148,12 @@ class AddFromCatalogueTest : MainScreenTest() {
         assertEquals("5012345600772", sent.barcode)
         assertEquals("Starfield Patrol", texts("topTextView").single())
         assertEquals(listOf("5012345600772"), queue())
+
+        add()
+        val movie = movie("Starfield Patrol")
+        assertEquals("5012345600772", movie.barcode)
+        val cover = BitmapFactory.decodeFile(movie.frontCoverLargePath) // the archive's scan is yellow, the catalogue's cover dark
+        assertTrue(Color.red(cover.getPixel(cover.width / 2, cover.height / 2)) > 200)
     }
 
     @Test fun theSearchViewsBarcodeScanOpensTheOwnedMovie() {

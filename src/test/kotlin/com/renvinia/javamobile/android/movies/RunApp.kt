@@ -40,8 +40,7 @@ import java.time.Duration
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
  *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on) |
  *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder) |
- *   scan <barcode> (the device's camera, see TestCamera, films the barcode in the camera screen in view)
- * The system's permission requests are answered as the user taps Allow.
+ *   allow (the system's permission dialog) | scan <barcode> (the device's camera, see TestCamera, films the barcode in the camera screen in view)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +78,8 @@ class RunApp {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(activity).nextStartedActivityForResult
-            if (next != null && next.intent.action == ASK_PERMISSIONS) { allow(next.intent); continue }
+            if (next != null && next.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") { // the system's permission dialog: `allow`
+                println("== permission asked: " + next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString()); continue }
             if (next != null && next.intent.component == null) { outside = next; println("== outside app: " + describe(next.intent)); continue }
             if (next != null) { start(next.intent.also { it.putExtra("__requestCode", next.requestCode) }); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
@@ -93,16 +93,6 @@ class RunApp {
             }
             settle()
         }
-    }
-
-    /** The system asks for permissions: the user taps Allow, and the answer goes back to the asking activity. */
-    private fun allow(request: Intent) {
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        println("== allowed ${names.joinToString()}")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }))
-        settle()
     }
 
     /** Runs the main looper until background work (AsyncTasks, coroutines) has posted back and all stays quiet. */
@@ -279,6 +269,11 @@ class RunApp {
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "allow" -> { // the system's permission dialog: Allow
+                        val asked = shadowOf(activity).lastRequestedPermission ?: error("no permission asked")
+                        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+                        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                    }
                     "scan" -> com.renvinia.android.add.TestCamera.film(activity as FragmentActivity, w[1]) { settle() } // the camera films a barcode
                     "desktop" -> {
                         val (titles, file) = w[2].split(" > ").let { it[0] to it.getOrNull(1) }
@@ -304,7 +299,7 @@ class RunApp {
                         send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | scan <barcode> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | allow | scan <barcode> | quit")
                 }
                 follow(); slidePagers()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
@@ -314,8 +309,6 @@ class RunApp {
 
     companion object {
         /** The app's servers answer from their stand-ins on 127.0.0.1 (set before the application starts). */
-        private const val ASK_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
-
         private val servers = com.renvinia.standin.StandInServer.withAllStandIns()
         @JvmStatic @org.junit.BeforeClass fun startServers() { System.setProperty(com.renvinia.android.util.QueryExecutor.SERVER_URL_PROPERTY, servers.start()) }
         @JvmStatic @org.junit.AfterClass fun stopServers() = servers.stop()
