@@ -52,10 +52,16 @@ public class StandInServer {
             return new String(body, StandardCharsets.UTF_8);
         }
 
-        /** The fields of a form-encoded body (application/x-www-form-urlencoded). */
+        /** The fields of a form-encoded body (application/x-www-form-urlencoded), or the parts of a multipart one as text. */
         public Map<String, String> formFields() {
             Map<String, String> fields = new HashMap<>();
             String contentType = headers.get("content-type");
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                for (Map.Entry<String, byte[]> part : parts().entrySet()) {
+                    fields.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
+                }
+                return fields;
+            }
             if (contentType == null || !contentType.startsWith("application/x-www-form-urlencoded")) {
                 return fields;
             }
@@ -82,6 +88,49 @@ public class StandInServer {
                 return xml;
             }
             return unmangle(xml);
+        }
+
+        /**
+         * The parts of a multipart/form-data body (a query with a file, e.g. an image upload), by field name;
+         * empty for any other body.
+         */
+        public Map<String, byte[]> parts() {
+            Map<String, byte[]> parts = new HashMap<>();
+            String contentType = headers.get("content-type");
+            int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+            if (b < 0) {
+                return parts;
+            }
+            byte[] delimiter = ("--" + contentType.substring(b + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+            int start = indexOf(body, delimiter, 0);
+            while (start >= 0) {
+                int headersStart = start + delimiter.length + 2; // past the delimiter and its CRLF
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+                int next = indexOf(body, delimiter, headersStart);
+                if (headersEnd < 0 || next < 0) {
+                    break;
+                }
+                String partHeaders = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(partHeaders);
+                if (name.find()) {
+                    parts.put(name.group(1), java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2)); // the CRLF before the delimiter is not data
+                }
+                start = next;
+            }
+            return parts;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) {
+                        continue outer;
+                    }
+                }
+                return i;
+            }
+            return -1;
         }
 
         private static String urlDecode(String s) {
@@ -149,8 +198,15 @@ public class StandInServer {
     /** A server with the stand-in of every app server registered, one line each. */
     public static StandInServer withAllStandIns() {
         StandInServer server = new StandInServer();
-        server.register(LicenseServerStandIn.HOST, new LicenseServerStandIn());
+        LicenseServerStandIn licenseServer = new LicenseServerStandIn();
+        server.register(LicenseServerStandIn.HOST, licenseServer);
+        server.register(SyncServerStandIn.HOST, new SyncServerStandIn(licenseServer));
         return server;
+    }
+
+    /** The stand-in registered for [host], e.g. to make a change at the server's side as its own web page would. */
+    public Handler handler(String host) {
+        return handlers.get(host);
     }
 
     public void register(String host, Handler handler) {

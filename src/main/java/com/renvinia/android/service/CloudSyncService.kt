@@ -1590,7 +1590,7 @@ abstract class CloudSyncService : Service() {
         }
 
         fun closeXML(sb: XMLStringBuilder): String {
-            return sb.append("</data></collectorz>").toString()
+            return sb.append("</data></renvinia>").toString()
         }
 
         private fun parseServerDate(dateString: String?): Date? {

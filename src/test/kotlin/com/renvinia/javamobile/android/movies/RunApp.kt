@@ -36,7 +36,8 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again)
+ *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   cloud rename <title>/<new title> | cloud delete <title> (a change at the sync stand-in's side, as the cloud's web page makes it)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -227,9 +228,18 @@ class RunApp {
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "cloud" -> { // a change at the sync server's side, as its web page makes it
+                        val cloud = servers.handler(com.renvinia.standin.SyncServerStandIn.HOST) as com.renvinia.standin.SyncServerStandIn
+                        val arg = w.getOrElse(2) { "" }
+                        when (w.getOrNull(1)) {
+                            "rename" -> cloud.changeTitleAtCloud(arg.substringBefore('/'), arg.substringAfter('/'))
+                            "delete" -> cloud.deleteAtCloud(arg)
+                            else -> println("? cloud rename <title>/<new title> | cloud delete <title>")
+                        }
+                    }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | cloud rename <title>/<new> | cloud delete <title> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
