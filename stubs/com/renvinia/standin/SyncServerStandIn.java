@@ -240,6 +240,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
             }
             Item item = cloud.item(hash);
             boolean isNew = item.xml == null || item.deleted;
+            markYesNo(element);
             item.xml = serialize(element);
             item.deleted = false;
             item.usn = cloud.nextUsn();
@@ -290,6 +291,20 @@ public class SyncServerStandIn implements StandInServer.Handler {
         cloud.fullSyncBefore = new Date();
         log(cloud, "cleared (clear count " + cloud.clearCount + ")");
         return answer(false, 202, "OK", cloud, "", "");
+    }
+
+    /** The server keeps a yes/no field (text "Yes" or "No") with its value in a boolvalue attribute, 1 or 0, as it answers it. */
+    private static void markYesNo(Element element) {
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                Element e = (Element) n;
+                String text = e.getTextContent().trim();
+                if (!e.hasAttribute("boolvalue") && (text.equals("Yes") || text.equals("No")) && e.getElementsByTagName("*").getLength() == 0) {
+                    e.setAttribute("boolvalue", text.equals("Yes") ? "1" : "0");
+                }
+                markYesNo(e);
+            }
+        }
     }
 
     private static void markDeleted(Cloud cloud, Item item) {
@@ -357,6 +372,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
                 Item item = hashEnd < 0 ? null : cloud.items.get(name.substring(0, hashEnd));
                 Cover cover = item == null ? null : item.covers.get(name.substring(hashEnd + 1, typeEnd));
                 if (cover != null) {
+                    log(cloud, "sent the " + name.substring(hashEnd + 1, typeEnd) + " cover of \"" + text(parse(item.xml).getDocumentElement(), "title") + "\", " + cover.data.length + " bytes");
                     return new StandInServer.Response(200, "jpg".equals(cover.extension) ? "image/jpeg" : "image/" + cover.extension, cover.data);
                 }
             }

@@ -47,7 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [com.renvinia.javamobile.android.movies.StartedServicesRun::class])
 abstract class MainScreenTest {
     val app: CLZApplicationMovies get() = CLZApplicationMovies.instance
     val db get() = app.database
@@ -62,8 +62,9 @@ abstract class MainScreenTest {
     private val handlers = Thread.getDefaultUncaughtExceptionHandler() to Thread.currentThread().uncaughtExceptionHandler
 
     /**
-     * bindService creates and binds the app's own service (the sync service the main screen binds); unbinding
-     * reports no disconnect, as on a device. Crashes are recorded.
+     * bindService creates and binds the app's own service, and a service the app starts runs (StartedServicesRun),
+     * so the main screen's bind reaches the sync service it starts; unbinding reports no disconnect, as on a
+     * device. Crashes are recorded.
      */
     @Before fun setUpHost() {
         System.setProperty("robolectric.bindRealServices", "true")
@@ -170,8 +171,15 @@ abstract class MainScreenTest {
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun roots(): List<View> = listOf(top.window.decorView) +
-        (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+        (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { fragments(it) }.orEmpty()
             .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }
+
+    /** The fragments of [fm] and, after each, those it holds (a dialog a fragment shows is its child). */
+    private fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        fm.fragments.flatMap { listOf(it) + (if (it.isAdded) fragments(it.childFragmentManager) else emptyList()) }
+
+    /** The stand-in registered for [host], e.g. to make a change at a server's side. */
+    fun standIn(host: String): StandInServer.Handler = servers.handler(host)
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 

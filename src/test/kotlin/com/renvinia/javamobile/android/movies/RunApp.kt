@@ -37,12 +37,13 @@ import java.time.Duration
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   cover <title> (a picture of its own as the movie's front cover, as the edit screen saves one) |
  *   cloud rename <title>/<new title> | cloud delete <title> (a change at the sync stand-in's side, as the cloud's web page makes it)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [StartedServicesRun::class]) // a service the app starts runs, as on a device
 class RunApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -228,6 +229,17 @@ class RunApp {
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "cover" -> { // gives the movie with that title a picture of its own as front cover, as the edit screen's covers tab saves one
+                        val app = com.renvinia.android.CLZApplicationMovies.instance
+                        val title = line.trim().substringAfter(' ')
+                        val movie = app.database.allCollectibleIDs.toArray().map { app.database.getCollectible(it) }.first { it.title == title }
+                        val picture = File(app.filePathHelper.tempPath, "picked-${movie.id}.png")
+                        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.HSVToColor(floatArrayOf((title.hashCode() and 0xff) * 1.4f, 0.6f, 0.8f))) }
+                            .let { bmp -> picture.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+                        movie.setHasCustomCover(true); movie.setFrontCoverFile(picture, true, 0, app.filePathHelper); picture.delete()
+                        movie.isDirty = true; app.database.saveCollectibleChanges(movie)
+                        (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
+                    }
                     "cloud" -> { // a change at the sync server's side, as its web page makes it
                         val cloud = servers.handler(com.renvinia.standin.SyncServerStandIn.HOST) as com.renvinia.standin.SyncServerStandIn
                         val arg = w.getOrElse(2) { "" }
@@ -239,7 +251,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | cloud rename <title>/<new> | cloud delete <title> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | cover <title> | cloud rename <title>/<new> | cloud delete <title> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }

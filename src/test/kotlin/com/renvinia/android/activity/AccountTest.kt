@@ -1,0 +1,39 @@
+package com.renvinia.android.activity
+
+import com.renvinia.android.util.getAccessToken
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AccountTest : CloudTest() {
+
+    @Test fun aWrongPasswordIsRefusedTheMailedOneLogsInAndLoggingOutForgetsTheAccount() {
+        launch()
+        drawer("clzAccountButton"); signUp("ike@home.test")
+        assertEquals("ike@home.test", prefs.clzUserName)
+
+        drawer("clzAccountButton")
+        assertEquals(listOf("ike@home.test"), texts("userNameTextView"))
+        tap("logoutButton")
+        waitFor("the log-out") { views("loginButton").isNotEmpty() }
+        assertEquals("", prefs.clzUserName)
+        assertEquals("", prefs.getAccessToken())
+
+        type("usernameTextInputEditText", "ike@home.test"); type("passwordTextInputEditText", "pass-bob"); tap("loginButton")
+        waitFor("the refusal") { views("Invalid username or password.").isNotEmpty() }
+        tap("OK")
+        assertEquals("", prefs.clzUserName)
+
+        type("passwordTextInputEditText", "pass-ike"); tap("loginButton")
+        waitFor("the log-in") { views("Logged in").isNotEmpty() }
+        assertEquals("ike@home.test", prefs.clzUserName)
+        assertTrue(prefs.getAccessToken().isNotEmpty())
+
+        drawer("clzAccountButton"); tap("logoutButton")
+        waitFor("the log-out") { views("loginButton").isNotEmpty() }
+        back()
+        assertEquals("", prefs.clzUserName)
+        drawer("Sync with CLZ Cloud") // without an account, sync asks for one first
+        assertTrue(views("signUpWithEmailButton").isNotEmpty())
+    }
+}

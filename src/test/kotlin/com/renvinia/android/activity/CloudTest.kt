@@ -1,0 +1,72 @@
+package com.renvinia.android.activity
+
+import android.graphics.Bitmap
+import android.widget.ListView
+import androidx.fragment.app.FragmentActivity
+import com.renvinia.android.entity.Movie
+import com.renvinia.android.fragment.CloudSyncFragment
+import com.renvinia.standin.SyncServerStandIn
+import java.io.File
+import org.junit.Assert.assertTrue
+
+/**
+ * Account, cloud sync and licence screens as a person uses them: signs up in the account dialog (the
+ * sign-in stand-in "mails" the password pass-<local part>), syncs from the sync screen, and changes data
+ * at the sync stand-in's side as the cloud's web page would.
+ */
+abstract class CloudTest : MainScreenTest() {
+    val cloud get() = standIn(SyncServerStandIn.HOST) as SyncServerStandIn
+
+    /** Lets the app's threads and the main looper run until [done] holds (at most 20 s). */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(10); follow() }
+        assertTrue("waited for $what", done())
+    }
+
+    /** In the account dialog: signs up with [email] and closes the success message. */
+    fun signUp(email: String) {
+        tap("signUpWithEmailButton"); type("emailEditText", email); enter("emailEditText")
+        waitFor("the sign-up") { views("Sign up succeeded").isNotEmpty() }
+        tap("OK")
+    }
+
+    val syncScreen: CloudSyncFragment
+        get() = (top as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<CloudSyncFragment>().single()
+
+    /** On the sync screen: waits for the cloud's state, taps Sync Changes and waits for the end of the run. */
+    fun syncChanges() {
+        waitFor("the sync state") { syncScreen.mLastSyncStateData != null }
+        assertTrue("Sync Changes can be tapped", view("button").isEnabled)
+        tap("Sync Changes")
+        waitFor("the sync") { !syncScreen.isRunning() }
+    }
+
+    /** The lines of the sync screen's log. */
+    fun syncLog(): List<String> = (view("progress_log_listview") as ListView).adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+
+    /** Gives [movie] a picture of its own as front cover, as the edit screen's covers tab saves one; returns the picture. */
+    fun giveCover(movie: Movie, color: Int): ByteArray {
+        val picture = File(app.filePathHelper.tempPath, "picked.png")
+        Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .let { bmp -> picture.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        movie.setHasCustomCover(true)
+        movie.setFrontCoverFile(picture, true, 0, app.filePathHelper)
+        movie.isDirty = true
+        db.saveCollectibleChanges(movie)
+        return picture.readBytes().also { picture.delete() }
+    }
+
+    /** The movies on the device, by title. */
+    fun moviesByTitle(): Map<String, Movie> = db.allCollectibleIDs.toArray().map { db.getCollectible(it) as Movie }.associateBy { it.title ?: "" }
+
+    /** From the list: opens [title], edits its title in the edit screen and saves. */
+    fun editTitle(title: String, newTitle: String) {
+        tap(title); tap("editButton"); type("textInputEditText", newTitle); tap("edit_menu_save"); back()
+    }
+
+    /** From the list: opens [title] and removes it through its menu. */
+    fun remove(title: String) {
+        tap(title); tap("actionButton"); tap("Remove"); tap("Remove")
+    }
+}
