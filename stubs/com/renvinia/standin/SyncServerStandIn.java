@@ -147,12 +147,13 @@ public class SyncServerStandIn implements StandInServer.Handler {
         }
     }
 
-    /** As the cloud's web page edits a movie: every live movie titled [title] gets [newTitle], under a new update number. */
-    public int changeTitleAtCloud(String title, String newTitle) {
+    /** As the cloud's web page edits a movie: every live movie of [account] titled [title] gets [newTitle], under a new update number. */
+    public int changeTitleAtCloud(String account, String title, String newTitle) {
         int changed = 0;
-        for (Cloud cloud : clouds.values()) {
+        Cloud cloud = clouds.get(account);
+        if (cloud != null) {
             synchronized (cloud) {
-                for (Item item : new ArrayList<>(cloud.items.values())) {
+                for (Item item : cloud.items.values()) {
                     Element element = item.deleted ? null : parse(item.xml).getDocumentElement();
                     if (element != null && title.equals(text(element, "title"))) {
                         child(element, "title").setTextContent(newTitle);
@@ -167,12 +168,13 @@ public class SyncServerStandIn implements StandInServer.Handler {
         return changed;
     }
 
-    /** As the cloud's web page removes a movie: every live movie titled [title] becomes a deletion, under a new update number. */
-    public int deleteAtCloud(String title) {
+    /** As the cloud's web page removes a movie: every live movie of [account] titled [title] becomes a deletion, under a new update number. */
+    public int deleteAtCloud(String account, String title) {
         int deleted = 0;
-        for (Cloud cloud : clouds.values()) {
+        Cloud cloud = clouds.get(account);
+        if (cloud != null) {
             synchronized (cloud) {
-                for (Item item : new ArrayList<>(cloud.items.values())) {
+                for (Item item : cloud.items.values()) {
                     if (!item.deleted && title.equals(text(parse(item.xml).getDocumentElement(), "title"))) {
                         markDeleted(cloud, item);
                         log(cloud, "#" + item.usn + " removed at the cloud: \"" + title + "\"");

@@ -48,8 +48,8 @@ class CloudSyncTest : CloudTest() {
         syncedUp("bea@home.test", "Alien", "Heat", "Up", "Tron"); back()
         editTitle("Alien", "Alien (Director's Cut)")
         remove("Up")
-        cloud.changeTitleAtCloud("Heat", "Heat (Special Edition)")
-        cloud.deleteAtCloud("Tron")
+        changeTitleAtCloud("Heat", "Heat (Special Edition)")
+        deleteAtCloud("Tron")
 
         tap("floatingActionButtonSync")
         assertEquals(listOf("1", "1", "1", "1"), texts("num_local_add_edit") + texts("num_local_delete") + texts("num_cloud_add_edit") + texts("num_cloud_delete"))
@@ -92,14 +92,14 @@ class CloudSyncTest : CloudTest() {
         syncChanges(); back()
         assertTrue(prefs.autoSyncEnabled())
 
-        cloud.changeTitleAtCloud("Heat", "Heat 2")
+        changeTitleAtCloud("Heat", "Heat 2")
         waitFor("the auto sync") { texts("listviewitemtitle") == listOf("Alien", "Heat 2") }
     }
 
     @Test fun eachSyncAsksOnlyForWhatChangedAfterTheLastUpdateNumberItGot() {
         syncedUp("fay@home.test", "Alien", "Heat", "Up"); back()
         assertEquals(3, prefs.lastUpdateCount)
-        listOf("Alien", "Heat", "Up").forEach { cloud.changeTitleAtCloud(it, "$it 2") } // updates 4 to 6, more than one chunk
+        listOf("Alien", "Heat", "Up").forEach { changeTitleAtCloud(it, "$it 2") } // updates 4 to 6, more than one chunk
 
         drawer("Sync with CLZ Cloud")
         assertEquals(listOf("3"), texts("num_cloud_add_edit"))
@@ -108,7 +108,7 @@ class CloudSyncTest : CloudTest() {
         assertEquals(6, prefs.lastUpdateCount)
         back()
 
-        cloud.changeTitleAtCloud("Heat 2", "Heat 3")
+        changeTitleAtCloud("Heat 2", "Heat 3")
         drawer("Sync with CLZ Cloud")
         assertEquals(listOf("1"), texts("num_cloud_add_edit"))
         syncChanges()
@@ -118,14 +118,14 @@ class CloudSyncTest : CloudTest() {
 
     @Test fun aMovieChangedOnBothSidesKeepsTheDevicesChangeAndARemovalHereWinsOverAChangeThere() {
         syncedUp("gus@home.test", "Alien", "Heat"); back()
-        editTitle("Alien", "Alien 2"); cloud.changeTitleAtCloud("Alien", "Alien (1979)")
-        remove("Heat"); cloud.changeTitleAtCloud("Heat", "Heat 2")
+        editTitle("Alien", "Alien 2"); changeTitleAtCloud("Alien", "Alien (1979)")
+        remove("Heat"); changeTitleAtCloud("Heat", "Heat 2")
 
         drawer("Sync with CLZ Cloud"); syncChanges()
         assertTrue(syncLog().toString(), syncLog().containsAll(listOf("Conflict resolved: 'Alien 2'", "Uploaded to cloud: 'Alien 2'", "Removed from cloud: 'Heat'")))
         back()
         assertEquals(listOf("Alien 2"), texts("listviewitemtitle"))
-        assertEquals(0, cloud.changeTitleAtCloud("Alien (1979)", "-") + cloud.changeTitleAtCloud("Heat 2", "-"))
+        assertEquals(0, changeTitleAtCloud("Alien (1979)", "-") + changeTitleAtCloud("Heat 2", "-"))
     }
 
     @Test fun inFreeModeTheDownloadStopsAtTheFreeModeLimit() {

@@ -15,7 +15,13 @@ import org.junit.Assert.assertTrue
  * at the sync stand-in's side as the cloud's web page would.
  */
 abstract class CloudTest : MainScreenTest() {
-    val cloud get() = standIn(SyncServerStandIn.HOST) as SyncServerStandIn
+    private val cloud get() = standIn(SyncServerStandIn.HOST) as SyncServerStandIn
+
+    /** As the cloud's web page of the account logged in edits a movie's title; how many it changed. */
+    fun changeTitleAtCloud(title: String, newTitle: String) = cloud.changeTitleAtCloud(prefs.clzUserName, title, newTitle)
+
+    /** As the cloud's web page of the account logged in removes a movie; how many it removed. */
+    fun deleteAtCloud(title: String) = cloud.deleteAtCloud(prefs.clzUserName, title)
 
     /** Lets the app's threads and the main looper run until [done] holds (at most 20 s). */
     fun waitFor(what: String, done: () -> Boolean) {

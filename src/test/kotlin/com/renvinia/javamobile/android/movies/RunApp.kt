@@ -38,7 +38,7 @@ import java.time.Duration
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
  *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
  *   cover <title> (a picture of its own as the movie's front cover, as the edit screen saves one) |
- *   cloud rename <title>/<new title> | cloud delete <title> (a change at the sync stand-in's side, as the cloud's web page makes it)
+ *   cloud rename <title>/<new title> | cloud delete <title> (a change in the logged-in account's cloud at the sync stand-in, as the cloud's web page makes it)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -243,9 +243,10 @@ class RunApp {
                     "cloud" -> { // a change at the sync server's side, as its web page makes it
                         val cloud = servers.handler(com.renvinia.standin.SyncServerStandIn.HOST) as com.renvinia.standin.SyncServerStandIn
                         val arg = w.getOrElse(2) { "" }
+                        val account = com.renvinia.android.CLZApplicationMovies.instance.prefs.clzUserName ?: "" // the account logged in
                         when (w.getOrNull(1)) {
-                            "rename" -> cloud.changeTitleAtCloud(arg.substringBefore('/'), arg.substringAfter('/'))
-                            "delete" -> cloud.deleteAtCloud(arg)
+                            "rename" -> cloud.changeTitleAtCloud(account, arg.substringBefore('/'), arg.substringAfter('/'))
+                            "delete" -> cloud.deleteAtCloud(account, arg)
                             else -> println("? cloud rename <title>/<new title> | cloud delete <title>")
                         }
                     }
