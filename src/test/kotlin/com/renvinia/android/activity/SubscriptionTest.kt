@@ -41,4 +41,15 @@ class SubscriptionTest : CloudTest() {
         drawer("Add Movie Manually")
         assertTrue(top is IAPActivityMovie)
     }
+
+    @Test fun anExpiredSubscriptionShowsTheExpiredBarWhichLikeEachGateLeadsToTheSubscriptionScreen() {
+        launch(closeTrialOffer = false); licence("expired"); back()
+        assertTrue(view("yourSubscriptionExpiredTextView").isShown)
+        tap("renewNowLayout")
+        assertTrue(top is IAPActivityMovie)
+        back()
+
+        drawer("Add Movie Manually")
+        assertTrue(top is IAPActivityMovie)
+    }
 }

@@ -9,7 +9,10 @@ import java.util.Date
  * starts unpaid.
  */
 object TestLicence {
-    /** "subscribed": a server subscription that runs a day more; "free": free mode; null: the app's own licence again. */
+    /**
+     * "subscribed": a server subscription that runs a day more; "free": free mode; "expired": a server subscription
+     * that ended three days ago (still shut out); null: the app's own licence again.
+     */
     fun set(kind: String?) {
         val license = when (kind) {
             "subscribed" -> License(null, null).also {
@@ -17,8 +20,12 @@ object TestLicence {
                     .set(it, Date(System.currentTimeMillis() + 86_400_000L))
             }
             "free" -> License("free-mode-token-of-a-test", null)
+            "expired" -> License(null, null).also {
+                License::class.java.getDeclaredField("serverSubscriptionExpirationDate").apply { isAccessible = true }
+                    .set(it, Date(System.currentTimeMillis() - 3 * 86_400_000L))
+            }
             null -> null
-            else -> error("licence subscribed | free")
+            else -> error("licence subscribed | free | expired")
         }
         IapHelper::class.java.getDeclaredField("mockLicense").apply { isAccessible = true }.set(CLZApplication.getInstance().iapHelper, license)
     }

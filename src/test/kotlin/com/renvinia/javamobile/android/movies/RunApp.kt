@@ -36,7 +36,7 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   licence subscribed|free|expired (this try's own call on IapHelper's mock licence: behind the licence gate, or ended; no argument: the app's own again) |
  *   cover <title> (a picture of its own as the movie's front cover, as the edit screen saves one) |
  *   cloud rename <title>/<new title> | cloud delete <title> (a change in the logged-in account's cloud at the sync stand-in, as the cloud's web page makes it)
  * Not matched by surefire's default includes, so `mvn test` skips it.
@@ -252,7 +252,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free | cover <title> | cloud rename <title>/<new> | cloud delete <title> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>]]] | licence subscribed|free|expired | cover <title> | cloud rename <title>/<new> | cloud delete <title> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
