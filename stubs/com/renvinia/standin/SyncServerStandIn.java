@@ -136,7 +136,8 @@ public class SyncServerStandIn implements StandInServer.Handler {
                 case "update":
                     return update(cloud, items(child(data, "updates")));
                 case "uploadcover":
-                    return uploadCover(cloud, items(data), request.parts().get("picturefile"), request.headers.get("content-type"));
+                    StandInServer.Part picture = request.part("picturefile");
+                    return uploadCover(cloud, items(data), picture == null ? null : picture.data);
                 case "delete":
                     return delete(cloud, items(child(data, "deletes")));
                 case "reset":
@@ -255,7 +256,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         return answer(false, 206, "OK", cloud, "", itemList(list.toString()));
     }
 
-    private StandInServer.Response uploadCover(Cloud cloud, List<Element> sent, byte[] picture, String contentType) {
+    private StandInServer.Response uploadCover(Cloud cloud, List<Element> sent, byte[] picture) {
         if (sent.isEmpty() || picture == null || picture.length == 0) {
             return answer(true, 108, "Missing data: the cover.", cloud, "");
         }

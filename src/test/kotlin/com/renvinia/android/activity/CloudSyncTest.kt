@@ -33,7 +33,7 @@ class CloudSyncTest : CloudTest() {
         addMovie("Tron") // never synced
         drawer("Maintenance"); tap("Refresh from CLZ Cloud"); tap("Refresh")
         assertTrue(top is CloudSyncActivityMovies)
-        waitFor("the refresh") { "Sync with CLZ Cloud completed." in syncLog() }
+        waitFor { "Sync with CLZ Cloud completed." in syncLog() }
         assertTrue(syncLog().containsAll(covers.keys.map { "Added to app: '$it'" }))
         back()
         assertEquals(listOf("Alien", "Heat", "Up"), texts("listviewitemtitle"))
@@ -69,16 +69,16 @@ class CloudSyncTest : CloudTest() {
     @Test fun clearingTheCloudEmptiesItAndItTakesThisDatabaseAgain() {
         syncedUp("dan@home.test", "Alien", "Heat"); back()
         drawer("Sync with CLZ Cloud")
-        waitFor("the sync state") { syncScreen.mLastSyncStateData != null }
+        waitFor { syncScreen.mLastSyncStateData != null }
         assertTrue(view("clearCloudButton").isEnabled)
         tap("Clear CLZ Cloud")
         assertTrue(views("This action will delete 2 CLZ Cloud entries and might take a while to complete.").isNotEmpty())
         tap("Yes")
-        waitFor("the offer to upload") { views("Upload this database").isNotEmpty() }
+        waitFor { views("Upload this database").isNotEmpty() }
         assertEquals(listOf("0"), texts("num_cloud_add_edit"))
 
         tap("Upload this database")
-        waitFor("the upload") { !syncScreen.isRunning() && "Sync with CLZ Cloud completed." in syncLog() }
+        waitFor { !syncScreen.isRunning() && "Sync with CLZ Cloud completed." in syncLog() }
         assertTrue(syncLog().containsAll(listOf("Uploaded to cloud: 'Alien'", "Uploaded to cloud: 'Heat'")))
         assertEquals(2, prefs.lastClearCount)
         assertEquals(2, prefs.lastUpdateCount) // numbering starts again in a cleared cloud
@@ -93,7 +93,7 @@ class CloudSyncTest : CloudTest() {
         assertTrue(prefs.autoSyncEnabled())
 
         changeTitleAtCloud("Heat", "Heat 2")
-        waitFor("the auto sync") { texts("listviewitemtitle") == listOf("Alien", "Heat 2") }
+        waitFor { texts("listviewitemtitle") == listOf("Alien", "Heat 2") }
     }
 
     @Test fun eachSyncAsksOnlyForWhatChangedAfterTheLastUpdateNumberItGot() {

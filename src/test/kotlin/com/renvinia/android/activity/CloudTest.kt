@@ -5,7 +5,6 @@ import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
 import com.renvinia.android.entity.Movie
 import com.renvinia.android.fragment.CloudSyncFragment
-import com.renvinia.standin.SyncServerStandIn
 import java.io.File
 import org.junit.Assert.assertTrue
 
@@ -15,25 +14,16 @@ import org.junit.Assert.assertTrue
  * at the sync stand-in's side as the cloud's web page would.
  */
 abstract class CloudTest : MainScreenTest() {
-    private val cloud get() = standIn(SyncServerStandIn.HOST) as SyncServerStandIn
-
     /** As the cloud's web page of the account logged in edits a movie's title; how many it changed. */
     fun changeTitleAtCloud(title: String, newTitle: String) = cloud.changeTitleAtCloud(prefs.clzUserName, title, newTitle)
 
     /** As the cloud's web page of the account logged in removes a movie; how many it removed. */
     fun deleteAtCloud(title: String) = cloud.deleteAtCloud(prefs.clzUserName, title)
 
-    /** Lets the app's threads and the main looper run until [done] holds (at most 20 s). */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(10); follow() }
-        assertTrue("waited for $what", done())
-    }
-
     /** In the account dialog: signs up with [email] and closes the success message. */
     fun signUp(email: String) {
         tap("signUpWithEmailButton"); type("emailEditText", email); enter("emailEditText")
-        waitFor("the sign-up") { views("Sign up succeeded").isNotEmpty() }
+        waitFor { views("Sign up succeeded").isNotEmpty() }
         tap("OK")
     }
 
@@ -42,10 +32,10 @@ abstract class CloudTest : MainScreenTest() {
 
     /** On the sync screen: waits for the cloud's state, taps Sync Changes and waits for the end of the run. */
     fun syncChanges() {
-        waitFor("the sync state") { syncScreen.mLastSyncStateData != null }
+        waitFor { syncScreen.mLastSyncStateData != null }
         assertTrue("Sync Changes can be tapped", view("button").isEnabled)
         tap("Sync Changes")
-        waitFor("the sync") { !syncScreen.isRunning() }
+        waitFor { !syncScreen.isRunning() }
     }
 
     /** The lines of the sync screen's log. */

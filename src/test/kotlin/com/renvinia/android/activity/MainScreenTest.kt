@@ -137,12 +137,15 @@ abstract class MainScreenTest {
         follow()
     }
 
+    /** The intents the app started for outside apps (browser, mail, store), latest last. */
+    val outside = ArrayList<Intent>()
+
     /** Starts what the top activity started; drops finished activities, handing a result to the one below. */
     fun follow() {
         settle()
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivityForResult
-            if (next != null) { start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
+            if (next != null) { if (next.intent.component == null) outside.add(next.intent) else start(next.intent.putExtra(REQUEST, next.requestCode)); continue }
             val done = stack.firstOrNull { it.get().isFinishing } ?: break
             val a = done.get(); val wasTop = done === stack.last()
             stack.remove(done)
@@ -164,6 +167,19 @@ abstract class MainScreenTest {
         crash?.let { crash = null; throw AssertionError("the app crashed", it) }
     }
 
+    /** Waits (at most 20 s) for work on the app's own threads (server queries, workers) until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); follow() }
+        org.junit.Assert.assertTrue("waited 20 s", done())
+    }
+
+    /** The catalogue stand-in: what the app sent it (submissions, cover uploads, missing barcodes). */
+    val catalogue: com.renvinia.standin.CatalogueStandIn get() = servers.handler(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST)
+
+    /** The sync stand-in: the clouds of the accounts; a change at its side as the cloud's web page makes it. */
+    val cloud: com.renvinia.standin.SyncServerStandIn get() = servers.handler(com.renvinia.standin.SyncServerStandIn.HOST)
+
     /** Lets [ms] of time pass (delayed closes, overlays). */
     fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }
 
@@ -178,8 +194,6 @@ abstract class MainScreenTest {
     private fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
         fm.fragments.flatMap { listOf(it) + (if (it.isAdded) fragments(it.childFragmentManager) else emptyList()) }
 
-    /** The stand-in registered for [host], e.g. to make a change at a server's side. */
-    fun standIn(host: String): StandInServer.Handler = servers.handler(host)
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 

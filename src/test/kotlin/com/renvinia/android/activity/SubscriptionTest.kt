@@ -20,7 +20,7 @@ class SubscriptionTest : CloudTest() {
         back()
 
         tap("startFreeModeButton")
-        waitFor("the licence server's answer") { views("The license server stand-in refuses every request.").isNotEmpty() }
+        waitFor { views("The license server stand-in refuses every request.").isNotEmpty() }
         tap("OK"); back()
         assertFalse(app.iapHelper.license.canDoBasicAppStuff())
 
