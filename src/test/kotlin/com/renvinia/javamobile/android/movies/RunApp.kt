@@ -40,7 +40,8 @@ import java.time.Duration
  *   cover <title> (a picture of its own as the movie's front cover, as the edit screen saves one) |
  *   cloud rename <title>/<new title> | cloud delete <title> (a change in the logged-in account's cloud at the sync stand-in, as the cloud's web page makes it) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
- *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on)
+ *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on) |
+ *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -266,6 +267,15 @@ class RunApp {
                         c.submissions().forEach { println("== submission ${it.id}: \"${it.title}\" barcode ${it.barcode} catalogue id ${it.movieId}") }
                         c.uploads().forEach { println("== upload for submission ${it.submitId}: ${it.coverType} cover ${it.fileName} ${it.mimeType} ${it.data.size} bytes") }
                         c.missingBarcodes().forEach { println("== missing barcode ${it.barcode}: \"${it.title}\"") } }
+                    "drag" -> { val list = view(w[1]) as RecyclerView; val (from, to) = w[2].split(' ').map { it.toInt() }
+                        fun row(p: Int) = list.findViewHolderForAdapterPosition(p)?.itemView ?: error("no row $p")
+                        val x = list.width / 2f; val y0 = row(from).let { it.top + it.height / 2f } // kept off the list's edges, where it would scroll every frame
+                        val y1 = row(to).let { it.top + it.height / 2f + (if (to > from) 0.6f else -0.6f) * it.height }
+                        val down = android.os.SystemClock.uptimeMillis()
+                        fun send(action: Int, y: Float) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
+                        send(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200L))
+                        for (i in 1..10) { send(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10); looper.idleFor(Duration.ofMillis(20)) }
+                        send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
                     "cover" -> { // gives the movie with that title a picture of its own as front cover, as the edit screen's covers tab saves one
                         val app = com.renvinia.android.CLZApplicationMovies.instance
                         val title = line.trim().substringAfter(' ')
@@ -289,7 +299,7 @@ class RunApp {
                     }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free|expired | cover <title> | cloud rename <title>/<new> | cloud delete <title> | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free|expired | cover <title> | cloud rename <title>/<new> | cloud delete <title> | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
