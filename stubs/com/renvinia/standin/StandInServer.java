@@ -223,7 +223,9 @@ public class StandInServer {
     /** A server with the stand-in of every app server registered, one line each. */
     public static StandInServer withAllStandIns() {
         StandInServer server = new StandInServer();
-        server.register(LicenseServerStandIn.HOST, new LicenseServerStandIn());
+        LicenseServerStandIn licenseServer = new LicenseServerStandIn();
+        server.register(LicenseServerStandIn.HOST, licenseServer);
+        server.register(SyncServerStandIn.HOST, new SyncServerStandIn(licenseServer));
         CatalogueStandIn catalogue = new CatalogueStandIn();
         server.register(CatalogueStandIn.SEARCH_HOST, catalogue);
         server.register(CatalogueStandIn.SUGGEST_HOST, catalogue);

@@ -47,7 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [com.renvinia.javamobile.android.movies.StartedServicesRun::class])
 abstract class MainScreenTest {
     val app: CLZApplicationMovies get() = CLZApplicationMovies.instance
     val db get() = app.database
@@ -62,8 +62,9 @@ abstract class MainScreenTest {
     private val handlers = Thread.getDefaultUncaughtExceptionHandler() to Thread.currentThread().uncaughtExceptionHandler
 
     /**
-     * bindService creates and binds the app's own service (the sync service the main screen binds); unbinding
-     * reports no disconnect, as on a device. Crashes are recorded.
+     * bindService creates and binds the app's own service, and a service the app starts runs (StartedServicesRun),
+     * so the main screen's bind reaches the sync service it starts; unbinding reports no disconnect, as on a
+     * device. Crashes are recorded.
      */
     @Before fun setUpHost() {
         System.setProperty("robolectric.bindRealServices", "true")
@@ -95,9 +96,6 @@ abstract class MainScreenTest {
         if (closeTrialOffer && top !is MainMovies) back()
         return main
     }
-
-    /** The stand-in that answers for [host], to read what the app sent it. */
-    fun <T : StandInServer.Handler> standIn(host: String): T = servers.handler(host)
 
     /** This test's own call behind the licence gate: "subscribed" or "free" (see TestLicence). */
     fun licence(kind: String?) = TestLicence.set(kind)
@@ -188,17 +186,23 @@ abstract class MainScreenTest {
     /** The catalogue stand-in: what the app sent it (submissions, cover uploads, missing barcodes). */
     val catalogue: com.renvinia.standin.CatalogueStandIn get() = servers.handler(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST)
 
+    /** The sync stand-in: the clouds of the accounts; a change at its side as the cloud's web page makes it. */
+    val cloud: com.renvinia.standin.SyncServerStandIn get() = servers.handler(com.renvinia.standin.SyncServerStandIn.HOST)
+
     /** Lets [ms] of time pass (delayed closes, overlays). */
     fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }
 
     fun all(v: View = top.window.decorView): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun roots(): List<View> = listOf(top.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
+    private fun roots(): List<View> = listOf(top.window.decorView) +
+        (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { fragments(it) }.orEmpty()
+            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }
 
-    /** The dialogs in view, the top one last (a fragment's own dialogs over it). */
-    private fun shownDialogs(fm: androidx.fragment.app.FragmentManager? = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager): List<android.app.Dialog> =
-        fm?.fragments.orEmpty().flatMap { f -> listOfNotNull((f as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { it.isShowing }) + shownDialogs(f.childFragmentManager) }
+    /** The fragments of [fm] and, after each, those it holds (a dialog a fragment shows is its child). */
+    private fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        fm.fragments.flatMap { listOf(it) + (if (it.isAdded) fragments(it.childFragmentManager) else emptyList()) }
+
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
@@ -267,7 +271,9 @@ abstract class MainScreenTest {
 
     /** The back key: a dialog or bottom sheet in view takes it first, else the system calls the activity's onBackPressed. */
     fun back() {
-        shownDialogs().lastOrNull()?.onBackPressed() ?: top.onBackPressed(); follow()
+        val dialog = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing } }.lastOrNull()
+        dialog?.onBackPressed() ?: top.onBackPressed(); follow()
     }
 
     /** The web page in view (a pager keeps its neighbours loaded off-screen). */

@@ -10,7 +10,6 @@ import com.renvinia.android.activity.MainScreenTest
 import com.renvinia.android.entity.Movie
 import com.renvinia.android.enums.CollectionStatus
 import com.renvinia.android.fragment.DeterminateProgressDialogFragment
-import com.renvinia.standin.CatalogueStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,7 +143,7 @@ class AddFromCatalogueTest : MainScreenTest() {
         row("recyclerView", 0) // the archive's cover scan
         tap("Submit")
 
-        val sent = standIn<CatalogueStandIn>(CatalogueStandIn.VENDOR_HOST).missingBarcodes().single()
+        val sent = catalogue.missingBarcodes().single()
         assertEquals("5012345600772", sent.barcode)
         assertEquals("Starfield Patrol", texts("topTextView").single())
         assertEquals(listOf("5012345600772"), queue())

@@ -36,7 +36,9 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   licence subscribed|free|expired (this try's own call on IapHelper's mock licence: behind the licence gate, or ended; no argument: the app's own again) |
+ *   cover <title> (a picture of its own as the movie's front cover, as the edit screen saves one) |
+ *   cloud rename <title>/<new title> | cloud delete <title> (a change in the logged-in account's cloud at the sync stand-in, as the cloud's web page makes it) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
  *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker, it waits on) |
  *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder) |
@@ -45,7 +47,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [StartedServicesRun::class]) // a service the app starts runs, as on a device
 class RunApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -297,9 +299,30 @@ class RunApp {
                         send(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200L))
                         for (i in 1..10) { send(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10); looper.idleFor(Duration.ofMillis(20)) }
                         send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
+                    "cover" -> { // gives the movie with that title a picture of its own as front cover, as the edit screen's covers tab saves one
+                        val app = com.renvinia.android.CLZApplicationMovies.instance
+                        val title = line.trim().substringAfter(' ')
+                        val movie = app.database.allCollectibleIDs.toArray().map { app.database.getCollectible(it) }.first { it.title == title }
+                        val picture = File(app.filePathHelper.tempPath, "picked-${movie.id}.png")
+                        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.HSVToColor(floatArrayOf((title.hashCode() and 0xff) * 1.4f, 0.6f, 0.8f))) }
+                            .let { bmp -> picture.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+                        movie.setHasCustomCover(true); movie.setFrontCoverFile(picture, true, 0, app.filePathHelper); picture.delete()
+                        movie.isDirty = true; app.database.saveCollectibleChanges(movie)
+                        (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
+                    }
+                    "cloud" -> { // a change at the sync server's side, as its web page makes it
+                        val cloud = servers.handler<com.renvinia.standin.SyncServerStandIn>(com.renvinia.standin.SyncServerStandIn.HOST)
+                        val arg = w.getOrElse(2) { "" }
+                        val account = com.renvinia.android.CLZApplicationMovies.instance.prefs.clzUserName ?: "" // the account logged in
+                        when (w.getOrNull(1)) {
+                            "rename" -> cloud.changeTitleAtCloud(account, arg.substringBefore('/'), arg.substringAfter('/'))
+                            "delete" -> cloud.deleteAtCloud(account, arg)
+                            else -> println("? cloud rename <title>/<new title> | cloud delete <title>")
+                        }
+                    }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | allow | scan <barcode> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free|expired | cover <title> | cloud rename <title>/<new> | cloud delete <title> | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | allow | scan <barcode> | quit")
                 }
                 follow(); slidePagers()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
