@@ -206,8 +206,9 @@ abstract class MainScreenTest {
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
-    /** Not on a page that a pager holds off to the side. */
-    private fun onScreen(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }[0].let { x -> x < v.resources.displayMetrics.widthPixels && x + v.width > 0 }
+    /** Not on a page that a pager holds off to the side (the pager's current page counts as in view, slid in or not). */
+    private fun onScreen(v: View): Boolean = (v.parent as? View)?.let { p ->
+        (p !is androidx.viewpager.widget.ViewPager || v.left / maxOf(1, p.width + p.pageMargin) == p.currentItem) && onScreen(p) } ?: true
 
     /** The shown views whose id name, text or description is [name], top layer first. */
     fun views(name: String): List<View> = roots().asReversed().flatMap { all(it) }
@@ -235,14 +236,7 @@ abstract class MainScreenTest {
             c = p
         }
         (if (c.isClickable) c else v).performClick()
-        follow(); slidePagers()
-    }
-
-    /** Frames for the slide of a pager whose page the app changed (as the drawer's slide). */
-    private fun slidePagers() {
-        val pagers = roots().flatMap { all(it) }.filterIsInstance<androidx.viewpager.widget.ViewPager>()
-            .filter { it.scrollX != it.currentItem * (it.width + it.pageMargin) }
-        if (pagers.isNotEmpty()) repeat(40) { looper.idleFor(Duration.ofMillis(16)); pagers.forEach { it.computeScroll() } }
+        follow()
     }
 
     fun type(id: String, text: String) { (view(id) as EditText).setText(text); follow() }

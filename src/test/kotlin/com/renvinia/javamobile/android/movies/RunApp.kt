@@ -119,18 +119,9 @@ class RunApp {
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { (if (it is DialogFragment && it.showsDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
 
-    /** Not on a page that a pager holds off to the side. */
-    private fun onScreen(v: View): Boolean {
-        val x = IntArray(2).also { v.getLocationOnScreen(it) }[0]
-        return x < v.resources.displayMetrics.widthPixels && x + v.width > 0
-    }
-
-    /** Frames for the slide of a pager whose page the app changed (as the drawer's slide). */
-    private fun slidePagers() {
-        val pagers = roots().flatMap { all(it) }.filterIsInstance<androidx.viewpager.widget.ViewPager>()
-            .filter { it.scrollX != it.currentItem * (it.width + it.pageMargin) }
-        if (pagers.isNotEmpty()) repeat(40) { looper.idleFor(Duration.ofMillis(16)); pagers.forEach { it.computeScroll() } }
-    }
+    /** Not on a page that a pager holds off to the side (the pager's current page counts as in view, slid in or not). */
+    private fun onScreen(v: View): Boolean = (v.parent as? View)?.let { p ->
+        (p !is androidx.viewpager.widget.ViewPager || v.left / maxOf(1, p.width + p.pageMargin) == p.currentItem) && onScreen(p) } ?: true
 
     private fun find(v: View, name: String): View? {
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
@@ -324,7 +315,7 @@ class RunApp {
                     "" -> {}
                     else -> println("? dump | click <id|text> | longclick <id|text> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free|expired | cover <title> | cloud rename <title>/<new> | cloud delete <title> | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | allow | scan <barcode> | quit")
                 }
-                follow(); slidePagers()
+                follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
         }
         stack.asReversed().forEachIndexed { i, c -> (if (i == 0) c.pause().stop() else c).destroy() } // those below are stopped already
