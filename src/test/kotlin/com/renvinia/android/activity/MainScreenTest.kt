@@ -208,7 +208,10 @@ abstract class MainScreenTest {
 
     /** Not on a page that a pager holds off to the side (the pager's current page counts as in view, slid in or not). */
     private fun onScreen(v: View): Boolean = (v.parent as? View)?.let { p ->
-        (p !is androidx.viewpager.widget.ViewPager || v.left / maxOf(1, p.width + p.pageMargin) == p.currentItem) && onScreen(p) } ?: true
+        (p !is androidx.viewpager.widget.ViewPager || (v.layoutParams as androidx.viewpager.widget.ViewPager.LayoutParams).let { it.isDecor || pagePosition.getInt(it) == p.currentItem }) && onScreen(p) } ?: true
+
+    /** The page number a pager gives its page's layout (a field of the pager's own). */
+    private val pagePosition = androidx.viewpager.widget.ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
 
     /** The shown views whose id name, text or description is [name], top layer first. */
     fun views(name: String): List<View> = roots().asReversed().flatMap { all(it) }

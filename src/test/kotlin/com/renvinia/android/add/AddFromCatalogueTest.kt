@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.renvinia.android.activity.MainMovies
 import com.renvinia.android.activity.MainScreenTest
+import com.renvinia.android.activity.RoboORMSherlockActivity
 import com.renvinia.android.entity.Movie
 import com.renvinia.android.enums.CollectionStatus
 import com.renvinia.android.fragment.DeterminateProgressDialogFragment
@@ -34,22 +35,30 @@ class AddFromCatalogueTest : MainScreenTest() {
         if (choice == "by scanning barcodes") allow()
     }
 
-    private fun typeBarcode(barcode: String) {
-        type("searchEditText", barcode)
-        enter("searchEditText")
-    }
+    /** The screen shows it is busy: its loading circle, or the adding progress with no question over it. */
+    private fun busy() = (top as? RoboORMSherlockActivity)?.let {
+        it.isShowingIndeterminateLoadingDialog() || it.supportFragmentManager.fragments.lastOrNull() is DeterminateProgressDialogFragment } ?: false
+
+    /** A person waits while the screen is busy: the catalogue answers, and the add service stores, on threads of their own. */
+    private fun whileBusy() = waitFor { !busy() }
+
+    private fun tapAndWait(name: String) { tap(name); whileBusy() }
+
+    private fun search(field: String, text: String) { type(field, text); enter(field); whileBusy() }
+
+    private fun typeBarcode(barcode: String) = search("searchEditText", barcode)
 
     /** The add button, then the pre-fill screen's add button ([preFillButton]). */
     private fun add(button: String = "Add to Collection", preFillButton: String = "Add to Collection") {
         tap(button)
-        adding(preFillButton)
+        tapAndWait(preFillButton)
     }
 
-    /** Taps [button]; the add service stores on a thread of its own under the progress dialog: waits until it is done or asks. */
-    private fun adding(button: String) {
-        tap(button)
-        val end = System.currentTimeMillis() + 20_000
-        while ((top as FragmentActivity).supportFragmentManager.fragments.lastOrNull() is DeterminateProgressDialogFragment && System.currentTimeMillis() < end) { Thread.sleep(10); follow() }
+    /** The camera films [barcode]; the detector reports it from a thread of its own. */
+    private fun film(barcode: String, reported: () -> Boolean) {
+        TestCamera.film(top as FragmentActivity, barcode) { settle() }
+        waitFor(reported)
+        whileBusy()
     }
 
     private fun queue() = texts("bottomTextView")
@@ -81,8 +90,9 @@ class AddFromCatalogueTest : MainScreenTest() {
 
     @Test fun aBarcodeTheCameraFilmsIsQueuedAndAdded() {
         openAdd("by scanning barcodes")
-        TestCamera.film(top as FragmentActivity, "084123003018") { settle() }
+        film("084123003018") { queue().isNotEmpty() }
         assertEquals(listOf("084123003018"), queue())
+        assertEquals(listOf("Copper Valley Express"), texts("topTextView"))
 
         add()
         tap("View my movies")
@@ -92,10 +102,12 @@ class AddFromCatalogueTest : MainScreenTest() {
     @Test fun aTitleSearchShowsSuggestionsAndThePickedEditionIsAdded() {
         openAdd("by searching movie titles")
         type("searchBar", "Clockwork")
+        waitFor { texts("text1").size > 1 } // the suggestions come from a thread of their own
         assertEquals(listOf("The Clockwork Garden"), texts("text1").drop(1))
 
         enter("searchBar")
-        tap("The Clockwork Garden")
+        whileBusy()
+        tapAndWait("The Clockwork Garden")
         tap("084123004022")
         add()
         tap("View my movies")
@@ -108,8 +120,7 @@ class AddFromCatalogueTest : MainScreenTest() {
     @Test fun anImdbUrlFindsTheMovie() {
         openAdd("by scanning barcodes")
         tap("IMDb Nr.")
-        type("searchBar", "https://www.imdb.example/title/tt9990005/")
-        enter("searchBar")
+        search("searchBar", "https://www.imdb.example/title/tt9990005/")
         tap("084123005012")
         add()
         tap("View my movies")
@@ -119,14 +130,12 @@ class AddFromCatalogueTest : MainScreenTest() {
 
     @Test fun aTitleWithoutMatchesAndAnImdbTextThatIsNoNumberOrUrlGetTheScreensMessage() {
         openAdd("by searching movie titles")
-        type("searchBar", "Zebra")
-        enter("searchBar")
+        search("searchBar", "Zebra")
         assertEquals(listOf("No results found"), texts("snackbar_text"))
 
         tap("IMDb Nr.")
         passTime(5_000) // the first message goes
-        type("searchBar", "my favourite film")
-        enter("searchBar")
+        search("searchBar", "my favourite film")
         assertEquals(listOf("No results found"), texts("snackbar_text"))
     }
 
@@ -135,13 +144,13 @@ class AddFromCatalogueTest : MainScreenTest() {
         tap("Type Barcode")
         typeBarcode("5012345600772")
         tap("It is a single movie")
-        type("searchBar", "Starfield")
-        enter("searchBar")
+        search("searchBar", "Starfield")
         row("searchResultRecyclerView", 0)
+        whileBusy()
         tap("Blu-ray")
-        tap("Next")
+        tapAndWait("Next")
         row("recyclerView", 0) // the archive's cover scan
-        tap("Submit")
+        tapAndWait("Submit")
 
         val sent = catalogue.missingBarcodes().single()
         assertEquals("5012345600772", sent.barcode)
@@ -164,8 +173,7 @@ class AddFromCatalogueTest : MainScreenTest() {
 
         tap("action_search")
         tap("button2")
-        TestCamera.film(top as FragmentActivity, "084123001014") { settle() }
-        assertEquals(movie("Lantern Street").id, prefs.selectedCollectibleIDForDetail)
+        film("084123001014") { prefs.selectedCollectibleIDForDetail == movie("Lantern Street").id }
         assertTrue(page().startsWith("Lantern Street (1951)"))
     }
 
@@ -175,7 +183,7 @@ class AddFromCatalogueTest : MainScreenTest() {
         typeBarcode("084123005012")
         tap("Add to Collection")
         field("Location").setText("Shelf A")
-        tap("Add to Collection")
+        tapAndWait("Add to Collection")
 
         assertEquals("Shelf A", movie("A Quiet Harbor").locationString)
     }
@@ -194,13 +202,13 @@ class AddFromCatalogueTest : MainScreenTest() {
         tap("In Collection")
         add()
         assertEquals("Already on wish list", texts("alertTitle").single())
-        adding("Change status to \"In Collection\"")
+        tapAndWait("Change status to \"In Collection\"")
         assertEquals(listOf(CollectionStatus.IN_COLLECTION), movies().map { it.collectionStatus })
 
         typeBarcode("5012345600017")
         add()
         assertTrue(views("message").map { (it as TextView).text.toString() }.single().startsWith("You already have a different edition of Lantern Street"))
-        adding("Add as new")
+        tapAndWait("Add as new")
         assertEquals(listOf("3011", "3012"), movies().map { it.clzMediaID })
     }
 
@@ -209,7 +217,7 @@ class AddFromCatalogueTest : MainScreenTest() {
         tap("Type Barcode")
         typeBarcode("084123009010")
         add()
-        adding("Add as multiple movies")
+        tapAndWait("Add as multiple movies")
         tap("View my movies")
 
         assertEquals(listOf("Lantern Street", "Lantern Street Returns"), movies().map { it.title })

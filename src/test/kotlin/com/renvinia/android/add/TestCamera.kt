@@ -38,12 +38,19 @@ object TestCamera {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
     }
 
-    /** The camera films [barcode] for two frames (the scanner takes a code it has read twice); [settle] runs the app after each. */
+    /**
+     * The camera films [barcode] until its decoders have taken two frames with it (the scanner takes a code it has
+     * read twice; a decoder still busy with a frame drops the next); [settle] runs the app between frames.
+     */
     fun film(activity: FragmentActivity, barcode: String, settle: () -> Unit) = repeat(2) {
         BarcodeScanning.handBarcodeToDetectorForTest(barcode)
         for (camera in cameras(activity.supportFragmentManager).filter { it.isResumed }) {
-            val frame = Frame()
-            if (camera.decoders.none { it.onImageAvailable(frame, 90) }) frame.close()
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                val frame = Frame()
+                if (camera.decoders.any { it.onImageAvailable(frame, 90) }) break
+                frame.close(); Thread.sleep(10); settle()
+            }
         }
         settle()
     }

@@ -121,7 +121,10 @@ class RunApp {
 
     /** Not on a page that a pager holds off to the side (the pager's current page counts as in view, slid in or not). */
     private fun onScreen(v: View): Boolean = (v.parent as? View)?.let { p ->
-        (p !is androidx.viewpager.widget.ViewPager || v.left / maxOf(1, p.width + p.pageMargin) == p.currentItem) && onScreen(p) } ?: true
+        (p !is androidx.viewpager.widget.ViewPager || (v.layoutParams as androidx.viewpager.widget.ViewPager.LayoutParams).let { it.isDecor || pagePosition.getInt(it) == p.currentItem }) && onScreen(p) } ?: true
+
+    /** The page number a pager gives its page's layout (a field of the pager's own). */
+    private val pagePosition = androidx.viewpager.widget.ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
 
     private fun find(v: View, name: String): View? {
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
