@@ -316,10 +316,11 @@ public class CatalogueStandIn implements StandInServer.Handler {
         return found == null ? "" : "<metadata>" + el("url", url) + el("data", found) + "</metadata>";
     }
 
+    /** The title whose IMDb number is in the text: a URL, "tt" and digits, or the digits alone. */
     private Title byImdb(String imdbUrl) {
-        Matcher number = Pattern.compile("(?i)tt\\d+").matcher(imdbUrl);
+        Matcher number = Pattern.compile("\\d{5,}").matcher(imdbUrl);
         for (Title title : number.find() ? titles.values() : Collections.<Title>emptyList()) {
-            if (title.imdb.equalsIgnoreCase(number.group())) {
+            if (title.imdb.equalsIgnoreCase("tt" + number.group())) {
                 return title;
             }
         }
