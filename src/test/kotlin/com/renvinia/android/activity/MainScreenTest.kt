@@ -47,7 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [com.renvinia.javamobile.android.movies.StartedServicesRun::class])
 abstract class MainScreenTest {
     val app: CLZApplicationMovies get() = CLZApplicationMovies.instance
     val db get() = app.database
@@ -62,8 +62,9 @@ abstract class MainScreenTest {
     private val handlers = Thread.getDefaultUncaughtExceptionHandler() to Thread.currentThread().uncaughtExceptionHandler
 
     /**
-     * bindService creates and binds the app's own service (the sync service the main screen binds); unbinding
-     * reports no disconnect, as on a device. Crashes are recorded.
+     * bindService creates and binds the app's own service, and a service the app starts runs (StartedServicesRun),
+     * so the main screen's bind reaches the sync service it starts; unbinding reports no disconnect, as on a
+     * device. Crashes are recorded.
      */
     @Before fun setUpHost() {
         System.setProperty("robolectric.bindRealServices", "true")
@@ -195,6 +196,9 @@ abstract class MainScreenTest {
     /** The catalogue stand-in: what the app sent it (submissions, cover uploads, missing barcodes). */
     val catalogue: com.renvinia.standin.CatalogueStandIn get() = servers.handler(com.renvinia.standin.CatalogueStandIn.VENDOR_HOST)
 
+    /** The sync stand-in: the clouds of the accounts; a change at its side as the cloud's web page makes it. */
+    val cloud: com.renvinia.standin.SyncServerStandIn get() = servers.handler(com.renvinia.standin.SyncServerStandIn.HOST)
+
     /** Lets [ms] of time pass (delayed closes, overlays). */
     fun passTime(ms: Long) { looper.idleFor(Duration.ofMillis(ms)); follow() }
 
@@ -203,15 +207,27 @@ abstract class MainScreenTest {
 
     private fun roots(): List<View> = listOf(top.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
 
-    /** The dialogs in view, the top one last (a fragment's own dialogs over it). */
-    private fun shownDialogs(fm: androidx.fragment.app.FragmentManager? = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager): List<android.app.Dialog> =
-        fm?.fragments.orEmpty().flatMap { f -> listOfNotNull((f as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { it.isShowing }) + shownDialogs(f.childFragmentManager) }
+    /** The dialogs in view, the top one last (a dialog a fragment shows is its child, over it). */
+    private fun shownDialogs(): List<android.app.Dialog> = (top as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { fragments(it) }.orEmpty()
+        .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.takeIf { d -> d.isShowing } }
+
+    /** The fragments of [fm] and, after each, those it holds (a dialog a fragment shows is its child). */
+    private fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        fm.fragments.flatMap { listOf(it) + (if (it.isAdded) fragments(it.childFragmentManager) else emptyList()) }
+
 
     private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
+    /** Not on a page that a pager holds off to the side (the pager's current page counts as in view, slid in or not). */
+    private fun onScreen(v: View): Boolean = (v.parent as? View)?.let { p ->
+        (p !is androidx.viewpager.widget.ViewPager || (v.layoutParams as androidx.viewpager.widget.ViewPager.LayoutParams).let { it.isDecor || pagePosition.getInt(it) == p.currentItem }) && onScreen(p) } ?: true
+
+    /** The page number a pager gives its page's layout (a field of the pager's own). */
+    private val pagePosition = androidx.viewpager.widget.ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+
     /** The shown views whose id name, text or description (or a text field's label) is [name], top layer first. */
     fun views(name: String): List<View> = roots().asReversed().flatMap { all(it) }
-        .filter { it.isShown && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name ||
+        .filter { it.isShown && onScreen(it) && (idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name ||
             (it is EditText && it.hint?.toString() == name)) }
 
     fun view(name: String): View = views(name).firstOrNull() ?: scrollTo(name) ?: error("no view $name")

@@ -37,16 +37,18 @@ import java.time.Duration
  *   dump | click <id or text> | longclick <id or text> | touch <id or text> <x% across> | type <id> <text> | enter <id> | menu <item id or title> |
  *   row <list id> <position> | dialog <button text> | drawer <entry text> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | quit |
  *   add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] (stores a movie as the add screens do, then refreshes as after an add) |
- *   allow (the system's permission dialog) |
- *   licence subscribed|free (this try's own call on IapHelper's mock licence: behind the licence gate; no argument: the app's own again) |
+ *   licence subscribed|free|expired (this try's own call on IapHelper's mock licence: behind the licence gate, or ended; no argument: the app's own again) |
+ *   cover <title> (a picture of its own as the movie's front cover, as the edit screen saves one) |
+ *   cloud rename <title>/<new title> | cloud delete <title> (a change in the logged-in account's cloud at the sync stand-in, as the cloud's web page makes it) |
  *   desktop replace|update <title>[:<genre>]/... [> <file.zip>] (the desktop program stand-in exports over Wi-Fi, or to a file) |
  *   pick <file> (hands the file back to the app as the result of the outside app, e.g. the file picker or gallery, it waits on; the camera writes it where it was told) |
- *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder)
+ *   drag <list id> <from> <to> (holds row <from>, moves it past row <to> and lets go: drag to reorder) |
+ *   allow (the system's permission dialog) | scan <barcode> (the device's camera, see TestCamera, films the barcode in the camera screen in view)
  * Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [StartedServicesRun::class]) // a service the app starts runs, as on a device
 class RunApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -118,10 +120,17 @@ class RunApp {
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { (if (it is DialogFragment && it.showsDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
 
+    /** Not on a page that a pager holds off to the side (the pager's current page counts as in view, slid in or not). */
+    private fun onScreen(v: View): Boolean = (v.parent as? View)?.let { p ->
+        (p !is androidx.viewpager.widget.ViewPager || (v.layoutParams as androidx.viewpager.widget.ViewPager.LayoutParams).let { it.isDecor || pagePosition.getInt(it) == p.currentItem }) && onScreen(p) } ?: true
+
+    /** The page number a pager gives its page's layout (a field of the pager's own). */
+    private val pagePosition = androidx.viewpager.widget.ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+
     private fun find(v: View, name: String): View? {
         val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        if (v.isShown && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name ||
-                    (v is EditText && v.hint?.toString() == name))) return v // a text field by its label
+        if (v.isShown && onScreen(v) && (id == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name ||
+                    (v is EditText && v.hint?.toString() == name))) return v // a text field also by its label
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), name)?.let { return it }
         return null
     }
@@ -193,6 +202,7 @@ class RunApp {
         System.setProperty("robolectric.bindRealServices", "true") // bindService creates and binds the app's own service
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
+        com.renvinia.android.add.TestCamera.install() // the device has a back camera
         shadowOf(context.getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo( // Wi-Fi on 127.0.0.1: mDNS stays on this machine
             org.robolectric.shadows.ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(java.net.InetAddress.getByName("127.0.0.1")) })
         println("== application ${context.javaClass.name}")
@@ -257,11 +267,6 @@ class RunApp {
                             android.webkit.WebChromeClient.CustomViewCallback { println("== full screen closed") })
                     }
                     "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
-                    "allow" -> { // the system's permission dialog: Allow
-                        val asked = shadowOf(activity).lastRequestedPermission ?: error("no permission asked")
-                        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-                        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-                    }
                     "licence" -> com.renvinia.android.iap.TestLicence.set(w.getOrNull(1)) // this try's own call: behind the licence gate as a subscriber or in free mode
                     "touch" -> { val v = view(w[1]); val x = v.width * (w.getOrElse(2) { "50" }.toFloat() / 100); val y = v.height / 2f // a finger at x% across the view
                         listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { a ->
@@ -288,6 +293,12 @@ class RunApp {
                         db.saveCollectibleChanges(movie)
                         (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
                     }
+                    "allow" -> { // the system's permission dialog: Allow
+                        val asked = shadowOf(activity).lastRequestedPermission ?: error("no permission asked")
+                        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+                        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                    }
+                    "scan" -> com.renvinia.android.add.TestCamera.film(activity as FragmentActivity, w[1]) { settle() } // the camera films a barcode
                     "desktop" -> {
                         val (titles, file) = w[2].split(" > ").let { it[0] to it.getOrNull(1) }
                         val zip = if (w[1] == "replace") desktopProgram.exportReplace(titles.split('/')) else desktopProgram.exportUpdate(titles.split('/'))
@@ -312,9 +323,30 @@ class RunApp {
                         send(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200L))
                         for (i in 1..10) { send(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10); looper.idleFor(Duration.ofMillis(20)) }
                         send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
+                    "cover" -> { // gives the movie with that title a picture of its own as front cover, as the edit screen's covers tab saves one
+                        val app = com.renvinia.android.CLZApplicationMovies.instance
+                        val title = line.trim().substringAfter(' ')
+                        val movie = app.database.allCollectibleIDs.toArray().map { app.database.getCollectible(it) }.first { it.title == title }
+                        val picture = File(app.filePathHelper.tempPath, "picked-${movie.id}.png")
+                        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.HSVToColor(floatArrayOf((title.hashCode() and 0xff) * 1.4f, 0.6f, 0.8f))) }
+                            .let { bmp -> picture.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+                        movie.setHasCustomCover(true); movie.setFrontCoverFile(picture, true, 0, app.filePathHelper); picture.delete()
+                        movie.isDirty = true; app.database.saveCollectibleChanges(movie)
+                        (activity as? com.renvinia.android.activity.MainLayoutActivity)?.clearCaches(true, false)
+                    }
+                    "cloud" -> { // a change at the sync server's side, as its web page makes it
+                        val cloud = servers.handler<com.renvinia.standin.SyncServerStandIn>(com.renvinia.standin.SyncServerStandIn.HOST)
+                        val arg = w.getOrElse(2) { "" }
+                        val account = com.renvinia.android.CLZApplicationMovies.instance.prefs.clzUserName ?: "" // the account logged in
+                        when (w.getOrNull(1)) {
+                            "rename" -> cloud.changeTitleAtCloud(account, arg.substringBefore('/'), arg.substringAfter('/'))
+                            "delete" -> cloud.deleteAtCloud(account, arg)
+                            else -> println("? cloud rename <title>/<new title> | cloud delete <title>")
+                        }
+                    }
                     "quit" -> break
                     "" -> {}
-                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | allow | licence subscribed|free | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | quit")
+                    else -> println("? dump | click <id|text> | longclick <id|text> | touch <id|text> <x%> | type <id> <text> | enter <id> | menu <item> | row <list> <pos> | dialog <button> | drawer <entry> | link <text> | fullscreen | received | back | wait <ms> | shot <file.png> | add <title>[/<year>[/<genre>[/<actor>[/<catalogue id>:<media id>]]]] | licence subscribed|free|expired | cover <title> | cloud rename <title>/<new> | cloud delete <title> | desktop replace|update <title>[:<genre>]/... [> <file.zip>] | pick <file> | drag <list> <from> <to> | allow | scan <barcode> | quit")
                 }
                 follow()
             } catch (e: StopRun) { throw e } catch (e: Exception) { println("!! $line: $e"); e.printStackTrace(System.out) }
