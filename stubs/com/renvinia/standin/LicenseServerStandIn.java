@@ -6,12 +6,9 @@
 // the token. Register it on a StandInServer for the host "validate.service.example".
 package com.renvinia.standin;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -31,7 +28,7 @@ public class LicenseServerStandIn implements StandInServer.Handler {
 
     @Override
     public StandInServer.Response handle(StandInServer.Request request) {
-        Document query = parse(request.queryXml());
+        Document query = StandInServer.parseXml(request.queryXml());
         String action = query == null ? "" : text(query, "action");
         switch (action) {
             case "signup": {
@@ -80,17 +77,6 @@ public class LicenseServerStandIn implements StandInServer.Handler {
         return StandInServer.Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<renvinia><response><iserror>" + (isError ? 1 : 0) + "</iserror><code>" + code + "</code>"
                 + "<message>" + message + "</message></response>" + data + "</renvinia>");
-    }
-
-    private static Document parse(String xml) {
-        if (xml == null) {
-            return null;
-        }
-        try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static String text(Document document, String tag) {

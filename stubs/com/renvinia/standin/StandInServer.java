@@ -220,6 +220,18 @@ public class StandInServer {
     private ServerSocket serverSocket;
     private Thread acceptThread;
 
+    /** The XML document in [xml], or null when there is none or it can't be read. */
+    public static org.w3c.dom.Document parseXml(String xml) {
+        if (xml == null) {
+            return null;
+        }
+        try {
+            return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** A server with the stand-in of every app server registered, one line each. */
     public static StandInServer withAllStandIns() {
         StandInServer server = new StandInServer();

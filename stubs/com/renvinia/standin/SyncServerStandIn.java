@@ -7,7 +7,6 @@
 // ("== cloud of <account>: ..."). Register it on a StandInServer for the host "moviesync.vendor.example".
 package com.renvinia.standin;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -19,7 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -110,7 +108,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         if (request.path.startsWith("/covers/")) {
             return cover(request.path);
         }
-        Document query = parse(request.queryXml());
+        Document query = StandInServer.parseXml(request.queryXml());
         if (query == null) {
             return answer(true, 101, "Invalid XML.", null, "");
         }
@@ -155,7 +153,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         if (cloud != null) {
             synchronized (cloud) {
                 for (Item item : cloud.items.values()) {
-                    Element element = item.deleted ? null : parse(item.xml).getDocumentElement();
+                    Element element = item.deleted ? null : StandInServer.parseXml(item.xml).getDocumentElement();
                     if (element != null && title.equals(text(element, "title"))) {
                         child(element, "title").setTextContent(newTitle);
                         item.xml = serialize(element);
@@ -176,7 +174,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         if (cloud != null) {
             synchronized (cloud) {
                 for (Item item : cloud.items.values()) {
-                    if (!item.deleted && title.equals(text(parse(item.xml).getDocumentElement(), "title"))) {
+                    if (!item.deleted && title.equals(text(StandInServer.parseXml(item.xml).getDocumentElement(), "title"))) {
                         markDeleted(cloud, item);
                         log(cloud, "#" + item.usn + " removed at the cloud: \"" + title + "\"");
                         deleted++;
@@ -270,7 +268,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         }
         item.usn = cloud.nextUsn();
         item.covers.put(type, new Cover(picture, extensionOf(picture), item.usn));
-        log(cloud, "#" + item.usn + " " + type + " cover of \"" + text(parse(item.xml).getDocumentElement(), "title") + "\", " + picture.length + " bytes");
+        log(cloud, "#" + item.usn + " " + type + " cover of \"" + text(StandInServer.parseXml(item.xml).getDocumentElement(), "title") + "\", " + picture.length + " bytes");
         return answer(false, 208, "OK", cloud, "", "");
     }
 
@@ -279,7 +277,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         for (Element element : sent) {
             String hash = text(element, "hash");
             Item item = cloud.item(hash);
-            String title = item.xml == null ? "" : text(parse(item.xml).getDocumentElement(), "title");
+            String title = item.xml == null ? "" : text(StandInServer.parseXml(item.xml).getDocumentElement(), "title");
             markDeleted(cloud, item);
             log(cloud, "#" + item.usn + " deleted \"" + title + "\" (" + hash + ")");
         }
@@ -321,7 +319,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         if (item.deleted || item.xml == null) {
             return "<" + ITEM + ">" + tag("hash", item.hash) + tag("usn", item.usn) + tag("deleted", 1) + "</" + ITEM + ">";
         }
-        Element element = parse(item.xml).getDocumentElement();
+        Element element = StandInServer.parseXml(item.xml).getDocumentElement();
         for (String name : new String[]{"usn", "deleted", "coverfrontlarge", "coverfrontfilesizelarge", "coverfrontfilesize", "coverbacklarge", "coverbackfilesizelarge", "coverbackfilesize"}) {
             Element old;
             while ((old = child(element, name)) != null) {
@@ -375,7 +373,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
                 Item item = hashEnd < 0 ? null : cloud.items.get(name.substring(0, hashEnd));
                 Cover cover = item == null ? null : item.covers.get(name.substring(hashEnd + 1, typeEnd));
                 if (cover != null) {
-                    log(cloud, "sent the " + name.substring(hashEnd + 1, typeEnd) + " cover of \"" + text(parse(item.xml).getDocumentElement(), "title") + "\", " + cover.data.length + " bytes");
+                    log(cloud, "sent the " + name.substring(hashEnd + 1, typeEnd) + " cover of \"" + text(StandInServer.parseXml(item.xml).getDocumentElement(), "title") + "\", " + cover.data.length + " bytes");
                     return new StandInServer.Response(200, "jpg".equals(cover.extension) ? "image/jpeg" : "image/" + cover.extension, cover.data);
                 }
             }
@@ -448,17 +446,6 @@ public class SyncServerStandIn implements StandInServer.Handler {
         Element e = parent.getOwnerDocument().createElement(name);
         e.setTextContent(value);
         parent.appendChild(e);
-    }
-
-    private static Document parse(String xml) {
-        if (xml == null) {
-            return null;
-        }
-        try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static String serialize(Element element) {
