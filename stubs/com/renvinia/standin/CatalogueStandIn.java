@@ -11,6 +11,10 @@
 // test reads them through submissions(), uploads() and missingBarcodes().
 package com.renvinia.standin;
 
+import static com.renvinia.standin.StandInServer.child;
+import static com.renvinia.standin.StandInServer.escapeXml;
+import static com.renvinia.standin.StandInServer.text;
+
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -454,7 +458,7 @@ public class CatalogueStandIn implements StandInServer.Handler {
     private String formatList() {
         StringBuilder out = new StringBuilder("<data><formats>");
         for (Map.Entry<String, String> format : formats.entrySet()) {
-            out.append("<format id=\"").append(format.getKey()).append("\">").append(escape(format.getValue())).append("</format>");
+            out.append("<format id=\"").append(format.getKey()).append("\">").append(escapeXml(format.getValue())).append("</format>");
         }
         return out.append("</formats></data>").toString();
     }
@@ -704,10 +708,6 @@ public class CatalogueStandIn implements StandInServer.Handler {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><renvinia>" + content + "</renvinia>";
     }
 
-    private static Element child(Element parent, String tag) {
-        List<Element> found = children(parent, tag);
-        return found.isEmpty() ? null : found.get(0);
-    }
 
     private static List<Element> children(Element parent, String tag) {
         List<Element> found = new ArrayList<>();
@@ -724,15 +724,10 @@ public class CatalogueStandIn implements StandInServer.Handler {
         return parent == null || parent.getElementsByTagName(tag).getLength() == 0 ? null : (Element) parent.getElementsByTagName(tag).item(0);
     }
 
-    /** The text of the child (of the element itself for a null tag), trimmed; "" when there is none. */
-    private static String text(Element parent, String tag) {
-        Element e = tag == null ? parent : child(parent, tag);
-        return e == null ? "" : e.getTextContent().trim();
-    }
 
     private static String el(String tag, Object value) {
         String text = value == null ? "" : value.toString();
-        return text.isEmpty() ? "" : "<" + tag + ">" + escape(text) + "</" + tag + ">";
+        return text.isEmpty() ? "" : "<" + tag + ">" + escapeXml(text) + "</" + tag + ">";
     }
 
     /** A look-up item as the app reads it: the name in a displayname child. */
@@ -796,7 +791,4 @@ public class CatalogueStandIn implements StandInServer.Handler {
         return completed;
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-    }
 }

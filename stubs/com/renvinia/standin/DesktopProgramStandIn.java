@@ -8,6 +8,8 @@
 // bytes, and reads "ok". It contacts 127.0.0.1 only.
 package com.renvinia.standin;
 
+import static com.renvinia.standin.StandInServer.escapeXml;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -82,8 +84,8 @@ public class DesktopProgramStandIn {
 
         StringBuilder lookups = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<lookupdata><genres>");
         for (int i = 0; i < genres.size(); i++) {
-            lookups.append("<genre><id>").append(i + 1).append("</id><displayname>").append(escape(genres.get(i)))
-                    .append("</displayname><sortname>").append(escape(genres.get(i))).append("</sortname></genre>");
+            lookups.append("<genre><id>").append(i + 1).append("</id><displayname>").append(escapeXml(genres.get(i)))
+                    .append("</displayname><sortname>").append(escapeXml(genres.get(i))).append("</sortname></genre>");
         }
         lookups.append("</genres></lookupdata>\n");
 
@@ -100,7 +102,7 @@ public class DesktopProgramStandIn {
                 String[] movie = movies.get(i);
                 int id = i + 1;
                 list.append("<movie><id>").append(id).append("</id><index>").append(id).append("</index><title>")
-                        .append(escape(movie[0])).append("</title><collectionstatus>1</collectionstatus>");
+                        .append(escapeXml(movie[0])).append("</title><collectionstatus>1</collectionstatus>");
                 if (movie[1] != null) {
                     list.append("<genres><genre><id>").append(genres.indexOf(movie[1]) + 1).append("</id></genre></genres>");
                 }
@@ -133,9 +135,6 @@ public class DesktopProgramStandIn {
         return jpeg.toByteArray();
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     /**
      * Browses for the app's service (TXT type "movie") on 127.0.0.1, as the desktop program finds the

@@ -232,6 +232,27 @@ public class StandInServer {
         }
     }
 
+    /** The first child element of [parent] named [name], or null. */
+    public static org.w3c.dom.Element child(org.w3c.dom.Element parent, String name) {
+        for (org.w3c.dom.Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof org.w3c.dom.Element && name.equals(n.getNodeName())) {
+                return (org.w3c.dom.Element) n;
+            }
+        }
+        return null;
+    }
+
+    /** The text of [parent]'s child [name] (of [parent] itself for a null name), trimmed; "" when there is none. */
+    public static String text(org.w3c.dom.Element parent, String name) {
+        org.w3c.dom.Element e = name == null ? parent : child(parent, name);
+        return e == null ? "" : e.getTextContent().trim();
+    }
+
+    /** [text] with XML's special characters escaped, for element text and attribute values. */
+    public static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     /** A server with the stand-in of every app server registered, one line each. */
     public static StandInServer withAllStandIns() {
         StandInServer server = new StandInServer();

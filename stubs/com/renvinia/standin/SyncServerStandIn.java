@@ -7,6 +7,10 @@
 // ("== cloud of <account>: ..."). Register it on a StandInServer for the host "moviesync.vendor.example".
 package com.renvinia.standin;
 
+import static com.renvinia.standin.StandInServer.child;
+import static com.renvinia.standin.StandInServer.escapeXml;
+import static com.renvinia.standin.StandInServer.text;
+
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -435,12 +439,9 @@ public class SyncServerStandIn implements StandInServer.Handler {
     }
 
     private static String tag(String name, Object value) {
-        return "<" + name + ">" + escape(String.valueOf(value)) + "</" + name + ">";
+        return "<" + name + ">" + escapeXml(String.valueOf(value)) + "</" + name + ">";
     }
 
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     private static void append(Element parent, String name, String value) {
         Element e = parent.getOwnerDocument().createElement(name);
@@ -460,23 +461,7 @@ public class SyncServerStandIn implements StandInServer.Handler {
         }
     }
 
-    /** The first child element of [parent] named [name], or null. */
-    private static Element child(Element parent, String name) {
-        if (parent == null) {
-            return null;
-        }
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && name.equals(n.getNodeName())) {
-                return (Element) n;
-            }
-        }
-        return null;
-    }
 
-    private static String text(Element parent, String name) {
-        Element e = child(parent, name);
-        return e == null ? "" : e.getTextContent().trim();
-    }
 
     private static int intText(Element parent, String name) {
         try {

@@ -11,12 +11,7 @@ import org.junit.Test
 
 class PickListsTest : ToolsScreenTest() {
 
-    @Before fun fourMovies() {
-        addMovie("Alien", 1979, "Sci-Fi", "Sigourney Weaver")
-        addMovie("Heat", 1995, "Crime", "Al Pacino")
-        addMovie("Aliens", 1986, "Sci-Fi", "Sigourney Weaver")
-        addMovie("Fargo", 1996, "Crime", "Frances McDormand")
-    }
+    @Before fun movies() = fourMovies()
 
     private fun openList(name: String) {
         launch(); licence("subscribed")

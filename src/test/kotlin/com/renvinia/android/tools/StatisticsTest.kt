@@ -16,12 +16,7 @@ import org.junit.Test
 
 class StatisticsTest : ToolsScreenTest() {
 
-    @Before fun fourMovies() {
-        addMovie("Alien", 1979, "Sci-Fi", "Sigourney Weaver")
-        addMovie("Heat", 1995, "Crime", "Al Pacino")
-        addMovie("Aliens", 1986, "Sci-Fi", "Sigourney Weaver")
-        addMovie("Fargo", 1996, "Crime", "Frances McDormand")
-    }
+    @Before fun movies() = fourMovies()
 
     private fun cell(title: String): StatisticsCell { var v: View = view(title); while (v !is StatisticsCell) v = v.parent as View; return v }
 

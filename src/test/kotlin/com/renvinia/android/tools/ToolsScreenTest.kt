@@ -62,5 +62,13 @@ abstract class ToolsScreenTest : MainScreenTest() {
 
     fun idOf(title: String): Int = db.allCollectibleIDs.toArray().first { db.getCollectible(it).title == title }
 
+    /** Two Sci-Fi and two Crime movies, two of them with the same actor. */
+    fun fourMovies() {
+        addMovie("Alien", 1979, "Sci-Fi", "Sigourney Weaver")
+        addMovie("Heat", 1995, "Crime", "Al Pacino")
+        addMovie("Aliens", 1986, "Sci-Fi", "Sigourney Weaver")
+        addMovie("Fargo", 1996, "Crime", "Frances McDormand")
+    }
+
     fun titles(): List<String> = db.allCollectibleIDs.toArray().map { db.getCollectible(it).title ?: "" }.sorted()
 }
