@@ -39,23 +39,8 @@ abstract class ToolsScreenTest : MainScreenTest() {
         v.performClick(); follow()
     }
 
-    /**
-     * Drags the row at [from] of the list [listId] past the row at [to], as a finger does: hold, move, let go. The row
-     * is kept off the list's edges: a row held there makes the list scroll on every frame, which never settles here.
-     */
-    fun drag(listId: String, from: Int, to: Int) {
-        val list = view(listId) as RecyclerView
-        fun row(pos: Int) = list.findViewHolderForAdapterPosition(pos)!!.itemView
-        val x = list.width / 2f
-        val start = row(from).let { it.top + it.height / 2f }
-        val end = row(to).let { it.top + it.height / 2f } + (if (to > from) 1 else -1) * row(to).height * 0.6f
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Float) = list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { it.source = android.view.InputDevice.SOURCE_TOUCHSCREEN })
-        send(MotionEvent.ACTION_DOWN, start)
-        passTime(ViewConfiguration.getLongPressTimeout() + 200L)
-        for (i in 1..10) { send(MotionEvent.ACTION_MOVE, start + (end - start) * i / 10); passTime(20) }
-        send(MotionEvent.ACTION_UP, end); passTime(500)
-    }
+    /** Drags the row at [from] of the list [listId] past the row at [to]: [dragRow]. */
+    fun drag(listId: String, from: Int, to: Int) = dragRow(view(listId) as RecyclerView, from, to, ::passTime)
 
     /** The genres of the movie with [title] as the database holds them now. */
     fun genresOf(title: String): List<String> = (db.getCollectible(idOf(title)) as Movie).genreStringList.sorted()
@@ -71,4 +56,22 @@ abstract class ToolsScreenTest : MainScreenTest() {
     }
 
     fun titles(): List<String> = db.allCollectibleIDs.toArray().map { db.getCollectible(it).title ?: "" }.sorted()
+}
+
+/**
+ * Drags the row at [from] of [list] past the row at [to], as a finger does: hold, move, let go; [passTime] lets the
+ * host's clock run. The row is kept off the list's edges: a row held there makes the list scroll on every frame,
+ * which never settles here.
+ */
+fun dragRow(list: RecyclerView, from: Int, to: Int, passTime: (Long) -> Unit) {
+    fun row(pos: Int) = list.findViewHolderForAdapterPosition(pos)?.itemView ?: error("no row $pos")
+    val x = list.width / 2f
+    val start = row(from).let { it.top + it.height / 2f }
+    val end = row(to).let { it.top + it.height / 2f } + (if (to > from) 1 else -1) * row(to).height * 0.6f
+    val down = SystemClock.uptimeMillis()
+    fun send(action: Int, y: Float) = list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { it.source = android.view.InputDevice.SOURCE_TOUCHSCREEN })
+    send(MotionEvent.ACTION_DOWN, start)
+    passTime(ViewConfiguration.getLongPressTimeout() + 200L)
+    for (i in 1..10) { send(MotionEvent.ACTION_MOVE, start + (end - start) * i / 10); passTime(20) }
+    send(MotionEvent.ACTION_UP, end); passTime(500)
 }

@@ -314,15 +314,8 @@ class RunApp {
                         c.submissions().forEach { println("== submission ${it.id}: \"${it.title}\" barcode ${it.barcode} catalogue id ${it.movieId}") }
                         c.uploads().forEach { println("== upload for submission ${it.submitId}: ${it.coverType} cover ${it.fileName} ${it.mimeType} ${it.data.size} bytes") }
                         c.missingBarcodes().forEach { println("== missing barcode ${it.barcode}: \"${it.title}\"") } }
-                    "drag" -> { val list = view(w[1]) as RecyclerView; val (from, to) = w[2].split(' ').map { it.toInt() }
-                        fun row(p: Int) = list.findViewHolderForAdapterPosition(p)?.itemView ?: error("no row $p")
-                        val x = list.width / 2f; val y0 = row(from).let { it.top + it.height / 2f } // kept off the list's edges, where it would scroll every frame
-                        val y1 = row(to).let { it.top + it.height / 2f + (if (to > from) 0.6f else -0.6f) * it.height }
-                        val down = android.os.SystemClock.uptimeMillis()
-                        fun send(action: Int, y: Float) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
-                        send(android.view.MotionEvent.ACTION_DOWN, y0); looper.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200L))
-                        for (i in 1..10) { send(android.view.MotionEvent.ACTION_MOVE, y0 + (y1 - y0) * i / 10); looper.idleFor(Duration.ofMillis(20)) }
-                        send(android.view.MotionEvent.ACTION_UP, y1); looper.idleFor(Duration.ofMillis(500)) }
+                    "drag" -> { val (from, to) = w[2].split(' ').map { it.toInt() }
+                        com.renvinia.android.tools.dragRow(view(w[1]) as RecyclerView, from, to) { looper.idleFor(Duration.ofMillis(it)) } }
                     "cover" -> { // gives the movie with that title a picture of its own as front cover, as the edit screen's covers tab saves one
                         val app = com.renvinia.android.CLZApplicationMovies.instance
                         val title = line.trim().substringAfter(' ')
