@@ -270,13 +270,13 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
      * same instances.
      */
     override fun removeEditViewsFromParent() {
-        coverImageView.removeFromParent()
-        pickFromGalleryButton.removeFromParent()
-        takePictureButton.removeFromParent()
-        clearCoverButton.removeFromParent()
-        customCoverTextView.removeFromParent()
-        customCoverSwitch.removeFromParent()
-        cropCoverButton.removeFromParent()
+        removeFromParent(coverImageView)
+        removeFromParent(pickFromGalleryButton)
+        removeFromParent(takePictureButton)
+        removeFromParent(clearCoverButton)
+        removeFromParent(customCoverTextView)
+        removeFromParent(customCoverSwitch)
+        removeFromParent(cropCoverButton)
     }
 
     override fun loadFromCollectible(collectible: Collectible) {
@@ -320,7 +320,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
         // without any message, leaving the stored cover as it was.
         if (shouldClearCoverOnSave) {
             collectible.clearFrontCovers()
-        } else if (coverToSave.isNotNullOrBlank()) {
+        } else if (isNotNullOrBlank(coverToSave)) {
             val coverFile = File(coverToSave)
             if (coverFile.exists()) {
                 collectible.setFrontCoverFile(coverFile, true)
@@ -332,14 +332,14 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
 
     }
 
-    override val cantSaveMessages: List<String> get() {
+    override fun getCantSaveMessages(): List<String> {
         val cantSaveMessages = ArrayList<String>()
         return cantSaveMessages
     }
 
     override fun getModifiedFieldNamesForAdd(prefs: Prefs): List<String> {
         val modifiedFieldNames = ArrayList<String>()
-        if (coverToSave.isNotNullOrBlank()) {
+        if (isNotNullOrBlank(coverToSave)) {
             modifiedFieldNames.add("Cover")
         }
         return modifiedFieldNames
@@ -371,7 +371,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
             updateCoverImageViewWithPath(coverToSave)
         }
 
-    private val clearCoverListener: OnYesNoClickListener = object : OnYesNoClickListener() {
+    private val clearCoverListener: OnYesNoClickListener = object : OnYesNoClickListener {
         override fun onYesClicked(clickedWithThreeButtonDialogFragment: ThreeButtonDialogFragment) {
             // Null marks the cover for clearing on save and shows the placeholder right away; the
             // stored cover stays in place until the save.
@@ -381,7 +381,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
         override fun onNoClicked(clickedWithThreeButtonDialogFragment: ThreeButtonDialogFragment) {}
     }
 
-    private val saveToGalleryListener: OnButtonClickListener = object : OnPositiveButtonClickListener() {
+    private val saveToGalleryListener: OnButtonClickListener = object : OnPositiveButtonClickListener {
         override fun onPositiveButtonClicked(dialogFragment: ThreeButtonDialogFragment): Unit {
             val activity = activity!!
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

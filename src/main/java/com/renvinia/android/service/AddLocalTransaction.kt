@@ -1,7 +1,5 @@
 package com.renvinia.android.service
 
-import com.renvinia.android.service.CloudV2SyncService.SyncServiceDataDelegate
-
 import com.renvinia.android.database.Database
 import com.renvinia.android.entity.Collectible
 import com.renvinia.android.search.CoreSearchParametersBase

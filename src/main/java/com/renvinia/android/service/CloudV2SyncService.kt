@@ -83,13 +83,8 @@ class CloudV2SyncService : RoboService() {
     }
 
     interface SyncServiceDataDelegate {
-        /** The service whose steps this delegate applies. */
-        val service: CloudV2SyncService
         val deletedGUIDs: List<String>
         val dirtyGUIDs: List<String>
-
-        /** Stores the collectible (when given) and the sync counters the server reported. */
-        fun saveCollectibleAndSyncVars(collectible: Collectible?, updateCount: Int, syncDate: Date?, syncUserId: String?, clearCount: Int): Boolean
 
         fun willSendAddEditToServer(syncableItem: SyncableItem)
         fun getSyncableItemForGUID(guid: String): SyncableItem?

@@ -19,7 +19,7 @@ import java.util.Date
  * Applies each sync step to the local database and the sync preferences, then notifies listeners
  * by posting to the main thread.
  */
-internal class CloudV2SyncServiceDataDelegate constructor(override val service: CloudV2SyncService) : CloudV2SyncService.SyncServiceDataDelegate {
+internal class CloudV2SyncServiceDataDelegate constructor(private val service: CloudV2SyncService) : CloudV2SyncService.SyncServiceDataDelegate {
 
     override val dirtyGUIDs: List<String>
         get() = service.mDatabase.dirtyGUIDs
@@ -296,7 +296,7 @@ internal class CloudV2SyncServiceDataDelegate constructor(override val service: 
      * first, then all four sync values. This also happens when collectible is null, so deletes
      * still advance the stored counters.
      */
-    override fun saveCollectibleAndSyncVars(collectible: Collectible?, updateCount: Int, syncDate: Date?, syncUserId: String?, clearCount: Int): Boolean {
+    fun saveCollectibleAndSyncVars(collectible: Collectible?, updateCount: Int, syncDate: Date?, syncUserId: String?, clearCount: Int): Boolean {
         val oldUpdateCount = service.mPrefs.getLastUpdateCount()
         val oldClearCount = service.mPrefs.getLastClearCount()
 

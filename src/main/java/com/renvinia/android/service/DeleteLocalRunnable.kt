@@ -1,7 +1,5 @@
 package com.renvinia.android.service
 
-import com.renvinia.android.service.CloudV2SyncService.SyncServiceDataDelegate
-
 class DeleteLocalRunnable(
     private val delegate: SyncServiceDataDelegate,
     private val syncLogTitle: String?
