@@ -3323,12 +3323,11 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             val moveToAnotherCollection = getNewMoveToAnotherCollectionFragment(partialResults)
             moveToAnotherCollection.sourceCollectionHash = prefs.getCurrentCollectionHash()
             moveToAnotherCollection.collectibles = partialResults
-            // Runs whenever the move dialog is dismissed. It ends selection mode and refreshes
-            // fragments, data sets and root, then notifies the layout manager with the original
+            // Runs whenever the move dialog is dismissed. It ends selection mode, invalidates the
+            // data sets and refreshes root, then notifies the layout manager with the original
             // ids.
             moveToAnotherCollection.setOnDismissListener {
                 endSelectionMode()
-                refreshAllFragments()
                 invalidateDataSets()
                 refreshRoot()
                 layoutManager.didMoveCollectiblesToOtherCollection(collectibleIds)

@@ -96,7 +96,7 @@ class SelectionMenuTest : MainScreenTest() {
         select("Heat")
         tap("selectionMenuButton"); tap("Move to other collection"); tap("Shelf")
 
-        waitFor { texts("listviewitemtitle").size == 2 } // the move runs on a thread of its own
+        waitFor { texts("listviewitemtitle").size == 2 } // the list is read again on a thread of its own
         assertEquals(listOf("Alien", "Aliens"), texts("listviewitemtitle"))
         tap("Shelf")
         assertEquals(shelf, prefs.currentCollectionHash)
