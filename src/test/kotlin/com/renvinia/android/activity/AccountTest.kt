@@ -25,11 +25,13 @@ class AccountTest : CloudTest() {
         assertEquals("", prefs.clzUserName)
 
         type("passwordTextInputEditText", "pass-ike"); tap("loginButton")
-        waitFor { views("Logged in").isNotEmpty() }
-        assertEquals("ike@home.test", prefs.clzUserName)
+        // not its "Logged in" snackbar: Material holds a snackbar queued behind the sign-up's one weakly, and a GC may drop it
+        waitFor { prefs.clzUserName == "ike@home.test" }
         assertTrue(prefs.getAccessToken().isNotEmpty())
 
-        drawer("clzAccountButton"); tap("logoutButton")
+        drawer("clzAccountButton")
+        assertEquals(listOf("ike@home.test"), texts("userNameTextView"))
+        tap("logoutButton")
         waitFor { views("loginButton").isNotEmpty() }
         back()
         assertEquals("", prefs.clzUserName)
