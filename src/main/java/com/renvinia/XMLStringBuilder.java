@@ -112,14 +112,14 @@ public class XMLStringBuilder {
 		return appendWithTagName(value == null ? null : value.toString(), tagName);
 	}
 
-	/** {@code <listTag><itemTag>v</itemTag>...</listTag>}; a null list writes nothing. */
+	/** A list of pick-list values: {@code <listTag><itemTag><displayname>v</displayname></itemTag>...</listTag>}; a null list writes nothing. */
 	public XMLStringBuilder appendWithTagName(List<String> values, String listTagName, String itemTagName) {
 		if (values == null) {
 			return this;
 		}
 		appendOpenTag(listTagName);
 		for (String value : values) {
-			appendWithTagName(value, itemTagName);
+			appendLookUpWithTagName(value, itemTagName);
 		}
 		appendCloseTag(listTagName);
 		return this;

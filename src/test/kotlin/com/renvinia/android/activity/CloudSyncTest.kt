@@ -19,7 +19,7 @@ class CloudSyncTest : CloudTest() {
 
     @Test fun theBackUpTakesTheMoviesAndTheirCoversUpAndARefreshFromTheCloudBringsThemBack() {
         val covers = mapOf("Alien" to Color.RED, "Heat" to Color.BLUE, "Up" to Color.GREEN)
-            .mapValues { (title, color) -> giveCover(addMovie(title), color) }
+            .mapValues { (title, color) -> giveCover(addMovie(title).apply { setGenres(listOf("Horror", "Sci-Fi")); setTags(listOf("Space")) }, color) }
         launch(closeTrialOffer = false); licence("subscribed"); back()
 
         drawer("Back up to CLZ Cloud (free)"); signUp("ann@home.test")
@@ -39,6 +39,7 @@ class CloudSyncTest : CloudTest() {
         assertEquals(listOf("Alien", "Heat", "Up"), texts("listviewitemtitle"))
         moviesByTitle().forEach { (title, movie) ->
             assertTrue(movie.hasCustomCover())
+            assertEquals(listOf("Horror", "Sci-Fi", "Space"), movie.genreStringList + movie.tagsStringList)
             assertArrayEquals(title, covers[title], File(movie.frontCoverLargePath).readBytes())
         }
         assertEquals(6, prefs.lastUpdateCount)
