@@ -217,7 +217,8 @@ class RunApp {
             try {
                 when (w[0]) {
                     "dump" -> { println("== ${activity.javaClass.simpleName}"); roots().forEach { dump(it) } }
-                    "click" -> tap(view(line.trim().substringAfter(' ')))
+                    "click" -> view(line.trim().substringAfter(' ')).let { v -> if (clickable(v).isEnabled) tap(v) // a disabled view takes the tap and does nothing
+                        else println("!! $line: disabled, the tap does nothing") }
                     "longclick" -> longTap(view(line.trim().substringAfter(' ')))
                     "type" -> (view(w[1]) as EditText).setText(w.getOrElse(2) { "" })
                     "enter" -> (view(w[1]) as TextView).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) } // the keyboard's action key
@@ -266,7 +267,8 @@ class RunApp {
                         shadowOf(web).webChromeClient!!.onShowCustomView(android.widget.FrameLayout(activity).apply { contentDescription = src },
                             android.webkit.WebChromeClient.CustomViewCallback { println("== full screen closed") })
                     }
-                    "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed() // a dialog or bottom sheet in view takes the back key first
+                    "back" -> (shownDialogs().lastOrNull()?.window ?: activity.window).decorView.let { front -> // the device's back key, to the window in front: a dialog or bottom sheet in view first
+                        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { front.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) } }
                     "licence" -> com.renvinia.android.iap.TestLicence.set(w.getOrNull(1)) // this try's own call: behind the licence gate as a subscriber or in free mode
                     "touch" -> { val v = view(w[1]); val x = v.width * (w.getOrElse(2) { "50" }.toFloat() / 100); val y = v.height / 2f // a finger at x% across the view
                         listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { a ->
@@ -274,7 +276,14 @@ class RunApp {
                     "wait" -> repeat((w[1].toInt() + 9) / 10) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } // the main thread runs meanwhile, as on a device
                     "shot" -> { val root = activity.window.decorView
                         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                        root.draw(Canvas(bmp)); File(w[1]).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        val canvas = Canvas(bmp); root.draw(canvas)
+                        shownDialogs().mapNotNull { it.window }.forEach { win -> // the dialogs in view, placed by their window's gravity and kept on the screen, as the device does
+                            val a = win.attributes; val d = win.decorView; val at = android.graphics.Rect(); val screen = android.graphics.Rect(0, 0, root.width, root.height)
+                            android.view.Gravity.apply(a.gravity, d.width, d.height, screen, a.x, a.y, at)
+                            if (a.flags and android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS == 0) android.view.Gravity.applyDisplay(a.gravity, screen, at)
+                            if (a.flags and android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(android.graphics.Color.argb((a.dimAmount * 255).toInt(), 0, 0, 0))
+                            canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); d.draw(canvas); canvas.restore() }
+                        File(w[1]).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("wrote ${w[1]} ${root.width}x${root.height}") }
                     "add" -> {
                         val f = line.trim().substringAfter(' ').split('/').map { it.trim() }
