@@ -66,10 +66,10 @@ public class AlphaNumComparator implements Comparator<String> {
         while (thisMarker < s1Length && thatMarker < s2Length)
         {
             String thisChunk = getChunk(s1, s1Length, thisMarker);
-            thisMarker += thisChunk.length();
+            thisMarker = chunkEnd(s1, s1Length, thisMarker);
             
             String thatChunk = getChunk(s2, s2Length, thatMarker);
-            thatMarker += thatChunk.length();
+            thatMarker = chunkEnd(s2, s2Length, thatMarker);
             
             // If both chunks contain numeric characters, sort them numerically
             int result = 0;
@@ -108,5 +108,14 @@ public class AlphaNumComparator implements Comparator<String> {
     private static boolean isDigit(char ch)
     {
         return ch >= 48 && ch <= 57;
+    }
+    
+    private static int chunkEnd(String s, int slength, int marker)
+    {
+        boolean digit = isDigit(s.charAt(marker));
+        marker++;
+        while (marker < slength && isDigit(s.charAt(marker)) == digit)
+            marker++;
+        return marker;
     }
 }
