@@ -10,6 +10,7 @@ import jarjar.org.apache.commons.lang3.StringEscapeUtils;
 import jarjar.org.apache.commons.lang3.StringUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -265,9 +266,9 @@ public class CLZStringUtils {
 		}else {
 			String[] arr = str.split("\\.");
 			if (arr.length>1){//if price contains decimal part
-				Integer intPart = null;
+				String intPart = null;
 				String decimalPart = null;
-				intPart = Integer.parseInt(onlyDigits(arr[0]));
+				intPart = StringUtils.defaultIfEmpty(StringUtils.stripStart(onlyDigits(arr[0]), "0"), "0");
 				String decimalTemp = onlyDigits(arr[1]);
 				if (decimalTemp.length()>2){
 					decimalPart = decimalTemp.substring(0, 2);
@@ -278,7 +279,7 @@ public class CLZStringUtils {
 				} else {
 					decimalPart = decimalTemp;
 				}
-				return concatWithSeparator(Integer.toString(intPart), decimalPart,  ".");
+				return concatWithSeparator(intPart, decimalPart,  ".");
 			} else if(str.contains(".")){//if price contains empty decimal part
 				return str + "00";
 			} else {
@@ -535,7 +536,11 @@ public class CLZStringUtils {
 			usdFormatter.setParseBigDecimal(true);
 			BigDecimal number = (BigDecimal) usdFormatter.parse(value, new ParsePosition(0));
 			if (number != null) {
-				cents = number.movePointRight(2).intValueExact();
+				try {
+					cents = number.movePointRight(2).setScale(0, RoundingMode.DOWN).intValueExact();
+				} catch (ArithmeticException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -719,14 +724,14 @@ public class CLZStringUtils {
 
 		String[] split = name.split(" ");
 		if (split.length > 1) {
-			String lastWord = split[0];
+			String lastWord = split[split.length - 1];
 
 			String newFirst = "";
-			for (int i = 1; i < split.length; i++) {
+			for (int i = 0; i < split.length - 1; i++) {
 				newFirst = CLZStringUtils.concatWithSeparator(newFirst, split[i], " ");
 			}
 
-			sortName = CLZStringUtils.concatWithSeparator(newFirst, lastWord, ", ");
+			sortName = CLZStringUtils.concatWithSeparator(lastWord, newFirst, ", ");
 		}
 
 		return sortName;
