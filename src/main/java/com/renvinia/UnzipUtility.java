@@ -24,6 +24,7 @@ public class UnzipUtility {
 		}
 		String canonicalDestDirectory = destDir.getCanonicalPath();
 		ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
+		try {
 		ZipEntry entry = zipInputStream.getNextEntry();
 		
 		while (entry != null) {
@@ -46,16 +47,21 @@ public class UnzipUtility {
 			zipInputStream.closeEntry();
 			entry = zipInputStream.getNextEntry();
 		}
-		zipInputStream.close();
+		} finally {
+			zipInputStream.close();
+		}
 	}
 	
 	private void extractFile(ZipInputStream zipInputStream, String filePath) throws IOException {
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+		try {
 		int read = 0;
 		while ((read = zipInputStream.read(mBuffer)) != -1) {
 			bos.write(mBuffer, 0, read);
 		}
-		bos.close();
+		} finally {
+			bos.close();
+		}
 	}
 	
 }
