@@ -873,7 +873,7 @@ public class ConnectSyncItemMovies extends ConnectSyncItem
     {
         String result = "" + mTitle;
 
-        if(StringUtils.isNotEmpty(mReleaseDateYear)) result += " (" + mReleaseDateYear + ")";
+        if(StringUtils.isNotEmpty(mReleaseDateYear) && !"0".equals(mReleaseDateYear)) result += " (" + mReleaseDateYear + ")";
 
         return result;
     }
@@ -992,9 +992,9 @@ public class ConnectSyncItemMovies extends ConnectSyncItem
         // downloads the cover and counts as a change.
         if(mOriginalCustomFrontCoverSize <= 0 && mLargeCustomFrontCoverSize <= 0) {
             mShouldDownloadCustomCover = false;
-        }else if(mOriginalCustomFrontCoverSize == clzFileSize) {
+        }else if(mOriginalCustomFrontCoverSize > 0 && mOriginalCustomFrontCoverSize == clzFileSize) {
             mShouldDownloadCustomCover = false;
-        }else if(mLargeCustomFrontCoverSize == clzFileSize) {
+        }else if(mLargeCustomFrontCoverSize > 0 && mLargeCustomFrontCoverSize == clzFileSize) {
                 mShouldDownloadCustomCover = false;
         }else {
             mShouldDownloadCustomCover = true;
