@@ -131,6 +131,7 @@ abstract class CoreSearch : Externalizable {
         val appConstants = CLZApplication.getInstance().appConstants
         val prefs = CLZApplication.getInstance().prefs
 
+        mIsCancelled = false
         setIsSearching(true)
         listener?.coreSearchDidStart(this)
 
