@@ -102,6 +102,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
 
     private lateinit var mAddSearchResultsServiceIntent: Intent
     private var mAddSearchResultsService: AddSearchResultsService? = null
+    private var mIsServiceBound: Boolean = false
     private val mAddSearchResultsServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The binder must be a BackgroundServiceBinder holding an AddSearchResultsService, or
@@ -457,6 +458,8 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
             // allowed.
             if (!supportFragmentManager.isStateSaved) {
                 afterAddingPopUpDialogFragment.showSafely(supportFragmentManager, "FRAGMENT_TAG_AFTER_ADDING")
+            } else {
+                currentAddTab.setBlockScanning(false)
             }
         } else {
             currentAddTab.setBlockScanning(false)
@@ -664,7 +667,7 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
         if (mAddSearchResultsService == null) {
             // Skipped when a service is already bound.
             startService(mAddSearchResultsServiceIntent)
-            bindService(mAddSearchResultsServiceIntent, mAddSearchResultsServiceConnection, Context.BIND_AUTO_CREATE)
+            mIsServiceBound = bindService(mAddSearchResultsServiceIntent, mAddSearchResultsServiceConnection, Context.BIND_AUTO_CREATE)
         }
 
         if (savedInstanceState != null) {
@@ -806,7 +809,8 @@ abstract class AddAutoActivity : RoboORMSherlockActivity(),
 
         // Always unbinds when bound. The service is stopped only when finishing, so a recreate due
         // to a configuration change leaves a running add in place for the new instance to bind.
-        if (mAddSearchResultsService != null) {
+        if (mIsServiceBound) {
+            mIsServiceBound = false
             unbindService(mAddSearchResultsServiceConnection)
             if (isFinishing) {
                 stopService(mAddSearchResultsServiceIntent)
