@@ -20,6 +20,7 @@ import com.renvinia.android.service.BackgroundRoboService
 class AddAutoActivityMovies : AddAutoActivity() {
     private var mFormatSyncService: FormatSyncService? = null
     private var mFormatSyncServiceIntent: Intent? = null
+    private var mFormatSyncServiceBound = false
 
     private val mFormatSyncServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -41,15 +42,16 @@ class AddAutoActivityMovies : AddAutoActivity() {
             // Starting before binding keeps the service running after this activity unbinds, until
             // the service stops itself.
             startService(mFormatSyncServiceIntent)
-            bindService(mFormatSyncServiceIntent, mFormatSyncServiceConnection, Context.BIND_AUTO_CREATE)
+            mFormatSyncServiceBound = bindService(mFormatSyncServiceIntent, mFormatSyncServiceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (mFormatSyncService != null) {
-            // Unbinding happens only once a connection has arrived and set the field.
+        if (mFormatSyncServiceBound) {
+            // Unbinding happens whenever the bind request succeeded, connected or not.
             unbindService(mFormatSyncServiceConnection)
+            mFormatSyncServiceBound = false
             mFormatSyncService = null
         }
     }
