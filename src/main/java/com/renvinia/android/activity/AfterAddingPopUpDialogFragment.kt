@@ -56,8 +56,17 @@ abstract class AfterAddingPopUpDialogFragment : RoboORMSherlockDialogFragment() 
         return inflater.inflate(R.layout.addauto_afteradding_popup, container, false)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_NUM_COLLECTIBLES, numCollectibles)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        if (savedInstanceState != null) {
+            numCollectibles = savedInstanceState.getInt(STATE_NUM_COLLECTIBLES, numCollectibles)
+        }
 
         view.findViewById<TextView>(R.id.titleTextView).text = getTitleTextForNumCollectibles(numCollectibles)
         view.findViewById<TextView>(R.id.topTextView).text = getTopTextForNumCollectibles(numCollectibles)
@@ -80,5 +89,9 @@ abstract class AfterAddingPopUpDialogFragment : RoboORMSherlockDialogFragment() 
         view.findViewById<View>(R.id.dontShowThisAgainContainer).setOnClickListener {
             dontShowThisAgainCheckBox.toggle()
         }
+    }
+
+    private companion object {
+        const val STATE_NUM_COLLECTIBLES = "numCollectibles"
     }
 }
