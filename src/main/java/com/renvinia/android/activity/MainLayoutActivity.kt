@@ -254,6 +254,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
   private lateinit var folderActivityLauncher: ActivityResultLauncher<FolderActivity.FolderActivityInput>
 
     private var partialResultsCache: PartialResultsCache? = null
+    private val cacheLock = Any()
     internal lateinit var layoutManager: LayoutManager
     protected lateinit var sortOptionProvider: SortOptionProvider
 
@@ -1430,6 +1431,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
      */
     suspend fun getRootCollectibleIdSet(filter: DatabaseFilter): RootCollectibleIdSet {
         return withContext(Dispatchers.IO) {
+            synchronized(cacheLock) {
             val cache = rootCollectibleIdCache
 
             // Reuse the cached ids while the filter is unchanged and no reset was requested
@@ -1446,6 +1448,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             rootCollectibleIdCache = newCache
 
             newCache
+            }
         }
     }
 
@@ -1455,6 +1458,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         license: License
     ): List<PartialResult> {
         return withContext(Dispatchers.IO) {
+            synchronized(cacheLock) {
             val cache = partialResultsCache
 
             // The cache is rebuilt when the sort option changes or when the license's CovrPrice
@@ -1472,6 +1476,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             }
 
             cache.getPartialResultsFor(collectibleIds, database)
+            }
         }
     }
 
@@ -1803,7 +1808,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             updateConfirmDialogFragment!!.setOnButtonClickListener(this)
         }
         removeProgressFragment =
-            getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_INDETERMINATE") as DeterminateProgressDialogFragment?
+            getSupportFragmentManager().findFragmentByTag("taggerino") as DeterminateProgressDialogFragment?
         if (removeProgressFragment != null) {
             removeProgressFragment!!.onCancelListener = mDeterminateProgressDialogFragmentOnCancelListener
         }
@@ -2304,6 +2309,9 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
         val license = iapHelper.license
 
         isResumed = true
+
+        deleteWorkFragment?.setDeleteWorkFragmentListener(this)
+        updateFromCoreFragment?.setUpdateAutoWorkFragmentListener(this)
 
         if (!didInitialLoad) {
             didInitialLoad = true
@@ -2846,6 +2854,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
         // The service is unbound on every destroy but stopped only when finishing, so a destroy
         // that is not a finish leaves it running.
+        cloudV2SyncService?.removeSyncServiceListener(mSimpleSyncServiceListener)
         unbindService(mSyncServiceConnection)
         if (isFinishing) {
             stopService(Intent(this, CloudSyncService::class.java))
@@ -4946,6 +4955,8 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
 
         var mSearchMenuItem: MenuItem? = null
 
+        private var mPhoneDrawerToggle: ActionBarDrawerToggle? = null
+
         private var navigationStack: LinkedList<Fragment> = LinkedList()
 
         private var folderItemControllers: MutableList<FolderItemController> = ArrayList()
@@ -5925,7 +5936,9 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             if (mCurrentToolbar === mPhoneDetailToolbar) {
                 supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO or ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_HOME_AS_UP or ActionBar.DISPLAY_SHOW_TITLE)
             } else {
+                mPhoneDrawerToggle?.let { mDrawerLayout.removeDrawerListener(it) }
                 val mDrawerToggle = ActionBarDrawerToggle(this@MainLayoutActivity, mDrawerLayout, mCurrentToolbar, R.string.drawer_open, R.string.drawer_close)
+                mPhoneDrawerToggle = mDrawerToggle
                 mDrawerToggle.isDrawerIndicatorEnabled = true
                 mDrawerLayout.addDrawerListener(mDrawerToggle)
                 mDrawerToggle.syncState()
