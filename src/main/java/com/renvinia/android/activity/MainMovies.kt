@@ -194,9 +194,11 @@ class MainMovies : MainLayoutActivity() {
 	private fun updateImdbDataForClzIds(list: TIntList) {
 		// The dialog starts with the selection size as its maximum. It is reset once the list has
 		// been sorted and filtered. Until the sort finishes, imdbUpdater is still null here, so
-		// cancelling then does not reach an updater.
+		// cancelling then is recorded and the updater is not started.
+		var cancelledBeforeStart = false
 		val newOpaqueInstance = DeterminateProgressDialogFragment.newInstance("Update IMDb Ratings", "Updating your IMDb Ratings", "", list.size(), true, object : DeterminateProgressDialogFragment.OnCancelListener {
 			override fun onProgressFragmentCancel(fragment: DeterminateProgressDialogFragment) {
+				cancelledBeforeStart = true
 				imdbUpdater?.cancel()
 			}
 		})
@@ -210,6 +212,11 @@ class MainMovies : MainLayoutActivity() {
 			}
 
 			override fun didSortCollectibles(list: List<PartialResult>) {
+				if (cancelledBeforeStart) {
+					newOpaqueInstance.dismiss()
+					window.clearFlags(128)
+					return
+				}
 				val arrayList = ArrayList<PartialResultMovies>()
 				for (partialResult in list) {
 					val partialResultMovies = partialResult as PartialResultMovies
@@ -264,9 +271,10 @@ class MainMovies : MainLayoutActivity() {
 								IOUtils.write(exportToXml, fileOutputStream)
 							} catch (e: IOException) {
 								e.printStackTrace()
+								file.delete()
 							}
 							IOUtils.closeQuietly(fileOutputStream)
-							// Write errors are only logged, so the existence check decides between
+							// A failed write removes the file, so the existence check decides between
 							// opening the report and showing an error.
 							if (file.exists()) {
 								showValueUpdateReport(false)
