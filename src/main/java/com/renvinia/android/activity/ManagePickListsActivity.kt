@@ -69,10 +69,13 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 			else -> null
 		}
 		if(singleInfo != null) {
-			val managePickListFragment = singleInfo.managePickListFragment.newInstance() as ManagePickListFragment
+			val restoredListFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_MPL) as ManagePickListFragment?
+			val managePickListFragment = restoredListFragment ?: singleInfo.managePickListFragment.newInstance() as ManagePickListFragment
 			managePickListFragment.managePickListInfo = singleInfo
 			managePickListFragment.managePickListFragmentListener = mManagePickListFragmentListener
-			setRoot(managePickListFragment, FRAGMENT_TAG_MPL, mMainPanel!!.id)
+			if(restoredListFragment == null) {
+				setRoot(managePickListFragment, FRAGMENT_TAG_MPL, mMainPanel!!.id)
+			}
 			mManagePickListFragment = managePickListFragment
 			// Set directly because setRoot commits asynchronously, so getActivtyTitle would not
 			// find the list fragment by tag yet.
@@ -202,7 +205,7 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 	}
 
 	private val mManagePickListDetailFragmentListener = ManagePickListDetailFragment.ManagePickListDetailFragmentListener {
-		supportFragmentManager.popBackStack()
+		(supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_MPL_DETAIL) as ManagePickListDetailFragment?)?.dismiss()
 		val managePickListFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_MPL) as ManagePickListFragment?
 		managePickListFragment?.reloadRecyclerViewData()
 	}
@@ -234,7 +237,7 @@ open class ManagePickListsActivity : DialogWhenLargeActivity(), ManagePickListRo
 			// Adding a new item shows no warning.
 			managePickListDetailFragment.setHideWarning(true)
 			managePickListDetailFragment.setManagePickListDetailFragmentListener {
-				supportFragmentManager.popBackStack()
+				managePickListDetailFragment.dismiss()
 				if(it.lookUpItem != null) {
 					managePickListFragment.scrollToItem = it.lookUpItem!!.displayName
 				}
