@@ -47,6 +47,13 @@ abstract class PreMaintenanceActivity : RoboORMSherlockActivity() {
      */
     private var mIsRunningMaintenance = false
 
+    companion object {
+        private const val STATE_DID_CHECK_FOR_MAINTENANCE = "didCheckForMaintenance"
+        // Shared by all instances, so a recreated screen sees maintenance started by an earlier one.
+        private var sIsRunningMaintenance = false
+        private var sResumedInstance: PreMaintenanceActivity? = null
+    }
+
     protected enum class ProgressMode {
         NONE, DETERMINATE, INDETERMINATE
     }
@@ -57,10 +64,12 @@ abstract class PreMaintenanceActivity : RoboORMSherlockActivity() {
         // Keeps the device awake so a long maintenance run is not interrupted by sleep. The flag
         // is cleared again in onPause.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        sResumedInstance = this
 
-        if (!mDidCheckForMaintenance && needsMaintenance()) {
+        if (!mDidCheckForMaintenance && !sIsRunningMaintenance && needsMaintenance()) {
             mDidCheckForMaintenance = true
             mIsRunningMaintenance = true
+            sIsRunningMaintenance = true
 
             // Maintenance runs off the main thread so the progress views can keep updating.
             val updateThread = Thread {
@@ -70,11 +79,12 @@ abstract class PreMaintenanceActivity : RoboORMSherlockActivity() {
                 // every maintenance task has returned.
                 mMainThreadHandler.post(Runnable {
                     mIsRunningMaintenance = false
-                    closePreMaintenance()
+                    sIsRunningMaintenance = false
+                    sResumedInstance?.closePreMaintenance()
                 })
             }
             updateThread.start()
-        } else if (!mIsRunningMaintenance) {
+        } else if (!mIsRunningMaintenance && !sIsRunningMaintenance) {
             closePreMaintenance()
         }
     }
@@ -82,7 +92,15 @@ abstract class PreMaintenanceActivity : RoboORMSherlockActivity() {
     override fun onPause() {
         super.onPause()
 
+        if (sResumedInstance === this) {
+            sResumedInstance = null
+        }
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_DID_CHECK_FOR_MAINTENANCE, mDidCheckForMaintenance)
     }
 
     abstract fun getMainLayoutActivityClass() : Class<out MainLayoutActivity>
@@ -109,6 +127,7 @@ abstract class PreMaintenanceActivity : RoboORMSherlockActivity() {
         mMainTemplateXSLTransformer = CLZApplication.instance.mainTemplateXSLTransformer
 
         super.onCreate(savedInstanceState)
+        mDidCheckForMaintenance = savedInstanceState?.getBoolean(STATE_DID_CHECK_FOR_MAINTENANCE, false) ?: false
 
         // Runs on the main thread before the layout is set, so it has to be short.
         performQuickMigrations()
