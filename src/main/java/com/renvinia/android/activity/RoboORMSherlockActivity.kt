@@ -44,19 +44,24 @@ abstract class RoboORMSherlockActivity : AppCompatActivity() {
      * showing adds no other.
      */
     fun showIndeterminateLoadingDialog() {
-        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_INDETERMINATE) != null) {
+        if (isShowingIndeterminateLoadingDialog()) {
             return
         }
         val progressFragment = IndeterminateProgressFragment.newInstance(null, null, false, null)
+        // Kept until hidden, so a show or hide before the transaction has run still finds it.
+        pendingIndeterminateFragment = progressFragment
         progressFragment.show(supportFragmentManager, FRAGMENT_TAG_INDETERMINATE)
     }
 
+    private var pendingIndeterminateFragment: IndeterminateProgressFragment? = null
+
     fun isShowingIndeterminateLoadingDialog(): Boolean {
-        return supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_INDETERMINATE) != null
+        return pendingIndeterminateFragment != null || supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_INDETERMINATE) != null
     }
 
     fun hideIndeterminateLoadingDialog() {
-        val progressFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_INDETERMINATE) as IndeterminateProgressFragment?
+        val progressFragment = pendingIndeterminateFragment ?: supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_INDETERMINATE) as IndeterminateProgressFragment?
+        pendingIndeterminateFragment = null
         progressFragment?.dismissAllowingStateLoss()
     }
 
