@@ -23,6 +23,7 @@ class AddAutoActivityMovies : AddAutoActivity() {
      * clears it.
      */
     private var mFormatSyncService: FormatSyncService? = null
+    private var mFormatSyncServiceBound = false
 
     private lateinit var mFormatSyncServiceIntent: Intent
     private val mFormatSyncServiceConnection: ServiceConnection = object : ServiceConnection {
@@ -78,7 +79,7 @@ class AddAutoActivityMovies : AddAutoActivity() {
         if ( mFormatSyncService == null ) {
             // Starting as well as binding keeps the service running after the binding ends.
             startService(mFormatSyncServiceIntent)
-            bindService(
+            mFormatSyncServiceBound = bindService(
                 mFormatSyncServiceIntent,
                 mFormatSyncServiceConnection,
                 BIND_AUTO_CREATE
@@ -88,9 +89,10 @@ class AddAutoActivityMovies : AddAutoActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinds only if a connection was delivered.
-        if (mFormatSyncService != null) {
+        // Unbinds only if the bind request was accepted.
+        if (mFormatSyncServiceBound) {
             unbindService(mFormatSyncServiceConnection )
+            mFormatSyncServiceBound = false
             mFormatSyncService = null
         }
     }
