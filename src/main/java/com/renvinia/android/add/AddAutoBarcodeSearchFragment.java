@@ -85,6 +85,7 @@ public abstract class AddAutoBarcodeSearchFragment<CS extends CoreSearch> extend
 	private static final int PERMISSION_REQUEST_CODE_CAMERA = 5673;
 
 	private static final String FRAGMENT_TAG_CONFIRM_DELETE = "FRAGMENT_TAG_CONFIRM_DELETE";
+	private static final String STATE_MISSING_BARCODE_SEARCH_INDEX = "STATE_MISSING_BARCODE_SEARCH_INDEX";
 	protected static final String FRAGMENT_TAG_SEARCHES = "FRAGMENT_TAG_SEARCHES";
 	protected static final String FRAGMENT_TAG_DETAIL = "FRAGMENT_TAG_DETAIL";
 	protected static final String FRAGMENT_TAG_SCANNER = "FRAGMENT_TAG_SCANNER";
@@ -100,6 +101,18 @@ public abstract class AddAutoBarcodeSearchFragment<CS extends CoreSearch> extend
 		mBeepSoundID = mSoundPool.load(getActivity(), R.raw.beep, 1);
 		getChildFragmentManager().addOnBackStackChangedListener(this);
 		loadQueue();
+		if (savedInstanceState != null) {
+			int index = savedInstanceState.getInt(STATE_MISSING_BARCODE_SEARCH_INDEX, -1);
+			if (index >= 0 && index < mCoreSearchList.size()) {
+				mCurrentMissingBarcodeSearch = mCoreSearchList.get(index);
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_MISSING_BARCODE_SEARCH_INDEX, mCoreSearchList.indexOf(mCurrentMissingBarcodeSearch));
 	}
 
 	@Override
@@ -257,11 +270,12 @@ public abstract class AddAutoBarcodeSearchFragment<CS extends CoreSearch> extend
 			// mScanTimeOut stays true for 1500 ms. The reset runs on the Timer's own thread, not
 			// the main thread.
 			mScanTimeOut = true;
-			Timer timer = new Timer();
+			final Timer timer = new Timer(true);
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					mScanTimeOut = false;
+					timer.cancel();
 				}
 			}, 1500);
 
