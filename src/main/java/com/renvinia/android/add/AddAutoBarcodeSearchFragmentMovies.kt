@@ -40,7 +40,7 @@ class AddAutoBarcodeSearchFragmentMovies : AddAutoTabSearchQueueFragment<CoreSea
             val searchResults: MutableList<CoreSearchResult> = ArrayList()
             searchResults.add(searchResultMovies)
             prepareSearchResultsForAdding(searchResults)
-            shouldAddSearchResults(searchResults, collectionStatus, this@AddAutoBarcodeSearchFragmentMovies.getAddSearchResultsOptions(searchResults))
+            shouldAddSearchResults(searchResults, collectionStatus, this@AddAutoBarcodeSearchFragmentMovies.getAddSearchResultsOptions(ArrayList<CoreSearchResult?>(searchResults)))
             bottomSheet.dismiss()
         }
     }
@@ -81,6 +81,8 @@ class AddAutoBarcodeSearchFragmentMovies : AddAutoTabSearchQueueFragment<CoreSea
         }
         missingBarcodeBoxSetResultLauncher = registerForActivityResult(MissingBarcodeActivityBoxSet.Contract()) { searchResultMovies ->
             if (searchResultMovies == null) {
+                barcodeScanFragment.willBecomeActive()
+                barcodeScanFragment.startScanning()
                 return@registerForActivityResult
             }
             val searchForMissingBarcodeNotNull = searchForMissingBarcode ?: return@registerForActivityResult
