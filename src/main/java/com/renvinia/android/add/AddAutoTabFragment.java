@@ -487,7 +487,7 @@ public abstract class AddAutoTabFragment extends RoboORMSherlockFragment impleme
       AccountDialogFragment dialogFragment = new AccountDialogFragment();
       dialogFragment.setAccountDialogFragmentListener(AddAutoTabFragment.this);
       // The tag is the one onCreate looks up to reattach this fragment as listener.
-      dialogFragment.show(getFragmentManager(), "FRAGMENT_TAG_ACCOUNT_DIALOG");
+      dialogFragment.show(getChildFragmentManager(), "FRAGMENT_TAG_ACCOUNT_DIALOG");
     }
   };
 
