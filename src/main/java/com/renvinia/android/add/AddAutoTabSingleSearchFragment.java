@@ -374,7 +374,9 @@ public abstract class AddAutoTabSingleSearchFragment<SR extends CoreSearchResult
                     getAddTabListener().didChangeSelection(this);
                 }
 
-                TextUtils.isEmpty(mSingleSAYTResult.getResultXML());
+                if (!TextUtils.isEmpty(mSingleSAYTResult.getResultXML())) {
+                    showDetail(mSingleSAYTResult);
+                }
             }
         }
     }
