@@ -686,18 +686,18 @@ public abstract class AddAutoTitleSearchFragment<SR extends CoreSearchResult> ex
 		{
 			super.onViewDestroy();
 
-			if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_RESULTS) == null)
+			if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_RESULTS) != null)
 			{
 				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				t.remove(mCoreSearchResultsFragment);
-				t.commit();
+				t.commitAllowingStateLoss();
 			}
 
-			if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_DETAIL) == null)
+			if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_DETAIL) != null)
 			{
 				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				t.remove(mAddAutoDetailFragment);
-				t.commit();
+				t.commitAllowingStateLoss();
 			}
 			getChildFragmentManager().executePendingTransactions();
 		}
@@ -753,11 +753,11 @@ public abstract class AddAutoTitleSearchFragment<SR extends CoreSearchResult> ex
 		{
 			super.onViewDestroy();
 
-			if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_RESULTS) == null)
+			if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_RESULTS) != null)
 			{
 				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				t.remove(mCoreSearchResultsFragment);
-				t.commit();
+				t.commitAllowingStateLoss();
 			}
 			getChildFragmentManager().executePendingTransactions();
 		}
