@@ -155,6 +155,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         // getSearchQueuePersistFileString reads filePathHelper, so this line must stay after
         // filePathHelper is assigned above.
         mSearchQueuePersister = ObjectPersister(getSearchQueuePersistFileString())
+        loadQueue()
 
         // Set up sound pool
         soundPool = SoundPool(10, AudioManager.STREAM_MUSIC, 0)
@@ -429,9 +430,8 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         var queueFragment = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_SEARCHES) as? AddAutoBarcodeQueueInterface
         if (queueFragment == null) {
             queueFragment = getNewCoreSearchFragment()
-            // The queue is loaded from disk only when the list fragment is created here. It must
-            // be loaded before setCoreItemsLol below hands coreSearchList to the list.
-            loadQueue()
+            // The queue was already loaded from disk in onCreate, before setCoreItemsLol below
+            // hands coreSearchList to the list.
             childFragmentManager
                 .beginTransaction()
                 .add(queueFragment.getFragment(), FRAGMENT_TAG_SEARCHES)
@@ -617,10 +617,11 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         }
 
         mScanTimeOut = true
-        val timer = Timer()
+        val timer = Timer(true)
         timer.schedule(object : TimerTask() {
             override fun run() {
                 mScanTimeOut = false
+                timer.cancel()
             }
         }, 1500)
 
@@ -928,7 +929,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
         // empty again.
         if (childFragmentManager.backStackEntryCount > 0) {
             barcodeScanFragment.stopScanning()
-        } else {
+        } else if (mIsActive && !mBlockScanning && currentBarcodeTab == SubTab.SCAN && context?.let { ContextCompat.checkSelfPermission(it, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED } == true) {
             barcodeScanFragment.startScanning()
         }
         addTabListener?.didChangeSelection(this)
