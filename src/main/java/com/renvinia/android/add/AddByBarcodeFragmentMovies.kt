@@ -111,6 +111,8 @@ class AddByBarcodeFragmentMovies : AddByBarcodeFragment<CoreSearchMovies>() {
     }
     missingBarcodeBoxSetResultLauncher = registerForActivityResult(MissingBarcodeActivityBoxSet.Contract()) { searchResult ->
       if (searchResult == null) {
+        barcodeScanFragment.willBecomeActive()
+        barcodeScanFragment.startScanning()
         return@registerForActivityResult
       }
       val barcodeSearch = searchForMissingBarcode ?: return@registerForActivityResult
