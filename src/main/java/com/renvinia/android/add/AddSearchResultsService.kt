@@ -173,6 +173,8 @@ abstract class AddSearchResultsService : BackgroundRoboService() {
 
             mBackgroundHandler.post { processNextResult() }
         } else {
+            if (!isRunning) return
+            isRunning = false
             // This branch is reached when the queue is empty or the run was cancelled. With
             // post-processing, no finish callback is posted from this branch.
             if (hasAddingPostProcessing) {
