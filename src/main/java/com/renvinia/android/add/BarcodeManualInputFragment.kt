@@ -196,6 +196,7 @@ open class BarcodeManualInputFragment : RoboORMSherlockFragment() {
                     textInputLayout.isEndIconVisible = !s.isNullOrEmpty()
                 }
             })
+            textInputLayout.editText?.let { textInputLayout.isEndIconVisible = it.text.isNotEmpty() }
         }
     }
 }
