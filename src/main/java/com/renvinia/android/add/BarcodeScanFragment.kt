@@ -233,7 +233,7 @@ open class BarcodeScanFragment : CameraFragment(), ResizableController {
         // we are here when we are trying to find an extension
 
         // if the partial cache says the barcode is partial, the search time gets extended
-        val status = partialBarcodeCache.getStatus(result.text)
+        val status = partialBarcodeCache.getStatus(currentMainBarcode)
         // Frames that still report PARTIAL keep extending the timer and also block the frame-limit
         // fallback below.
         if (status == PartialBarcodeCache.Status.PARTIAL) {
@@ -296,6 +296,9 @@ open class BarcodeScanFragment : CameraFragment(), ResizableController {
     }
 
     internal fun reportMainBarcode() {
+        if (!isTryingExtension) {
+            return
+        }
         val duration = (System.currentTimeMillis() - extensionSearchTime)
         Log.d("Scanner", "Failed to find extension in " + extensionReadTries + " tries / " + duration + " ms.")
 
@@ -331,8 +334,10 @@ open class BarcodeScanFragment : CameraFragment(), ResizableController {
         // cooldown
         pauseDecoding()
 
-        Timer().schedule(object : TimerTask() {
+        val coolDownTimer = Timer(true)
+        coolDownTimer.schedule(object : TimerTask() {
             override fun run() {
+                coolDownTimer.cancel()
                 mainThreadHandler.post {
                     isOnCoolDown = false
                     viewFinderFrameLayout.setColor(Color.parseColor("#FFFFFF"))
