@@ -31,7 +31,9 @@ class BoxSetOptionDialogFragment : OptionalFullscreenDialogFragment() {
 
 		recyclerView = getViewForID(R.id.recyclerview) as? RecyclerView
 		recyclerView?.setLayoutManager(LinearLayoutManager(context))
-		recyclerView?.addItemDecoration(DividerItemDecoration(requireContext(), 1, 2))
+		if (recyclerView?.itemDecorationCount == 0) {
+			recyclerView?.addItemDecoration(DividerItemDecoration(requireContext(), 1, 2))
+		}
 		val toolbar = getViewForID(R.id.toolbar) as? Toolbar
 		toolbar?.title = windowTitle()
 
