@@ -354,6 +354,15 @@ public abstract class CoreFragment<CoreItem> extends RoboORMSherlockFragment imp
     public void onDestroyView() {
         super.onDestroyView();
         mEventBus.unregister(this);
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
+        mRecyclerView = null;
+        mLayoutManager = null;
+        mAddAutoAddButton = null;
+        mBottomToolbar = null;
+        mClearQueueButton = null;
+        mRootFrameLayout = null;
     }
 
     protected void applyItemDecorations(RecyclerView recyclerView) {
