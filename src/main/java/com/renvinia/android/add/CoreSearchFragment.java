@@ -833,8 +833,8 @@ class CoreSearchFragment<CS extends CoreSearch> extends CoreFragment<CS> impleme
     {
       super.onClick(v);
 
-      // Unlike the other row types, this fires whether or not an action mode is active.
-      if (mListener != null)
+      // During action mode a tap only toggles selection and does not open the search.
+      if (mListener != null && mActionMode == null)
       {
         mListener.didSelectNoResults(CoreSearchFragment.this, mCoreSearch);
       }
