@@ -192,14 +192,14 @@ public class CoreSearchResultsFragmentMovies extends CoreSearchResultsFragment<C
                     public void coreSearchDidEnd(CoreSearch coreSearch, CLZResponse response) {
                         // On an error response, the current sub results are left unchanged and the
                         // load callback is not invoked, so expansion is not retried.
+                        if (getListener() != null) {
+                            getListener().shouldHideLoadingScreen(CoreSearchResultsFragmentMovies.this);
+                        }
+
                         if (response.isError()) {
                             ThreeButtonDialogFragment.newInstance("Error", response.getResponseMessage())
                                                      .show(getChildFragmentManager());
                         } else {
-                            if (getListener() != null) {
-                                getListener().shouldHideLoadingScreen(CoreSearchResultsFragmentMovies.this);
-                            }
-
                             // Only the first returned result's sub results are used. When the
                             // search returns no results, the previous sub results are kept.
                             if (ListUtils.emptyIfNull(coreSearch.getCoreSearchResults()).size() > 0) {
@@ -301,14 +301,16 @@ public class CoreSearchResultsFragmentMovies extends CoreSearchResultsFragment<C
         void myToggleExpansion() {
             // This cast holds because this holder type is only created through
             // ParentViewHolderFactoryMovies, which is passed only to ParentItemMovies.
-            ParentItemMovies parentItem = (ParentItemMovies)mParentItem;
+            final ParentItemMovies parentItem = (ParentItemMovies)mParentItem;
 
             // Sub results are fetched on first expansion, then expansion is retried.
             if (!parentItem.hasSubItems()) {
                 parentItem.loadSubresults(new LoadSubResults() {
                     @Override
                     public void didLoadSubResults() {
-                        myToggleExpansion();
+                        if (parentItem.hasSubItems()) {
+                            myToggleExpansion();
+                        }
                     }
                 });
             } else {
