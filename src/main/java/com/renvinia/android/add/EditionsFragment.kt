@@ -207,6 +207,10 @@ class EditionsFragment : RoboORMSherlockFragment(), ResizableController, Onboard
             contentLinearLayout?.visibility = View.GONE
         }
 
+        if (this.parentResult != null || mediaResults.isNotEmpty()) {
+            setSearchResults(this.parentResult, mediaResults)
+        }
+
         // Runs after the parentResult check, so pending top bar content makes the layout visible
         // even when shouldHideUiOnEmpty would hide it.
         val tempResultToUpdateTopBarsContent = resultToUpdateTopBarsContent
@@ -284,8 +288,8 @@ class EditionsFragment : RoboORMSherlockFragment(), ResizableController, Onboard
         // call.
         currentFormatFilter = prefs.addAutoTitleEditionsFormatFilter
 
-        // Results are stored but nothing is bound until the view exists, since the segmented items
-        // and the list are created in onViewCreated.
+        // Results are stored and bound from onViewCreated once the view exists, since the segmented
+        // items and the list are created there.
         if (view == null) {
             return
         }
