@@ -168,7 +168,7 @@ class FormatSyncService : BackgroundRoboService() {
     private fun returnFormatstoListener() {
         if (mFormatSyncServiceListener != null) {
             mMainThreadHandler.post {
-                mFormatSyncServiceListener!!.didFetchFormats(mFormatInfoList)
+                mFormatSyncServiceListener?.didFetchFormats(mFormatInfoList)
             }
         }
     }
