@@ -190,6 +190,7 @@ class InstantSearchHelper(val instantSearchManager: InstantSearchManager) {
 
 		lp.width = searchBarWidth
 		lp.leftMargin = getRelativeLeft(rootFrameLayout, attachedSearchBar)
+		instantSearchRecyclerViewContainer.layoutParams = lp
 	}
 
 	internal fun updateInstantSearchVisibility() {
