@@ -187,7 +187,7 @@ class MissingBarcodeActivityBoxSet : DialogWhenLargeActivity() {
 
                 // The dragged row is lifted by 8dp while held and set back to 0 when released.
                 if (isCurrentlyActive) {
-                    ViewCompat.setElevation(viewHolder.itemView, CLZUtils.convertPixelsToDp(8f))
+                    ViewCompat.setElevation(viewHolder.itemView, CLZUtils.convertDpToPixel(8).toFloat())
                 } else {
                     ViewCompat.setElevation(viewHolder.itemView, 0f)
                 }
