@@ -87,6 +87,8 @@ class MissingBarcodeFormatPickerFragment : RoboORMSherlockFragment() {
             topCastTextView.text = preview.thirdLine
         }
 
+        imageViewFormatMap.clear()
+        selectedImageView = null
         imageViewFormatMap[view.findViewById(MoviesR.id.uhdImageView)] = FormatIcon.UHD
         imageViewFormatMap[view.findViewById(MoviesR.id.bluRayImageView)] = FormatIcon.BLU_RAY
         imageViewFormatMap[view.findViewById(MoviesR.id.bluRay3dImageView)] = FormatIcon.BLU_RAY_3D
