@@ -57,6 +57,7 @@ public class MissingBarcodePickFormatFragment extends RoboORMSherlockFragment im
   private FloatingActionButtonActivityInterface mFloatingActionButtonActivityInterface;
 
   private FormatSyncService mFormatSyncService;
+  private boolean mFormatSyncServiceBound;
   private Intent mFormatSyncServiceIntent;
   /**
    * On connect, this fragment becomes the service's listener and the format fetch starts. The list
@@ -83,6 +84,9 @@ public class MissingBarcodePickFormatFragment extends RoboORMSherlockFragment im
     public void onClick(View v) {
       // This listener is only set on the nine PickFormatButtons.
       PickFormatButton b = (PickFormatButton)v;
+      if (b.getFormatInfo() == null) {
+        return;
+      }
       mPickedFormatInfo = b.getFormatInfo();
       updateButtonActivation();
 
@@ -165,7 +169,7 @@ public class MissingBarcodePickFormatFragment extends RoboORMSherlockFragment im
     if (mFormatSyncService == null) {
       // Started as well as bound, so the service's lifetime is not tied to the binding alone.
       getContext().startService(mFormatSyncServiceIntent);
-      getContext().bindService(mFormatSyncServiceIntent, mFormatSyncServiceConnection, Context.BIND_AUTO_CREATE);
+      mFormatSyncServiceBound = getContext().getApplicationContext().bindService(mFormatSyncServiceIntent, mFormatSyncServiceConnection, Context.BIND_AUTO_CREATE);
     }
   }
 
@@ -173,10 +177,11 @@ public class MissingBarcodePickFormatFragment extends RoboORMSherlockFragment im
   public void onDestroy() {
     super.onDestroy();
 
-    // Unbinds only when a service is connected; the field is cleared so nothing calls it
+    // Unbinds only when the service is bound; the field is cleared so nothing calls it
     // afterwards.
-    if (mFormatSyncService != null) {
-      getContext().unbindService(mFormatSyncServiceConnection);
+    if (mFormatSyncServiceBound) {
+      getContext().getApplicationContext().unbindService(mFormatSyncServiceConnection);
+      mFormatSyncServiceBound = false;
       mFormatSyncService = null;
     }
 
@@ -190,6 +195,8 @@ public class MissingBarcodePickFormatFragment extends RoboORMSherlockFragment im
     AddAutoDetailFragmentMovies coreDetailFragment = (AddAutoDetailFragmentMovies) getChildFragmentManager().findFragmentById(R.id.detailFragment);
     mDetailFragment = coreDetailFragment;
     mDetailFragment.setHideAddButton(true);
+
+    mRecyclerView.setAdapter(mCoreSearchResultAdapter);
 
     mPickFormatButton1.setOnClickListener(mOnClickListener);
     mPickFormatButton2.setOnClickListener(mOnClickListener);
