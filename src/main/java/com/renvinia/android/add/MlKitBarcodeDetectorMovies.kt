@@ -14,6 +14,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -54,7 +55,7 @@ class MlKitBarcodeDetectorMovies(val activity: FragmentActivity) : CameraFragmen
             return false
         }
 
-        currentJob = activity.lifecycleScope.launch(Dispatchers.IO) {
+        currentJob = activity.lifecycleScope.launch(Dispatchers.IO, start = CoroutineStart.ATOMIC) {
             val img = InputImage.fromMediaImage(image, rotationCompensation)
             scanner.process(img)
                 .addOnSuccessListener { barcodes ->
