@@ -39,6 +39,7 @@ class MovieBoxSetPicker : RoboORMSherlockDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString(KEY_BARCODE)?.let { barcode = it }
 
         toolbar = view.findViewById(R.id.toolbar)
         barcodeNotRecognizedTextView = view.findViewById(R.id.barcodeNotRecognizedTextView)
@@ -64,11 +65,17 @@ class MovieBoxSetPicker : RoboORMSherlockDialogFragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_BARCODE, barcode)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_movie_boxset_picker, container, false)
     }
 
     companion object {
         val FRAGMENT_TAG = MovieBoxSetPicker::class.java.name
+        private const val KEY_BARCODE = "barcode"
     }
 }
