@@ -222,7 +222,7 @@ class MovieDetailBottomSheet : BottomSheetDialogFragment() {
         // Drops any load still pending into this view, such as the filler, so it cannot land after
         // the real cover.
         Picasso.get().cancelRequest(coverImageView)
-        Picasso.get().load(frontCoverUrl).placeholder(2131165398).into(coverImageView)
+        Picasso.get().load(frontCoverUrl).placeholder(R.drawable.cover_placeholder_thumb).into(coverImageView)
 
         titleTextView.text = parsedMovie.title
 
