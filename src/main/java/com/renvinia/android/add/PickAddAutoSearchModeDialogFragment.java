@@ -105,7 +105,9 @@ public class PickAddAutoSearchModeDialogFragment extends OptionalFullscreenDialo
 
 		RecyclerView recyclerView = (RecyclerView) getViewForID(R.id.add_dialog_pick_auto_search_recyclerview);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 2));
+		if (recyclerView.getItemDecorationCount() == 0) {
+			recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 2));
+		}
 
 		Toolbar toolbar = (Toolbar) getViewForID(R.id.toolbar);
 		toolbar.setTitle("Search for:");
