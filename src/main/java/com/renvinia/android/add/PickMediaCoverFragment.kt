@@ -150,7 +150,7 @@ class PickMediaCoverFragment : RoboORMSherlockFragment() {
 
         listener?.showLoading()
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val response = QueryExecutor.mangledQuery(context, AppConstantsMovies.CONNECT_UTIL_APP_NAME,
                     prefs, parameters.searchUrlString,
                     parameters.xmlQueryString, CoreSearch.CoreSearchResponseParser()
