@@ -3,7 +3,7 @@ package com.renvinia.android.add
 class PreFillFieldPickerDialogFragmentMovies : PreFillFieldPickerDialogFragment() {
 
 	override val alwaysShowText: String
-		get() = "Show Pre-fill screen when adding games"
+		get() = "Show Pre-fill screen when adding movies"
 	/**
 	 * Each read creates a new picker, and the base class reads it only when it adds one.
 	 */
