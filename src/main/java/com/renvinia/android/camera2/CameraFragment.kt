@@ -397,10 +397,10 @@ open class CameraFragment : Fragment() {
 
         // Open the selected camera
         try {
-            // On CameraAccessException camera keeps its previous value and the null check below
+            // If opening fails camera keeps its previous value and the null check below
             // ends the launch.
             camera = openCamera(cameraManager, cameraId, cameraHandler)
-        } catch (exc: CameraAccessException) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
         }
 
@@ -455,6 +455,7 @@ open class CameraFragment : Fragment() {
         }
 
         outputFrameSize?.let { frameSize ->
+            if (this@CameraFragment::previewImageReader.isInitialized) previewImageReader.close()
             previewImageReader = ImageReader.newInstance(frameSize.width, frameSize.height, ImageFormat.YUV_420_888, 3)
             previewImageReader.setOnImageAvailableListener({ reader ->
                 frameCounter += 1
@@ -505,6 +506,7 @@ open class CameraFragment : Fragment() {
             }, imageReaderHandler)
         }
 
+        if (outputFrameSize == null) return@launch
         val previewSurface = autoFitSurfaceViewSurface ?: return@launch
 
         val targets = mutableListOf(previewSurface)
@@ -517,7 +519,12 @@ open class CameraFragment : Fragment() {
             return@launch
         }
         // A configuration failure is thrown as a RuntimeException from this call.
-        session = createCaptureSession(device, targets, cameraHandler)
+        session = try {
+            createCaptureSession(device, targets, cameraHandler)
+        } catch (exc: Exception) {
+            Log.e(TAG, "Error creating capture session", exc)
+            return@launch
+        }
 
         // The preview surface may have been destroyed while the session was being created
         if (autoFitSurfaceViewSurface == null) {
@@ -540,9 +547,9 @@ open class CameraFragment : Fragment() {
         // No capture callback is needed; frames are delivered through the image reader listener.
         session.setRepeatingRequest(viewFinderSurfaceCaptureRequest.build(), null, cameraHandler)
 
-        // Cleared only when the whole sequence succeeds; every early return leaves it true.
+        // Also cleared when the launch completes, early returns included.
         isInitializingCamera = false
-    }
+    }.also { job -> job.invokeOnCompletion { isInitializingCamera = false } }
 
     /**
      * Sets a transform on the `TextureView` so the camera preview is shown upright and scaled
