@@ -51,8 +51,8 @@ enum class CoreUpdateSetting(val id: Int, val title: String)
         @JvmStatic
         fun shouldUpdate(updateType: UpdateFromCoreType, setting: CoreUpdateSetting, localValue: BigDecimal?): Boolean
         {
-            // BigDecimal.equals compares scale, so 0.00 is not treated as empty.
-            return shouldUpdate(updateType, setting, localValue == null || BigDecimal.ZERO == localValue)
+            // BigDecimal.equals compares scale, so signum is used and 0.00 is treated as empty.
+            return shouldUpdate(updateType, setting, localValue == null || localValue.signum() == 0)
         }
 
         @JvmStatic
