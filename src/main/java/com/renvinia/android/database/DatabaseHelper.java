@@ -732,6 +732,9 @@ public abstract class DatabaseHelper
                 // Items are matched to stored ones by display name only, so an existing row is
                 // reused. Its sort name is not updated because checkForUpdatedSortName is false.
                 LookUpItem existem = getOrInsertLookUpItem(lookUpClass, lookUpItem.getDisplayName(), lookUpItem.getGeneratedSortName(), false);
+                if (existem == null) {
+                    continue;
+                }
 
                 QueryBuilder<M, Integer> qb = m2mDao.queryBuilder();
                 // A link already present for this pair is left as it is, so calling again with the
@@ -820,6 +823,7 @@ public abstract class DatabaseHelper
 
         } catch (java.sql.SQLException e) {
             e.printStackTrace();
+            collectible = null;
         }
 
         return (T) collectible;
@@ -1404,8 +1408,8 @@ public abstract class DatabaseHelper
         try {
             Dao<DeletedBase,Integer> deletedDao = (Dao<DeletedBase,Integer>) getDaoForClass(DeletedBase.class);
             // IS compares like = but also matches when both sides are NULL; the statement runs
-            // through queryRaw.
-            deletedDao.queryRaw("DELETE FROM deleted WHERE guid IS ?", String.valueOf(guid));
+            // through executeRaw.
+            deletedDao.executeRaw("DELETE FROM deleted WHERE guid IS ?", String.valueOf(guid));
         } catch (java.sql.SQLException e) {
             e.printStackTrace();
         }
