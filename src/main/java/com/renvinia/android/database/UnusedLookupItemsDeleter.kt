@@ -27,6 +27,7 @@ class UnusedLookupItemsDeleter(
      */
     var maxProgress: Int = 0
         private set
+    @Volatile
     private var isCancelled = false
 
     fun start() {
