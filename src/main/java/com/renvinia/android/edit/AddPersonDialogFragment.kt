@@ -36,7 +36,9 @@ class AddPersonDialogFragment : OptionalFullscreenDialogFragment() {
     super.onStart()
 
     // Views are looked up in onStart, so these fields stay null until then.
-    displayNameEditText = getViewForID(R.id.displayNameEditText) as? EditText
+    val foundDisplayNameEditText = getViewForID(R.id.displayNameEditText) as? EditText
+    val isNewDisplayNameView = foundDisplayNameEditText !== displayNameEditText
+    displayNameEditText = foundDisplayNameEditText
     sortNameEditText = getViewForID(R.id.sortNameEditText) as? EditText
     addPersonButton = getViewForID(R.id.addPersonButton) as? Button
     addPersonButton?.setOnClickListener {
@@ -61,16 +63,18 @@ class AddPersonDialogFragment : OptionalFullscreenDialogFragment() {
 
     // The watcher is added afterwards, so the sort name for the initial name has to be generated
     // explicitly.
-    displayNameEditText?.setText(initialName)
-    triggerSortnameGenerate()
+    if (isNewDisplayNameView) {
+      displayNameEditText?.setText(initialName)
+      triggerSortnameGenerate()
 
-    // Each edit to the display name regenerates the sort name and overwrites anything typed into
-    // the sort name field.
-    displayNameEditText?.addTextChangedListener(object : SmallTextWatcher {
-      override fun afterTextChanged(editable: Editable) {
-        triggerSortnameGenerate()
-      }
-    })
+      // Each edit to the display name regenerates the sort name and overwrites anything typed into
+      // the sort name field.
+      displayNameEditText?.addTextChangedListener(object : SmallTextWatcher {
+        override fun afterTextChanged(editable: Editable) {
+          triggerSortnameGenerate()
+        }
+      })
+    }
   }
 
   private fun triggerSortnameGenerate() {
