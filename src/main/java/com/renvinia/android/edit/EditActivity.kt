@@ -111,6 +111,11 @@ abstract class EditActivity : RoboORMSherlockActivity(), OnButtonClickListener,
             addOptionIndex = intent.getIntExtra(INTENT_EXTRA_ADD_OPTION_INDEX, 0)
             editPrefillValues = intent.getSerializableExtra(INTENT_EXTRA_PREFILL) as? EditPrefillValues
         }
+        savedInstanceState?.let { state ->
+            collectibleIndex = state.getInt(INSTANCE_STATE_COLLECTIBLE_INDEX, collectibleIndex)
+            hasSavedChanges = state.getBoolean(INSTANCE_STATE_SAVED_CHANGES, hasSavedChanges)
+            didDelete = state.getBoolean(INSTANCE_STATE_DID_DELETE, didDelete)
+        }
 
         viewPager.adapter = pagerAdapter
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -901,7 +906,7 @@ abstract class EditActivity : RoboORMSherlockActivity(), OnButtonClickListener,
         override fun createIntent(context: Context, input: EditActivityInput): Intent {
             return Intent(context, input.editActivityClass).apply {
                 putExtra(EXTRA_COLLECTIBLE_INDEX, input.collectibleIndex)
-                putExtra(EXTRA_COLLECTIBLEID_ARRAY, input.collectibleIds)
+                putExtra(EXTRA_COLLECTIBLEID_ARRAY, input.collectibleIds.toIntArray())
                 putExtra(INTENT_EXTRA_EDIT_MODE, input.editMode)
                 putExtra(INTENT_EXTRA_ADD_OPTION_INDEX, input.editOptionIndex)
                 putExtra(INTENT_EXTRA_PREFILL, input.prefillValues)
