@@ -141,7 +141,7 @@ class EditActivityMovies : EditActivity() {
                 CoreSearch.CoreSearchResponseParser()
             )
 
-            (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_UPDATE_FROM_CORE_PROGRESS) as? IndeterminateProgressFragment)?.dismiss()
+            (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_UPDATE_FROM_CORE_PROGRESS) as? IndeterminateProgressFragment)?.dismissAllowingStateLoss()
 
             if (!connectUtilsMovie.isError) {
                 val rootBookmark = VTDHelp.rootBookmarkForXMLString(connectUtilsMovie.result)
