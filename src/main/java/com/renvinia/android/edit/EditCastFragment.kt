@@ -74,10 +74,10 @@ class EditCastFragment : EditBaseFragmentMaterial() {
             if (actorName != null) {
                 val actorRole = ActorRole(actorName, movie.sortName, null, movie.coreId, movie.imdbUrl, movie.imdbImageUrl, 0)
                 viewModel.actors.add(actorRole)
-                // indexOf returns the first equal entry, so if an equal actor is already listed,
-                // that earlier position is used. indexToEditRole makes the next bind of that row
+                // The new actor was appended, so its position is the last index of the list.
+                // indexToEditRole makes the next bind of that row
                 // focus its role field and show the keyboard.
-                val index = viewModel.actors.indexOf(actorRole)
+                val index = viewModel.actors.size - 1
                 viewModel.indexToEditRole = index
 
                 if (index >= 0) {
@@ -150,7 +150,7 @@ class EditCastFragment : EditBaseFragmentMaterial() {
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 
                 if (isCurrentlyActive) {
-                    ViewCompat.setElevation(viewHolder.itemView, CLZUtils.convertPixelsToDp(8.0f).toFloat())
+                    ViewCompat.setElevation(viewHolder.itemView, 8.0f * viewHolder.itemView.resources.displayMetrics.density)
                 } else {
                     ViewCompat.setElevation(viewHolder.itemView, 0f)
                 }
