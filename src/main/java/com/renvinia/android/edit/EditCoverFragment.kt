@@ -390,7 +390,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
                             "Permissions needed",
                             appConstants.appPrettyName + " needs permission for accessing the gallery.").show(childFragmentManager)
                 } else {
-                    ActivityCompat.requestPermissions(activity,
+                    this@EditCoverFragment.requestPermissions(
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             463)
                 }
@@ -433,7 +433,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
                         "Permissions needed",
                         appConstants.appPrettyName + " needs permission to take an image from the gallery.").show(childFragmentManager)
             } else {
-                ActivityCompat.requestPermissions(activity,
+                requestPermissions(
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                         355)
             }
@@ -453,7 +453,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
                         "Permissions needed",
                         "Camera permission needed to take a picture for the cover.").show(childFragmentManager)
             } else {
-                ActivityCompat.requestPermissions(activity,
+                requestPermissions(
                         arrayOf(Manifest.permission.CAMERA),
                         274)
             }
@@ -616,6 +616,7 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return
                 } finally {
                     try {
                         reader?.close()
@@ -717,7 +718,8 @@ class EditCoverFragment : EditBaseFragmentMaterial() {
     fun saveImageToGallery() {
         // Always exports the collectible's stored large cover, not a pending unsaved one. The file
         // name is kept, so an existing picture with the same name is overwritten.
-        val coverFile = File(collectible!!.frontCoverLargePath)
+        val coverPath = collectible?.frontCoverLargePath ?: return
+        val coverFile = File(coverPath)
         val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         picturesDir.mkdirs()
 
