@@ -135,7 +135,11 @@ class EditCoverView(
         customCoverTextView = TextView(context).apply {
             text = "Custom Image"
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f)
-            setTextColor(tv.data)
+            if (tv.resourceId != 0) {
+                setTextColor(ContextCompat.getColorStateList(context, tv.resourceId) ?: ColorStateList.valueOf(tv.data))
+            } else {
+                setTextColor(tv.data)
+            }
         }
         customCoverSwitch = SwitchCompat(context)
 
