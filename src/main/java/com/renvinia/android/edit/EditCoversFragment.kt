@@ -355,11 +355,11 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
             // image remain.
             val tempFile = File(currentCoverView.tempFilePath)
             FileUtils.deleteQuietly(tempFile)
-            ctx.contentResolver.openInputStream(uri).buffered().use { inputStream ->
+            ctx.contentResolver.openInputStream(uri)?.buffered()?.use { inputStream ->
                 tempFile.outputStream().buffered().use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
-            }
+            } ?: return@registerForActivityResult
 
             val file = File(currentCoverView.tempFilePath)
             // The camera path below does the same processing, so both sources leave the same kind
@@ -523,9 +523,10 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                 val imageContentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, details)
                 if (imageContentUri != null) {
 
-                    val fileInputStream = FileInputStream(sourceFile)
+                    var fileInputStream: FileInputStream? = null
 
                     try {
+                        fileInputStream = FileInputStream(sourceFile)
                         outputStream = resolver.openOutputStream(imageContentUri)
                         IOUtils.copy(fileInputStream, outputStream)
                     } catch (e: IOException) {
@@ -534,6 +535,9 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                     } finally {
                         IOUtils.closeQuietly(fileInputStream)
                         IOUtils.closeQuietly(outputStream)
+                    }
+                    if (!success) {
+                        resolver.delete(imageContentUri, null, null)
                     }
 
                 } else {
