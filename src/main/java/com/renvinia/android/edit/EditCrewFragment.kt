@@ -200,7 +200,7 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
                 // Raises the row only while it is held. Resetting to 0 on release stops a recycled
                 // view holder from keeping the lift.
                 if (isCurrentlyActive) {
-                    ViewCompat.setElevation(viewHolder.itemView, CLZUtils.convertPixelsToDp(8f))
+                    ViewCompat.setElevation(viewHolder.itemView, 8f * viewHolder.itemView.resources.displayMetrics.density)
                 } else {
                     ViewCompat.setElevation(viewHolder.itemView, 0f)
                 }
@@ -323,7 +323,7 @@ class EditCrewFragment : EditBaseFragmentMaterial() {
         // [D1, W1], adding director D2 gives [D1, D2, W1] and position 1.
         rearrange()
 
-        val position = viewModel.crewMembers.indexOf(newCrewMember)
+        val position = viewModel.crewMembers.lastIndexOf(newCrewMember)
 
         if (position >= 0) {
             editAdapter.notifyItemInserted(position)
