@@ -50,7 +50,11 @@ class EditEditableLookUpItem : EditLookUpItem {
       drawable = ContextCompat.getDrawable(context, R.drawable.ic_edit16)
       if (drawable != null){
         // Tinted with the theme's textColorSecondary so it matches secondary text.
-        DrawableCompat.setTint(drawable, typedValue.data)
+        if (typedValue.resourceId != 0) {
+          DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(context, typedValue.resourceId))
+        } else {
+          DrawableCompat.setTint(drawable, typedValue.data)
+        }
       }
     }
     setStartIconDrawable(drawable)
