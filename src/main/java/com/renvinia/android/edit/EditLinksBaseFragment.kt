@@ -112,7 +112,9 @@ abstract class EditLinksBaseFragment : EditBaseFragmentMaterial() {
 							if (nav != null && VTDHelp.toFC(nav, "metadata")) {
 								val description = VTDHelp.textForTag(nav, "data")
 
-								holder.descriptionEditText.setText(description)
+								if (linkProxies.getOrNull(holder.adapterPosition) === linkProxy) {
+									holder.descriptionEditText.setText(description)
+								}
 							}
 						}
 					}
@@ -221,7 +223,10 @@ abstract class EditLinksBaseFragment : EditBaseFragmentMaterial() {
 			// Uses the same blank-row filter as getModifiedFieldNames and saveToCollectible, so
 			// the three stay comparable.
 			if (!linkProxy.url.isNullOrBlank() || !linkProxy.description.isNullOrBlank()) {
-				initialLinkProxies.add(linkProxy)
+				initialLinkProxies.add(LinkProxy().also {
+					it.url = linkProxy.url
+					it.description = linkProxy.description
+				})
 			}
 		}
 		viewModel.initialLinkProxies = initialLinkProxies
