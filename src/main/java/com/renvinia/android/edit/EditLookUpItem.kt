@@ -115,7 +115,7 @@ open class EditLookUpItem: TextInputLayout, Clearable, Validatable {
 
         // If the drawable is missing, the current icon is kept.
         if (drawable != null) {
-            DrawableCompat.setTint(drawable, value.data)
+            DrawableCompat.setTint(drawable, if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data)
             endIconDrawable = drawable
         }
     }
