@@ -45,8 +45,8 @@ class EditMultipleLineTextField : TextInputLayout, Clearable, Validatable {
         textInputEditText = findViewById<TextInputEditText>(R.id.textInputEditText)
 
         // Only the fieldName constructor sets fieldName before init() runs, so the XML
-        // constructors leave the hint empty.
-        hint = fieldName
+        // constructors keep the hint read from the layout.
+        if (fieldName.isNotEmpty()) hint = fieldName
 
         textInputEditText.addTextChangedListener(object : SmallTextWatcher {
             override fun afterTextChanged(editable: Editable?) {
@@ -66,9 +66,7 @@ class EditMultipleLineTextField : TextInputLayout, Clearable, Validatable {
     var value: String?
         get() = textInputEditText.text.toString()
         set(value) {
-            // setText already fires the watcher added in init(), so a listener hears each set
-            // twice, the second time from the line below.
+            // setText fires the watcher added in init(), which notifies the listener once.
             textInputEditText.setText(value)
-            onValueChangedListener?.onValueChanged(this)
         }
 }
