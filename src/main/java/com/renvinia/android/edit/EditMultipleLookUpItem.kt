@@ -193,7 +193,7 @@ class EditMultipleLookUpItem : LinearLayout, Clearable, Validatable {
 
         // Update all the other indexes
         valueChips.forEachIndexed { index, chip ->
-            chip.setOnClickListener {
+            if (isEditable) chip.setOnClickListener {
                 listener?.onEditRowClick(this@EditMultipleLookUpItem, index)
             }
         }
