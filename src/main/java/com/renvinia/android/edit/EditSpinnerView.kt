@@ -39,7 +39,9 @@ class EditSpinnerView : LinearLayout, Clearable, Validatable {
         setBackgroundResource(R.drawable.edit_border)
         orientation = VERTICAL
         spinner = findViewById<View>(R.id.spinner) as Spinner
-        spinner.adapter = spinnerAdapter
+        if (this::spinnerAdapter.isInitialized) {
+            spinner.adapter = spinnerAdapter
+        }
         titleTextView = findViewById<View>(R.id.titleTextView) as TextView
         titleTextView.text = fieldTitle
         // A new selection and a lost selection are both reported the same way. The listener
