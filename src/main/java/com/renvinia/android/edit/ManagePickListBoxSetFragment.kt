@@ -488,7 +488,9 @@ class ManagePickListBoxSetFragment : ManagePickListDetailFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        showBarcodeScanPopUpFragment()
+        if (requestCode == PERMISSION_REQUEST_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showBarcodeScanPopUpFragment()
+        }
     }
 
     private fun showBarcodeScanPopUpFragment() {
