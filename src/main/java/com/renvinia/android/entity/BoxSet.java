@@ -167,10 +167,16 @@ public class BoxSet extends LookUpItem
                 response = client.newCall(request).execute();
                 ResponseBody body = response.body();
 
-                if (body != null) {
-                    FileOutputStream fos = new FileOutputStream(this.getBoxSetImagePath(filePathHelper));
-                    fos.write(body.bytes());
-                    fos.close();
+                if (response.isSuccessful() && body != null) {
+                    byte[] bytes = body.bytes();
+                    File coverFile = new File(this.getBoxSetImagePath(filePathHelper));
+                    try (FileOutputStream fos = new FileOutputStream(coverFile)) {
+                        fos.write(bytes);
+                    }
+                    catch (IOException e) {
+                        FileUtils.deleteQuietly(coverFile);
+                        throw e;
+                    }
                 }
             }
             catch (IOException e) {
@@ -196,10 +202,16 @@ public class BoxSet extends LookUpItem
                 response = client.newCall(request).execute();
                 ResponseBody body = response.body();
 
-                if (body != null) {
-                    FileOutputStream fos = new FileOutputStream(this.getBoxSetBackCoverImagePath(filePathHelper));
-                    fos.write(body.bytes());
-                    fos.close();
+                if (response.isSuccessful() && body != null) {
+                    byte[] bytes = body.bytes();
+                    File coverFile = new File(this.getBoxSetBackCoverImagePath(filePathHelper));
+                    try (FileOutputStream fos = new FileOutputStream(coverFile)) {
+                        fos.write(bytes);
+                    }
+                    catch (IOException e) {
+                        FileUtils.deleteQuietly(coverFile);
+                        throw e;
+                    }
                 }
             }
             catch (IOException e) {
