@@ -540,6 +540,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
 
       // Rows come back as raw strings, and the first column holds the look-up item id.
       CloseableIterator<String[]> iterator = qb.queryRaw().closeableIterator();
+      try {
       while (iterator.hasNext()) {
         String[] nextRaw = iterator.next();
 
@@ -566,7 +567,9 @@ public abstract class Collectible implements Serializable, SyncableItem {
         }
       }
 
-      iterator.closeQuietly();
+      } finally {
+        iterator.closeQuietly();
+      }
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -669,6 +672,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
 
   public void setTitle(@Nullable String title) {
     this.title = title;
+    mCachedSortTitle = null;
   }
 
   @Nullable
@@ -704,7 +708,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
 
   public void setSortTitle(@Nullable String sortTitle) {
     this.sortTitle = sortTitle;
-    // Only setSortTitle resets the cache. setTitle leaves a previously generated value in place.
+    // Both setSortTitle and setTitle reset the cache.
     mCachedSortTitle = null;
   }
 
@@ -865,10 +869,8 @@ public abstract class Collectible implements Serializable, SyncableItem {
     // A fresh UUID file name is used on every call, so the new image never overwrites the file
     // being replaced.
     String randomFilename = UUID.randomUUID().toString() + ".jpg";
-    // The old cover file is deleted before the new one is written.
-    if (StringUtils.isNotEmpty(frontCoverLargePath)) {
-      FileUtils.deleteQuietly(new File(frontCoverLargePath));
-    }
+    // The old cover file is deleted only after the new one has been handled.
+    String oldCoverPath = frontCoverLargePath;
 
     String largeCoverPath = filePathHelper.getLargeCoverImagePath() + randomFilename;
 
@@ -881,10 +883,16 @@ public abstract class Collectible implements Serializable, SyncableItem {
       } else {
         setFrontCoverLargePath(null);
       }
+      if (StringUtils.isNotEmpty(oldCoverPath)) {
+        FileUtils.deleteQuietly(new File(oldCoverPath));
+      }
     } else {
       try {
         FileUtils.copyFile(frontCoverFile, new File(largeCoverPath));
         setFrontCoverLargePath(largeCoverPath);
+        if (StringUtils.isNotEmpty(oldCoverPath)) {
+          FileUtils.deleteQuietly(new File(oldCoverPath));
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -897,9 +905,7 @@ public abstract class Collectible implements Serializable, SyncableItem {
     }
 
     String randomFilename = UUID.randomUUID().toString() + ".jpg";
-    if (StringUtils.isNotEmpty(getBackCoverPath())) {
-      FileUtils.deleteQuietly(new File(getBackCoverPath()));
-    }
+    String oldBackCoverPath = getBackCoverPath();
 
     String backCoverPath = filePathHelper.getBackCoverImagePath() + randomFilename;
 
@@ -907,6 +913,9 @@ public abstract class Collectible implements Serializable, SyncableItem {
       try {
         FileUtils.copyFile(backCoverFile, new File(backCoverPath));
         setBackCoverPath(backCoverPath);
+        if (StringUtils.isNotEmpty(oldBackCoverPath)) {
+          FileUtils.deleteQuietly(new File(oldBackCoverPath));
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -916,6 +925,9 @@ public abstract class Collectible implements Serializable, SyncableItem {
         setBackCoverPath(backCoverPath);
       } else {
         setBackCoverPath(null);
+      }
+      if (StringUtils.isNotEmpty(oldBackCoverPath)) {
+        FileUtils.deleteQuietly(new File(oldBackCoverPath));
       }
     }
   }
