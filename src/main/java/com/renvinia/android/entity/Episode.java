@@ -284,7 +284,7 @@ public class Episode implements ExportableToCoreXml {
 
     @Override
     public XMLStringBuilder exportToCoreSubmitXml(XMLStringBuilder stringBuilder, String entityTagName, Database database) {
-        return exportToConnectXML(stringBuilder, "tagname");
+        return exportToConnectXML(stringBuilder, entityTagName);
     }
 
     /**
