@@ -396,6 +396,7 @@ public class LookUpItem implements Comparable<LookUpItem> {
     public void setDisplayNameAndSortName(String displayName, String sortName) {
         this.displayName = displayName;
         this.sortName = sortName;
+        mCachedSortName = null;
         generateNormalizedDisplayNameAndSortName();
     }
 
@@ -418,6 +419,14 @@ public class LookUpItem implements Comparable<LookUpItem> {
         return (id != null ? id : 0) == (other != null && other.id != null ? other.id : 0)
                 && StringUtils.equals(displayName, other.displayName)
                 && StringUtils.equals(sortName, other.sortName);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = id != null ? id : 0;
+        result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
+        result = 31 * result + (sortName != null ? sortName.hashCode() : 0);
+        return result;
     }
 
     /**
