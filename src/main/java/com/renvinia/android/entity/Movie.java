@@ -2258,7 +2258,7 @@ public class Movie extends Collectible
         if (audienceRating != null) {
             audienceRating.toTemplateXML(xmlStringBuilderToReturn, "mpaarating");
 
-            File entityImage = new File(audienceRating.getLogoFileName());
+            File entityImage = new File(((FilePathHelperMovies) filePathHelper).getAudienceRatingImagePath() + audienceRating.getLogoFileName());
             if (entityImage.exists()) {
                 xmlStringBuilderToReturn.appendWithTagName(audienceRating.getLogoFileName(),"mpaaratinglogo");
             }
@@ -3461,6 +3461,8 @@ public class Movie extends Collectible
       // Regions, subtitles, audio tracks, aspect ratios and genres follow the same rule.
       mightBeModified |= (getStudios().size() != newStudios.size());
 
+      clearManyToManyFor(MovieStudio.class);
+      studios = null;
       mDatabase.insertLookUpItemList(this, newStudios, Studio.class, MovieStudio.class);
     }
 
@@ -3515,11 +3517,6 @@ public class Movie extends Collectible
       disc.setRank(1);
       disc.setMovie(this);
       discs.add(disc);
-      try {
-        mDatabase.getDaoForClass(Disc.class).create(disc);
-      } catch (SQLException e) {
-        e.printStackTrace();
-      }
     }
 
     try {
@@ -3673,6 +3670,8 @@ public class Movie extends Collectible
     if (overwritePersonalFields || getRegions().isEmpty()) {
       List<Region> newRegions = VTDHelp.lookupItemListForTag(vtdNav, "regions", "region", Region.class, mDatabase);
       mightBeModified |= (getRegions().size() != newRegions.size());
+      clearManyToManyFor(MovieRegion.class);
+      regions = null;
       mDatabase.insertLookUpItemList(this, newRegions, Region.class, MovieRegion.class);
     }
 
@@ -3686,6 +3685,8 @@ public class Movie extends Collectible
       List<Subtitle> newSubtitles = VTDHelp.lookupItemListForTag(vtdNav, "subtitles", "subtitle", Subtitle.class, mDatabase);
       mightBeModified |= (getSubtitles().size() != newSubtitles.size());
 
+      clearManyToManyFor(MovieSubtitle.class);
+      subtitles = null;
       mDatabase.insertLookUpItemList(this, newSubtitles, Subtitle.class, MovieSubtitle.class);
     }
 
@@ -3693,6 +3694,8 @@ public class Movie extends Collectible
       List<AudioTrack> newAudioTracks = VTDHelp.lookupItemListForTag(vtdNav, "audios", "audio", AudioTrack.class, mDatabase);
       mightBeModified |= (getAudioTracks().size() != newAudioTracks.size());
 
+      clearManyToManyFor(MovieAudioTrack.class);
+      audioTracks = null;
       mDatabase.insertLookUpItemList(this, newAudioTracks, AudioTrack.class, MovieAudioTrack.class);
     }
 
@@ -3700,6 +3703,8 @@ public class Movie extends Collectible
       List<AspectRatio> newAspectRatios = VTDHelp.lookupItemListForTag(vtdNav, "ratios", "ratio", AspectRatio.class, mDatabase);
       mightBeModified |= (getAspectRatios().size() != newAspectRatios.size());
 
+      clearManyToManyFor(MovieAspectRatio.class);
+      aspectRatios = null;
       mDatabase.insertLookUpItemList(this, newAspectRatios, AspectRatio.class, MovieAspectRatio.class);
     }
 
@@ -3933,10 +3938,14 @@ public class Movie extends Collectible
             Request request = new Request.Builder().url(logoURL).build();
             try {
                 Response response = okHttpClient.newCall(request).execute();
-                byte[] imageData = response.body().bytes();
-                response.close();
+                byte[] imageData;
+                try {
+                    imageData = response.body().bytes();
+                } finally {
+                    response.close();
+                }
 
-                if (imageData != null && imageData.length > 0) {
+                if (response.isSuccessful() && imageData != null && imageData.length > 0) {
                     try {
                         FileUtils.writeByteArrayToFile(newAudienceRatingFile, imageData);
 
