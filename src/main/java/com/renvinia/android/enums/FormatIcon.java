@@ -143,7 +143,7 @@ public enum FormatIcon {
             formatIcon = UHD;
         } else if (name.toLowerCase().contains("blu-ray 3d")) {
 			formatIcon = BLU_RAY_3D;
-		} else if (name.toLowerCase().contains("blu-ray 3d")) {
+		} else if (name.toLowerCase().contains("bluray 3d")) {
 				formatIcon = BLU_RAY_3D;
 		} else if (name.toLowerCase().contains("blu-ray")) {
 			formatIcon = BLU_RAY;
