@@ -131,6 +131,9 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
             signUpFragment?.setOnSignUpListener(signUpListener)
 
             loginFragment = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_LOGIN) as? LoginFragment
+
+            loggedInFragment = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_LOGGEDIN) as? LoggedInFragment
+            loggedInFragment?.listener = loggedInFragmentListener
         }
 
         // Covers both the newly added and the restored login fragment.
