@@ -77,7 +77,7 @@ public abstract class AddAutoBarcodeSearchFragment extends AddAutoSearchFragment
      * Set on every scan that passes the other checks and cleared by a timer 2 seconds later. Any
      * read inside that window is dropped.
      */
-    private boolean mIgnoreScanForTimeout = false;
+    private volatile boolean mIgnoreScanForTimeout = false;
 
     @Override
     public void onBarcodeRead(CaptureFragment captureFragment, String scannedFormat, BarcodeFormat zxingFormat, String scannedContents, BarcodeFormat originalRliaFormat)
@@ -121,13 +121,14 @@ public abstract class AddAutoBarcodeSearchFragment extends AddAutoSearchFragment
 
         // A new Timer is created for each scan that gets this far. Its task only clears the
         // timeout flag after 2000 ms.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
                 mIgnoreScanForTimeout = false;
+                timer.cancel();
             }
         }, 2000);
     }
@@ -287,7 +288,8 @@ public abstract class AddAutoBarcodeSearchFragment extends AddAutoSearchFragment
         mCoreSearches = dupeRemovedSearches;
 
         refreshList();
-        getParentTabFragment().setMenuFragment(getParentTabFragment().getMenuFragment());
+        if (getParentTabFragment() != null)
+            getParentTabFragment().setMenuFragment(getParentTabFragment().getMenuFragment());
     }
 
     @Override
