@@ -57,8 +57,8 @@ public abstract class AddAutoSearchFragment extends AddAutoFragment implements C
     private EventBus mBus = EventBus.getDefault();
 
     /**
-     * Counts searches in flight: incremented on start, decremented on end. Showing and hiding the
-     * loading screen does not consult it.
+     * Counts searches in flight: incremented on start, decremented on end. The loading screen is
+     * hidden only once it drops to zero.
      */
     private int mNumberOfLoadingElements = 0;
 
@@ -125,7 +125,7 @@ public abstract class AddAutoSearchFragment extends AddAutoFragment implements C
     @Override
     public void coreSearchDidEnd(CoreSearch coreSearch, CoreSearch.Response response) {
         mNumberOfLoadingElements--;
-        if (getParentTabFragment() != null) {
+        if (mNumberOfLoadingElements <= 0 && getParentTabFragment() != null) {
             getParentTabFragment().hideLoadingScreen();
         }
     }
