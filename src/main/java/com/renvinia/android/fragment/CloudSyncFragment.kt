@@ -298,7 +298,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         ThreeButtonDialogFragment.bindListener(childFragmentManager, FRAGMENT_TAG_DIALOG_INVALID_LOGIN, mInvalidLoginOnClickListener)
 
         // Reattaches the dismiss listener to an account dialog that survived recreation.
-        val accountDialogFragment: AccountDialogFragment? = requireActivity().supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_ACCOUNT_DIALOG") as AccountDialogFragment?
+        val accountDialogFragment: AccountDialogFragment? = childFragmentManager.findFragmentByTag("FRAGMENT_TAG_ACCOUNT_DIALOG") as AccountDialogFragment?
         if (accountDialogFragment != null) {
             accountDialogFragment.setOnDismissListener(mAccountDialogOnDismissListener)
         }
@@ -659,7 +659,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
             // of a dialog.
             Log.d(LOG, "first time sync + clound empty -> dirty all click listener set")
             setOnClickListener(mSyncButton, mSyncForDirtyAllOnClickListener)
-            mSyncButton.isEnabled = true
+            setSyncButtonEnabled(true)
 
             updateChangeDeleteLabels()
         } else if (prefsLastUpdateCount == -1 && (syncStateData.updates + syncStateData.deletes) > 0) {
@@ -1184,6 +1184,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
 
             // The log holds only the current run.
             mLogList.clear()
+            mLogAdapter.notifyDataSetChanged()
 
             enterSyncUI()
             setSyncButtonEnabled(true)
