@@ -233,7 +233,7 @@ public class CloudV2Fragment extends RoboORMSherlockFragment {
 
         // Reattaches the dismiss handler so closing a restored account dialog refetches the sync
         // state.
-        AccountDialogFragment accountDialog = (AccountDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_ACCOUNT_DIALOG");
+        AccountDialogFragment accountDialog = (AccountDialogFragment) getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_ACCOUNT_DIALOG");
         if (accountDialog != null) {
             accountDialog.setOnDismissListener(mAccountDialogOnDismissListener);
         }
@@ -783,7 +783,7 @@ public class CloudV2Fragment extends RoboORMSherlockFragment {
                     // On this path the button marks every local item dirty before syncing, so the
                     // whole local database is uploaded to the empty cloud.
                     setOnClickListener(mSyncButton, mSyncForDirtyAllOnClickListener);
-                    mSyncButton.setEnabled(true);
+                    setSyncButtonEnabled(true);
                     updateChangeDeleteLabels();
 
                 } else if (localLastUpdateCount == -1 && syncStateData.getUpdates() + syncStateData.getDeletes() > 0) {
@@ -808,6 +808,7 @@ public class CloudV2Fragment extends RoboORMSherlockFragment {
                     // The sync therefore starts even when nothing is pending. It only happens in
                     // the "All OK" branch.
                     if (mShouldSyncImmediately) {
+                        mShouldSyncImmediately = false;
                         mSyncOnClickListener.onClick(mSyncButton);
                     }
 
@@ -911,6 +912,7 @@ public class CloudV2Fragment extends RoboORMSherlockFragment {
      */
     private void pushAccountFragment() {
         AccountDialogFragment accountDialogFragment = new AccountDialogFragment();
+        accountDialogFragment.setOnDismissListener(mAccountDialogOnDismissListener);
         accountDialogFragment.show(getChildFragmentManager(), "FRAGMENT_TAG_ACCOUNT_DIALOG");
         mLastSyncStateData = null;
     }
@@ -1038,6 +1040,9 @@ public class CloudV2Fragment extends RoboORMSherlockFragment {
         CloudV2SyncService.getSyncState(getContext(), compileSyncParameters(), false, new CloudV2SyncService.SyncStateCallback() {
             @Override
             public void callback(CloudV2SyncService.SyncStateData syncStateData, CLZResponse clzResponse) {
+                if (clzResponse.isError()) {
+                    return;
+                }
                 mPrefs.setLastUpdateCount(syncStateData.getUpdateCount());
                 mPrefs.setLastSyncDate(syncStateData.getTime());
                 mPrefs.setLastClearCount(syncStateData.getClearCount());
@@ -1095,6 +1100,7 @@ public class CloudV2Fragment extends RoboORMSherlockFragment {
 
             // Each sync starts with an empty log.
             mLogList.clear();
+            mLogAdapter.notifyDataSetChanged();
 
             enterSyncUI();
 
