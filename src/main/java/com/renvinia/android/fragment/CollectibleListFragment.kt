@@ -1577,7 +1577,7 @@ abstract class CollectibleListFragment : RoboORMSherlockFragment(), MainLayoutAc
 
                     // Plain list positions are offset by the regular header cells, so they are
                     // added back before selecting.
-                    if (getNumberOfRegularListHeaderCells() > 0) {
+                    if (firstShownCollectibleIndex != -1 && getNumberOfRegularListHeaderCells() > 0) {
                         firstShownCollectibleIndex += getNumberOfRegularListHeaderCells()
                     }
 
@@ -2549,8 +2549,14 @@ abstract class CollectibleListFragment : RoboORMSherlockFragment(), MainLayoutAc
     }
 
     override fun initialize() {
-      // Safe to call repeatedly; only the first call builds the layout manager, fast scroller and
-      // gesture detector.
+      // Safe to call repeatedly; the fast scroller is built on every call for the current
+      // RecyclerView, while only the first call builds the layout manager and gesture detector.
+      val activity = activity!!
+      val textColor = ContextCompat.getColor(activity, R.color.textColorSecondary)
+      val accentColor = ContextCompat.getColor(activity, R.color.colorPrimary)
+      mFastScroller = RFastScroller(mThumbRecyclerView, textColor, accentColor)
+      // The scroller starts detached and is only attached in attachToRecyclerView.
+      mFastScroller.removeFromRecyclerView()
       if (initialized) {
         return
       }
@@ -2559,13 +2565,6 @@ abstract class CollectibleListFragment : RoboORMSherlockFragment(), MainLayoutAc
       gridLayoutManager = ThumbGridLayoutManager(requireContext(), spanCount)
       gridLayoutManager!!.aspectRatio = ResourcesCompat.getFloat(resources, R.dimen.thumbnailAspectRatio)
       gridLayoutManager!!.spanSizeLookup = ThumbSpanSizeLookup(this)
-
-      val activity = activity!!
-      val textColor = ContextCompat.getColor(activity, R.color.textColorSecondary)
-      val accentColor = ContextCompat.getColor(activity, R.color.colorPrimary)
-      mFastScroller = RFastScroller(mThumbRecyclerView, textColor, accentColor)
-      // The scroller starts detached and is only attached in attachToRecyclerView.
-      mFastScroller.removeFromRecyclerView()
 
       scaleGestureDetector = ScaleGestureDetector(
         context!!, ThumbLayoutGridScaleListener(this, this@CollectibleListFragment)
