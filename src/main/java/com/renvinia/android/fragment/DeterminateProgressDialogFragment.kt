@@ -50,7 +50,7 @@ class DeterminateProgressDialogFragment : RoboORMSherlockDialogFragment() {
         cancelButton = dialogLayout.findViewById(R.id.cancelButton)
         backCancelMessage = dialogLayout.findViewById(R.id.backCancelMessageTextView)
         backCancelMessage.visibility = View.GONE
-        setProgress(0)
+        setProgress(progress)
         // Max is set before progress because ProgressBar clamps progress to the current max.
         progressBar.max = maxProgress
         progressBar.progress = progress
