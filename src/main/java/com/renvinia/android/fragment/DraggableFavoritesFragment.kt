@@ -182,7 +182,7 @@ abstract class DraggableFavoritesFragment<PickItem : IPickItem> : RoboORMSherloc
     {
       val fromPosition = sourceViewHolder.adapterPosition
       val toPosition = targetViewHolder.adapterPosition
-      if (fromPosition in 1..this@DraggableFavoritesFragment.favoritesList.size && toPosition in 1..this@DraggableFavoritesFragment.favoritesList.size)
+      if (this@DraggableFavoritesFragment.getCurrentNormalizedSortString().isEmpty() && fromPosition in 1..this@DraggableFavoritesFragment.favoritesList.size && toPosition in 1..this@DraggableFavoritesFragment.favoritesList.size)
       {
         // Adapter positions are one ahead of list indices because of the header, hence the -1 on
         // both sides.
