@@ -66,7 +66,9 @@ public class ListDialogFragment extends OptionalFullscreenDialogFragment
 
     RecyclerView recyclerView = getViewForID(R.id.recyclerview);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 2));
+    if (recyclerView.getItemDecorationCount() == 0) {
+      recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 2));
+    }
     // The adapter reads mOptions each time it counts or binds rows. Options should be set before
     // the dialog starts, because nothing here refreshes the list afterwards.
     recyclerView.setAdapter(new MyAdapter());
