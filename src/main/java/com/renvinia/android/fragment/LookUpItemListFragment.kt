@@ -42,6 +42,7 @@ abstract class LookUpItemListFragment : OptionalFullscreenDialogFragment(), Data
     var searchView: SearchView? = null
         private set
     private var mRecyclerView: RecyclerView? = null
+    private var mDividerDecoration: DividerItemDecoration? = null
 
     var allValues: MutableList<LookUpItem> = ArrayList()
         private set
@@ -106,13 +107,14 @@ abstract class LookUpItemListFragment : OptionalFullscreenDialogFragment(), Data
 
         mRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         mRecyclerView?.adapter = recyclerViewAdapter
-        mRecyclerView?.addItemDecoration(
-                DividerItemDecoration(
-                        requireContext(),
-                        LinearLayoutManager.VERTICAL,
-                        2
-                )
+        mDividerDecoration?.let { mRecyclerView?.removeItemDecoration(it) }
+        val dividerDecoration = DividerItemDecoration(
+                requireContext(),
+                LinearLayoutManager.VERTICAL,
+                2
         )
+        mDividerDecoration = dividerDecoration
+        mRecyclerView?.addItemDecoration(dividerDecoration)
 
         // The hint prefers the pick-list title when one is set and falls back to valueTitle.
         val typeName = managePickListInfo?.title ?: valueTitle
