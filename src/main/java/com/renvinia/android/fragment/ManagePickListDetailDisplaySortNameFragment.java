@@ -26,6 +26,9 @@ public class ManagePickListDetailDisplaySortNameFragment extends ManagePickListD
   private ImageButton mGenerateUpButton;
   private ImageButton mGenerateDownButton;
 
+  private TextWatcher mDisplayNameWatcher;
+  private boolean mFieldsFilled;
+
   /**
    * While true, display name edits leave the sort name alone.
    */
@@ -105,7 +108,11 @@ public class ManagePickListDetailDisplaySortNameFragment extends ManagePickListD
     mGenerateDownButton = getViewForID(R.id.generatedownbutton);
     mGenerateUpButton = getViewForID(R.id.generateupbutton);
 
-    mDisplayNameEditText.addTextChangedListener(new TextWatcher()
+    if (mDisplayNameWatcher != null) {
+      mDisplayNameEditText.removeTextChangedListener(mDisplayNameWatcher);
+    }
+
+    mDisplayNameWatcher = new TextWatcher()
     {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -127,7 +134,8 @@ public class ManagePickListDetailDisplaySortNameFragment extends ManagePickListD
           mSortnameEditText.setText(generateSortName(s.toString()));
         }
       }
-    });
+    };
+    mDisplayNameEditText.addTextChangedListener(mDisplayNameWatcher);
 
     // These buttons may be absent from a layout, so both are null-checked.
     if (mGenerateDownButton != null) {
@@ -152,7 +160,10 @@ public class ManagePickListDetailDisplaySortNameFragment extends ManagePickListD
       });
     }
 
-    fillFields();
+    if (!mFieldsFilled) {
+      fillFields();
+      mFieldsFilled = true;
+    }
   }
 
   @Override
