@@ -222,7 +222,7 @@ public abstract class ManagePickListDetailFragment extends OptionalFullscreenDia
 
         // Hides the keyboard that onResume requested.
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
     }
 
@@ -252,6 +252,9 @@ public abstract class ManagePickListDetailFragment extends OptionalFullscreenDia
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(getFirstEditText(), InputMethodManager.SHOW_IMPLICIT);
             }
