@@ -79,7 +79,7 @@ public class OldProgressDialogFragment extends RoboORMSherlockDialogFragment {
 		final String message = getArguments().getString(ARG_MESSAGE);
 		final boolean cancelable = getArguments().getBoolean(ARG_CANCELABLE);
 		final boolean determinate = getArguments().getBoolean(ARG_DETERMINATE);
-		// Must be read before setProgress(0) below, which overwrites ARG_PROGRESS with 0.
+		// Restored below through setProgress, so a recreated dialog keeps the last value.
 		final int progress = getArguments().getInt(ARG_PROGRESS);
 
 		mMaxProgress = getArguments().getInt(ARG_MAXPROGRESS);
@@ -90,7 +90,7 @@ public class OldProgressDialogFragment extends RoboORMSherlockDialogFragment {
         mProgressBar = (ProgressBar) fillInView.findViewById(R.id.progress_bar);
         mProgressTextView = (TextView) fillInView.findViewById(R.id.progress_info); 
 
-        setProgress(0);
+        setProgress(progress);
         mProgressBar.setMax(mMaxProgress);
         mProgressBar.setProgress(progress);
 
