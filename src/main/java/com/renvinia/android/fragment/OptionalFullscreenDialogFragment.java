@@ -180,13 +180,17 @@ public abstract class OptionalFullscreenDialogFragment extends RoboORMSherlockDi
 			params.height = height;
 			window.setAttributes((WindowManager.LayoutParams)params);
 
-			// This forwards every key event, down and up, to onBackPressed. A true result consumes
+			// This forwards the back key's up event to onBackPressed. A true result consumes
 			// the event.
 			getDialog().setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
+					if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP)
+					{
+						return false;
+					}
 					return onBackPressed();
 				}
 			});
