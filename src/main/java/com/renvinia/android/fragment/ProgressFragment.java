@@ -51,7 +51,7 @@ public class ProgressFragment extends RoboORMSherlockDialogFragment
 			.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 				// This flag lives as long as the dialog. The first back release only warns, and
-				// the second dismisses and calls the cancel listener, which must be set by then.
+				// the second dismisses and calls the cancel listener, if one is set.
 				private boolean backPressed = false;
 
 				@Override
@@ -72,7 +72,10 @@ public class ProgressFragment extends RoboORMSherlockDialogFragment
 						{
 							dismiss();
 							
-							mOnCancelListener.onCancel(dialog);
+							if (mOnCancelListener != null)
+							{
+								mOnCancelListener.onCancel(dialog);
+							}
 						}
 					}
 
