@@ -28,6 +28,7 @@ class ThumbLayoutGreedoRecyclerViewAdapter(private val fragment: CollectibleList
         if (position == 0) {
             fragment.slider = holder.itemView.findViewById(R.id.slider)
             fragment.toggleThumbLayoutImageButton = holder.itemView.findViewById(R.id.toggleThumbLayoutImageButton)
+            fragment.slider?.clearOnChangeListeners()
             fragment.slider?.addOnChangeListener { s, value, fromUser ->
                 if (fromUser) {
                     // A higher slider value means fewer, wider thumbs. With a max of 8 and a value
