@@ -1,5 +1,6 @@
 package com.renvinia.android.fragment
 
+import android.content.res.Resources
 import android.view.ScaleGestureDetector
 import com.renvinia.CLZUtils
 import com.renvinia.android.fragment.CollectibleListFragment.ThumbLayoutGrid
@@ -14,7 +15,7 @@ class ThumbLayoutGridScaleListener(private val grid: ThumbLayoutGrid, private va
 
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         // Small spans and events under 50 ms apart are ignored.
-        if (!didScale && detector.currentSpan > CLZUtils.convertPixelsToDp(32) && detector.timeDelta > 50) {
+        if (!didScale && detector.currentSpan > 32 * Resources.getSystem().displayMetrics.density && detector.timeDelta > 50) {
             var spanCount = grid.gridLayoutManager!!.spanCount
             // Spreading the fingers lowers the column count, clamped between 1 and
             // maxThumbsForCurrentWidth.
