@@ -33,6 +33,7 @@ class ThumbRecyclerViewAdapter(private val fragment: CollectibleListFragment, pr
             // reach them.
             fragment.slider = holder.itemView.findViewById(R.id.slider)
             fragment.toggleThumbLayoutImageButton = holder.itemView.findViewById(R.id.toggleThumbLayoutImageButton)
+            fragment.slider?.clearOnChangeListeners()
             fragment.slider?.addOnChangeListener { _: Slider, value: Float, fromUser: Boolean ->
                 if (fromUser) {
                     // The slider runs opposite to the column count. With maxThumbsForCurrentWidth
