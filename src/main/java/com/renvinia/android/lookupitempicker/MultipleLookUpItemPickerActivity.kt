@@ -18,11 +18,12 @@ class MultipleLookUpItemPickerActivity : LookUpItemPickerActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		multipleLookUpItemPickerFragment = MultipleLookUpItemPickerFragment()
+		val restoredFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_PICKER) as? MultipleLookUpItemPickerFragment
+		multipleLookUpItemPickerFragment = restoredFragment ?: MultipleLookUpItemPickerFragment()
 		
 		// Without this extra, the picker starts with no selection.
 		val preselectedValues = intent.getStringArrayListExtra(INTENT_EXTRA_PRESELECTED_VALUES)
-		if (preselectedValues != null) {
+		if (restoredFragment == null && preselectedValues != null) {
 			multipleLookUpItemPickerFragment.setPreselectedValues(preselectedValues)
 		}
 		
@@ -37,8 +38,10 @@ class MultipleLookUpItemPickerActivity : LookUpItemPickerActivity() {
 			}
 		}
 		
-		val transaction = supportFragmentManager.beginTransaction()
-		transaction.add(R.id.rootFrameLayout, multipleLookUpItemPickerFragment, FRAGMENT_TAG_PICKER).commit()
+		if (restoredFragment == null) {
+			val transaction = supportFragmentManager.beginTransaction()
+			transaction.add(R.id.rootFrameLayout, multipleLookUpItemPickerFragment, FRAGMENT_TAG_PICKER).commit()
+		}
 	}
 
 	override fun applyButtonPushed() {
