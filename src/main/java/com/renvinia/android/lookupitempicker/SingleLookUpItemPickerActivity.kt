@@ -17,7 +17,8 @@ class SingleLookUpItemPickerActivity : LookUpItemPickerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        singleLookUpItemPickerFragment = SingleLookUpItemPickerFragment()
+        singleLookUpItemPickerFragment = supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_PICKER") as? SingleLookUpItemPickerFragment
+            ?: SingleLookUpItemPickerFragment()
         // Only one preselected value is passed, so it is wrapped in a one-item list.
         intent.getStringExtra("INTENT_EXTRA_PRESELECTED_VALUES")?.let { preselectedValue ->
             singleLookUpItemPickerFragment.setPreselectedValues(listOf(preselectedValue))
@@ -37,9 +38,11 @@ class SingleLookUpItemPickerActivity : LookUpItemPickerActivity() {
             }
         }
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.rootFrameLayout, singleLookUpItemPickerFragment, "FRAGMENT_TAG_PICKER")
-            .commit()
+        if (!singleLookUpItemPickerFragment.isAdded) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.rootFrameLayout, singleLookUpItemPickerFragment, "FRAGMENT_TAG_PICKER")
+                .commit()
+        }
     }
 
     override fun applyButtonPushed() {
