@@ -172,7 +172,7 @@ abstract class BarcodeScanPopUpFragment : PopUpDialogFragment() {
     /**
      * Fits a 4:3 area into 90% of the window, with width capped at MAX_WIDTH_DP. Example: a 1600 x
      * 600 px decor with the cap above 1440 px gives width 1440 and height 1080. That exceeds 540,
-     * so height becomes 540 and width 810 (3:2 when height-limited).
+     * so height becomes 540 and width 720.
      */
     private fun computeSize() {
         val activity = activity ?: return
@@ -192,7 +192,7 @@ abstract class BarcodeScanPopUpFragment : PopUpDialogFragment() {
 
         if (scanHeight > maxHeight) {
             scanHeight = maxHeight
-            scanWidth = (scanHeight * 1.5).toInt()
+            scanWidth = (scanHeight / 0.75).toInt()
         }
     }
 
