@@ -170,6 +170,8 @@ class SortOptionsActivity : DialogWhenLargeActivity() {
 
   private lateinit var recyclerView: RecyclerView
 
+  private val finishHandler = Handler()
+
   override fun onCreate(savedInstanceState: Bundle?) {
     sortOptionProvider = CLZApplication.getInstance().sortOptionProvider
     prefs = CLZApplication.getInstance().prefs
@@ -183,6 +185,9 @@ class SortOptionsActivity : DialogWhenLargeActivity() {
     overridePendingTransition(R.anim.activity_slide_from_bottom, R.anim.activity_stay)
 
     viewModel = ViewModelProvider(this).get(MyViewModel::class.java)
+    if (viewModel.isFinishingWithTimeout) {
+      finishHandler.postDelayed({ finish() }, FINISH_TIMEOUT_MS)
+    }
     // Only on the first creation. After a configuration change the retained ViewModel keeps the
     // user's pending selection and order.
     if (viewModel.sortOptions == null) {
@@ -248,6 +253,11 @@ class SortOptionsActivity : DialogWhenLargeActivity() {
     }
   }
 
+  override fun onDestroy() {
+    finishHandler.removeCallbacksAndMessages(null)
+    super.onDestroy()
+  }
+
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (item.itemId == android.R.id.home) {
       onBackPressed()
@@ -273,7 +283,7 @@ class SortOptionsActivity : DialogWhenLargeActivity() {
     }
     viewModel.isFinishingWithTimeout = true
 
-    Handler().postDelayed({ finish() }, FINISH_TIMEOUT_MS)
+    finishHandler.postDelayed({ finish() }, FINISH_TIMEOUT_MS)
   }
 
   class Contract : ActivityResultContract<SortOptionsActivityInput, SortOptionsActivityOutput>() {
