@@ -19,6 +19,8 @@ import com.renvinia.android.workfragment.WorkFragment
 import com.ximpleware.BookMark
 import gnu.trove.list.TIntList
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 abstract class UpdateFromCoreFragment : WorkFragment() {
 	private val database: Database = CLZApplication.getInstance().database
@@ -29,9 +31,9 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 
 	private val processedCollectibleIdSet = HashSet<Int>()
 
-	private val workerThread = HandlerThread("Worker")
-	private val getChunkThread = HandlerThread("GetChunk")
-	private val processChunkThread = HandlerThread("ProcessChunk")
+	private var workerThread = HandlerThread("Worker")
+	private var getChunkThread = HandlerThread("GetChunk")
+	private var processChunkThread = HandlerThread("ProcessChunk")
 
 	var numberOfCollectibles = 0
 		private set
@@ -48,7 +50,11 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 		if (isRunning) return
 		isRunning = true
 		isCancelled = false
+		updateResult = null
 
+		workerThread = HandlerThread("Worker")
+		getChunkThread = HandlerThread("GetChunk")
+		processChunkThread = HandlerThread("ProcessChunk")
 		workerThread.start()
 		getChunkThread.start()
 		processChunkThread.start()
@@ -74,10 +80,10 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 		workerHandler.post {
 			var unlinkedCount: Int
 			var clzIds: List<ClzId>
-			var isProcessingChunk = false
-			var isPerformingRequest = false
-			var lastResponse: CLZResponse = CLZResponse.genericSuccessfulResponse()
-			var rootBookMark: BookMark? = null
+			val isProcessingChunk = AtomicBoolean(false)
+			val isPerformingRequest = AtomicBoolean(false)
+			val lastResponse = AtomicReference<CLZResponse>(CLZResponse.genericSuccessfulResponse())
+			val rootBookMark = AtomicReference<BookMark?>(null)
 
 			// Stays enabled for the whole run and is disabled after the loop.
 			database.enableLookupItemGetOrInsertCache()
@@ -109,10 +115,10 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 
 			while (true) {
 				// Request the next batch when no request is running and the previous result has been handed off
-				if (!isCancelled && !lastResponse.isError &&
-					!isPerformingRequest && rootBookMark == null && clzIds.isNotEmpty()
+				if (!isCancelled && !lastResponse.get().isError &&
+					!isPerformingRequest.get() && rootBookMark.get() == null && clzIds.isNotEmpty()
 				) {
-					isPerformingRequest = true
+					isPerformingRequest.set(true)
 
 					val searchParameters = getSearchParametersForClzIds(clzIds.take(BATCH_SIZE), coreSearchParametersBase)
 
@@ -124,7 +130,7 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 								prefs, searchParameters.searchUrlString, searchParameters.xmlQueryString,
 								CoreSearch.CoreSearchResponseParser()
 							)
-							lastResponse = response
+							lastResponse.set(response)
 
 							if (!response.isError) {
 								val mark = VTDHelp.rootBookmarkForXMLString(response.result)
@@ -134,31 +140,31 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 									// Resets the navigator to the root before handing it to the
 									// processing thread.
 									mark.setCursorPosition()
-									rootBookMark = mark
+									rootBookMark.set(mark)
 								} else {
 									// Unparseable XML counts as an error, so no further requests
 									// are made.
-									lastResponse = CLZResponse.genericErrorResponse("Could not parse XML")
+									lastResponse.set(CLZResponse.genericErrorResponse("Could not parse XML"))
 								}
 							}
 
-							isPerformingRequest = false
+							isPerformingRequest.set(false)
 						}
 					}
 				}
 
 				// Process a received result when the previous one is done
-				if (!isCancelled && !lastResponse.isError) {
-					val chunkBookMark = rootBookMark
-					if (chunkBookMark != null && !isProcessingChunk) {
-						isProcessingChunk = true
+				if (!isCancelled && !lastResponse.get().isError) {
+					val chunkBookMark = rootBookMark.get()
+					if (chunkBookMark != null && !isProcessingChunk.get()) {
+						isProcessingChunk.set(true)
 						// Clearing this lets the next request start while this chunk is processed.
-						rootBookMark = null
+						rootBookMark.set(null)
 
 						processChunkHandler.post {
 							val nav = chunkBookMark.nav
 							if (nav == null) {
-								lastResponse = CLZResponse.genericErrorResponse("Invalid XML Received")
+								lastResponse.set(CLZResponse.genericErrorResponse("Invalid XML Received"))
 							} else if (VTDHelp.toFC(nav, collectibleDetailXmlTagName)) {
 								database.performInTransaction {
 									while (!isCancelled) {
@@ -174,7 +180,7 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 											progressCount++
 											val progressString = collectibles.first().progressString
 											mainHandler.post {
-												updateAutoWorkFragmentListener.onUpdateAutoWorkFragmentProgress(progressCount, progressString)
+												this@UpdateFromCoreFragment.updateAutoWorkFragmentListener?.onUpdateAutoWorkFragmentProgress(progressCount, progressString)
 											}
 
 											val collectibleInfoBookMark = BookMark(nav)
@@ -212,16 +218,16 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 									}
 								}
 							}
-							isProcessingChunk = false
+							isProcessingChunk.set(false)
 						}
 					}
 				}
 
 				// Exits only when nothing is in flight: after cancel, after an error, or once
 				// every id is consumed.
-				if (isCancelled && !isPerformingRequest && !isProcessingChunk
-					|| lastResponse.isError && !isPerformingRequest && !isProcessingChunk
-					|| !isPerformingRequest && !isProcessingChunk && clzIds.isEmpty()
+				if (isCancelled && !isPerformingRequest.get() && !isProcessingChunk.get()
+					|| !isPerformingRequest.get() && !isProcessingChunk.get() && lastResponse.get().isError
+					|| !isPerformingRequest.get() && !isProcessingChunk.get() && rootBookMark.get() == null && clzIds.isEmpty()
 				) {
 					break
 				}
@@ -230,23 +236,26 @@ abstract class UpdateFromCoreFragment : WorkFragment() {
 
 			database.disableLookupItemGetOrInsertCache()
 
-			val response = lastResponse
+			val response = lastResponse.get()
+
+			getChunkThread.quitSafely()
+			processChunkThread.quitSafely()
+			workerThread.quitSafely()
 
 			isRunning = false
 
 			mainHandler.post {
-				updateAutoWorkFragmentListener.onUpdateAutoWorkFragmentDone(
-					UpdateResult(
-						response.isError,
-						response.responseMessage ?: "",
-						response.responseCode,
-						response.result,
-						updatedCount,
-						unchangedCount,
-						unlinkedCount,
-						numberOfCollectibles
-					)
+				updateResult = UpdateResult(
+					response.isError,
+					response.responseMessage ?: "",
+					response.responseCode,
+					response.result,
+					updatedCount,
+					unchangedCount,
+					unlinkedCount,
+					numberOfCollectibles
 				)
+				updateResult?.let { this@UpdateFromCoreFragment.updateAutoWorkFragmentListener?.onUpdateAutoWorkFragmentDone(it) }
 			}
 		}
 	}
