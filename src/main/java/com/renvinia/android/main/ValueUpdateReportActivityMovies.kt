@@ -42,7 +42,7 @@ class ValueUpdateReportActivityMovies : ValueUpdateReportActivity() {
         // an empty string is imported.
         val xml = if (importReportFile.exists()) {
             try {
-                IOUtils.toString(FileInputStream(importReportFile))
+                FileInputStream(importReportFile).use { IOUtils.toString(it) }
             } catch (e: IOException) {
                 e.printStackTrace()
                 ""
