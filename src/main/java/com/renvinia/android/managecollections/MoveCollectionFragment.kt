@@ -53,8 +53,15 @@ open class MoveCollectionFragment : RoboORMSherlockDialogFragment() {
 
         allCollections = database.subCollections
 
+        savedInstanceState?.getString("collectionHashToRemove")?.let { collectionHashToRemove = it }
+
         // First collection with a matching hash, or null if none matches.
         collectionToRemove = allCollections.firstOrNull { it.hash == collectionHashToRemove }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("collectionHashToRemove", collectionHashToRemove)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
