@@ -125,7 +125,11 @@ abstract class InstantSearchManager {
 
                 val body = response?.body
                 if (body != null) {
-                    output = body.string()
+                    try {
+                        output = body.string()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
                 }
 
                 // Closed only after body.string() has read the whole body.
