@@ -29,18 +29,19 @@ class InstantSearchResultMovie : InstantSearchResult() {
 
     override fun updateWithJSONObject(jsonObject: JSONObject?) {
         try {
-            // The first missing or mistyped key stops parsing, so later fields keep their previous
-            // values. A null jsonObject throws NullPointerException, which is not caught here.
+            // A missing or mistyped id stops parsing, so later fields keep their previous values;
+            // other missing keys leave their field null or false.
+            // A null jsonObject throws NullPointerException, which is not caught here.
             id = jsonObject!!.getString("id")
-            title = jsonObject.getString("title")
-            releaseYear = jsonObject.getString("releaseYear")
-            connectName = jsonObject.getString("connectName")
-            coverURL = jsonObject.getString("coverUrl")
+            title = jsonObject.optString("title", null)
+            releaseYear = jsonObject.optString("releaseYear", null)
+            connectName = jsonObject.optString("connectName", null)
+            coverURL = jsonObject.optString("coverUrl", null)
             // Only a value of 1 counts as true; any other number gives false.
-            isTvSeries = jsonObject.getInt("isTvSeries") == 1
-            isBoxSet = jsonObject.getInt("isBoxSet") == 1
-            isAdult = jsonObject.getInt("isAdult") == 1
-            topCast = jsonObject.getString("topCast")
+            isTvSeries = jsonObject.optInt("isTvSeries") == 1
+            isBoxSet = jsonObject.optInt("isBoxSet") == 1
+            isAdult = jsonObject.optInt("isAdult") == 1
+            topCast = jsonObject.optString("topCast", null)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
