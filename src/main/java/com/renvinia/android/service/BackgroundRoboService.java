@@ -25,7 +25,7 @@ public abstract class BackgroundRoboService extends Service implements Cancelabl
     protected Handler mMainThreadHandler;
 	protected BackgroundHandler mBackgroundHandler;
 
-    protected boolean mIsCancelled;
+    protected volatile boolean mIsCancelled;
 
     protected final IBinder mBinder;
 
@@ -75,6 +75,7 @@ public abstract class BackgroundRoboService extends Service implements Cancelabl
 	@Override
 	public void onDestroy()
     {
+		mBackgroundHandler.getLooper().quit();
 		super.onDestroy();
 	}
 	
