@@ -90,8 +90,9 @@ public class BonjourService extends Service
     {
         super.onDestroy();
         
-        // Only queues the stop request. Teardown happens later, on the handler thread.
+        // Queues the stop request. Teardown happens later, on the handler thread, which then ends.
         cancel();
+        mJmDNSLooper.quitSafely();
     }
     
     public void cancel()
