@@ -42,6 +42,9 @@ import java.util.LinkedHashSet
 import java.util.LinkedList
 import java.util.Locale
 import java.util.Queue
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.collections4.ListUtils
 import org.apache.commons.io.FileUtils
@@ -465,6 +468,7 @@ abstract class CloudSyncService : Service() {
         internal set
     var remoteChangesProcessed: Int = 0
         internal set
+    @Volatile
     var isCancelled = false // set to true while processing thread should stop
         private set
 
@@ -485,6 +489,7 @@ abstract class CloudSyncService : Service() {
      */
     internal val mMainThreadHandler: Handler = Handler()
 
+    @Volatile
     internal var mLastSyncResponse: CLZResponse = CLZResponse.genericSuccessfulResponse()
     private var mCancelsSilently = false
 
@@ -542,6 +547,16 @@ abstract class CloudSyncService : Service() {
         mWorkerHandler = Handler(mWorkerThread.looper)
         mGetChunkHandler = Handler(mGetChunkThread.looper)
         mProcessChunkHandler = Handler(mProcessChunkThread.looper)
+    }
+
+    override fun onDestroy() {
+        // Queued behind a running sync, whose loop waits on the other two threads.
+        mWorkerHandler.post {
+            mGetChunkThread.quit()
+            mProcessChunkThread.quit()
+            mWorkerThread.quit()
+        }
+        super.onDestroy()
     }
 
     abstract fun initCoverDownloadDelegate()
@@ -1241,18 +1256,18 @@ abstract class CloudSyncService : Service() {
             return
         }
 
-        var highestUpdateCountRequested = parameters.mLastUpdateCount
+        val highestUpdateCountRequested = AtomicInteger(parameters.mLastUpdateCount)
         // Both counters start at the last synced USN. The loop ends once the processed one reaches
         // the server's update count.
         mUpdateCount = parameters.mLastUpdateCount
-        var highestUpdateCountProcessed = mUpdateCount
+        val highestUpdateCountProcessed = AtomicInteger(mUpdateCount)
 
-        // Each flag is true while its background task is in flight. The arrays are read by this
+        // Each flag is true while its background task is in flight. The flags are read by this
         // loop and written from the GetChunk and ProcessChunk threads.
-        val thisFetching = booleanArrayOf(false)
-        val thisProcessing = booleanArrayOf(false)
+        val thisFetching = AtomicBoolean(false)
+        val thisProcessing = AtomicBoolean(false)
 
-        var syncChunk: ChunkResponse? = null
+        val syncChunk = AtomicReference<ChunkResponse?>(null)
 
         // Pipeline for downloading remote changes. This worker thread only polls and dispatches.
         // One fetch runs on the GetChunk thread and one processing step runs on the ProcessChunk
@@ -1261,13 +1276,13 @@ abstract class CloudSyncService : Service() {
             // A new fetch starts only when no fetch is in flight, the previous chunk has been
             // taken for processing, and the server still has USNs above the highest one requested.
             if (!isCancelled && !mLastSyncResponse.isError &&
-                !thisFetching[0] && (syncChunk == null) && (highestUpdateCountRequested < data.updateCount)
+                !thisFetching.get() && (syncChunk.get() == null) && (highestUpdateCountRequested.get() < data.updateCount)
             ) {
-                thisFetching[0] = true
+                thisFetching.set(true)
 
                 val sb = xmlMeta("getsyncchunk", parameters)
 
-                sb.appendWithTagName(highestUpdateCountRequested, "afterusn")
+                sb.appendWithTagName(highestUpdateCountRequested.get(), "afterusn")
                 // A cloud reset downloads at most 10 items per request. Otherwise the server's own
                 // dynamic chunk size is used.
                 sb.appendWithTagName(if (resetCloud) 10 else data.downChunkSize, "max")
@@ -1286,7 +1301,9 @@ abstract class CloudSyncService : Service() {
                             xml,
                             parameters
                         )
-                        mLastSyncResponse = response
+                        if (response.isError) {
+                            mLastSyncResponse = response
+                        }
 
                         if (!response.isError) {
                             val rootBookMark = VTDHelp.rootBookmarkForXMLString(response.result)
@@ -1297,36 +1314,39 @@ abstract class CloudSyncService : Service() {
                                 // Hands the chunk to the polling loop. No further fetch starts
                                 // until processing takes it and clears syncChunk, so at most one
                                 // unprocessed chunk is held at a time.
-                                syncChunk = tmp
+                                syncChunk.set(tmp)
                                 if (tmp.syncItems.isNotEmpty()) {
                                     // The last item's USN becomes the next "afterusn", so items
-                                    // are expected in ascending USN order. An empty chunk leaves
-                                    // the counter where it was.
-                                    highestUpdateCountRequested = tmp.syncItems.last().usn
+                                    // are expected in ascending USN order. An empty chunk means
+                                    // the server has nothing more to send.
+                                    highestUpdateCountRequested.set(tmp.syncItems.last().usn)
+                                } else {
+                                    highestUpdateCountRequested.set(data.updateCount)
                                 }
                             }
                         }
                         // Cleared only after syncChunk and the counters are written, so the loop
                         // never sees the fetch finished while its result is still missing.
-                        thisFetching[0] = false
+                        thisFetching.set(false)
                     }
                 }
             }
-            if (!isCancelled && !mLastSyncResponse.isError && syncChunk != null && !thisProcessing[0]) {
-                thisProcessing[0] = true
+            if (!isCancelled && !mLastSyncResponse.isError && syncChunk.get() != null && !thisProcessing.get()) {
+                thisProcessing.set(true)
                 mProcessChunkHandler.post {
                     // The chunk is taken and cleared before processing starts. This lets the loop
                     // request the next chunk while this one is applied.
-                    val syncChunk_ = syncChunk
-                    syncChunk = null
+                    val syncChunk_ = syncChunk.getAndSet(null)
                     if (syncChunk_ != null) {
                         processSyncItems(syncChunk_.syncItems, syncChunk_.syncMeta, parameters)
 
                         if (syncChunk_.syncItems.isNotEmpty()) {
-                            highestUpdateCountProcessed = syncChunk_.syncItems.last().usn
+                            highestUpdateCountProcessed.set(syncChunk_.syncItems.last().usn)
+                        } else {
+                            highestUpdateCountProcessed.set(data.updateCount)
                         }
                     }
-                    thisProcessing[0] = false
+                    thisProcessing.set(false)
                 }
             }
 
@@ -1334,9 +1354,9 @@ abstract class CloudSyncService : Service() {
             // server's update count. In every case it first waits until neither background task is
             // in flight, so updatesDone does not overlap a fetch or a processing step that is
             // still writing shared state.
-            if ((isCancelled && !thisFetching[0] && !thisProcessing[0]) ||
-                (mLastSyncResponse.isError && !thisFetching[0] && !thisProcessing[0]) ||
-                (!thisFetching[0] && !thisProcessing[0] && (highestUpdateCountProcessed >= data.updateCount))
+            if ((isCancelled && !thisFetching.get() && !thisProcessing.get()) ||
+                (mLastSyncResponse.isError && !thisFetching.get() && !thisProcessing.get()) ||
+                (!thisFetching.get() && !thisProcessing.get() && (highestUpdateCountProcessed.get() >= data.updateCount))
             ) {
                 updatesDone(parameters, resetCloud)
                 break
