@@ -362,6 +362,7 @@ class CloudV2SyncService : RoboService() {
     var remoteChangesProcessed = 0
         private set
     private var isRunning = false
+    @Volatile
     var isCancelled = false
         private set
     private var mCancelsSilently = false
@@ -474,6 +475,13 @@ class CloudV2SyncService : RoboService() {
         mWorkerHandler = Handler(mWorkerThread.looper)
         mGetChunkHandler = Handler(mGetChunkThread.looper)
         mProcessChunkHandler = Handler(mProcessChunkThread.looper)
+    }
+
+    override fun onDestroy() {
+        mWorkerThread.quit()
+        mGetChunkThread.quit()
+        mProcessChunkThread.quit()
+        super.onDestroy()
     }
 
     fun start(syncParameters: SyncParameters, shortChunks: Boolean) {
@@ -1086,6 +1094,7 @@ class CloudV2SyncService : RoboService() {
                 val looper: Looper = thread.looper
                 val handler = Handler(looper)
                 handler.post(ResultXmlRunnable(context, xml, parameters, mainThreadHandler, callback))
+                handler.post { thread.quit() }
             } else {
                 getResultXML(context, xml, parameters, callback)
             }
