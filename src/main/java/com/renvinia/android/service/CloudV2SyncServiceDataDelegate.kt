@@ -147,9 +147,9 @@ internal class CloudV2SyncServiceDataDelegate constructor(private val service: C
             }
 
             // The item's USN, not the meta update count, becomes the stored last update count.
-            saveCollectibleAndSyncVars(collectible, syncItem.getUSN(), syncMeta.getTime(), syncMeta.getUserID(), syncMeta.getClearCount())
+            val saved = saveCollectibleAndSyncVars(collectible, syncItem.getUSN(), syncMeta.getTime(), syncMeta.getUserID(), syncMeta.getClearCount())
 
-            service.mMainThreadHandler.post(object : Runnable {
+            if (saved) service.mMainThreadHandler.post(object : Runnable {
                 override fun run() {
                     for (listener in service.mSyncServiceListeners) {
                         listener.didUpdateLocal(service, collectible)
