@@ -248,6 +248,20 @@ public class ImportService extends Service
 	public void startImportFromWIFI(String pZipFilePath)
 	{
 		mImportMethod = ImportMethod.WIFI;
+		// clean up temp dir
+		String tempPath = mFilePathHelper.getTempPath();
+		// The temp dir is left in place when the archive itself lies inside it.
+		if(!pZipFilePath.contains(tempPath))
+		{
+			try
+			{
+				FileUtils.deleteDirectory(new File(tempPath));
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		startImportWithFilePath(pZipFilePath);
 	}
 
@@ -447,9 +461,11 @@ public class ImportService extends Service
 						}
 						else
 						{
-							// Error is not an Exception, so an unknown sync type escapes the catch
-							// below and leaves doInBackground.
-							throw new Error("Cannot parse the sync type");
+							// An unknown sync type ends the import with IMPORT_ERROR.
+							Log.e(LOG, "Cannot parse the sync type");
+							sendMessage(IMPORT_ERROR);
+							cancel(true);
+							return null;
 						}
 					}
 				}
@@ -599,24 +615,6 @@ public class ImportService extends Service
 			mPrefs.setLastUpdateCount(-2);
 			mPrefs.setShouldShowDirectExportNoSyncDialog(true);
 
-			// clean up temp dir
-			if(mImportMethod == ImportMethod.WIFI)
-			{
-				String tempPath = mFilePathHelper.getTempPath();
-				// The temp dir is left in place when the archive itself lies inside it.
-				if(!mFilePath.contains(tempPath))
-				{
-					try
-					{
-						FileUtils.deleteDirectory(new File(tempPath));
-					}
-					catch(IOException e)
-					{
-						e.printStackTrace();
-					}
-				}
-			}
-
 			return null;
 		}
 
@@ -699,12 +697,28 @@ public class ImportService extends Service
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				sendMessage(IMPORT_ERROR);
 				cancel(true);
 			}
 			catch (SecurityException e)
 			{
 				e.printStackTrace();
+				sendMessage(IMPORT_ERROR);
 				cancel(true);
+			}
+			finally
+			{
+				if (zis != null)
+				{
+					try
+					{
+						zis.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 
 			return null;
@@ -717,12 +731,17 @@ public class ImportService extends Service
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			int n;
 			// read returns -1 at the end of the current entry, not of the whole archive.
-			while ((n = zis.read(bytesIn)) != -1)
+			try
 			{
-				bos.write(bytesIn, 0, n);
+				while ((n = zis.read(bytesIn)) != -1)
+				{
+					bos.write(bytesIn, 0, n);
+				}
 			}
-
-			bos.close();
+			finally
+			{
+				bos.close();
+			}
 		}
 
 		@Override
@@ -819,6 +838,7 @@ public class ImportService extends Service
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				sendMessage(IMPORT_ERROR);
 				cancel(true);
 			}
 
