@@ -40,10 +40,16 @@ public class UploadService extends Service {
     private int mPort = 0;
 
     private final class UploadServerThread extends Thread {
-        public boolean shouldBeRunning = true;
+        public volatile boolean shouldBeRunning = true;
 
         public UploadServerThread() {
             super();
+        }
+
+        private void notifyFail() {
+            if (mCallingActivityHandler != null) {
+                mCallingActivityHandler.sendEmptyMessage(UploadService.UPLOAD_SERVER_FAIL);
+            }
         }
 
         public void run() {
@@ -110,7 +116,11 @@ public class UploadService extends Service {
                 byte[] b = new byte[1];
                 char c;
                 do {
-                    b[0] = (byte) in.read();
+                    int r = in.read();
+                    if (r == -1) {
+                        throw new IOException("Connection closed before metadata");
+                    }
+                    b[0] = (byte) r;
                     c = new String(b, "UTF8").charAt(0);
                     sb.append(c);
 
@@ -138,12 +148,16 @@ public class UploadService extends Service {
                 int total = 0;
                 byte[] buff = new byte[8192];
 
-                while (total < numBytesToReadFromFile) {
-                    int read = bin.read(buff);
-                    if (read == -1)
-                        break;
-                    total += read;
-                    fileOut.write(buff, 0, read);
+                try {
+                    while (total < numBytesToReadFromFile) {
+                        int read = bin.read(buff, 0, Math.min(buff.length, numBytesToReadFromFile - total));
+                        if (read == -1)
+                            break;
+                        total += read;
+                        fileOut.write(buff, 0, read);
+                    }
+                } finally {
+                    fileOut.close();
                 }
                 if (windowsClient) {
                     bin.read(); // read \n again
@@ -171,8 +185,12 @@ public class UploadService extends Service {
                 MessageDigest md = MessageDigest.getInstance("MD5");
 
                 int nread = 0;
-                while ((nread = is.read(dataBytes)) > 0) {
-                    md.update(dataBytes, 0, nread);
+                try {
+                    while ((nread = is.read(dataBytes)) > 0) {
+                        md.update(dataBytes, 0, nread);
+                    }
+                } finally {
+                    is.close();
                 }
                 byte[] mdbytes = md.digest();
 
@@ -199,14 +217,33 @@ public class UploadService extends Service {
                 }
             } catch (NoSuchAlgorithmException e1) {
                 e1.printStackTrace();
+                notifyFail();
             } catch (SocketException e) {
                 e.printStackTrace();
+                notifyFail();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                notifyFail();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                notifyFail();
             } catch (IOException e) {
                 e.printStackTrace();
+                notifyFail();
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
+                notifyFail();
+            } finally {
+                try {
+                    if (mSocket != null) {
+                        mSocket.close();
+                    }
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
