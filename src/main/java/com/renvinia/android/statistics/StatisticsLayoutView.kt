@@ -54,6 +54,16 @@ class StatisticsLayoutView : LinearLayout {
         orientation = VERTICAL
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        val isDouble = CLZUtils.convertPixelsToDp(w.toFloat()) >= DOUBLE_COLUMN_THRESHOLD_DP
+        val wasDouble = CLZUtils.convertPixelsToDp(oldw.toFloat()) >= DOUBLE_COLUMN_THRESHOLD_DP
+        if (isDouble != wasDouble) {
+            // Rebuild outside the current layout pass once the new width is known.
+            post { changeLayout() }
+        }
+    }
+
     private fun changeLayout() {
         // measuredWidth is 0 until the first measure pass, so a call made before then always gets
         // the single-column layout.
