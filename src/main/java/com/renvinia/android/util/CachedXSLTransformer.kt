@@ -23,6 +23,7 @@ import javax.xml.transform.stream.StreamSource
  * until invalidateCachedXSL rebuilds it.
  */
 abstract class CachedXSLTransformer(val prefs: Prefs, val appConstants: AppConstants, val filePathHelper: FilePathHelper) {
+  @Volatile
   private var mIsPreloading = false
   /**
    * Volatile so the wait loop in transformXML sees the transformer assigned by the preload thread.
@@ -36,18 +37,22 @@ abstract class CachedXSLTransformer(val prefs: Prefs, val appConstants: AppConst
         initTransformer()
       }
 
-      // While a background preload runs, the caller polls every 100 ms, and the loop only exits
-      // once the transformer has been assigned.
-      while (mTransformer == null) {
+      // While a background preload runs, the caller polls every 100 ms, and the loop exits once
+      // the transformer has been assigned or the preload has ended.
+      while (mTransformer == null && mIsPreloading) {
         try {
           Log.d(LOG, "Waiting for XSL transformer")
           Thread.sleep(100)
         } catch (e: InterruptedException) {
           e.printStackTrace()
+          Thread.currentThread().interrupt()
+          break
         }
 
       }
     }
+
+    val transformer = mTransformer ?: return ""
 
     val inputStream = ByteArrayInputStream(xmlString.toByteArray(Charsets.UTF_8))
 
@@ -57,7 +62,7 @@ abstract class CachedXSLTransformer(val prefs: Prefs, val appConstants: AppConst
 
     val now = System.currentTimeMillis()
     try {
-      mTransformer!!.transform(source, result)
+      transformer.transform(source, result)
     } catch (e: TransformerException) {
       e.printStackTrace()
     }
@@ -108,6 +113,8 @@ abstract class CachedXSLTransformer(val prefs: Prefs, val appConstants: AppConst
       }
     } catch (e: TransformerConfigurationException) {
       e.printStackTrace()
+    } finally {
+      templateInputStream?.close()
     }
 
     Log.d(LOG, "XSL Transformer created in " + (System.currentTimeMillis() - now) + "ms")
