@@ -133,6 +133,7 @@ public class ConnectResponseParser {
         XMLHandler xmlHandler = null;
         try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 try {
@@ -145,7 +146,9 @@ public class ConnectResponseParser {
                 }
                 xmlHandler = new XMLHandler();
                 xr.setContentHandler(xmlHandler);
-                xr.parse(new InputSource(new FileInputStream(responseXMLFile)));
+                try (FileInputStream in = new FileInputStream(responseXMLFile)) {
+                        xr.parse(new InputSource(in));
+                }
         } catch (ParserConfigurationException | SAXException | IOException e) {
                 // The stop exception marks a successful early finish, so it is not logged.
                 if (e != xmlHandler.STOP_PARSER_EXCEPTION) {
