@@ -51,6 +51,7 @@ public class CoverDownloader {
 		if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
 			String newCoverURL = connection.getHeaderField("Location");
 			if ( !TextUtils.isEmpty(newCoverURL) ) {
+				connection.disconnect();
 				return downloadCover(newCoverURL, filePathHelper, retriesLeft-1);
 			}
 		}
