@@ -41,7 +41,7 @@ object CoverDownloaderKt {
         .build()
 
       response = QueryExecutor.okHttpClient.newCall(request).execute()
-      responseBody = response.body
+      responseBody = if (response.isSuccessful) response.body else null
     } catch (e: IOException) {
       if (CLZApplication.DEBUG) {
         Log.d(LOG, "Error downloading cover: " + coverURL)
