@@ -78,7 +78,7 @@ abstract class CurrencyManager(val context: Context, val prefs: Prefs) {
         try {
           val response = QueryExecutor.okHttpClient.newCall(request).execute()
 
-          xmlString = response.body?.string() ?: ""
+          xmlString = if (response.isSuccessful) response.body?.string() ?: "" else ""
 
           response.close()
         } catch (e: IOException) {
