@@ -24,6 +24,7 @@ import java.util.Scanner;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Builds paths under the app's external files directory. Directory getters create their folder
@@ -288,9 +289,11 @@ public class FilePathHelper {
 		
 		File templatesTextZipFile = new File(getTempPath() + "templates.zip");
 
+		InputStream templateZipIs = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream templateZipIs = context.getResources().openRawResource(R.raw.templates);
-			FileOutputStream fos = new FileOutputStream(templatesTextZipFile);
+			templateZipIs = context.getResources().openRawResource(R.raw.templates);
+			fos = new FileOutputStream(templatesTextZipFile);
 
 			int bytesOverAll = 0;
 			int bytesRead;
@@ -309,6 +312,9 @@ public class FilePathHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(templateZipIs);
 		}
 
 		UnzipUtility unzipper = new UnzipUtility();      
@@ -337,9 +343,11 @@ public class FilePathHelper {
 		
 		File templatesTextZipFile = new File(getTempPath() + "templates.zip");
 
+		InputStream templateZipIs = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream templateZipIs = context.getResources().openRawResource(resourceID);
-			FileOutputStream fos = new FileOutputStream(templatesTextZipFile);
+			templateZipIs = context.getResources().openRawResource(resourceID);
+			fos = new FileOutputStream(templatesTextZipFile);
 
 			int bytesOverAll = 0;
 			int bytesRead;
@@ -358,6 +366,9 @@ public class FilePathHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(templateZipIs);
 		}
 
 		UnzipUtility unzipper = new UnzipUtility();      
@@ -471,6 +482,7 @@ public class FilePathHelper {
                             mMounts.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,6 +507,7 @@ public class FilePathHelper {
                             mVold.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
