@@ -32,6 +32,7 @@ class ImdbUpdater(
     var numRatingsUpdated = 0
     var numVotesUpdated = 0
 
+    @Volatile
     var isCanceled = false
     internal var queue = LinkedList<List<PartialResultMovies>>()
     /**
