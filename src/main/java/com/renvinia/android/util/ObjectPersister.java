@@ -47,8 +47,8 @@ public class ObjectPersister<Type> {
             } catch (IOException ex) {
                 exception = ex;
             } finally {
-                // Closing the outer ObjectOutputStream first flushes buffered bytes. Close errors
-                // are ignored and do not change the result.
+                // Closing the outer ObjectOutputStream first flushes buffered bytes. A close error
+                // makes the write fail unless an earlier error was already recorded.
                 try {
                     if (output != null) {
                         output.close();
@@ -62,7 +62,10 @@ public class ObjectPersister<Type> {
 
 
                 } catch (IOException ex) {
-                    // ignore close exception
+                    // keep the first error; a failed close may mean unflushed bytes were lost
+                    if (exception == null) {
+                        exception = ex;
+                    }
                 }
             }
         }
