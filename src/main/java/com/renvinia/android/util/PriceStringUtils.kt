@@ -81,7 +81,7 @@ class PriceStringUtils {
             if (decimal == null && !zeroIfMissing) {
                 return null
             } else {
-                return toComicPriceStringWithCurrency(decimal ?: BigDecimal.ZERO, currency, hideCents, dropZeroCents)
+                return toComicPriceStringWithCurrency(decimal ?: BigDecimal.ZERO.setScale(2), currency, hideCents, dropZeroCents)
             }
         }
 
@@ -99,7 +99,7 @@ class PriceStringUtils {
                 val df = DecimalFormat("0.00")
                 // The applied pattern replaces "0.00" and adds grouping, e.g. 1234.5 gives
                 // "1,234.50".
-                df.applyPattern("#,###,###,###.00")
+                df.applyPattern("#,###,###,##0.00")
                 return currency.symbol + df.format(decimal)
             } else {
                 val df = DecimalFormat("0")
