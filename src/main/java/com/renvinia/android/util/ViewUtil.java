@@ -45,7 +45,7 @@ public class ViewUtil {
     }
 
     /**
-     * Walks the parent chain the same way as getRelativeTop, adding getBottom() at each level.
+     * Adds the view's getBottom() to its parent's top offset within parentView, as given by getRelativeTop.
      */
     public static int getRelativeBottom(View parentView, View childView)
     {
@@ -56,7 +56,7 @@ public class ViewUtil {
             return childView.getBottom();
         }
         else {
-            return childView.getBottom() + getRelativeBottom(parentView, (View)childView.getParent());
+            return childView.getBottom() + getRelativeTop(parentView, (View)childView.getParent());
         }
     }
 
@@ -82,7 +82,7 @@ public class ViewUtil {
             return childView.getRight();
         }
         else {
-            return childView.getRight() + getRelativeRight(parentView, (View)childView.getParent());
+            return childView.getRight() + getRelativeLeft(parentView, (View)childView.getParent());
         }
     }
 }
