@@ -78,7 +78,9 @@ public class WifiConnectionObserver
         if (mOnConnectivityChangeListener != null) {
         	mOnConnectivityChangeListener.onStatusDidChange(mCurrentConnectionStatus);
         }
-        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        mContext.registerReceiver(mBroadcastReceiver, filter);
     }
     
     /**
