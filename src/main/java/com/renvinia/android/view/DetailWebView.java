@@ -248,6 +248,7 @@ public class DetailWebView extends WebView
 		}
 
 		if (collectible == null) {
+			stopLoading();
 			mCollectible = collectible;
 
 			loadDataWithBaseURL(mTemplateBaseUrl, "", "text/html", null, null);
@@ -257,7 +258,7 @@ public class DetailWebView extends WebView
 
 			// This also cancels any running XSL task, so a stale result never replaces the new
 			// collectible.
-			stopLoading();
+			super.stopLoading();
 			mIsLoading = true;
 			if (mOnDetailWebViewLoadListener != null) {
 				mOnDetailWebViewLoadListener.onWebViewLoadStart(this);
@@ -284,6 +285,8 @@ public class DetailWebView extends WebView
 	{
 		if (mXSLTask != null) {
 			mXSLTask.cancel(true);
+			mXSLTask = null;
+			didStopLoading();
 		}
 
 		super.stopLoading();
