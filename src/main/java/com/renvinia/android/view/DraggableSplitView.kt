@@ -164,7 +164,7 @@ class DraggableSplitView : ViewGroup, ResizableController {
                 return@OnTouchListener true
             }
             // An up event without a preceding down returns false, leaving the event unconsumed.
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (isDragging) {
                     isDragging = false
                     listener?.onDraggableSplitViewDidEndDragging(this)
