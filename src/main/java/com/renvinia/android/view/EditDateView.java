@@ -292,20 +292,24 @@ public class EditDateView extends LinearLayout {
 			String[] partsOfDate = dateString.split("/");
 
 			if (partsOfDate.length == 3) {
-				mFieldContainer.removeAllViews();
+				ViewGroup[] layouts = new ViewGroup[partsOfDate.length];
 				for(int i=0; i<partsOfDate.length; i++) {
-					String partOfDate = partsOfDate[i];
-					ViewGroup layout = getLayoutForString(partOfDate);
-					if (layout != null) {
-						mFieldContainer.addView(layout);
+					layouts[i] = getLayoutForString(partsOfDate[i]);
+					if (layouts[i] == null) {
+						// a part could not be matched, keep the inflated order
+						return;
 					}
+				}
+				mFieldContainer.removeAllViews();
+				for(int i=0; i<layouts.length; i++) {
+					mFieldContainer.addView(layouts[i]);
 				}
 			}
 		}
 	}
 
 	private ViewGroup getLayoutForString(String partString) {
-		// A part containing none of the three digits is skipped and its field is not re-added.
+		// A part containing none of the three digits gives null.
 		if (partString.contains("1")) {  // day
 			return mDayLayout;
 		}
