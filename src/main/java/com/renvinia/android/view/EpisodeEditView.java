@@ -14,6 +14,7 @@ import com.renvinia.CollectionsUtil;
 import com.renvinia.android.entity.Episode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -170,7 +171,8 @@ public class EpisodeEditView extends LinearLayout
 		private SavedState(Parcel in, ClassLoader loader) {
 			super(in);
 			this.childrenStates = in.readSparseArray(loader);
-			this.childrenData = (Bundle[]) in.readParcelableArray(loader);
+			Parcelable[] childrenParcelables = in.readParcelableArray(loader);
+			this.childrenData = Arrays.copyOf(childrenParcelables, childrenParcelables.length, Bundle[].class);
 		}
 
 		@Override
@@ -186,7 +188,7 @@ public class EpisodeEditView extends LinearLayout
 				new Creator<SavedState>() {
 					@Override
 					public SavedState createFromParcel(Parcel in) {
-						return new SavedState(in);
+						return new SavedState(in, SavedState.class.getClassLoader());
 					}
 					@Override
 					public SavedState[] newArray(int size) {
