@@ -30,14 +30,14 @@ class FitAndBottomAlignImageView : AppCompatImageView {
         if (drawable == null) {
           outline.setEmpty()
         } else {
-          // The outline runs from the image's top-left offset to the view's bottom edge. The right
+          // The outline runs from the image's top-left offset to the bottom of the padded area. The right
           // edge mirrors leftOffset because the image is centred, so shadows follow the image
           // rather than the empty bands.
           outline.setRect(
-              leftOffset.toInt(),
-              topOffset.toInt(),
-              view.width - leftOffset.toInt(),
-              view.height
+              view.paddingLeft + leftOffset.toInt(),
+              view.paddingTop + topOffset.toInt(),
+              view.width - view.paddingRight - leftOffset.toInt(),
+              view.height - view.paddingBottom
           )
         }
       }
@@ -53,10 +53,10 @@ class FitAndBottomAlignImageView : AppCompatImageView {
           outline.setEmpty()
         } else {
           outline.setRect(
-              leftOffset.toInt(),
-              topOffset.toInt(),
-              view.width - leftOffset.toInt(),
-              view.height
+              view.paddingLeft + leftOffset.toInt(),
+              view.paddingTop + topOffset.toInt(),
+              view.width - view.paddingRight - leftOffset.toInt(),
+              view.height - view.paddingBottom
           )
         }
       }
@@ -72,10 +72,10 @@ class FitAndBottomAlignImageView : AppCompatImageView {
           outline.setEmpty()
         } else {
           outline.setRect(
-              leftOffset.toInt(),
-              topOffset.toInt(),
-              view.width - leftOffset.toInt(),
-              view.height
+              view.paddingLeft + leftOffset.toInt(),
+              view.paddingTop + topOffset.toInt(),
+              view.width - view.paddingRight - leftOffset.toInt(),
+              view.height - view.paddingBottom
           )
         }
       }
@@ -86,6 +86,7 @@ class FitAndBottomAlignImageView : AppCompatImageView {
   override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
     super.onLayout(changed, left, top, right, bottom)
     recomputeImgMatrix()
+    invalidateOutline()
   }
 
   override fun setFrame(l: Int, t: Int, r: Int, b: Int): Boolean {
