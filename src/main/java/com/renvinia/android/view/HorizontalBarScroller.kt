@@ -16,7 +16,9 @@ class HorizontalBarScroller: RecyclerView {
   var graphValues: List<HorizontalBarGraphicValue> = emptyList()
     set (value) {
       field = value
-      // Every row rebinds, but maxValue and desiredRightSpace are not reset here.
+      // Every row rebinds; maxValue covers the whole list and desiredRightSpace restarts.
+      maxValue = value.fold(0) { acc, v -> maxOf(acc, v.value) }
+      desiredRightSpace = 0
       adapter.notifyDataSetChanged()
     }
 
@@ -60,8 +62,7 @@ class HorizontalBarScroller: RecyclerView {
       val bar = graphValues[position]
       holder.bar.value = bar
 
-      // The maximum is a running one over the rows bound so far. Rows never scrolled into view do
-      // not contribute.
+      // The maximum is computed over the whole list when the values are set.
       if (bar.value > maxValue) {
         maxValue = bar.value
       }
