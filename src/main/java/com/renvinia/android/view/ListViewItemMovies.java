@@ -101,6 +101,16 @@ public class ListViewItemMovies extends ListViewItem {
 		if (coll == null) {
 			// A null item resets the row so that the previous movie's data doesn't stay visible.
 			prepareForReuse();
+			mYearTextView.setText(null);
+			mRuntimeTextView.setText(null);
+			mFormatIconLinearLayout.removeAllViews();
+			mIMDBRatingTextView.setText(null);
+			mSortFieldTextView.setText(null);
+			mSortFieldImageView.setImageDrawable(null);
+			mCollectionStatusImageViewMiddle.setImageDrawable(null);
+			mIndexTextViewMiddle.setText(null);
+			mSeenItImageViewMiddle.setImageDrawable(null);
+			mCollectionStatusView.setBackgroundResource(0);
 			return;
 		}
 
@@ -281,6 +291,7 @@ public class ListViewItemMovies extends ListViewItem {
 
 		// Only these fields are reset here. Every other view is overwritten on the next
 		// setCollectible().
+		Picasso.get().cancelRequest(mCoverImageView);
 		mCoverImageView.setImageResource(R.drawable.nocover);
 		mTitleTextView.setText(null);
 
