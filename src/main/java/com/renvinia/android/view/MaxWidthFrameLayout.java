@@ -33,6 +33,7 @@ public class MaxWidthFrameLayout extends FrameLayout {
         // offered size, so that dimension stays uncapped.
         this.mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
         this.mMaxHeight = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxHeight, Integer.MAX_VALUE);
+        a.recycle();
         Log.d(LOG, "duur");
     }
 
