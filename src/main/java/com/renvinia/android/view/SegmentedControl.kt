@@ -244,6 +244,7 @@ class SegmentedControl : LinearLayout {
                         cornerRadiusPx,
                         cornerRadiusPx
                     )
+                    if (seg == segmentedItems.last()) topBottomLeftRight.cornerRadius = cornerRadiusPx
                     // The stroke width is truncated to whole pixels, e.g. 1dp at density 2.625
                     // gives a 2px border.
                     topBottomLeftRight.setStroke(strokeWidthPx.toInt(), borderColor)
@@ -259,6 +260,7 @@ class SegmentedControl : LinearLayout {
                         cornerRadiusPx,
                         cornerRadiusPx
                     )
+                    if (seg == segmentedItems.last()) topBottomLeftRightItem.cornerRadius = cornerRadiusPx
                     topBottomLeftRightItem.setStroke(strokeWidthPx.toInt(), borderColor)
 
                     val newBg = StateListDrawable()
