@@ -50,4 +50,10 @@ class SortAndCollectionsTest : MainScreenTest() {
         assertEquals(listOf("Alien", "Aliens", "Heat"), texts("listviewitemtitle"))
         assertEquals(0, prefs.databaseFilterActorId)
     }
+
+    @Test fun aZeroPaddedNumberInATitleSortsByItsValue() {
+        addMovie("Day 1 Reloaded", 2003); addMovie("Day 01", 2001)
+        launch()
+        assertEquals(listOf("Alien", "Aliens", "Day 01", "Day 1 Reloaded", "Heat"), texts("listviewitemtitle"))
+    }
 }
