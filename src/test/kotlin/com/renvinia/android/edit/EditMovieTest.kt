@@ -177,4 +177,14 @@ class EditMovieTest : EditScreenTest() {
         assertEquals(listOf("Film Noir"), movie("Brazil").genreStringList)
         assertEquals(1, db.getDaoForClass(Genre::class.java).queryForAll().count { it.displayName == "Film Noir" })
     }
+
+    @Test fun anActorAddedByHandGetsTheSurnameFirstAsSortName() {
+        catalogueMovie()
+        edit("Lantern Street")
+        tap("Cast"); touch("customCastRadioButton", 50)
+        tap("addActorButton"); type("searchTextInputEditText", "Mary Ann Evans")
+        passTime(2500) // the "can't find" bar shows 2 s after typing
+        tap("cantFindTextView")
+        assertEquals(listOf("Evans, Mary Ann"), texts("sortNameEditText"))
+    }
 }
