@@ -115,4 +115,13 @@ class CatalogueUpdateTest : MainScreenTest() {
         assertEquals(submission.id to "front", upload.submitId to upload.coverType)
         assertArrayEquals(cover.readBytes(), upload.data)
     }
+
+    @Test fun anUpdateFromTheCatalogueGivesAMovieWithoutDiscsOneDisc() {
+        prefs.showCoreUpdateSettings = false
+        linked("Copper Valley Express", 1949, "2003", "3031")
+        launch()
+        select("Copper Valley Express"); menu("Update from Core"); tap("Update")
+        waitFor { texts("message") == listOf("1 movie updated.") }
+        assertEquals(1L, db.helper.readableDatabase.compileStatement("SELECT COUNT(*) FROM disc").simpleQueryForLong())
+    }
 }
