@@ -37,11 +37,10 @@ class TextInputLayoutUtil {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(s: Editable?) {
-                    // Visibility only updates on text changes, so it keeps the layout's initial
-                    // state until the first edit.
                     textInputLayout.isEndIconVisible = !s.isNullOrEmpty()
                 }
             })
+            textInputLayout.editText?.let { textInputLayout.isEndIconVisible = it.text.isNotEmpty() }
         }
     }
 }
