@@ -244,4 +244,20 @@ class AddFromCatalogueTest : MainScreenTest() {
         tap("by scanning barcodes")
         assertEquals(emptyList<String>(), queue())
     }
+
+    /** The screen in front is made anew, as on a change of the device's settings: it saves its state and is created again from it. */
+    private fun recreateTheScreen() {
+        @Suppress("UNCHECKED_CAST") val stack = MainScreenTest::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
+        stack.last().recreate()
+        follow()
+    }
+
+    @Test fun theQueueStaysWhenTheAddScreenIsRecreated() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123001014")
+        recreateTheScreen()
+        assertEquals(listOf("084123001014"), queue())
+    }
+
 }
