@@ -260,4 +260,13 @@ class AddFromCatalogueTest : MainScreenTest() {
         assertEquals(listOf("084123001014"), queue())
     }
 
+    @Test fun theAfterAddingPopUpKeepsItsCountWhenTheAddScreenIsRecreated() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("084123001014")
+        typeBarcode("084123002011")
+        add("Add 2 to Collection")
+        recreateTheScreen()
+        assertTrue(texts("topTextView").single { it.startsWith("You've just added") }.startsWith("You've just added 2 movies"))
+    }
 }
