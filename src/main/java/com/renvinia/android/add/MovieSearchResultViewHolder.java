@@ -40,7 +40,7 @@ public class MovieSearchResultViewHolder extends RecyclerView.ViewHolder {
 
 	void bind(CoreSearchResultMovies coreSearchResultMovies) {
 		// placeholder drawable shown while the cover loads
-		Picasso.get().load(coreSearchResultMovies.getThumbURLString()).placeholder(2131165398).into(mCoverImageview);
+		Picasso.get().load(coreSearchResultMovies.getThumbURLString()).placeholder(R.drawable.cover_placeholder_thumb).into(mCoverImageview);
 		mCheckBox.setVisibility(View.GONE);
 		mTitleTextView.setText(coreSearchResultMovies.getTitle());
 		// The year column shows the match release date string unchanged.
