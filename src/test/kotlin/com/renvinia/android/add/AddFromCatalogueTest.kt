@@ -269,4 +269,12 @@ class AddFromCatalogueTest : MainScreenTest() {
         recreateTheScreen()
         assertTrue(texts("topTextView").single { it.startsWith("You've just added") }.startsWith("You've just added 2 movies"))
     }
+
+    @Test fun theUnknownBarcodeQuestionKeepsItsBarcodeWhenTheScreenTurns() {
+        openAdd("by scanning barcodes")
+        tap("Type Barcode")
+        typeBarcode("5012345600772")
+        top.recreate(); follow()
+        assertEquals(listOf("Barcode 5012345600772 was not found in Core."), texts("barcodeNotRecognizedTextView"))
+    }
 }
