@@ -38,4 +38,14 @@ class AccountTest : CloudTest() {
         drawer("Sync with CLZ Cloud") // without an account, sync asks for one first
         assertTrue(views("signUpWithEmailButton").isNotEmpty())
     }
+
+    @Test fun loggingOutAfterTheScreenWasRebuiltStillLeadsToTheLogIn() {
+        launch()
+        drawer("clzAccountButton"); signUp("jo@home.test")
+        drawer("clzAccountButton")
+        recreate()
+        tap("logoutButton")
+        waitFor { views("loginButton").isNotEmpty() }
+        assertEquals("", prefs.clzUserName)
+    }
 }

@@ -137,6 +137,9 @@ abstract class MainScreenTest {
         follow()
     }
 
+    /** The screen in front is rebuilt, as on a rotation: its state is saved and restored into a new instance. */
+    fun recreate() { stack.last().recreate(); follow() }
+
     /** The intents the app started for outside apps (browser, mail, store), latest last. */
     val outside = ArrayList<Intent>()
 
