@@ -130,4 +130,23 @@ class DesktopImportTest : MainScreenTest() {
         assertEquals(listOf("1.jpg"), File(app.filePathHelper.largeCoverImagePath).list()!!.toList())
         assertTrue(hasSentCover("Ran"))
     }
+
+    @Test fun anExportOfASyncTypeTheAppDoesNotKnowGetsTheScreensErrorAndLeavesTheCollection() {
+        launch()
+        openImport()
+        pickZip(desktop.exportReplace(listOf("Alien:Sci-Fi", "Heat:Crime")))
+        val export = java.util.zip.ZipInputStream(desktop.exportReplace(listOf("Ran:Drama")).inputStream())
+        val otherType = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { out ->
+                generateSequence { export.nextEntry }.forEach { e ->
+                    out.putNextEntry(ZipEntry(e.name))
+                    out.write(String(export.readBytes(), Charsets.ISO_8859_1).replace("<synctype>replace<", "<synctype>merge<").toByteArray(Charsets.ISO_8859_1))
+                }
+            }
+        }.toByteArray()
+        assertEquals("The import failed.", pickZip(otherType))
+        back()
+
+        assertEquals(listOf("Alien", "Heat"), texts("listviewitemtitle"))
+    }
 }
