@@ -18,6 +18,8 @@ public class ManagePickListDetailDisplayNameFragment extends ManagePickListDetai
 
   private String mInitialDisplayName;
 
+  private boolean mFieldsFilled;
+
   @Override
   protected int getLayoutResourceID()
   {
@@ -91,7 +93,10 @@ public class ManagePickListDetailDisplayNameFragment extends ManagePickListDetai
     super.onStart();
 
     mDisplayNameEditText = getViewForID(R.id.mpl_displayname);
-    fillFields();
+    if (!mFieldsFilled) {
+      fillFields();
+      mFieldsFilled = true;
+    }
   }
 
   @Override
