@@ -47,12 +47,4 @@ public class ManagePickListDetailDisplaySortNamePersonFragment extends ManagePic
     super.generateUp();
     mIgnoreTextChange = false;
   }
-
-  @Override
-  public void onStart()
-  {
-    super.onStart();
-
-    fillFields();
-  }
 }
