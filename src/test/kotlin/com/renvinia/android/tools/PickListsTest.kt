@@ -109,4 +109,23 @@ class PickListsTest : ToolsScreenTest() {
         back(); tap("Directors")
         assertEquals(listOf("Walter Ames"), texts("text1"))
     }
+
+    /** The user leaves the app and comes back: the screen in view is stopped and started again. */
+    private fun leaveAndReturn() {
+        @Suppress("UNCHECKED_CAST") val stack = com.renvinia.android.activity.MainScreenTest::class.java.getDeclaredField("stack")
+            .apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
+        stack.last().pause().stop(); stack.last().restart().resume(); follow()
+    }
+
+    @Test fun aNameTypedBeforeLeavingTheAppAndComingBackIsStored() {
+        openList("Genres")
+        tap("Crime"); passTime(200)
+        type("mpl_displayname", "Thriller"); leaveAndReturn(); tap("OK")
+        assertEquals(listOf("Sci-Fi", "Thriller"), genreNames())
+
+        back(); tap("Actors")
+        tap("Al Pacino"); passTime(200)
+        type("mpl_displayname", "Alfredo Pacino"); leaveAndReturn(); tap("OK")
+        assertEquals(listOf("Alfredo Pacino", "Frances McDormand", "Sigourney Weaver"), db.getLookUpItemsForClass(com.renvinia.android.entity.Actor::class.java).map { it.displayName }.sorted())
+    }
 }
