@@ -56,4 +56,14 @@ class SortAndCollectionsTest : MainScreenTest() {
         launch()
         assertEquals(listOf("Alien", "Aliens", "Day 01", "Day 1 Reloaded", "Heat"), texts("listviewitemtitle"))
     }
+
+    @Test fun theSortScreenStillClosesWhenTurnedJustAfterThePick() {
+        launch()
+        tap("sortButton"); tap("Release Date"); tap("Newest First")
+        @Suppress("UNCHECKED_CAST") val stack = MainScreenTest::class.java.getDeclaredField("stack")
+            .apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
+        stack.last().recreate() // the device is turned before the screen closes
+        passTime(500)
+        assertEquals(listOf("Heat", "Aliens", "Alien"), texts("listviewitemtitle"))
+    }
 }
