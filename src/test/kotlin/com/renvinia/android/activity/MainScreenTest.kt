@@ -140,6 +140,9 @@ abstract class MainScreenTest {
     /** The screen in front is rebuilt, as on a rotation: its state is saved and restored into a new instance. */
     fun recreate() { stack.last().recreate(); follow() }
 
+    /** The user leaves the app and comes back: the screen in front is stopped and started again. */
+    fun leaveAndReturn() { stack.last().pause().stop(); stack.last().restart().resume(); follow() }
+
     /** The intents the app started for outside apps (browser, mail, store), latest last. */
     val outside = ArrayList<Intent>()
 

@@ -60,9 +60,7 @@ class SortAndCollectionsTest : MainScreenTest() {
     @Test fun theSortScreenStillClosesWhenTurnedJustAfterThePick() {
         launch()
         tap("sortButton"); tap("Release Date"); tap("Newest First")
-        @Suppress("UNCHECKED_CAST") val stack = MainScreenTest::class.java.getDeclaredField("stack")
-            .apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
-        stack.last().recreate() // the device is turned before the screen closes
+        recreate() // the device is turned before the screen closes
         passTime(500)
         assertEquals(listOf("Heat", "Aliens", "Alien"), texts("listviewitemtitle"))
     }

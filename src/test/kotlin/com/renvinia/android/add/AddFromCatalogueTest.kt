@@ -245,18 +245,11 @@ class AddFromCatalogueTest : MainScreenTest() {
         assertEquals(emptyList<String>(), queue())
     }
 
-    /** The screen in front is made anew, as on a change of the device's settings: it saves its state and is created again from it. */
-    private fun recreateTheScreen() {
-        @Suppress("UNCHECKED_CAST") val stack = MainScreenTest::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
-        stack.last().recreate()
-        follow()
-    }
-
     @Test fun theQueueStaysWhenTheAddScreenIsRecreated() {
         openAdd("by scanning barcodes")
         tap("Type Barcode")
         typeBarcode("084123001014")
-        recreateTheScreen()
+        recreate()
         assertEquals(listOf("084123001014"), queue())
     }
 
@@ -266,7 +259,7 @@ class AddFromCatalogueTest : MainScreenTest() {
         typeBarcode("084123001014")
         typeBarcode("084123002011")
         add("Add 2 to Collection")
-        recreateTheScreen()
+        recreate()
         assertTrue(texts("topTextView").single { it.startsWith("You've just added") }.startsWith("You've just added 2 movies"))
     }
 
@@ -274,7 +267,7 @@ class AddFromCatalogueTest : MainScreenTest() {
         openAdd("by scanning barcodes")
         tap("Type Barcode")
         typeBarcode("5012345600772")
-        top.recreate(); follow()
+        recreate()
         assertEquals(listOf("Barcode 5012345600772 was not found in Core."), texts("barcodeNotRecognizedTextView"))
     }
 }

@@ -107,9 +107,7 @@ class ManageCollectionsTest : ToolsScreenTest() {
         openManageCollections()
         tapInRow("Shelf", "button2")
         tapInDialog("Move all movies to other collection")
-        @Suppress("UNCHECKED_CAST") val stack = com.renvinia.android.activity.MainScreenTest::class.java.getDeclaredField("stack")
-            .apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
-        stack.last().recreate(); follow()
+        recreate()
         assertEquals("Pick a collection to move the contents of 'Shelf' to:", (inDialog("text1") as TextView).text.toString())
         tapInDialog("My movie collection")
         assertEquals(listOf("My movie collection"), db.subCollections.map { it.displayName })

@@ -110,13 +110,6 @@ class PickListsTest : ToolsScreenTest() {
         assertEquals(listOf("Walter Ames"), texts("text1"))
     }
 
-    /** The user leaves the app and comes back: the screen in view is stopped and started again. */
-    private fun leaveAndReturn() {
-        @Suppress("UNCHECKED_CAST") val stack = com.renvinia.android.activity.MainScreenTest::class.java.getDeclaredField("stack")
-            .apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
-        stack.last().pause().stop(); stack.last().restart().resume(); follow()
-    }
-
     @Test fun aNameTypedBeforeLeavingTheAppAndComingBackIsStored() {
         openList("Genres")
         tap("Crime"); passTime(200)
