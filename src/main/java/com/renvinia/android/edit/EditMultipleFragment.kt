@@ -317,7 +317,7 @@ abstract class EditMultipleFragment<T : Collectible> : RoboORMSherlockFragment()
                     // Runs after the transaction has finished, whether it completed or was
                     // cancelled, so the host is notified in both cases.
                     handler.post {
-                        progressDialog.dismiss()
+                        progressDialog.dismissAllowingStateLoss()
 
                         val activity = activity
 
