@@ -104,6 +104,8 @@ abstract class LookUpItemPickerFragment : RoboORMSherlockFragment() {
         if (savedInstanceState != null) {
             viewModel.managePickListInfo?.let { managePickListInfo = it }
             viewModel.lookUpItemCellProvider?.let { lookUpItemCellProvider = it }
+            // The selection made before recreation is picked again on the first fetch.
+            savedInstanceState.getStringArrayList(STATE_SELECTED_VALUES)?.let { preselectedValues = it }
         }
     }
 
@@ -114,6 +116,7 @@ abstract class LookUpItemPickerFragment : RoboORMSherlockFragment() {
         // first state save.
         viewModel.managePickListInfo = managePickListInfo
         viewModel.lookUpItemCellProvider = lookUpItemCellProvider
+        outState.putStringArrayList(STATE_SELECTED_VALUES, ArrayList(if (didAddPreselectedValues) selectedValues.map { it.displayName } else preselectedValues))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -473,6 +476,7 @@ abstract class LookUpItemPickerFragment : RoboORMSherlockFragment() {
 
     companion object {
         private const val FRAGMENT_TAG_EDIT_LOOKUPITEM = "FRAGMENT_TAG_EDIT_LOOKUPITEM"
+        private const val STATE_SELECTED_VALUES = "STATE_SELECTED_VALUES"
         private const val FRAGMENT_TAG_ADD_LOOKUPITEM = "FRAGMENT_TAG_ADD_LOOKUPITEM"
     }
 
