@@ -187,4 +187,12 @@ class EditMovieTest : EditScreenTest() {
         tap("cantFindTextView")
         assertEquals(listOf("Evans, Mary Ann"), texts("sortNameEditText"))
     }
+
+    @Test fun anEditedLinkCountsAsAnUnsavedChange() {
+        edit("Heat")
+        tap("Links"); type("urlEditText", "https://one.example/"); tap("edit_menu_save")
+        tap("editButton"); tap("Links"); type("urlEditText", "https://two.example/")
+        back(); tap("Save Changes") // the changed address is asked about, not dropped
+        assertEquals(listOf("https://two.example/"), movie("Heat").cloudLinks.map { it.url })
+    }
 }
