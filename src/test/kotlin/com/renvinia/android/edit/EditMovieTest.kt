@@ -195,4 +195,20 @@ class EditMovieTest : EditScreenTest() {
         back(); tap("Save Changes") // the changed address is asked about, not dropped
         assertEquals(listOf("https://two.example/"), movie("Heat").cloudLinks.map { it.url })
     }
+
+    @Test fun aRotatedEditScreenKeepsTheMovieMovedTo() {
+        edit("Heat")
+        menu("edit_menu_prev"); passTime(1000)
+        rotate()
+        type("Title", "Brazil 2"); tap("edit_menu_save")
+        assertEquals(1985 to 1995, movie("Brazil 2").releaseDateYear to movie("Heat").releaseDateYear)
+    }
+
+    @Test fun aRotatedPickerKeepsTheValuesPickedSoFar() {
+        edit("Heat")
+        tapIn("Genre", "Add"); tap("Sci-Fi")
+        rotate()
+        tap("Apply"); tap("edit_menu_save")
+        assertEquals(listOf("Crime", "Sci-Fi"), movie("Heat").genreStringList)
+    }
 }
