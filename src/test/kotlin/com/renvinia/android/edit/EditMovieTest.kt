@@ -211,4 +211,17 @@ class EditMovieTest : EditScreenTest() {
         tap("Apply"); tap("edit_menu_save")
         assertEquals(listOf("Crime", "Sci-Fi"), movie("Heat").genreStringList)
     }
+
+    @Test fun aNameTypedForANewActorStaysWhenTheAppComesBack() {
+        catalogueMovie()
+        edit("Lantern Street")
+        tap("Cast"); touch("customCastRadioButton", 50)
+        tap("addActorButton"); type("searchTextInputEditText", "June")
+        passTime(2100) // the "can't find" line comes up once the typing has gone on a while
+        tap("Can't find the right actor? Add your own")
+        type("displayNameEditText", "June Ravel")
+        awayAndBack()
+        tap("addPersonButton"); tap("edit_menu_save")
+        assertEquals(listOf("Ada Marlowe", "June Ravel"), movie("Lantern Street").actors.map { it.actorDisplayName })
+    }
 }

@@ -73,4 +73,10 @@ abstract class EditScreenTest : MainScreenTest() {
         val stack = MainScreenTest::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
         stack.last().recreate(); follow()
     }
+
+    /** The app sent to the background and brought back: the screen in front is stopped and started again. */
+    fun awayAndBack() {
+        val stack = MainScreenTest::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(this) as List<*>
+        (stack.last() as org.robolectric.android.controller.ActivityController<*>).pause().stop().restart().resume(); follow()
+    }
 }
