@@ -199,7 +199,7 @@ class EditMovieTest : EditScreenTest() {
     @Test fun aRotatedEditScreenKeepsTheMovieMovedTo() {
         edit("Heat")
         menu("edit_menu_prev"); passTime(1000)
-        rotate()
+        recreate()
         type("Title", "Brazil 2"); tap("edit_menu_save")
         assertEquals(1985 to 1995, movie("Brazil 2").releaseDateYear to movie("Heat").releaseDateYear)
     }
@@ -207,7 +207,7 @@ class EditMovieTest : EditScreenTest() {
     @Test fun aRotatedPickerKeepsTheValuesPickedSoFar() {
         edit("Heat")
         tapIn("Genre", "Add"); tap("Sci-Fi")
-        rotate()
+        recreate()
         tap("Apply"); tap("edit_menu_save")
         assertEquals(listOf("Crime", "Sci-Fi"), movie("Heat").genreStringList)
     }
@@ -220,7 +220,7 @@ class EditMovieTest : EditScreenTest() {
         passTime(2100) // the "can't find" line comes up once the typing has gone on a while
         tap("Can't find the right actor? Add your own")
         type("displayNameEditText", "June Ravel")
-        awayAndBack()
+        leaveAndReturn()
         tap("addPersonButton"); tap("edit_menu_save")
         assertEquals(listOf("Ada Marlowe", "June Ravel"), movie("Lantern Street").actors.map { it.actorDisplayName })
     }

@@ -66,17 +66,4 @@ abstract class EditScreenTest : MainScreenTest() {
 
     /** The stored movie called [title], read afresh. */
     fun movie(title: String): Movie = db.getDaoForClass(Movie::class.java).queryForEq(Movie.COLUMN_NAME_TITLE, title).single()
-
-    /** The screen in front as the device rebuilds it (e.g. after a rotation): a new activity from its saved state. */
-    fun rotate() {
-        @Suppress("UNCHECKED_CAST")
-        val stack = MainScreenTest::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(this) as List<org.robolectric.android.controller.ActivityController<*>>
-        stack.last().recreate(); follow()
-    }
-
-    /** The app sent to the background and brought back: the screen in front is stopped and started again. */
-    fun awayAndBack() {
-        val stack = MainScreenTest::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(this) as List<*>
-        (stack.last() as org.robolectric.android.controller.ActivityController<*>).pause().stop().restart().resume(); follow()
-    }
 }
