@@ -2539,7 +2539,7 @@ public abstract class DatabaseHelper
     TIntList getLinkedCollectibledIdsFor(TIntList ids)
     {
         final TIntArrayList returnIds = new TIntArrayList();
-        List<TIntList> splitList = TIntListUtils.splitList(ids, 100);
+        List<TIntList> splitList = TIntListUtils.splitList(ids, MAX_IDS_IN_SQLITE_STATEMENT);
 
         try {
             for (TIntList partition : splitList) {
@@ -2572,7 +2572,7 @@ public abstract class DatabaseHelper
     List<Collectible> getCollectiblesWithCollectibleIds(TIntList ids)
     {
         List<Collectible> returnCollectibles = new ArrayList<>();
-        List<TIntList> splitList = TIntListUtils.splitList(ids, 100);
+        List<TIntList> splitList = TIntListUtils.splitList(ids, MAX_IDS_IN_SQLITE_STATEMENT);
 
         try {
             for (TIntList partition : splitList) {
@@ -2598,7 +2598,7 @@ public abstract class DatabaseHelper
     public List<Collectible> getUnlinkedCollectiblesWithCollectibleIds(TIntList ids)
     {
         List<Collectible> returnCollectibles = new ArrayList<>();
-        List<TIntList> splitList = TIntListUtils.splitList(ids, 100);
+        List<TIntList> splitList = TIntListUtils.splitList(ids, MAX_IDS_IN_SQLITE_STATEMENT);
 
         try {
             for (TIntList partition : splitList) {

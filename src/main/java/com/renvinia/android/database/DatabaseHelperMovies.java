@@ -1816,7 +1816,7 @@ public class DatabaseHelperMovies extends DatabaseHelper
     // Ids are queried in chunks of 100 to keep each IN list bounded: 250 ids give chunks of 100,
     // 100 and 50. Results follow query order within each chunk, and ids with no movie add nothing,
     // so the output does not line up with the input by index.
-    final List<TIntList> subLists = TIntListUtils.splitList(ids, 100);
+    final List<TIntList> subLists = TIntListUtils.splitList(ids, MAX_IDS_IN_SQLITE_STATEMENT);
 
     try
     {

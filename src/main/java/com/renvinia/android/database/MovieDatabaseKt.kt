@@ -39,7 +39,7 @@ suspend fun MovieDatabase.folderCollectiblesIMDb(collectibleIds: TIntList): Fold
 suspend fun DatabaseHelperMovies.folderCollectiblesIMDb(collectibleIds: TIntList): Folder.FolderDataSet = withContext(Dispatchers.IO) {
   // Ids are queried in chunks of at most 100, so each IN (...) list stays bounded; the folder map
   // carries over between chunks.
-  val subLists = TIntListUtils.splitList(collectibleIds, 100)
+  val subLists = TIntListUtils.splitList(collectibleIds, DatabaseHelper.MAX_IDS_IN_SQLITE_STATEMENT)
 
   val folderItemMap = HashMap<String, FolderItem>()
   val unratedItem = FolderItem("Unrated", "")
@@ -100,7 +100,7 @@ suspend fun MovieDatabase.folderCollectiblesLayer(collectibleIds: TIntList): Fol
 }
 
 suspend fun DatabaseHelperMovies.folderCollectiblesLayer(collectibleIds: TIntList): Folder.FolderDataSet = withContext(Dispatchers.IO) {
-  val subLists = TIntListUtils.splitList(collectibleIds, 100)
+  val subLists = TIntListUtils.splitList(collectibleIds, DatabaseHelper.MAX_IDS_IN_SQLITE_STATEMENT)
   val folderItemMap = HashMap<String, FolderItem>()
 
   try {
@@ -148,7 +148,7 @@ suspend fun MovieDatabase.folderCollectiblesColor(collectibleIds: TIntList): Fol
 }
 
 suspend fun DatabaseHelperMovies.folderCollectiblesColor(collectibleIds: TIntList): Folder.FolderDataSet = withContext(Dispatchers.IO) {
-  val subLists = TIntListUtils.splitList(collectibleIds, 100)
+  val subLists = TIntListUtils.splitList(collectibleIds, DatabaseHelper.MAX_IDS_IN_SQLITE_STATEMENT)
   val folderItemMap = HashMap<String, FolderItem>()
 
   try {
@@ -195,7 +195,7 @@ suspend fun MovieDatabase.folderCollectiblesActor(collectibleIds: TIntList, igno
 }
 
 suspend fun DatabaseHelperMovies.folderCollectiblesActor(collectibleIds: TIntList, ignoreSortnames: Boolean): Folder.FolderDataSet = withContext(Dispatchers.IO) {
-  val subLists = TIntListUtils.splitList(collectibleIds, 100)
+  val subLists = TIntListUtils.splitList(collectibleIds, DatabaseHelper.MAX_IDS_IN_SQLITE_STATEMENT)
 
   val noneFolderItem = NoneFolderItem()
   var publisherMap = HashMap<String, FolderItem>()
