@@ -181,7 +181,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                         ThreeButtonDialogFragment.newInstance("Permissions needed", appConstants.getAppPrettyName() + " needs permission for accessing the gallery.")
                             .show(childFragmentManager)
                     } else {
-                        ActivityCompat.requestPermissions(getActivity()!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 463)
+                        ActivityCompat.requestPermissions(getActivity()!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), EditActivity.PERMISSION_REQUEST_CODE_GALLERY)
                     }
                 } else {
                     saveImageToGallery()
@@ -583,7 +583,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                 ThreeButtonDialogFragment.newInstance("Permissions needed", "Camera permission needed to take a picture for the cover.")
                     .show(childFragmentManager)
             } else {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 274)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), EditActivity.PERMISSION_REQUEST_CODE_CAMERA)
             }
             return false
         }
@@ -616,7 +616,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
         val fileUri = FileProvider.getUriForFile(activity, authority, imageFile)
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
 
-        startActivityForResult(cameraIntent, 234)
+        startActivityForResult(cameraIntent, EditCoverView.REQUEST_CODE_PICK_PHOTO)
     }
 
     /**
@@ -629,14 +629,14 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
 
         val activity = getActivity() ?: return
 
-        if (requestCode == 274) {
+        if (requestCode == EditActivity.PERMISSION_REQUEST_CODE_CAMERA) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ThreeButtonDialogFragment.newInstance("Permissions needed", "Camera permission needed to take a picture for the cover.")
                     .show(childFragmentManager)
             } else {
                 getImageFromCamera()
             }
-        } else if (requestCode == 355) {
+        } else if (requestCode == EditActivity.PERMISSION_REQUEST_READ_GALLERY) {
             if (Build.VERSION.SDK_INT >= 33) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                     ThreeButtonDialogFragment.newInstance("Permissions needed", "Permission needed to read image from the gallery.")
@@ -652,7 +652,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
                     getImageFromGallery()
                 }
             }
-        } else if (requestCode == 463) {
+        } else if (requestCode == EditActivity.PERMISSION_REQUEST_CODE_GALLERY) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ThreeButtonDialogFragment.newInstance("Permissions needed", "Permission needed to save the cover to the gallery.")
                     .show(childFragmentManager)
@@ -667,8 +667,8 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
 
         // 234 is the camera capture started in getImageFromCamera; a cancelled capture leaves
         // coverToSave unchanged.
-        if (requestCode == 234) {
-            if (requestCode == 234 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EditCoverView.REQUEST_CODE_PICK_PHOTO) {
+            if (requestCode == EditCoverView.REQUEST_CODE_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
                 val file = File(currentCoverView.tempFilePath)
                 SaveImage.setImage(file, currentCoverView.tempFilePath, 600, 1000)
                 currentCoverView.coverToSave = currentCoverView.tempFilePath
