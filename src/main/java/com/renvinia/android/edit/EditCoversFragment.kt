@@ -364,7 +364,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
             val file = File(currentCoverView.tempFilePath)
             // The camera path below does the same processing, so both sources leave the same kind
             // of file in the temp path before it is marked for saving.
-            SaveImage.setImage(file, currentCoverView.tempFilePath, 600, 1000)
+            SaveImage.setImage(file, currentCoverView.tempFilePath, Collectible.FRONT_COVER_LARGE_MAX_WIDTH, Collectible.FRONT_COVER_LARGE_MAX_HEIGHT)
             currentCoverView.coverToSave = currentCoverView.tempFilePath
         }
     }
@@ -670,7 +670,7 @@ abstract class EditCoversFragment : EditBaseFragmentMaterial() {
         if (requestCode == EditCoverView.REQUEST_CODE_PICK_PHOTO) {
             if (requestCode == EditCoverView.REQUEST_CODE_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
                 val file = File(currentCoverView.tempFilePath)
-                SaveImage.setImage(file, currentCoverView.tempFilePath, 600, 1000)
+                SaveImage.setImage(file, currentCoverView.tempFilePath, Collectible.FRONT_COVER_LARGE_MAX_WIDTH, Collectible.FRONT_COVER_LARGE_MAX_HEIGHT)
                 currentCoverView.coverToSave = currentCoverView.tempFilePath
             }
         } else {

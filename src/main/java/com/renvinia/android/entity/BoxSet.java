@@ -609,7 +609,7 @@ public class BoxSet extends LookUpItem
                 }
             }
             else {
-                SaveImage.setImage(file, this.getBoxSetImagePath(filePathHelper), 600, 1000);
+                SaveImage.setImage(file, this.getBoxSetImagePath(filePathHelper), Collectible.FRONT_COVER_LARGE_MAX_WIDTH, Collectible.FRONT_COVER_LARGE_MAX_HEIGHT);
             }
         }
     }
@@ -635,7 +635,7 @@ public class BoxSet extends LookUpItem
                 }
             }
             else {
-                SaveImage.setImage(file, this.getBoxSetBackCoverImagePath(filePathHelper), 600, 1000);
+                SaveImage.setImage(file, this.getBoxSetBackCoverImagePath(filePathHelper), Collectible.FRONT_COVER_LARGE_MAX_WIDTH, Collectible.FRONT_COVER_LARGE_MAX_HEIGHT);
             }
         }
     }
