@@ -675,8 +675,7 @@ public class CLZStringUtils {
 			Pattern imdbPattern = Pattern.compile("tt([0-9]{5,})");
 			Matcher matcher = imdbPattern.matcher(url);
 			if (matcher.find()) {
-				String imdbNumber = url.substring(matcher.start() + 2, matcher.end());
-				return imdbNumber;
+				return url.substring(matcher.start() + 2, matcher.end());
 			}
 			else {
 				return null;

@@ -396,8 +396,7 @@ abstract class AddByBarcodeFragment<CS: CoreSearch> : AddTabFragment(), BarcodeS
 
 
     protected open fun getSearchQueuePersistFileString(): String {
-        val name = filePathHelper.getSearchQueueFileString()
-        return name
+        return filePathHelper.getSearchQueueFileString()
     }
 
     override fun getFragment(): Fragment {

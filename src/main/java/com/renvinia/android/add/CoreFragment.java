@@ -262,8 +262,7 @@ public abstract class CoreFragment<CoreItem> extends RoboORMSherlockFragment imp
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(getLayoutID(), container, false);
-        return v;
+        return inflater.inflate(getLayoutID(), container, false);
     }
     
     protected int getLayoutID() {

@@ -584,8 +584,7 @@ public class BoxSet extends LookUpItem
 
         // For example, a front cover that was missing and is now on disk gives true, and so does a
         // change in the back cover.
-        boolean needsRefresh = ((hasFrontBoxSetCover != hasFrontCover(filePathHelper)) || (hasBackBoxSetCover != hasBackCover(filePathHelper)));
-        return needsRefresh;
+        return ((hasFrontBoxSetCover != hasFrontCover(filePathHelper)) || (hasBackBoxSetCover != hasBackCover(filePathHelper)));
     }
 
     // we can either copy the image, or shrink it if necessary

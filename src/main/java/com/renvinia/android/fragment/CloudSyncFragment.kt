@@ -248,8 +248,7 @@ abstract class CloudSyncFragment : RoboORMSherlockFragment() {
         // it.
         val themeCLayoutInflater = inflater.cloneInContext(ContextThemeWrapper(context, requireContext().theme))
 
-        val view = themeCLayoutInflater.inflate(R.layout.fragment_cloudv2, container, false)
-        return view
+        return themeCLayoutInflater.inflate(R.layout.fragment_cloudv2, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

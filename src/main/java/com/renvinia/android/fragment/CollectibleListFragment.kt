@@ -769,8 +769,7 @@ abstract class CollectibleListFragment : RoboORMSherlockFragment(), MainLayoutAc
 
         // Not attached to the container here; the fragment manager adds it, and the container only
         // supplies layout params.
-        val itemGridView: View = inflater.inflate(R.layout.fragment_list, viewGroup, false)
-        return itemGridView
+        return inflater.inflate(R.layout.fragment_list, viewGroup, false)
     }
 
     enum class ThumbViewLayoutStyle(val id: Int) {

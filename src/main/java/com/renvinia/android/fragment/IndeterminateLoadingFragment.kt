@@ -8,8 +8,7 @@ import com.renvinia.R
 
 class IndeterminateLoadingFragment : RoboORMSherlockFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_indeterminate_loading, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_indeterminate_loading, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

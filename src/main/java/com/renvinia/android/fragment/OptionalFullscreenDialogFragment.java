@@ -256,8 +256,7 @@ public abstract class OptionalFullscreenDialogFragment extends RoboORMSherlockDi
 	public static float convertDpToPixel(float dp, Context context)
 	{
 		// px = dp * densityDpi / 160. For example, 100dp at 480dpi gives 300px.
-		float px = dp * ((float)context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-		return px;
+		return dp * ((float)context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	// Hides the dialog's own toolbar.

@@ -1505,8 +1505,7 @@ abstract class CloudSyncService : Service() {
             if (VTDHelp.toFC(nav, parameters.mXMLInfoTagName)) {
                 if (VTDHelp.toFC(nav, parameters.mXMLListTagName)) {
                     if (VTDHelp.toFC(nav, parameters.mXMLTagName)) {
-                        val coreDataNodeStartBookMark = BookMark(nav)
-                        return coreDataNodeStartBookMark
+                        return BookMark(nav)
                     }
                 }
             }

@@ -67,8 +67,7 @@ public abstract class SortOption<T extends PartialResult> {
 	}
 	
 	protected ComparatorChain getComparatorChain(boolean ascending, SortSettings sortSettings) {
-	    ComparatorChain comparatorChain = new ComparatorChain();
-        return comparatorChain;
+	    return new ComparatorChain();
     }
 	
     public abstract T getNewPartialResult(int id);

@@ -1005,8 +1005,7 @@ public class VTDHelp {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CloudResult theCloudResult = new CloudResult(theIsError, theAdditionalInfo, theCode, inXML);
-        return theCloudResult;
+        return new CloudResult(theIsError, theAdditionalInfo, theCode, inXML);
     }
 
     /**
