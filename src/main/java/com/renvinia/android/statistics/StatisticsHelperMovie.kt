@@ -185,33 +185,33 @@ internal class StatisticsHelperMovie(val database: MovieDatabase, val prefs: Mov
             database,
             false,
             collectibleIdsList
-        ) as Folder.FolderDataSet)
+        ))
         formats = getFolderStats(FolderProviderMovies.formatFolder.getFolderItemDataSetForCollectibleIds(
             database,
             false,
             collectibleIdsList
-        ) as Folder.FolderDataSet)
+        ))
         directors = getFolderStats(FolderProviderMovies.directorFolder.getFolderItemDataSetForCollectibleIds(
             database,
             false,
             collectibleIdsList
-        ) as Folder.FolderDataSet)
+        ))
         imdbItems = getImdbQuantityFolderItems(getFolderStats(FolderProviderMovies.imdbFolder.getFolderItemDataSetForCollectibleIds(
             database,
             false,
             collectibleIdsList
-        ) as Folder.FolderDataSet))
+        )))
         seenItItem = getFolderStats(FolderProviderMovies.seenItFolder.getFolderItemDataSetForCollectibleIds(
             database,
             false,
             collectibleIdsList
-        ) as Folder.FolderDataSet)
+        ))
         actorFolderStats = database.getActorStatistics(databaseFilter)
         releaseYearFolderStats = getFolderStats(FolderProviderMovies.releaseYearFolder.getFolderItemDataSetForCollectibleIds(
             database,
             false,
             collectibleIdsList
-        ) as Folder.FolderDataSet)
+        ))
     }
 
     private fun getFolderStats(dataSet: Folder.FolderDataSet): List<FolderStats> {
