@@ -332,7 +332,7 @@ abstract class SearchCorePersonActivity : DialogWhenLargeActivity() {
     abstract fun getNewPersonItem(personSearchResult: PersonSearchResult): PersonItem
     @Throws(JSONException::class)
     abstract fun parseResultObject(jsonObject: JSONObject): PersonSearchResult
-    abstract fun getNewCustomPersonResult(name: String, alias: String?): PersonSearchResult
+    abstract fun getNewCustomPersonResult(name: String, sortName: String?): PersonSearchResult
     abstract val personTypeString: String
     abstract val searchUrl: String
     abstract fun getJsonQueryObject(searchString: String): JSONObject
@@ -436,11 +436,11 @@ abstract class SearchCorePersonActivity : DialogWhenLargeActivity() {
             override fun addPersonDialogFragmentDidPick(
                 addPersonDialogFragment: AddPersonDialogFragment,
                 name: String,
-                alias: String
+                sortName: String
             ) {
                 // Picking a custom person ends the search: the result is recorded and the activity
                 // closes.
-                val person = this@SearchCorePersonActivity.getNewCustomPersonResult(name, alias)
+                val person = this@SearchCorePersonActivity.getNewCustomPersonResult(name, sortName)
                 this@SearchCorePersonActivity.recordResult(person)
                 this@SearchCorePersonActivity.finish()
             }
