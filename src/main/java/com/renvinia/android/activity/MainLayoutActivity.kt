@@ -708,7 +708,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
             syncStopped(syncService!!.localChangesProcessed > 0)
         }
 
-        override fun syncServiceDidUpdateProgress(syncService: CloudSyncService?, syncType: String?, totalItems: Int, currentItem: Int) {}
+        override fun syncServiceDidUpdateProgress(syncService: CloudSyncService?, description: String?, current: Int, max: Int) {}
     }
     private val mSyncServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
