@@ -551,7 +551,7 @@ public abstract class CoreFragment<CoreItem> extends RoboORMSherlockFragment imp
     // ONBOARDING
 
     @Override
-    public void addOnboardingView(ViewGroup onboardingView, int toastHeight, int offset) {
+    public void addOnboardingView(ViewGroup onboardingView, int leftMarginDp, int topMarginDp) {
         // The onboarding view is centred horizontally, 4 dp below the top of the root frame. It
         // needs onViewCreated to have run, since that sets the root frame.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

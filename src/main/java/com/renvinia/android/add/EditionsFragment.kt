@@ -354,7 +354,7 @@ class EditionsFragment : RoboORMSherlockFragment(), ResizableController, Onboard
         setSearchResults(null, emptyList())
     }
 
-    override fun addOnboardingView(onboardingView: ViewGroup, index: Int, numViews: Int) {
+    override fun addOnboardingView(onboardingView: ViewGroup, leftMarginDp: Int, topMarginDp: Int) {
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.topMargin = CLZUtils.convertDpToPixel(4)
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL

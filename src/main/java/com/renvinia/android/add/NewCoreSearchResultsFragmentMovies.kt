@@ -235,7 +235,7 @@ class NewCoreSearchResultsFragmentMovies : RoboORMSherlockFragment(), ResizableC
      * Needs rootFrameLayout, so call it only after onViewCreated. The view is centered
      * horizontally, 4dp below the top.
      */
-    override fun addOnboardingView(onboardingView: ViewGroup, index: Int, count: Int) {
+    override fun addOnboardingView(onboardingView: ViewGroup, leftMarginDp: Int, topMarginDp: Int) {
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL
         layoutParams.topMargin = CLZUtils.convertDpToPixel(4)
