@@ -12,7 +12,7 @@ class IMDBFolder(folderIdentifier: String, folderTitle: String, folderTitlePlura
 		const val UNRATED_FOLDER_NAME = "Unrated"
 	}
 
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ignoreSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		// The cast fails with ClassCastException unless the database is a MovieDatabase.
 		return (database as MovieDatabase).folderCollectiblesIMDb(collectibleIds)
 	}

@@ -8,7 +8,7 @@ import gnu.trove.list.TIntList
 
 class LayerFolder(folderIdentifier: String, folderTitle: String, folderTitlePlural: String) : Folder(folderIdentifier, folderTitle, folderTitlePlural) {
 
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ignoreSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		// The database must be a MovieDatabase, or the cast throws ClassCastException.
 		return (database as MovieDatabase).folderCollectiblesLayer(collectibleIds)
 	}

@@ -7,10 +7,10 @@ import gnu.trove.list.TIntList
 
 class LookupItemFolder(folderIdentifier: String, folderTitle: String, folderTitlePlural: String, val lookupItemTableName: String, val lookupItemClass: Class<*>, val manyToManyClass: Class<*>? = null, val querySubstituteHack: QuerySubstituteHack? = null, val folderItemsHaveSortnames: Boolean = false) : Folder(folderIdentifier, folderTitle, folderTitlePlural) {
 
-	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, useSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
+	override suspend fun getFolderItemDataSetForCollectibleIds(database: Database, ignoreSortNames: Boolean, collectibleIds: TIntList): Folder.FolderDataSet {
 		// Passes the table name, classes, optional many-to-many class, query substitution and
 		// sort-name choice straight to the lookup query.
-		return database.folderCollectiblesLookupItem(collectibleIds, lookupItemTableName, lookupItemClass, manyToManyClass, querySubstituteHack, useSortNames)
+		return database.folderCollectiblesLookupItem(collectibleIds, lookupItemTableName, lookupItemClass, manyToManyClass, querySubstituteHack, ignoreSortNames)
 	}
 
 	/**
