@@ -4337,7 +4337,7 @@ abstract class MainLayoutActivity : RoboORMSherlockActivity(), ActionBarDrawerTo
     abstract fun getNewSubmitToCoreWorkFragment(listener: SubmitToCoreWorkFragment.Listener): SubmitToCoreWorkFragment
     abstract fun getNewDuplicateWorkFragment(listener: DuplicateWorkFragment.Listener): DuplicateWorkFragment
     abstract fun getNewMoveToAnotherCollectionFragment(partialResults: List<PartialResult>): MoveToAnotherCollectionFragment
-    abstract fun getNewChooseAddTabDialogFragment(maxToAdd: Int): ChooseAddTabDialogFragment
+    abstract fun getNewChooseAddTabDialogFragment(addIndex: Int): ChooseAddTabDialogFragment
 
     abstract fun getPrefillActivityOptions(): PrefillActivityOptions
 

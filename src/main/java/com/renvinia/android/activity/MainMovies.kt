@@ -407,7 +407,7 @@ class MainMovies : MainLayoutActivity() {
 		}
 	}
 
-	override fun getNewChooseAddTabDialogFragment(tabIndex: Int): ChooseAddTabDialogFragment {
+	override fun getNewChooseAddTabDialogFragment(addIndex: Int): ChooseAddTabDialogFragment {
 		return ChooseAddTabDialogFragmentMovies()
 	}
 
