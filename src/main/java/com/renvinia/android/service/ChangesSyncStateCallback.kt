@@ -2,6 +2,9 @@ package com.renvinia.android.service
 
 import com.renvinia.android.util.CLZResponse
 import com.renvinia.android.util.VTDHelp
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Downloads server changes in chunks after the sync state query, at most 10 items per chunk when
@@ -30,25 +33,26 @@ class ChangesSyncStateCallback(
 
             service.mUpdateCount = parameters.mLastUpdateCount
 
-            var performingRequest = false
-            var chunkResponse: CloudV2SyncService.ChunkResponse? = null
-            var processingResult = false
+            // Atomic, as the handler threads write what this loop reads.
+            val performingRequest = AtomicBoolean(false)
+            val chunkResponse = AtomicReference<CloudV2SyncService.ChunkResponse?>(null)
+            val processingResult = AtomicBoolean(false)
 
-            var lastProcessedUsn = service.mUpdateCount
+            val lastProcessedUsn = AtomicInteger(service.mUpdateCount)
             // startingUsn follows the last item fetched, lastProcessedUsn the last item applied.
             // Fetching can run one chunk ahead of processing.
-            var startingUsn = service.mUpdateCount
+            val startingUsn = AtomicInteger(service.mUpdateCount)
 
             // Polls every 100 ms: fetches the next chunk on one handler while the previous one is processed on another
             while (true) {
                 if (!service.isCancelled && !service.mLastSyncResponse.isError) {
                     // Only one request is in flight, and only after the previous chunk has been
                     // taken by processing.
-                    if (!performingRequest && chunkResponse == null) {
-                        if (startingUsn < syncStateData.updateCount) {
-                            performingRequest = true
+                    if (!performingRequest.get() && chunkResponse.get() == null) {
+                        if (startingUsn.get() < syncStateData.updateCount) {
+                            performingRequest.set(true)
                             val xmlBuilder = CloudV2SyncService.xmlMeta("getsyncchunk", parameters)
-                            xmlBuilder.appendWithTagName(startingUsn, "afterusn")
+                            xmlBuilder.appendWithTagName(startingUsn.get(), "afterusn")
                             xmlBuilder.appendWithTagName(if (shortChunks) 10 else syncStateData.downChunkSize, "max")
                             val query = CloudV2SyncService.closeXML(xmlBuilder)
                             val syncService = service
@@ -69,18 +73,21 @@ class ChangesSyncStateCallback(
                                                     if (bookmark != null) {
                                                         val parsedSyncItems = service.getSyncItemsForChunk(bookmark, parameters)
                                                         val syncMeta = CloudV2SyncService.SyncMeta.parseSyncMeta(bookmark)
-                                                        chunkResponse = CloudV2SyncService.ChunkResponse(parsedSyncItems, syncMeta)
+                                                        chunkResponse.set(CloudV2SyncService.ChunkResponse(parsedSyncItems, syncMeta))
                                                         if (parsedSyncItems.isNotEmpty()) {
                                                             // The next request asks for items after the last USN
                                                             // received.
-                                                            startingUsn = parsedSyncItems.last().usn
+                                                            startingUsn.set(parsedSyncItems.last().usn)
+                                                        } else {
+                                                            // An empty chunk: the server has nothing more to send.
+                                                            startingUsn.set(syncStateData.updateCount)
                                                         }
                                                     }
                                                 }
                                                 // Cleared last, so the loop never sees
                                                 // performingRequest false before chunkResponse is
                                                 // set.
-                                                performingRequest = false
+                                                performingRequest.set(false)
                                             }
                                         })
                                 }
@@ -90,21 +97,22 @@ class ChangesSyncStateCallback(
                 }
 
                 if (!service.isCancelled && !service.mLastSyncResponse.isError) {
-                    if (chunkResponse != null && !processingResult) {
-                        processingResult = true
+                    if (chunkResponse.get() != null && !processingResult.get()) {
+                        processingResult.set(true)
                         service.mProcessChunkHandler.post(object : Runnable {
                             override fun run() {
                                 // Taking the chunk and clearing the slot first lets the next fetch
                                 // start while this chunk is applied.
-                                val _chunkResponse = chunkResponse
-                                chunkResponse = null
+                                val _chunkResponse = chunkResponse.getAndSet(null)
                                 if (_chunkResponse != null) {
                                     service.processSyncItems(_chunkResponse.syncItems, _chunkResponse.syncMeta, parameters)
                                     if (_chunkResponse.syncItems.isNotEmpty()) {
-                                        lastProcessedUsn = _chunkResponse.syncItems.last().usn
+                                        lastProcessedUsn.set(_chunkResponse.syncItems.last().usn)
+                                    } else {
+                                        lastProcessedUsn.set(syncStateData.updateCount)
                                     }
                                 }
-                                processingResult = false
+                                processingResult.set(false)
                             }
                         })
                     }
@@ -113,9 +121,9 @@ class ChangesSyncStateCallback(
                 // Leaves only when no request or processing is in flight, so no posted work is
                 // still running at updatesDone. Completion means the last applied USN reached the
                 // server's update count.
-                if (service.isCancelled && !performingRequest && !processingResult ||
-                    service.mLastSyncResponse.isError && !performingRequest && !processingResult ||
-                    !performingRequest && !processingResult && lastProcessedUsn >= syncStateData.updateCount
+                if (service.isCancelled && !performingRequest.get() && !processingResult.get() ||
+                    service.mLastSyncResponse.isError && !performingRequest.get() && !processingResult.get() ||
+                    !performingRequest.get() && !processingResult.get() && lastProcessedUsn.get() >= syncStateData.updateCount
                 ) {
                     break
                 }
