@@ -68,7 +68,8 @@ class UpdateAutoWorkFragment : WorkFragment() {
 
 	/**
 	 * A second call while a task is running is ignored, including its listener. onPostExecute
-	 * clears updateAsyncTask, so a new run can start after the previous one finishes.
+	 * and cancel clear updateAsyncTask, so a new run can start after the previous one finishes
+	 * or is cancelled.
 	 */
 	fun start(collectibleIDs: TIntList, listener: UpdateAutoWorkFragmentListener) {
 
@@ -102,6 +103,7 @@ class UpdateAutoWorkFragment : WorkFragment() {
 	 */
 	fun cancel() {
 		updateAsyncTask?.cancel(true)
+		updateAsyncTask = null
 	}
 
 	override fun onDestroyView() {
