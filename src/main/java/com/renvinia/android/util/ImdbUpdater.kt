@@ -13,7 +13,8 @@ import com.renvinia.android.search.CoreSearchParametersBase
 import com.renvinia.android.search.CoreSearchParametersImdbUpdate
 import com.ximpleware.BookMark
 import java.util.LinkedList
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * Updates IMDb ratings and vote counts for the given movies in chunks, one server query per chunk,
@@ -185,8 +186,9 @@ class ImdbUpdater(
             // on to the next chunk.
             handler.post {
                 if (queue.size > 0) {
-                    // runBlocking lets the suspend function run from the non-suspending Runnable.
-                    runBlocking {
+                    // launch runs the suspend function from the non-suspending Runnable, without
+                    // blocking the main thread while the next chunk's query waits.
+                    MainScope().launch {
                         val queCopy = queue.removeFirst()
                         updateMovies(queCopy)
                     }
