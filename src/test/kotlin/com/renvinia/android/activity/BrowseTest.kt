@@ -28,6 +28,14 @@ class BrowseTest : MainScreenTest() {
         assertEquals("COVERWALL", prefs.savedViewMode.identifier)
     }
 
+    @Test fun theViewMenuLeftOpenPicksAfterTheScreenIsRebuilt() {
+        launch(); licence("subscribed")
+        tap("changeViewButton"); recreate()
+        tap("Cards")
+        assertEquals(listOf("Alien", "Aliens", "Heat"), texts("topTextView"))
+        assertEquals("CARDVIEW", prefs.savedViewMode.identifier)
+    }
+
     @Test fun aMovieOpensOnItsDetailPageFromTheTemplate() {
         launch()
         tap("Aliens")
