@@ -89,10 +89,10 @@ public abstract class OptionalDualSplitFragment extends RoboORMSherlockFragment
     }
 
     /**
-     * True only when the count is exactly 2.
+     * True when the count is 2 or more, so a triple layout with all three panels is split too.
      */
     public boolean isSplit()
     {
-        return getNumberOfPanels() == 2;
+        return getNumberOfPanels() >= 2;
     }
 }
