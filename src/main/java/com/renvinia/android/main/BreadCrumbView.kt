@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import androidx.core.content.ContextCompat
 import com.renvinia.R
 import com.renvinia.android.activity.BreadCrumbData
 
@@ -122,11 +123,11 @@ class BreadCrumbView @JvmOverloads constructor(context: Context, attrs: Attribut
         @ColorInt val primaryTextColor: Int
         // The same TypedValue is reused, so each color is read right after its own resolve.
         theme.resolveAttribute(android.R.attr.textColorPrimary, value, true)
-        primaryTextColor = value.data
+        primaryTextColor = if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
 
         @ColorInt val secondaryTextColor: Int
         theme.resolveAttribute(android.R.attr.textColorSecondary, value, true)
-        secondaryTextColor = value.data
+        secondaryTextColor = if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
 
         when (data.navigationSteps.size) {
             3 -> {
