@@ -13,11 +13,10 @@ class HorizontalBarGraphic : LinearLayout {
 
   var graphValues: List<HorizontalBarGraphicValue>? = null
     set(graphValues) {
-      // Only a different list marks the bars to be added on the next measure pass.
-      if (field != graphValues) {
-        layoutBars = true
-        invalidate()
-      }
+      // The bars are always rebuilt below, so every list marks them to be added on the next
+      // measure pass.
+      layoutBars = true
+      invalidate()
       field = graphValues
       var desiredRightSpace = 0
       // The maximum starts at 0, so it stays 0 for an empty list or for values that are never
