@@ -67,7 +67,7 @@ public class CoverDownloader {
 	    }
 	    InputStream inputStream = null;
 		FileOutputStream outStream = null;
-		// Copy errors are only logged. The file is still returned, and may be empty or partial.
+		// Copy errors, e.g. an error status whose input stream throws, are logged and thrown on.
 		try {
 			downloadedImage.createNewFile();
 			inputStream = connection.getInputStream();
@@ -81,6 +81,7 @@ public class CoverDownloader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (outStream != null) {

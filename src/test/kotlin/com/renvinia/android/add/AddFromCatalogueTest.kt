@@ -11,7 +11,11 @@ import com.renvinia.android.activity.RoboORMSherlockActivity
 import com.renvinia.android.entity.Movie
 import com.renvinia.android.enums.CollectionStatus
 import com.renvinia.android.fragment.DeterminateProgressDialogFragment
+import com.renvinia.android.util.QueryExecutor
+import com.renvinia.standin.CatalogueStandIn
+import com.renvinia.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,6 +90,20 @@ class AddFromCatalogueTest : MainScreenTest() {
         assertTrue(lantern.plot.startsWith("A night-shift detective"))
         assertEquals(CollectionStatus.IN_COLLECTION, lantern.collectionStatus)
         assertTrue(movies().all { it.hasFrontCover() && File(it.frontCoverLargePath!!).length() > 0 })
+    }
+
+    @Test fun aCoverTheCatalogueAnswersWithAnErrorIsNotStoredAsTheCover() {
+        val server = StandInServer.withAllStandIns() // its cover images answer 503
+        val search = server.handler<CatalogueStandIn>(CatalogueStandIn.SEARCH_HOST)
+        server.register(CatalogueStandIn.SEARCH_HOST) { if (it.path.contains("/covers/")) StandInServer.Response(503, "text/plain", ByteArray(0)) else search.handle(it) }
+        val base = System.setProperty(QueryExecutor.SERVER_URL_PROPERTY, server.start())
+        try {
+            openAdd("by scanning barcodes")
+            tap("Type Barcode")
+            typeBarcode("084123001014")
+            add()
+            assertFalse(movie("Lantern Street").hasFrontCover())
+        } finally { server.stop(); System.setProperty(QueryExecutor.SERVER_URL_PROPERTY, base) }
     }
 
     @Test fun aBarcodeTheCameraFilmsIsQueuedAndAdded() {
