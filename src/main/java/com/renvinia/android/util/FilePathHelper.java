@@ -27,8 +27,9 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Builds paths under the app's external files directory. Directory getters create their folder
- * before returning; plain file-path getters do not.
+ * Builds paths under the app's external files directory (the internal one while external storage
+ * stays unavailable). Directory getters create their folder before returning; plain file-path
+ * getters do not.
  */
 public class FilePathHelper {
 
@@ -115,6 +116,9 @@ public class FilePathHelper {
 			f = context.getExternalFilesDir(null);
 
 			tries--;
+		}
+		if (f == null) { // external storage stayed unavailable, so the internal files directory stands in
+			f = context.getFilesDir();
 		}
 		
 		// keep media scanners out of the app's files
