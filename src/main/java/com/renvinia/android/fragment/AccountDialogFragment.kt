@@ -134,6 +134,7 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
 
             loggedInFragment = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_LOGGEDIN) as? LoggedInFragment
             loggedInFragment?.listener = loggedInFragmentListener
+            signUpSuccessResponse = savedInstanceState.getString(STATE_SIGNUP_SUCCESS_RESPONSE)?.let { CLZResponse.parseResponse(it) }
         }
 
         // Covers both the newly added and the restored login fragment.
@@ -141,6 +142,11 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
         // The sign-up success dialog can outlive a recreation, so its listener is bound again by
         // tag on every create.
         ThreeButtonDialogFragment.bindListener(childFragmentManager, FRAGMENT_TAG_DIALOG_SIGNUP_SUCCESS, signupSuccessDialogListener)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_SIGNUP_SUCCESS_RESPONSE, signUpSuccessResponse?.result)
     }
 
     fun setAccountDialogFragmentListener(listener: AccountDialogFragmentListener?) {
@@ -343,5 +349,6 @@ class AccountDialogFragment : RoboORMSherlockDialogFragment() {
         private const val FRAGMENT_TAG_LOGGEDIN = "FRAGMENT_TAG_LOGGEDIN"
 
         private const val FRAGMENT_TAG_DIALOG_SIGNUP_SUCCESS = "FRAGMENT_TAG_DIALOG_SIGNUP_SUCCESS"
+        private const val STATE_SIGNUP_SUCCESS_RESPONSE = "STATE_SIGNUP_SUCCESS_RESPONSE"
     }
 }

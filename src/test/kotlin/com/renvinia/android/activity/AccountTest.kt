@@ -1,5 +1,8 @@
 package com.renvinia.android.activity
 
+import androidx.fragment.app.FragmentActivity
+import com.renvinia.android.fragment.AccountDialogFragment
+import com.renvinia.android.util.CLZResponse
 import com.renvinia.android.util.getAccessToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,5 +50,20 @@ class AccountTest : CloudTest() {
         tap("logoutButton")
         waitFor { views("loginButton").isNotEmpty() }
         assertEquals("", prefs.clzUserName)
+    }
+
+    @Test fun theSignUpIsStillReportedWhenItsMessageIsClosedAfterTheScreenWasRebuilt() {
+        launch()
+        drawer("clzAccountButton")
+        tap("signUpWithEmailButton"); type("emailEditText", "al@home.test"); enter("emailEditText")
+        waitFor { views("Sign up succeeded").isNotEmpty() }
+        recreate()
+        var reported: CLZResponse? = null // the rebuilt dialog keeps no listener: one is bound again, as its caller would
+        ((top as FragmentActivity).supportFragmentManager.findFragmentByTag(AccountDialogFragment.FRAGMENT_TAG_ACCOUNT_DIALOG) as AccountDialogFragment)
+            .setAccountDialogFragmentListener(object : AccountDialogFragment.AccountDialogFragmentListener {
+                override fun didLoginSuccessfully(accountDialogFragment: AccountDialogFragment, response: CLZResponse?) { reported = response }
+            })
+        tap("OK")
+        assertEquals(false, reported?.isError)
     }
 }
