@@ -32,7 +32,7 @@ class FindCover {
             dataBuilder.appendWithTagName("0", "showadult") // don't show adult
             dataBuilder.appendOpenTag("keywords")
 
-            dataBuilder.append("""<keyword type="string">pokemon</keyword>""")
+            dataBuilder.appendOpenTagWithAttr("keyword", "type", "string").appendEscaped(collectible?.title).appendCloseTag("keyword")
 
             dataBuilder.appendCloseTag("keywords")
 
