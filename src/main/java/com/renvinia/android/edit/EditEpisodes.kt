@@ -58,6 +58,7 @@ class EditEpisodes : LinearLayout, Clearable, Validatable {
      */
     fun setEpisodes(episodeList: List<EditEpisode>) {
         this.episodeList = episodeList
+        clearLayout()
         episodeViewList = ArrayList<EpisodeView>()
         if(datePickerListener != null) {
             episodeList.forEachIndexed { i, episode ->
@@ -83,7 +84,8 @@ class EditEpisodes : LinearLayout, Clearable, Validatable {
             Layout.SINGLE_COLUMN
         }
 
-        // Rows are rebuilt only when the column mode changes, not on every measure pass.
+        // Rows are rebuilt only when the column mode changes or setEpisodes cleared them, not on
+        // every measure pass.
         if (currentLayout != layout) {
             clearLayout()
 

@@ -156,6 +156,18 @@ class EditMovieTest : EditScreenTest() {
         assertEquals(listOf(false, true), movie("Brazil").episodes.map { it.isSeenIt })
     }
 
+    @Test fun theEpisodesTabShowsTheEpisodesOfTheSeriesMovedTo() {
+        listOf("Brazil" to "Pilot", "Heat" to "Cold Open").forEach { (m, t) ->
+            val disc = Disc(movie(m)).apply { rank = 1 }
+            db.getDaoForClass(Disc::class.java).create(disc)
+            db.getDaoForClass(Episode::class.java).create(Episode(disc).apply { title = t; rank = 1 })
+        }
+        edit("Heat")
+        tap("Episodes"); view("#1 Cold Open")
+        menu("edit_menu_prev")
+        assertEquals(listOf(true, false), listOf("#1 Pilot", "#1 Cold Open").map { views(it).isNotEmpty() })
+    }
+
     /** The pure colour a stored (JPEG) pixel is nearest to. */
     private fun mostly(pixel: Int) = Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255)
 
