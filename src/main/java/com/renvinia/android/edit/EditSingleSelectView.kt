@@ -23,8 +23,8 @@ class EditSingleSelectView : LinearLayout, Clearable, Validatable {
     }
 
     var fieldTitle = ""
-    private lateinit var options: List<String>
-    private lateinit var defaultOption: String
+    private var options: List<String> = emptyList()
+    private var defaultOption: String = ""
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         this.init()
