@@ -21,8 +21,8 @@ class EditSingleSelectViewImageText : LinearLayout, Clearable, Validatable {
     var valueChangedListener: OnValueChangedListener<EditSingleSelectViewImageText>? = null
 
     var fieldTitle = ""
-    private lateinit var options: List<SegmentedControl.ImageText>
-    private lateinit var defaultOption: SegmentedControl.ImageText
+    private var options: List<SegmentedControl.ImageText> = emptyList()
+    private var defaultOption: SegmentedControl.ImageText? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         this.init()
