@@ -20,8 +20,8 @@ class EditSingleSelectViewNew : LinearLayout, Clearable, Validatable {
     private lateinit var titleTextView: TextView
 
     var fieldTitle = ""
-    private lateinit var options: List<String>
-    private lateinit var defaultOption: String
+    private var options: List<String> = emptyList()
+    private var defaultOption: String = ""
     private var fixedWidthDp = 0
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
