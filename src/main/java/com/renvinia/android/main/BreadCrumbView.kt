@@ -3,15 +3,14 @@ package com.renvinia.android.main
 import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorInt
-import androidx.core.content.ContextCompat
 import com.renvinia.R
 import com.renvinia.android.activity.BreadCrumbData
+import com.renvinia.android.util.getThemedColorForAttr
 
 /**
  * Shows up to three navigation levels. Steps past the third are ignored.
@@ -117,17 +116,11 @@ class BreadCrumbView @JvmOverloads constructor(context: Context, attrs: Attribut
      * color in normal weight. With 0 or more than 3 steps, the styling is left unchanged.
      */
     private fun updateLook(data: BreadCrumbData) {
-        val theme = context.theme
-        val value = TypedValue()
-
         @ColorInt val primaryTextColor: Int
-        // The same TypedValue is reused, so each color is read right after its own resolve.
-        theme.resolveAttribute(android.R.attr.textColorPrimary, value, true)
-        primaryTextColor = if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
+        primaryTextColor = context.getThemedColorForAttr(android.R.attr.textColorPrimary)
 
         @ColorInt val secondaryTextColor: Int
-        theme.resolveAttribute(android.R.attr.textColorSecondary, value, true)
-        secondaryTextColor = if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
+        secondaryTextColor = context.getThemedColorForAttr(android.R.attr.textColorSecondary)
 
         when (data.navigationSteps.size) {
             3 -> {
